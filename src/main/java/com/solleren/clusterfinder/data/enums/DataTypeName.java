@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.data.enums;
+
+/**
+ * Names the category levels.
+ */
+public enum DataTypeName {
+
+    CATEGORY, 
+    SUB_CATEGORY;
+}

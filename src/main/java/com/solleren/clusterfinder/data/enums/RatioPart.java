@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.data.enums;
+
+/**
+ * Which side of a ratio is meant.
+ */
+public enum RatioPart {
+
+    Numerator,
+    Denominator;
+}

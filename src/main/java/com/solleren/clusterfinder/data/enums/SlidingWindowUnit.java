@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.data.enums;
+
+/**
+ * Unit for a sliding window size.
+ */
+public enum SlidingWindowUnit {
+
+    Features,
+    Seconds
+}

@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.gui.events;
+
+import java.util.EventListener;
+
+/**
+ * Receives experiment design changes.
+ */
+public interface ExperimentDesignChangeListener extends EventListener {
+    void experimentDesignChanged(ExperimentDesignChangeEvent event);
+}

@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.gui.events;
+
+import java.util.EventListener;
+
+/**
+ * Receives feature changes.
+ */
+public interface MsFeatureChangeListener extends EventListener {
+    void msFeatureChanged(MsFeatureChangeEvent event);
+}
