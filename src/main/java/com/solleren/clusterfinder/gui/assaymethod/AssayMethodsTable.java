@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.gui.assaymethod;
 
 import com.solleren.clusterfinder.data.AssayMethod;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.table2.renderer.AssayMethodCellRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;

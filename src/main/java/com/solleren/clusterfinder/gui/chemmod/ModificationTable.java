@@ -2,8 +2,8 @@ package com.solleren.clusterfinder.gui.chemmod;
 
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.database.AdductRegistry;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
 import com.solleren.clusterfinder.gui.renderer.ChemicalModificationRenderer;

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.gui.cf.dialog;
 
 import com.solleren.clusterfinder.data.DataFile;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.renderer.DataFileRenderer;
 import com.solleren.clusterfinder.gui.renderer.DateRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;

@@ -2,8 +2,8 @@ package com.solleren.clusterfinder.gui.mslib.library;
 
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.format.CompoundLibraryFormat;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.renderer.NameCellRenderer;
 import com.solleren.clusterfinder.gui.table2.renderer.DescriptionCellRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;

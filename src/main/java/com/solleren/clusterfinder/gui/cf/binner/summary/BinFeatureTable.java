@@ -2,8 +2,8 @@ package com.solleren.clusterfinder.gui.cf.binner.summary;
 
 import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.gui.cf.panels.CopyTableDataPopupMenu;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
 import com.solleren.clusterfinder.gui.renderer.FeatureFileNameRenderer;

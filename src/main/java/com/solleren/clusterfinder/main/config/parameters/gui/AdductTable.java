@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.main.config.parameters.gui;
 
 import com.solleren.clusterfinder.data.ChemicalModification;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.AutoChoices;
-import com.solleren.clusterfinder.gui.coderazzi.filters.gui.TableFilterHeader;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.renderer.ChemicalModificationRenderer;
 

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.adduct.population;
+
+public class LibraryImporter {
+}

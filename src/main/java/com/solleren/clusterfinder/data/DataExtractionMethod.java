@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.data;
+
+public enum DataExtractionMethod {
+
+	;
+}

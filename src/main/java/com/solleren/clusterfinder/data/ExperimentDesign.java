@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.data;
+
+public class ExperimentDesign {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.data.compare;
+
+public class ExperimentalSampleComparator extends ObjectCompatrator {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.data.compare;
+
+public class FileBaseNameComparator extends ObjectCompatrator {
+}

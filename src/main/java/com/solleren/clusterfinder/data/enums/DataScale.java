@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.data.enums;
+
+public enum DataScale {
+
+	;
+}

@@ -1,0 +1,7 @@
+package com.solleren.clusterfinder.data.enums;
+
+public enum ElementaryAdducts {
+
+	PROTON_GAIN,
+	PROTON_LOSS;
+}

@@ -1,0 +1,7 @@
+package com.solleren.clusterfinder.data.enums;
+
+public enum MSMSSearchDirection {
+
+	DIRECT,
+	REVERSE;
+}

@@ -1,0 +1,8 @@
+package com.solleren.clusterfinder.data.enums;
+
+public enum SpectrumSource {
+
+	DATABASE,
+	INSTRUMENT,
+	LIBRARY;
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.data.project;
+
+public class AssayPreferences {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.database;
+
+public class AdductRegistry {
+}

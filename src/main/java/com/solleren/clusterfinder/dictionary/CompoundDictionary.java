@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.dictionary;
+
+public class CompoundDictionary {
+}

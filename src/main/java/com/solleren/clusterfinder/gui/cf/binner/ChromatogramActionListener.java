@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.cf.binner;
+
+public class ChromatogramActionListener {
+}

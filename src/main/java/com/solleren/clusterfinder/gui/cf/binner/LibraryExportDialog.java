@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.cf.binner;
+
+import javax.swing.JDialog;
+
+public class LibraryExportDialog extends JDialog {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.cf.dialog;
+
+import javax.swing.JPopupMenu;
+
+public class DataFilesPopupMenu extends JPopupMenu {
+}

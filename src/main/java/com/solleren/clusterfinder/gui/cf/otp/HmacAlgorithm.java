@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.cf.otp;
+
+public enum HmacAlgorithm {
+
+	HMAC_SHA_1;
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.chartdata;
+
+public class ClusterDataset {
+}

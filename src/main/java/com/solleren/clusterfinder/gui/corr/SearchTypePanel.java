@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.corr;
+
+import javax.swing.JPanel;
+
+public class SearchTypePanel extends JPanel {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.corr.bins;
+
+import javax.swing.JPanel;
+
+public class DataTablePanel extends JPanel {
+}

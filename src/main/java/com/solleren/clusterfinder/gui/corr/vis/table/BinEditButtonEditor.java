@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.corr.vis.table;
+
+import javax.swing.DefaultCellEditor;
+
+public class BinEditButtonEditor extends DefaultCellEditor {
+}

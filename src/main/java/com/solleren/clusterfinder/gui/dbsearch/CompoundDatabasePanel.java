@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.dbsearch;
+
+import javax.swing.JPanel;
+
+public class CompoundDatabasePanel extends JPanel {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.dialogs;
+
+public class InputFileValidator {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.dialogs;
+
+public enum MessageType {
+
+	ERROR;
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.experimentdesign.datafile;
+
+import com.solleren.clusterfinder.gui.dialogs.ProjectToolBar;
+
+public class AssignmentToolbar extends ProjectToolBar {
+}

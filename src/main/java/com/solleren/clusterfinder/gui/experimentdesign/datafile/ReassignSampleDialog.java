@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.experimentdesign.datafile;
+
+import javax.swing.JDialog;
+
+public class ReassignSampleDialog extends JDialog {
+}

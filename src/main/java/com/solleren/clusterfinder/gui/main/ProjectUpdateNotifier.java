@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.main;
+
+public class ProjectUpdateNotifier {
+}

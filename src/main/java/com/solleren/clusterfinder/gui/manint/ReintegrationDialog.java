@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.manint;
+
+import javax.swing.JDialog;
+
+public class ReintegrationDialog extends JDialog {
+}

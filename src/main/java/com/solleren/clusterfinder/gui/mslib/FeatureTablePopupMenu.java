@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.mslib;
+
+import javax.swing.JPopupMenu;
+
+public class FeatureTablePopupMenu extends JPopupMenu {
+}

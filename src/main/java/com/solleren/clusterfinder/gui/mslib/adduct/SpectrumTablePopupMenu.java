@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.mslib.adduct;
+
+import javax.swing.JPopupMenu;
+
+public class SpectrumTablePopupMenu extends JPopupMenu {
+}

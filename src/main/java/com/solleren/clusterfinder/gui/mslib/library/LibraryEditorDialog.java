@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.mslib.library;
+
+import javax.swing.JDialog;
+
+public class LibraryEditorDialog extends JDialog {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.mslib.neutralloss;
+
+public class FragmentIonFactory {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.mslib.ratiopair;
+
+import javax.swing.JDialog;
+
+public class AddRatioPairDialog extends JDialog {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.plot;
+
+public enum ColorScheme {
+
+	YELLOW_RED;
+}

@@ -1,0 +1,7 @@
+package com.solleren.clusterfinder.gui.plot;
+
+public enum PlotType {
+
+	CHROMATOGRAM,
+	SPECTRUM;
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.plot.renderer;
+
+import org.jfree.chart.labels.XYItemLabelGenerator;
+
+public class SimpleLabelGenerator implements XYItemLabelGenerator {
+}

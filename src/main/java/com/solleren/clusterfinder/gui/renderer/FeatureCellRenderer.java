@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.renderer;
+
+import javax.swing.table.DefaultTableCellRenderer;
+
+public class FeatureCellRenderer extends DefaultTableCellRenderer {
+}

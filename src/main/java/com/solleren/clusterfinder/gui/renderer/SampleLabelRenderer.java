@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.renderer;
+
+import javax.swing.ListCellRenderer;
+
+public class SampleLabelRenderer implements ListCellRenderer {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.sampleproperties;
+
+import javax.swing.JDialog;
+
+public class EditDesignDialog extends JDialog {
+}

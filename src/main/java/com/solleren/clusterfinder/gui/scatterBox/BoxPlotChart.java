@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.scatterBox;
+
+import org.jfree.chart.ChartPanel;
+
+public class BoxPlotChart extends ChartPanel {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.gui.scatterBox;
+
+public class BoxPlotControls {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.scatterBox;
+
+import javax.swing.JPanel;
+
+public class CorrelationMatrixPanel extends JPanel {
+}

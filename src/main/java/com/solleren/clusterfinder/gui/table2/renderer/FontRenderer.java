@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.table2.renderer;
+
+import javax.swing.table.DefaultTableCellRenderer;
+
+public class FontRenderer extends DefaultTableCellRenderer {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.toolbox;
+
+import com.solleren.clusterfinder.gui.table2.BaseTable;
+
+public class FormulaResultTable extends BaseTable {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.gui.tree;
+
+import javax.swing.tree.DefaultTreeModel;
+
+public class FileTreeModel extends DefaultTreeModel {
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.main;
+
+public class ProjectRepositoryImpl implements ProjectRepository {
+}

@@ -1,0 +1,12 @@
+package com.solleren.clusterfinder.main;
+
+public enum ProjectType {
+
+	BASIC_IROA,
+	FLUX_IROA,
+	MSMLS_LIBRARY_GENERATION,
+	MSMLS_SAMPLE_ANALYSIS,
+	PHENOTYPIC_IROA,
+	TRU_QUANT,
+	TRU_QUANT_CALIBRATION;
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.main.config;
+
+import java.util.prefs.PreferencesFactory;
+
+public class FilePreferencesFactory implements PreferencesFactory {
+}

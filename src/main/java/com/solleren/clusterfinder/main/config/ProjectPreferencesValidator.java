@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.main.config;
+
+public class ProjectPreferencesValidator {
+}

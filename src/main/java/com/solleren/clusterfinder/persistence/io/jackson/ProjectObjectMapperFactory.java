@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.persistence.io.jackson;
+
+public class ProjectObjectMapperFactory {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.projectload;
+
+import com.solleren.clusterfinder.task.BaseTask;
+
+public class DataFileCopyTask extends BaseTask {
+}

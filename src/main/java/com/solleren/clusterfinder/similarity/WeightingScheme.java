@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.similarity;
+
+public enum WeightingScheme {
+
+	MASS_BANK;
+}

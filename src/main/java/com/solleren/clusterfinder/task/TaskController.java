@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.task;
+
+public interface TaskController {
+}

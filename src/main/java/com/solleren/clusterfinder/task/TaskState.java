@@ -1,0 +1,10 @@
+package com.solleren.clusterfinder.task;
+
+public enum TaskState {
+
+	CANCELED,
+	ERROR,
+	FINISHED,
+	PROCESSING,
+	WAITING;
+}

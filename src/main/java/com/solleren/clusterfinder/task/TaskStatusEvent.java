@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.task;
+
+import java.util.EventObject;
+
+public class TaskStatusEvent extends EventObject {
+}

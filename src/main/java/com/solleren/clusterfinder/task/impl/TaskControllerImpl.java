@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.task.impl;
+
+import com.solleren.clusterfinder.task.TaskController;
+
+public class TaskControllerImpl implements TaskController {
+}

@@ -1,0 +1,6 @@
+package com.solleren.clusterfinder.tasks;
+
+public enum TaskPriority {
+
+	HIGH;
+}

@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.utils;
+
+public class S1ScanUtils {
+}

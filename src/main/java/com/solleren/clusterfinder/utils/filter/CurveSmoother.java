@@ -1,0 +1,4 @@
+package com.solleren.clusterfinder.utils.filter;
+
+public class CurveSmoother {
+}
