@@ -60,7 +60,7 @@ public class AdductXicBucket implements Serializable {
         boolean correlated = false;
 
         for (AdductXicCollection existingAddXic : adductXicMap.values()) {
-            double correlation = CorrelationUtils.computeCorrelation(adductXcic.getMonoisotopicXic(), existingAddXic.getMonoisotopicXic());
+            double correlation = CorrelationUtils.scanCorrelation(adductXcic.getMonoisotopicXic(), existingAddXic.getMonoisotopicXic());
             if (correlation >= correlationCutoff) {
                 correlated = true;
                 break;

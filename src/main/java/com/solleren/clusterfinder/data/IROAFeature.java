@@ -11,7 +11,7 @@ import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.MapSorter;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
-import com.solleren.clusterfinder.utils.PeakAreaUtils;
+import com.solleren.clusterfinder.utils.PeakIntegrator;
 import com.solleren.clusterfinder.utils.Range;
 
 import java.util.ArrayList;
@@ -333,7 +333,7 @@ public class IROAFeature extends LCMSFeature {
 
             return 0.0d;
         }
-        return PeakAreaUtils.areaAboveRelativeCutoff(getAreaByScan(C12_SHOULDER), getC12basePeak().getScan(), percentCutoff);
+        return PeakIntegrator.integratePeak(getAreaByScan(C12_SHOULDER), getC12basePeak().getScan(), percentCutoff);
 
     }
 
@@ -379,7 +379,7 @@ public class IROAFeature extends LCMSFeature {
         if (c13points.isEmpty() || getC13basePeak() == null) {
             return 0.0d;
         }
-        return PeakAreaUtils.areaAboveRelativeCutoff(getAreaByScan(C13_SHOULDER), getC13basePeak().getScan(), percentCutoff);
+        return PeakIntegrator.integratePeak(getAreaByScan(C13_SHOULDER), getC13basePeak().getScan(), percentCutoff);
     }
 
     public Range getC13RtRangeAboveRelativeIntensityCutoff(double relativeCutoff) {
@@ -827,14 +827,14 @@ public class IROAFeature extends LCMSFeature {
 
         if (numericDataType.equals(IroaNumericDataType.C12_RAW)) {
             if (measure.equals(PeakIntensityMeasure.Area)) {
-                return getTotalC12IntensityAboveCutoff(PeakAreaUtils.getDefaultAreaCutoff());
+                return getTotalC12IntensityAboveCutoff(PeakIntegrator.getApexFraction());
             } else if (measure.equals(PeakIntensityMeasure.Height) && getC12basePeak() != null) {
                 return getC12basePeak().getIntensity();
             }
         }
         if (numericDataType.equals(IroaNumericDataType.C13_RAW)) {
             if (measure.equals(PeakIntensityMeasure.Area)) {
-                return getTotalC13IntensityAboveCutoff(PeakAreaUtils.getDefaultAreaCutoff());
+                return getTotalC13IntensityAboveCutoff(PeakIntegrator.getApexFraction());
             } else if (measure.equals(PeakIntensityMeasure.Height) && getC13basePeak() != null) {
                 return getC13basePeak().getIntensity();
             }

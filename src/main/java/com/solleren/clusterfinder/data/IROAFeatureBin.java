@@ -19,7 +19,7 @@ import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
-import com.solleren.clusterfinder.utils.IntensityCutoffs;
+import com.solleren.clusterfinder.utils.PeakIntegrator;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.FormulaUtils2;
 import com.solleren.clusterfinder.utils.FragmentMatcher;
@@ -713,7 +713,7 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
                 if (this.getPrimaryIdentity().getPrimaryAdduct() != null) {
                     // The adduct formula is combined with the neutral compound formula; without an
                     // adduct the neutral formula is returned as is.
-                    m = FormulaUtils2.formulaWithAdduct(formulaString, this.getPrimaryIdentity().getPrimaryAdduct());
+                    m = FormulaUtils2.applyModification(formulaString, this.getPrimaryIdentity().getPrimaryAdduct());
                 } else {
 
                     m = MolecularFormulaManipulator.getMolecularFormula(formulaString, SilentChemObjectBuilder.getInstance());
@@ -798,7 +798,7 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
 
 
         //Isotope correction to be used for getTotalC13IntensityAboveCutoff() call
-        final double truQuantIsotopeIntensityCutoff = IntensityCutoffs.getC13IntensityCutoff();
+        final double truQuantIsotopeIntensityCutoff = PeakIntegrator.getApexFraction();
 
         double lowDilutionIntensity = 0;
 

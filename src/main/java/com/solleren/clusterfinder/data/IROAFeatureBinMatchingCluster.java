@@ -187,7 +187,7 @@ public class IROAFeatureBinMatchingCluster {
             IROAFeature featureForDataFile = c13bin.getFeatureForDataFile(file);
             IROAFeature featureForDataFile1 = bin.getFeatureForDataFile(file);
             if (featureForDataFile != null && featureForDataFile1 != null) {                 
-                double correlation = CorrelationUtils.ppmError(
+                double correlation = CorrelationUtils.scanCorrelation(
                     featureForDataFile.getBasePeakXic(),
                         featureForDataFile1.getBasePeakXic()
                     );

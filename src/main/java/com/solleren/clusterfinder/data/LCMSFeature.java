@@ -174,7 +174,7 @@ public class LCMSFeature extends MsFeature {
 
     public Collection<MsPoint> getSmoothedXicForMz(double mz) {
         Collection<MsPoint> xic = getXicForMz(mz);
-        return CorrelationUtils.smoothXic(xic, this.scanRetentionMap);
+        return CorrelationUtils.smoothIntensities(xic, this.scanRetentionMap);
     }
 
     public Map<Double, Double> getXicForMass(double mz) {
@@ -194,7 +194,7 @@ public class LCMSFeature extends MsFeature {
 
     public Map<Double, Double> getSmoothedXicForMass(double mz) {
 
-        Collection<MsPoint> xic = CorrelationUtils.smoothXic(getXicForMz(mz), scanRetentionMap);
+        Collection<MsPoint> xic = CorrelationUtils.smoothIntensities(getXicForMz(mz), scanRetentionMap);
         Map<Double, Double> xicRtMap = new TreeMap<>();
         xic.stream().filter(p -> scanRetentionMap.containsKey(p.getScan()))
                 .forEach( p -> xicRtMap.put(scanRetentionMap.get(p.getScan()), p.getIntensity()));

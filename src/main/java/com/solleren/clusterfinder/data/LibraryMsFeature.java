@@ -110,7 +110,7 @@ public class LibraryMsFeature extends LCMSFeature {
                 // When the feature's primary adduct differs from the spectrum's, the peaks are
                 // moved to the feature's adduct and every other adduct entry is cleared.
                 if (!specPrimaryAdduct.equals(primaryAdduct)) {
-                    List<MassSpectralPeak> ms = librarySpectrum.getAdductMap().remove(specPrimaryAdduct);
+                    Collection<MsPoint> ms = librarySpectrum.getAdductMap().remove(specPrimaryAdduct);
                     librarySpectrum.clearSpectrum();
                     librarySpectrum.addSpectrumForAdduct(primaryAdduct, ms);
                 }
@@ -316,7 +316,7 @@ public class LibraryMsFeature extends LCMSFeature {
         if (numCarbons == 0) {
             MsFeatureIdentity primaryIdentity = getPrimaryIdentity();
             if (primaryIdentity != null && primaryIdentity.getCompoundIdentity() != null) {
-                numCarbons = FormulaUtils2.countCarbons(primaryIdentity.getCompoundIdentity().getFormula());
+                numCarbons = FormulaUtils2.getCarbonCount(primaryIdentity.getCompoundIdentity().getFormula());
             }
         }
         

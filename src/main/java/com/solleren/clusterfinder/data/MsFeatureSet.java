@@ -102,7 +102,7 @@ public class MsFeatureSet implements Renamable, Serializable, Comparable<MsFeatu
         // ConcurrentHashMap key sets allow listeners to add or remove themselves during dispatch
         // without ConcurrentModificationException.
         eventListeners.stream().forEach((aListener) -> {
-            aListener.featureSetChanged(event);
+            aListener.msFeatureSetChanged(event);
         });
     }
     
@@ -115,7 +115,7 @@ public class MsFeatureSet implements Renamable, Serializable, Comparable<MsFeatu
         MsFeatureSetChangeEvent event = 
                 new MsFeatureSetChangeEvent(this, status);
         eventListeners.stream().forEach((aListener) -> {
-            aListener.featureSetChanged(event);
+            aListener.msFeatureSetChanged(event);
         });
     }
     

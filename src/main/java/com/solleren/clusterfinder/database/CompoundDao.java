@@ -456,9 +456,9 @@ public class CompoundDao {
         if (sqlNameSynonymPos > 0){
             
             if (exactName){
-                ps.setString(sqlNameSynonymPos, LikeEscaper.escape(name, escapeChar).toUpperCase());
+                ps.setString(sqlNameSynonymPos, LikeEscaper.escapeSpecial(name, escapeChar).toUpperCase());
             }else{
-                ps.setString(sqlNameSynonymPos, "%" + LikeEscaper.escape(name, escapeChar).toUpperCase() + "%");
+                ps.setString(sqlNameSynonymPos, "%" + LikeEscaper.escapeSpecial(name, escapeChar).toUpperCase() + "%");
             }
 
         }
@@ -466,9 +466,9 @@ public class CompoundDao {
         if (namePos > 0){
 
             if (exactName){
-                ps.setString(namePos, LikeEscaper.escape(name, escapeChar).toUpperCase());
+                ps.setString(namePos, LikeEscaper.escapeSpecial(name, escapeChar).toUpperCase());
             }else{
-                ps.setString(namePos, "%" + LikeEscaper.escape(name, escapeChar).toUpperCase() + "%");
+                ps.setString(namePos, "%" + LikeEscaper.escapeSpecial(name, escapeChar).toUpperCase() + "%");
             }
 
         }

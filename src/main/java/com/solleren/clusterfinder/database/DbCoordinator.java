@@ -258,7 +258,7 @@ public class DbCoordinator {
         // If zipping fails, the unzipped directory is kept and the failure is only printed, not
         // thrown.
         try {
-            ArchiveUtils.zipDirectory(zipPath, outDir.toString());
+            ArchiveUtils.zipDirectory(outDir.toFile(), new java.io.File(zipPath));
             FileUtils.deleteDirectory(outDir.toFile());
             System.out.println(label + ": backed up " + foregroundTables.size() + " foreground tables -> " + zipPath);
         } catch (Exception e) {

@@ -108,6 +108,12 @@ public class DerbyDatabase {
 		// The branch is empty, so tableExists only runs a metadata lookup.
 		if (!tableExists("REQUESTS")) {
 		}
+		Connection connection = getConnection();
+		try {
+			SchemaInitializer.createIfMissing(connection);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	private static void initDataSource(String databaseName, String user, String password) {

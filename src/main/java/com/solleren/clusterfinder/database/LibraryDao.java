@@ -1360,13 +1360,13 @@ public class LibraryDao {
 
       // Sources other than DATABASE and LIBRARY keep only the source type, and the name and id
       // columns are ignored.
-      SpectrumSource source = EnumParser.parseSpectrumSource(rs.getString("SPECTRUM_SOURCE_TYPE"));
+      SpectrumSource source = EnumParser.findSpectrumSource(rs.getString("SPECTRUM_SOURCE_TYPE"));
       if (source.equals(SpectrumSource.DATABASE)) {
-        CompoundDatabase db = EnumParser.parseCompoundDatabase(rs.getString("SPECTRUM_SOURCE_NAME"));
+        CompoundDatabase db = EnumParser.findCompoundDatabase(rs.getString("SPECTRUM_SOURCE_NAME"));
         SpectrumIdentity id = new SpectrumIdentity(db, rs.getString("SPECTRUM_SOURCE_ID"));
         msms.setSpectrumIdentity(id);
       } else if (source.equals(SpectrumSource.LIBRARY)) {
-        MassSpectraLibrary library = EnumParser.parseMassSpectraLibrary(rs.getString("SPECTRUM_SOURCE_NAME"));
+        MassSpectraLibrary library = EnumParser.findMassSpectraLibrary(rs.getString("SPECTRUM_SOURCE_NAME"));
         SpectrumIdentity id = new SpectrumIdentity(library, rs.getString("SPECTRUM_SOURCE_ID"));
         msms.setSpectrumIdentity(id);
       } else {

@@ -62,7 +62,7 @@ public class LtrsReferenceLibrary {
         // The name embeds the LTRS ID so that two entries for the same compound and adduct stay
         // distinct.
         LibraryMsFeature feature = new LibraryMsFeature(name, spectrum, 0.0);
-        feature.setNumCarbons(FormulaUtils2.countCarbons(identity.getFormula(), adduct));
+        feature.setNumCarbons(FormulaUtils2.getCarbonCountAfterModification(identity.getFormula(), adduct));
         feature.setPrimaryIdentity(primaryIdentity);
 
         return feature;

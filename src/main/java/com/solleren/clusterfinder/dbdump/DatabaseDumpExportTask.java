@@ -119,7 +119,7 @@ public class DatabaseDumpExportTask extends BaseTask implements TaskListener{
 	 */
 	private int exportStandardLibraries() throws Exception{
 		description = "Exporting standard libraries ...";
-		Collection<CompoundLibrary> libraries = LibraryDao.getStandardLibraries();
+		Collection<CompoundLibrary> libraries = LibraryDao.getNonIroaLibraries();
 		
 		// Progress here counts libraries. updateProgress later rescales it into the 10..90 band of
 		// a 100 range.

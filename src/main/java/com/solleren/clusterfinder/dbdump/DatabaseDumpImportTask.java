@@ -132,7 +132,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 		int failCount = 0;
 		for(ChemicalModification chemMod : dumpBundle.getAducts()){
 			try {
-				AdductRegistry.addChemicalModification(chemMod);
+				AdductRegistry.insertModification(chemMod);
 				// Incremented only on success, so after failures the value stays below the range.
 				nominalProgressValue++;
 			} catch (Exception ex) {

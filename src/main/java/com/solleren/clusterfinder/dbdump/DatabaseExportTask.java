@@ -139,7 +139,7 @@ public class DatabaseExportTask extends BaseTask{
 		description = "Compressing and cleaning up ...";
 		// The archive sits beside the export directory, named after it with the V4T extension.
 		String archive = Paths.get(exportDirectory.toString() + "." + DbDumpFormat.V4T.getFileExtension()).toFile().getAbsolutePath();
-		ArchiveUtils.compressDirectory(archive, exportDirectory.toString());
+		ArchiveUtils.zipDirectory(exportDirectory.toFile(), new File(archive));
 		FileUtils.deleteDirectory(exportDirectory.toFile());
 	}
 

@@ -86,7 +86,7 @@ public class DatabaseImportTask extends BaseTask{
 		nominalProgressValue = 10;
 		
 		try {
-			ArchiveUtils.extractArchive(dumpFile.getAbsolutePath(), targetDirectory);
+			ArchiveUtils.unzip(dumpFile.getAbsolutePath(), targetDirectory);
 			// Expects the archive to contain a directory named after the archive's base name.
 			extractedDirectory = Paths.get(targetDirectory, FilenameUtils.getBaseName(dumpFile.getName()));
 		} catch (Exception ex) {

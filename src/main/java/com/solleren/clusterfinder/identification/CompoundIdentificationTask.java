@@ -92,6 +92,7 @@ public class CompoundIdentificationTask extends BaseTask {
     private boolean generateFormulas;
     private double formulaMzTolerance;
     private boolean clearExisting;
+    private boolean msmsSearchEnabled;
     private boolean removeImplausible;
     private ElementLimitsParameter elementLimits;
     private static final int MAX_ACCEPTED_FORMULAS = 10;
@@ -135,6 +136,7 @@ public class CompoundIdentificationTask extends BaseTask {
 
         // This always starts true; only setClearExisting can keep earlier identifications.
         this.clearExisting = true;
+        this.msmsSearchEnabled = true;
         // formulaFilter exists only when removeImplausible is set, and enumerateFormulas reads it
         // only under the same flag.
         if (this.removeImplausible) {
@@ -233,7 +235,7 @@ public class CompoundIdentificationTask extends BaseTask {
             // Choose a primary identity per bin if none has been set
             featureBins.stream()
                 .filter(b -> b.getPrimaryIdentity() == null)
-                .forEach(b -> b.setPrimaryIdentity(FeatureBinFilter.choosePrimaryIdentity(b)));
+                .forEach(b -> b.setPrimaryIdentity(FeatureBinFilter.createDefaultIdentity(b)));
 
             /*
                 Set matching primary identities for different adduct forms
@@ -247,7 +249,9 @@ public class CompoundIdentificationTask extends BaseTask {
             }
 
             // Rank all Identities for each bin based on MS/MS evidence
-            featureBins.forEach(IROAFeatureBin::rankIdentitiesByMsmsEvidence);
+            if (this.msmsSearchEnabled) {
+                featureBins.forEach(IROAFeatureBin::rankIdentitiesByMsmsEvidence);
+            }
 
             // Score all bins based on MS/MS and other available evidence
             scoreBins();
@@ -1229,6 +1233,10 @@ public class CompoundIdentificationTask extends BaseTask {
 
     public void setClearExisting(boolean clearExisting) {
         this.clearExisting = clearExisting;
+    }
+
+    public void setMsmsSearchEnabled(boolean msmsSearchEnabled) {
+        this.msmsSearchEnabled = msmsSearchEnabled;
     }
 
 }

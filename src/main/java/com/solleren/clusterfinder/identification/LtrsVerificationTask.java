@@ -133,7 +133,7 @@ public class LtrsVerificationTask extends BaseTask {
         Collection<DataFile> fileList = new ArrayList<>(binsByFile.keySet());
         // Every file's raw data is loaded here; each file's memory is released once its loop
         // finishes.
-        Map<DataFile, LCMSData> mzmlDataMap = RawDataReader.loadRawData(fileList, 1, this);
+        Map<DataFile, LCMSData> mzmlDataMap = RawDataReader.loadLcmsData(fileList, 1, this);
 
         for (DataFile file : fileList) {
             LCMSData mzmlData = mzmlDataMap.get(file);

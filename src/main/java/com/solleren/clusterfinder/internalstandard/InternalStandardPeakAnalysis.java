@@ -14,7 +14,7 @@ import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
-import com.solleren.clusterfinder.utils.filter.MovingAverageFilter;
+import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
     /**
      * A 3-point moving average shared by every instance, so smoothing is the same for all files.
      */
-    private static final MovingAverageFilter smoothingFilter = new MovingAverageFilter(3);
+    private static final CurveSmoother smoothingFilter = new CurveSmoother(3);
 
     /* --- constructors and methods --- */
     public InternalStandardPeakAnalysis(DataFile dataFile, ParameterSet parameters, Collection<IROALibraryFeature> features)
@@ -142,7 +142,7 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
         MsPoint monoisotopic = shoulders[0];
         // The first shoulder point is the reference trace that every other shoulder is correlated
         // against.
-        Collection<MsPoint> baseXic = extractXic(monoisotopic, rtRange);
+        Collection<MsPoint> baseXic = extractChromatogram(monoisotopic, rtRange);
         // A correlation needs at least two points, so a shorter reference trace only logs a
         // message and skips the feature.
         if (baseXic.size() < 2)
@@ -173,7 +173,7 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
             }
 
             // compute peak shape correlation
-            double correlation = CorrelationUtils.correlate(baseXic, measuredXic);
+            double correlation = CorrelationUtils.scanCorrelation(baseXic, measuredXic);
             // When the direct correlation misses the cutoff, the XICs are rebuilt from raw max
             // intensities and smoothed, which can raise the score for weak ions.
             if (correlation < peakCorrelationCutoff)

@@ -70,7 +70,7 @@ public class IsOnlyReintegration extends IroaTargetedSearch {
 		//	Read data
 		Map<DataFile, LCMSData> parsedData = null;
 		try {
-			parsedData = RawDataReader.readDataFiles(Collections.singleton(dataFile), 1, this);
+			parsedData = RawDataReader.loadLcmsData(Collections.singleton(dataFile), 1, this);
 		} catch (Exception e) {
 			setState(TaskState.ERROR);
 			taskError = new TaskError("Failed to read raw data file!", e, null);
@@ -171,7 +171,7 @@ public class IsOnlyReintegration extends IroaTargetedSearch {
 	
 		for(int i=0; i<mzRanges.length; i++) {
 			
-			Map<Integer, MsPoint>dataPeak = extractPeakPoints(mzRanges[i], fRange, scans);
+			Map<Double, MsPoint>dataPeak = extractPeakPoints(mzRanges[i], fRange, scans);
 			
 			double summedIntensity = dataPeak.values().stream().mapToDouble(p -> p.getIntensity()).sum();
 			sumInt[i] = summedIntensity;

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.iroa;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.TaskListener;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.AdductMatch;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.ChemicalModification;
@@ -361,7 +361,7 @@ public abstract class IroaLibraryLoader
 		try {
 			// A read failure leaves rows null, which the next check turns into the ERROR state and
 			// an empty list.
-			rows = TabDelimitedReader.read(libraryFile, ClusterFinderConfiguration.getTabDelimiter());
+			rows = TabDelimitedReader.readCsv(libraryFile, ClusterFinderConfiguration.getTabDelimiter());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -18,7 +18,7 @@ import com.solleren.clusterfinder.main.config.parameters.IntegerParameter;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.xic.AbstractSearchTask;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
@@ -216,7 +216,7 @@ public class FileLibrarySearchTask extends AbstractSearchTask {
 		Collection<AdductXicCollection> results = new ArrayList<>();
 		
 		// get isotope pattern for compound
-		MsPoint[] formulaPattern = SpectrumUtils.toMsPointArray(
+		MsPoint[] formulaPattern = SpectrumUtils.filterByRelativeIntensity(
 				SpectrumUtils.defaultFormulaPattern(compound.getFormula(), adduct), 0.01);
 		
 		double base = formulaPattern[0].getMz();

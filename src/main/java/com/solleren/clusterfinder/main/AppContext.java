@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.main;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solleren.clusterfinder.main.config.ApplicationPaths;
-import com.solleren.clusterfinder.persistence.io.CompositeProjectSerializer;
+import com.solleren.clusterfinder.persistence.io.FormatSwitchingSerializer;
 import com.solleren.clusterfinder.persistence.io.LegacySerializer;
 import com.solleren.clusterfinder.persistence.io.jackson.JacksonProjectSerializer;
 import com.solleren.clusterfinder.persistence.io.jackson.JsonSnapshotStore;
@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.persistence.io.xstream.CachedXStreamProvider;
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamFactory;
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamZipSerializer;
 import com.solleren.clusterfinder.persistence.io.xstream.ZipXStreamSerializer;
-import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskController;
 
 import java.util.Objects;
 
@@ -63,7 +63,7 @@ public final class AppContext {
      * Every call builds a new repository bound to the given task, while the serializers, mapper
      * and store are shared across sessions.
      */
-    public ProjectRepository openSession(Task task) {
+    public ProjectRepository openSession(TaskController task) {
         return new ProjectRepositoryImpl(persistence, migrator, objectMapper, snapshotStore, task);
     }
 
@@ -71,7 +71,7 @@ public final class AppContext {
     public static LegacySerializer createPersistence() {
         CachedXStreamProvider xStreamProvider = new CachedXStreamProvider();
         ZipXStreamSerializer legacyCodec = new ZipXStreamSerializer(xStreamProvider);
-        return new CompositeProjectSerializer(
+        return new FormatSwitchingSerializer(
                 JacksonProjectSerializer.createDefault(),
                 new XStreamZipSerializer(legacyCodec)
         );

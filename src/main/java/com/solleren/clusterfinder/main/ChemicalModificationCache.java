@@ -469,6 +469,14 @@ public class ChemicalModificationCache {
                 .collect(Collectors.toList());
     }
 
+    public static Collection<ChemicalModification> getModifications() {
+        return getChemicalModifications();
+    }
+
+    public static List<ChemicalModification> getAdducts() {
+        return getModificationsByType(ModificationType.ADDUCT);
+    }
+
     public static List<ChemicalModification> getLosses() {
         return getChemicalModifications().stream()
                 .filter(modification -> modification.getModificationType()
@@ -513,7 +521,7 @@ public class ChemicalModificationCache {
         }
 
         // Blank names stop here, so normalizeName is never applied to them.
-        if (ChemistryUtils.isBlank(name)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(name)) {
             return null;
         }
 
@@ -522,7 +530,7 @@ public class ChemicalModificationCache {
         // Read once into a local, so a concurrent rebuild cannot swap the map between the null
         // check and the get.
         Map<String, ChemicalModification> lookupMap = modificationsByKey;
-        return lookupMap != null ? lookupMap.get(ChemistryUtils.normalizeName(name)) : null;
+        return lookupMap != null ? lookupMap.get(ChemistryUtils.normalizeAdduct(name)) : null;
     }
 
     public static ChemicalModification getModificationByExactName(String name) {
@@ -847,14 +855,14 @@ public class ChemicalModificationCache {
         // Loaded modifications are entered first, so with putIfAbsent they win over composites
         // whose names normalize to the same key. Null keys are skipped.
         for (ChemicalModification modification : getChemicalModifications()) {
-            String key = ChemistryUtils.normalizeName(modification.getName());
+            String key = ChemistryUtils.normalizeAdduct(modification.getName());
             if (key != null) {
                 lookupMap.putIfAbsent(key, modification);
             }
         }
 
         for (ChemicalModification modification : allSet) {
-            String key = ChemistryUtils.normalizeName(modification.getName());
+            String key = ChemistryUtils.normalizeAdduct(modification.getName());
             if (key != null) {
                 lookupMap.putIfAbsent(key, modification);
             }

@@ -228,6 +228,18 @@ public class ClusterFinderCore {
         return mainWindow;
     }
 
+    public static MainWindow getMainFrame() {
+        return mainWindow;
+    }
+
+    public static ClusterFinderProject getProject() {
+        return currentProject;
+    }
+
+    public static ClusterFinderProject getActiveProject() {
+        return currentProject;
+    }
+
     public static void setCurrentProject(ClusterFinderProject p) {
         currentProject = p;
     }
@@ -409,7 +421,7 @@ public class ClusterFinderCore {
     private static InstanceLock acquireInstanceLock(File lockFile) {
         InstanceLock lock = new InstanceLock(lockFile);
         if (!lock.tryAcquire()) {
-            String message = lock.getFailureMessage();
+            String message = lock.getMessage();
             if (message == null) {
                 message = "Another instance of the application is already running.";
             }

@@ -39,6 +39,16 @@ public class ControlLevel {
     public static final ExperimentDesignLevel NO_IS_LEVEL = new ExperimentDesignLevel(
             TruQuantSampleType.NO_IS.getName(), TruQuantSampleType.NO_IS.getName());
 
+    /** Regular (unlabelled) samples. */
+    public static final ExperimentDesignLevel SAMPLE = SAMPLE_LEVEL;
+    public static final ExperimentDesignLevel REGULAR = SAMPLE_LEVEL;
+    /** LTRS samples, the labelled controls. */
+    public static final ExperimentDesignLevel LTRS = LTRS_LEVEL;
+    public static final ExperimentDesignLevel CONTROL = LTRS_LEVEL;
+    /** Internal-standard-only samples. */
+    public static final ExperimentDesignLevel IS_ONLY = IS_ONLY_LEVEL;
+    public static final ExperimentDesignLevel IS = IS_ONLY_LEVEL;
+
     public static final String REFERENCE_SAMPLE_TYPE = "REFERENCE_SAMPLE";
 
     /**
@@ -53,6 +63,23 @@ public class ControlLevel {
         return LTRS_LEVEL.getName().equals(levelName) || LTRS_MSMS_LEVEL.getName().equals(levelName);
     }
 
+    /**
+     * Labelled samples are the LTRS samples (LTRS and LTRS_MSMS levels).
+     */
+    public static boolean isLabeled(ExperimentalSample sample) {
+        return isLtrsSample(sample);
+    }
+
+    /**
+     * An enabled LTRS sample.
+     */
+    public static boolean isEnabledSample(ExperimentalSample sample) {
+        return sample != null && sample.isEnabled() && isLtrsSample(sample);
+    }
+
+    public static ExperimentDesignFactor getSampleTypeFactor() {
+        return getControlTypeFactor();
+    }
 
     /**
      * Builds both caches in locals and publishes them only at the end, so readers never see a

@@ -76,6 +76,10 @@ public class SplashScreen {
         window.repaint();
     }
 
+    public void setStatus(String message) {
+        setMessage(message);
+    }
+
     public void close() {
         if (window != null) {
             window.setVisible(false);

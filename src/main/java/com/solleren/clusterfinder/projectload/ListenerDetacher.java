@@ -6,8 +6,8 @@ import com.solleren.clusterfinder.data.ExperimentDesignSubset;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.events.DatabaseChangeListener;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeListener;
+import com.solleren.clusterfinder.gui.events.ExperimentDesignFactorChangeListener;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeListener;
-import com.solleren.clusterfinder.gui.events.FactorEventListener;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ final class ListenerDetacher implements AutoCloseable {
      * A TreeMap without a comparator needs factors with a natural ordering. Reattachment follows
      * that order, while subsets come back in hash order.
      */
-    private final TreeMap<ExperimentDesignFactor, LinkedList<FactorEventListener>> factorListeners;
+    private final TreeMap<ExperimentDesignFactor, LinkedList<ExperimentDesignFactorChangeListener>> factorListeners;
     private final Set<DatabaseChangeListener> globalListeners;
 
     /**
@@ -70,7 +70,7 @@ final class ListenerDetacher implements AutoCloseable {
         project.getExperimentDesign().removeAllListeners();
 
         for (ExperimentDesignFactor factor : experimentDesign.getFactors()) {
-            LinkedList<FactorEventListener> copies =
+            LinkedList<ExperimentDesignFactorChangeListener> copies =
                     new LinkedList<>(factor.getEventListeners());
             factorListeners.put(factor, copies);
             factor.removeAllListeners();
@@ -97,7 +97,7 @@ final class ListenerDetacher implements AutoCloseable {
 
         designListeners.forEach(listener -> project.getExperimentDesign().addListener(listener));
 
-        for (Map.Entry<ExperimentDesignFactor, LinkedList<FactorEventListener>> entry
+        for (Map.Entry<ExperimentDesignFactor, LinkedList<ExperimentDesignFactorChangeListener>> entry
                 : factorListeners.entrySet()) {
             entry.getValue().forEach(listener -> entry.getKey().addListener(listener));
         }

@@ -1,10 +1,10 @@
 package com.solleren.clusterfinder.projectload;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskController;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskController;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.persistence.io.LegacySerializer;

@@ -8,6 +8,7 @@ import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompoundLibrary;
+import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
@@ -94,7 +95,7 @@ public class ProjectLoadTask extends BaseTask implements TaskListener
                 (done, total) -> { if (total > 0) { progress = scaleProgress(done, total, 0, 70); } })
                 .orElse(null);
         if (project != null)
-            for (Collection<File> files : project.getDataFileMap().values())
+            for (Collection<DataFile> files : project.getDataFileMap().values())
                 FilePaths.normalizeLocalPaths(files);
     }
 

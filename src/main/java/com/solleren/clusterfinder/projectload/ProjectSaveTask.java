@@ -143,7 +143,7 @@ public class ProjectSaveTask extends BaseTask implements TaskListener {
         // reports.
         for (ResultBlobTask t : blobTasks) {
             if (isCanceled()) return;
-            t.addTaskStatusListener(this);
+            t.addTaskListener(this);
             scheduler.addTask(t);
         }
         // Manifest is written in statusChanged callback when the last blob finishes
@@ -157,7 +157,7 @@ public class ProjectSaveTask extends BaseTask implements TaskListener {
         if (!event.getNewStatus().isTerminal()) return; // not terminal
 
         // Detaching on the first terminal event ensures each blob is counted once.
-        task.removeTaskStatusListener(this);
+        task.removeTaskListener(this);
 
         // A FINISHED task with a null ref, or any terminal state other than FINISHED and ERROR,
         // counts toward completion only.

@@ -10,6 +10,7 @@ import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.IROALibraryFeature;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.compare.IROAFeatureBinComparator;
 import com.solleren.clusterfinder.data.compare.SortProperty;
@@ -33,7 +34,7 @@ import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
-import com.solleren.clusterfinder.task.processing.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
 import com.solleren.clusterfinder.iroa.IroaLibraryLoader;
 import com.solleren.clusterfinder.targeted.TargetedLibrarySearch2;
 import com.solleren.clusterfinder.iroa.targeted.IroaTargetedSearch;
@@ -453,7 +454,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
         //Link bins with MS2 spectra (if they exist)
         for (IROAFeatureBin bin : libraryBins){
-            List<MsPoint[]> tandemSpectra = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
+            List<TandemMassSpectrum> tandemSpectra = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
                     .flatMap(spec -> spec.getTandemSpectra().stream()).collect(Collectors.toList());
             if (!tandemSpectra.isEmpty())
                 bin.setCompositeTandemMs(new CompositeTandemMs(tandemSpectra));
@@ -577,7 +578,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         
         //Create composite tandem MS if applicable
         for (IROAFeatureBin bin : featureBins){
-            List<MsPoint[]> tandemSpectra = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
+            List<TandemMassSpectrum> tandemSpectra = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
                     .flatMap(spec -> spec.getTandemSpectra().stream()).collect(Collectors.toList());
             if (!tandemSpectra.isEmpty())
                 bin.setCompositeTandemMs(new CompositeTandemMs(tandemSpectra));
@@ -589,8 +590,8 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         SampleToSampleNormalizationType sampleToSampleNorm =    (SampleToSampleNormalizationType)normParameters.getParameter("Sample-to-sample normalization type").getValue();
         // Normalization runs on the complete set of bins, because sample-to-sample normalization
         // spans every file.
-        BinNormalizer.normalizeBins(featureBins, suppressionCorrection, sampleToSampleNorm);
-        BinNormalizer.updateBinStatistics(featureBins);
+        BinNormalizer.normalize(featureBins, suppressionCorrection, sampleToSampleNorm);
+        BinNormalizer.calculateStatistics(featureBins);
     }
     
     /**

@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.similarity;
 import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.enums.MSMSSearchDirection;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
-import com.solleren.clusterfinder.utils.HashUtils;
+import com.solleren.clusterfinder.utils.SearchSettingsHasher;
 
 import java.util.UUID;
 
@@ -60,7 +60,7 @@ public class SearchParamSet {
         this.matchAllAdducts = matchAllAdducts;
         this.searchDirection = searchDirection;
         // The hash is computed once all fields are set, so setters called later leave md5 stale.
-        this.md5 = HashUtils.md5(this);
+        this.md5 = SearchSettingsHasher.hashSettings(this);
     }
 
     public String getId() {

@@ -231,7 +231,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
                 // use molecular formula to calculate the pattern
                 if (labelType.equals(C13LabelType.IROA))
                 {
-                    theoreticalPattern = SpectrumUtils.molecularPattern(target.getPrimaryIdentity().getCompoundIdentity().getFormula(), adduct, 5);
+                    theoreticalPattern = SpectrumUtils.formulaPattern(target.getPrimaryIdentity().getCompoundIdentity().getFormula(), adduct, 5).toArray(new MsPoint[0]);
                     theoreticalPattern = SpectrumUtils.keepTopPeaks(theoreticalPattern, 3);
                 }
                 // For any other label type theoreticalPattern is still null here, and
@@ -243,7 +243,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
                 // points before normalization to 1000.
                 if (labelType.equals(C13LabelType.PHENOTYPIC) || labelType.equals(C13LabelType.IROA))
                 {
-                    MsPoint[] top3DepletedPeaks = SpectrumUtils.molecularPattern(target.getPrimaryIdentity().getCompoundIdentity().getFormula(), adduct, 95);
+                    MsPoint[] top3DepletedPeaks = SpectrumUtils.formulaPattern(target.getPrimaryIdentity().getCompoundIdentity().getFormula(), adduct, 95).toArray(new MsPoint[0]);
                     top3DepletedPeaks = SpectrumUtils.keepTopPeaks(top3DepletedPeaks, 3);
                     spectralPoints.addAll(Arrays.asList(top3DepletedPeaks));
                 }
@@ -469,12 +469,12 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
                 .collect(Collectors.toList());
 
         ParameterSet params = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
-        BinNormalizer.normalizeBins(
+        BinNormalizer.normalize(
                 completeBins,
                 (SuppressionCorrectionType) params.getParameter("Suppression correction type").getValue(),
                 (SampleToSampleNormalizationType) params.getParameter("Sample-to-sample normalization type").getValue()
         );
-        BinNormalizer.scaleBins(completeBins);
+        BinNormalizer.calculateStatistics(completeBins);
     }
 
     private void writeSearchLog()

@@ -205,7 +205,7 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
                         // monoisotopic peak.
                         break;
                     }
-                    double c12Correlation = CorrelationUtils.xicCorrelation(c12Bundle.getSmoothXic(), isotopePoints);
+                    double c12Correlation = CorrelationUtils.scanCorrelation(c12Bundle.getSmoothXic(), isotopePoints);
                     double sumIntensity = isotopePoints.stream().mapToDouble(point -> point.getIntensity()).sum();
                     // Each isotope is compared against the trace accepted just before it, not
                     // against the monoisotopic peak. The loop stops at the first rejection, so
@@ -298,7 +298,7 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
                     }
                     // C13 is correlated against the C12 XIC with the full cutoff, no relaxation.
                     // This is what ties the two label patterns to the same compound.
-                    double c13Correlation = CorrelationUtils.xicCorrelation(c12Bundle.getSmoothXic(), c13Bundle.getSmoothXic());
+                    double c13Correlation = CorrelationUtils.scanCorrelation(c12Bundle.getSmoothXic(), c13Bundle.getSmoothXic());
                     if (c13Correlation < peakCorrelationCutoff) {
                         addNote(feature, modification, "XIC correlation betwen C12 and C13 monoisotopic peaks "
                                 + ClusterFinderConfiguration.getMzFormat().format(c12Points[0].getMz())
@@ -329,7 +329,7 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
                             }
                             break;
                         }
-                        double pairCorrelation = CorrelationUtils.xicCorrelation(c13Bundle.getSmoothXic(), isotopePoints);
+                        double pairCorrelation = CorrelationUtils.scanCorrelation(c13Bundle.getSmoothXic(), isotopePoints);
                         double sumIntensity = isotopePoints.stream().mapToDouble(point -> point.getIntensity()).sum();
                         double previousSumIntensity = c13Traces.get(i - 1).stream().mapToDouble(point -> point.getIntensity()).sum();
                         double expectedRatio = c13Points[i].getIntensity() / c13Points[i - 1].getIntensity();

@@ -25,6 +25,20 @@ public final class ChemistryUtils {
     }
 
     /**
+     * True for a reaction and for a name written in adduct notation: an M prefix followed only by
+     * signed parts, such as "2M+H" or "M+Na-H2O" (text after the first space is not checked).
+     */
+    public static boolean isAdductKnown(String adduct) {
+        if (adduct == null || adduct.isBlank())
+            return false;
+        if (isReaction(adduct))
+            return true;
+        String head = adduct.trim().split(" ", 2)[0];
+        Matcher m = PREFIX_PATTERN.matcher(head);
+        return m.matches() && PART_PATTERN.matcher(m.group(2)).replaceAll("").isEmpty();
+    }
+
+    /**
      * Sorts the signed parts after the M prefix so that equivalent adducts compare equal. For
      * example, "2M+Na+H" becomes "2M+H+Na", and "M-H2O+Na" becomes "M+Na-H2O" because '+' sorts
      * before '-'. Text after the first space is kept as is. Input that does not match is returned

@@ -4,7 +4,7 @@ import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.compare.MsPointComparator;
 import com.solleren.clusterfinder.data.compare.SortDirection;
 import com.solleren.clusterfinder.data.compare.SortProperty;
-import com.solleren.clusterfinder.utils.filter.MovingAverageFilter;
+import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,7 +18,7 @@ public class CorrelationUtils {
 
     private final static PearsonsCorrelation pearson = new PearsonsCorrelation();
     private final static MsPointComparator intensityComparator = new MsPointComparator(SortProperty.Intensity, SortDirection.DESC);
-    private final static MovingAverageFilter smoother = new MovingAverageFilter(3);
+    private final static CurveSmoother smoother = new CurveSmoother(3);
 
     /**
      * Returns null for an empty collection.

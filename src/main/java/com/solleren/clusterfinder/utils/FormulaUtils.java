@@ -69,7 +69,7 @@ public final class FormulaUtils {
      * has no positive mass.
      */
     public static double formulaIonMass(String formula, Polarity polarity) {
-        double neutral = FormulaUtils2.monoisotopicMass(formula);
+        double neutral = FormulaUtils2.getMajorIsotopeMass(formula);
 
         // -1 is a sentinel for an unusable formula; callers must check for it before using the
         // value as a mass.
@@ -289,7 +289,7 @@ public final class FormulaUtils {
             IMolecularFormula formula;
 
             while ((formula = generator.getNextFormula()) != null) {
-                if (useFormulaFilter && !formulaFilter.accepts(formula)) {
+                if (useFormulaFilter && !formulaFilter.isValidMolecularFormula(formula)) {
                     continue;
                 }
 
@@ -466,7 +466,7 @@ public final class FormulaUtils {
 
             // A peak with no matched loss from the root is never flagged; it keeps its formula
             // unchecked.
-            if (claimingLoss != null && !FormulaUtils2.isConsistentWithLoss(peakFormula, claimingLoss.getMatchedLoss().getRemovedGroup(), parentFormula)) {
+            if (claimingLoss != null && !FormulaUtils2.isSumEqual(peakFormula, claimingLoss.getMatchedLoss().getRemovedGroup(), parentFormula)) {
                 flagged.add(i);
             }
         }

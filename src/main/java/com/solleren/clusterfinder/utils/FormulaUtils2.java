@@ -600,6 +600,21 @@ public class FormulaUtils2 {
         }
     }
 
+    /**
+     * Hydrogens gained (positive) or lost (negative) when the modification is applied to the
+     * formula; fails when the modification removes more than the formula holds.
+     */
+    public static int computeHydrogenDifference(String formula, ChemicalModification modification) {
+        IMolecularFormula modified = applyModification(formula, modification);
+        if (modified == null) {
+            throw new IllegalArgumentException(modification.getName() + " removes more than " + formula + " holds");
+        }
+        IMolecularFormula original = MolecularFormulaManipulator.getMolecularFormula(formula, BUILDER);
+        IElement hydrogen = BUILDER.newInstance(IElement.class, "H");
+        return MolecularFormulaManipulator.getElementCount(modified, hydrogen)
+                - MolecularFormulaManipulator.getElementCount(original, hydrogen);
+    }
+
     public static boolean hasIsotopeLabel(String formula) {
         // Matches any bracketed digits, for example "[13]C".
         Matcher m = Pattern.compile("(\\[\\d+\\])").matcher(formula);

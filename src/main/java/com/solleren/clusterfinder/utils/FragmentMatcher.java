@@ -81,13 +81,13 @@ public class FragmentMatcher {
         if (finlAdductMatches.isEmpty() && !libraryMassSpectrum.getPatterns().isEmpty()) {
 
             MsPoint[] observedIsotopeMsPoints = bin.getIsotopicPattern();
-            List<String> libraryIsotopePatternNames = libraryMassSpectrum.getPatterns();
+            Collection<String> libraryIsotopePatternNames = libraryMassSpectrum.getPatterns();
 
             // This fallback runs when no adduct match survived. The first pattern with a positive
             // cosine score wins, and the bin's charge-derived modification is recorded as both the
             // observed and the library adduct.
             for (String libraryIsotopePatternName : libraryIsotopePatternNames) {
-                List<MsPoint> points = libraryMassSpectrum.getPattern(libraryIsotopePatternName);
+                Collection<MsPoint> points = libraryMassSpectrum.getPattern(libraryIsotopePatternName);
 
                 if (points != null && !points.isEmpty()) {
 

@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.utils;
 import com.solleren.clusterfinder.data.CompositeTandemMs;
 import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
-import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.compare.IROAFeatureBinComparator;
 import com.solleren.clusterfinder.data.compare.SortProperty;
 
@@ -53,7 +53,7 @@ public class IroaBinner {
 		}
 		
 		for (IROAFeatureBin bin: bins){
-			List<MassSpectrum> massSpectra = bin.getFeatures().stream()
+			List<TandemMassSpectrum> massSpectra = bin.getFeatures().stream()
 					.map(feature -> feature.getObservedSpectrum())
 					.flatMap(massSpectrum -> massSpectrum.getTandemSpectra().stream())
 					.collect(Collectors.toList());
@@ -114,7 +114,7 @@ public class IroaBinner {
 		} // end on features
 
 		for (IROAFeatureBin bin : bins) {
-			List<MassSpectrum> massSpectra = bin.getFeatures().stream()
+			List<TandemMassSpectrum> massSpectra = bin.getFeatures().stream()
 					.map(feature -> feature.getObservedSpectrum())
 					.flatMap(
 							massSpectrum -> massSpectrum.getTandemSpectra()

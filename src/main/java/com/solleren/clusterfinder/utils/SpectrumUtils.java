@@ -151,7 +151,7 @@ public class SpectrumUtils {
         if (positive == null || positive.isEmpty()) {
             posMass = 0;
         } else {
-            if (FormulaUtils2.isSpecialFormula(positive)) {
+            if (FormulaUtils2.hasIsotopeLabel(positive)) {
                 posMass = MolecularFormulaManipulator.getMass(MolecularFormulaManipulator.getMolecularFormula(positive, CHEM_OBJECT_BUILDER), MolecularFormulaManipulator.MonoIsotopic);
             } else {
                 try {
@@ -168,7 +168,7 @@ public class SpectrumUtils {
         if (negative == null || negative.isEmpty()) {
             negMass = 0;
         } else {
-            if (FormulaUtils2.isSpecialFormula(negative)) {
+            if (FormulaUtils2.hasIsotopeLabel(negative)) {
                 negMass = MolecularFormulaManipulator.getMass(MolecularFormulaManipulator.getMolecularFormula(negative, CHEM_OBJECT_BUILDER), MolecularFormulaManipulator.MonoIsotopic);
             } else {
                 try {

@@ -55,7 +55,7 @@ public class AddNegativeLossesTask extends BaseTask {
      */
     private void addLosses() throws Exception {
         // Build a quick lookup set of names already present.
-        Set<String> existingNames = AdductRegistry.getAllModifications().stream()
+        Set<String> existingNames = AdductRegistry.loadModifications().stream()
                 .map(ChemicalModification::getName)
                 .collect(Collectors.toSet());
 
@@ -66,7 +66,7 @@ public class AddNegativeLossesTask extends BaseTask {
             // Matching is by name alone, e.g. "-CH2". An existing entry with that name is kept
             // even if its polarity or mass differs.
             if (!existingNames.contains(m.getName())) {
-                AdductRegistry.addModification(m);
+                AdductRegistry.insertModification(m);
                 logger.info("Added neutral loss: {}", m.getName());
                 added++;
             } else {

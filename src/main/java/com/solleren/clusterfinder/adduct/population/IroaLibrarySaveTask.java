@@ -346,7 +346,7 @@ public class IroaLibrarySaveTask extends BaseTask {
                     // Clustering only runs when at least two components come back. A null result
                     // or a single component leaves the composite without fragments.
                     if (components != null && components.size() >= 2) {
-                        for (IROAmsmsFragment f : FragmentClusterer.clusterFragments(components, 50, b.getNumberOfCarbons())
+                        for (IROAmsmsFragment f : FragmentClusterer.findFragments(components, 50, b.getNumberOfCarbons())
                                 .getFragments()) {
                             composite.addIroaMsmsFragment(f);
                         }

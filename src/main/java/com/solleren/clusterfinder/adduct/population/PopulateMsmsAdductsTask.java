@@ -314,7 +314,7 @@ public class PopulateMsmsAdductsTask extends BaseTask {
                     continue;
                 }
                 // A removed group must exist in the formula for candidate modifications to be valid
-                if (FormulaUtils2.matchRemovedGroup(formula, mod) != null) {
+                if (FormulaUtils2.subtractFormulaString(formula, mod.getRemovedGroup()) != null) {
                     modifications.add(mod);
                 }
             } catch (Exception e) {
@@ -567,7 +567,7 @@ public class PopulateMsmsAdductsTask extends BaseTask {
         Collection<MsPoint> spec = spectrum.getSpectrum();
         // An empty or missing point list is left unchanged.
         if (spec == null || spec.isEmpty()) return;
-        spectrum.setSpectrum(SpectrumUtils2.normalizePoints(spec));
+        spectrum.setSpectrum(SpectrumUtils2.mergeOverlappingPeaks(spec));
     }
 
     /** @return the isotope pattern of the adduct, from the SMILES when it carries isotope labels, else from the formula; null on failure */

@@ -1,7 +1,7 @@
 package com.solleren.clusterfinder.analysis.discovery;
 
 import com.solleren.clusterfinder.task.Task;
-import com.solleren.clusterfinder.xic.AbstractSearchTask;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.ClassifiedIroaPattern;
 import com.solleren.clusterfinder.data.DataFile;
@@ -609,7 +609,7 @@ public class BatchTask extends AbstractSearchTask {
                 }
 
                 // calculate the correlation
-                double correlation = CorrelationUtils.correlate(c13Feature.getBasePeakXic(), c12Feature.getBasePeakXic());
+                double correlation = CorrelationUtils.scanCorrelation(c13Feature.getBasePeakXic(), c12Feature.getBasePeakXic());
                 if (correlation >= peakCorrelationCutoff) {
                     correlations.put(c12Feature, correlation);
                 }
@@ -628,7 +628,7 @@ public class BatchTask extends AbstractSearchTask {
                 // both envelopes. Their RT is taken from rtByScan, not from the C12 feature.
                 bestC12Feature.getC12points().forEach(s -> c13Feature.addC12MsPoint(s, rtByScan.get(s.getScan())));
                 c13Feature.finalizePeak();
-                double qualityScore = SpectrumUtils.calculateQualityScore(c13Feature, labelPercentSample, labelPercentControl);
+                double qualityScore = SpectrumUtils.computeLabelingScore(c13Feature, labelPercentSample, labelPercentControl);
                 if (qualityScore >= ppmWindow) {
                     c13Feature.setQualityScore(qualityScore);
                     matchedFeatures.add(c13Feature);
@@ -793,7 +793,7 @@ public class BatchTask extends AbstractSearchTask {
             // of 0.9 it is 0.9, then 0.4, then -0.1.
             double corrWeight = i - 1;
             if (collectedSmoothPoints.size() < 2
-                    || !(CorrelationUtils.correlate(data.getSmoothXic(), collectedSmoothPoints)
+                    || !(CorrelationUtils.scanCorrelation(data.getSmoothXic(), collectedSmoothPoints)
                             >= this.peakCorrelationCutoff - corrWeight * 0.5d)) {
                 break;
             }
@@ -819,7 +819,7 @@ public class BatchTask extends AbstractSearchTask {
             }
 
             feature.finalizePeak();
-            if (SpectrumUtils.isValidIroaFeature(feature, labelPercentSample, labelPercentControl)) {
+            if (SpectrumUtils.isIsotopicPatternValid(feature, labelPercentSample, labelPercentControl)) {
                 // Points are marked used only for a valid feature, so a rejected pattern leaves
                 // its points available to later clusters.
                 usedPoints.addAll(rawXics.stream().flatMap(s -> s.stream()).collect(Collectors.toList()));                

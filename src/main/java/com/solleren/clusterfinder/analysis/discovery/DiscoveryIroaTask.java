@@ -5,7 +5,7 @@ import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskListener;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
-import com.solleren.clusterfinder.task.analysis.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExperimentalSample;
@@ -171,8 +171,8 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
      */
     private synchronized void onBatchFinished(BatchTask batch) {
 
-        allFeatures.addAll(batch.getAllFeatures());
-        orphanFeatures.addAll(batch.getOrphanFeatures());
+        allFeatures.addAll(batch.getChargeFilteredMatches());
+        orphanFeatures.addAll(batch.getChargeFilteredUnmatched());
 
         Object scanNumbers = null;
         //add the batch results to the common list
@@ -223,7 +223,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         // A binning failure is only printed, so getBins() may return a partial or empty result.
         IroaBinner binner = new IroaBinner(allFeatures, binRtWindow, binMzWindow);
         try {
-            binner.createBins();
+            binner.binFeatures();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,7 +249,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
 
         //normalize bins and to the total abundance
         BinNormalizer.normalize(bins, suppressionCorrection, normalizationType);
-        BinNormalizer.normalizeToTotalAbundance(bins);
+        BinNormalizer.calculateStatistics(bins);
 
          //Detect overlapping peaks and split them
         int smoothingFilterWidth = (Integer) ((CollectionParameter) this.discoveryParameters
@@ -262,7 +262,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         for(IROAFeatureBin bin : bins) { 
             if(isCancelled())
                 return;
-            PeakSplitter.splitOverlappingPeaks(bin,smoothingFilterWidth,relativeIntensityCutoff, minBaseIntensity);
+            PeakSplitter.split(bin,smoothingFilterWidth,relativeIntensityCutoff, minBaseIntensity);
         }
 
         
@@ -279,7 +279,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
 
         IroaBinner binner = new IroaBinner(orphanFeatures, binRtWindow, binMzWindow);
         try {
-            binner.createBins();
+            binner.binFeatures();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,7 +298,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
                                          + "_" + bin.getAssayMethod().getMethodName().replaceAll("\\s+", ""));
             // Each orphan bin gets an identity built from the bin itself, passing false to
             // addIdentity.
-            bin.addIdentity(FeatureBinFilter.createOrphanIdentity(bin), false);
+            bin.addIdentity(FeatureBinFilter.createDefaultIdentity(bin), false);
             id++;
         }
     }

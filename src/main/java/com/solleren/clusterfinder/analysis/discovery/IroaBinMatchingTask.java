@@ -696,7 +696,7 @@ public class IroaBinMatchingTask extends BaseTask {
 		List<MsFeatureIdentity>idMatches = new ArrayList<MsFeatureIdentity>();
 		for(LibraryMsFeature candidate : libraryFeatures) {
 			
-			MsFeatureIdentity matchId = FragmentMatcher.matchLibraryFeature(
+			MsFeatureIdentity matchId = FragmentMatcher.createLibraryIdentity(
 					testBin, 
 					candidate, 
 					massErrorValue);
@@ -764,7 +764,7 @@ public class IroaBinMatchingTask extends BaseTask {
 			// pass the carbon filter in addLtrsIdentities.
 			if(cid.getFormula() != null && cm != null)				
 				reference.setNumCarbons(
-					FormulaUtils2.countCarbons(cid.getFormula(), cm));
+					FormulaUtils2.getCarbonCountAfterModification(cid.getFormula(), cm));
 			
 			reference.setPrimaryIdentity(identity);
 			libraryFeatures.add(reference);

@@ -1,7 +1,7 @@
 package com.solleren.clusterfinder.analysis.discovery;
 
 import com.solleren.clusterfinder.task.Task;
-import com.solleren.clusterfinder.xic.AbstractSearchTask;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.ClassifiedIroaPattern;
 import com.solleren.clusterfinder.data.DataFile;

@@ -1,10 +1,10 @@
 package com.solleren.clusterfinder.analysis.discovery;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskListener;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompositeTandemMs;
 import com.solleren.clusterfinder.data.DataFile;
@@ -34,7 +34,7 @@ import com.solleren.clusterfinder.main.config.parameters.CollectionParameter;
 import com.solleren.clusterfinder.main.config.parameters.DoubleParameter;
 import com.solleren.clusterfinder.main.config.parameters.IntegerParameter;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
-import com.solleren.clusterfinder.tasks.analysis.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.FragmentClusterer;
 import com.solleren.clusterfinder.utils.BinNormalizer;
@@ -192,7 +192,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
         //run a feature task for each file
         for (DataFile df : dataFiles) {
-            FileFeatureTask fft = new FileFeatureTask(df, discoveryParameters);
+            IroaClusterFinder fft = new IroaClusterFinder(df, discoveryParameters);
             fft.addListener(this);
             MainWindow.getInstance().addTask(fft);
             if(isCancelled()) {
@@ -231,8 +231,8 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
             ((BaseTask) e1.getTask()).removeListener(this);
 
             //fired when batch finishes
-            if(e1.getTask().getClass().equals(FileFeatureTask.class)) {
-                onBatchFinished((FileFeatureTask) e1.getTask());
+            if(e1.getTask().getClass().equals(IroaClusterFinder.class)) {
+                onBatchFinished((IroaClusterFinder) e1.getTask());
             }
 
             //fired when reintegration tasks finish
@@ -258,10 +258,10 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
      * Synchronized because feature tasks run concurrently and each reports here; the step counter
      * and the feature set must be updated atomically.
      */
-    private synchronized void onBatchFinished(FileFeatureTask fft) {
+    private synchronized void onBatchFinished(IroaClusterFinder fft) {
 
         //add features
-        this.allFeatures.addAll(fft.getFeatures());
+        this.allFeatures.addAll(fft.getDiscoveredFeatures());
 
         //continue to orphan reintegration when batch is finished
         this.currentStep++;
@@ -359,7 +359,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
         //apply corrections
         currentStep = featureBins.size() / 2;
-        BinNormalizer.correctBins(featureBins);
+        BinNormalizer.calculateStatistics(featureBins);
         currentStep = featureBins.size();
 
         //evaluate bins for split peaks
@@ -427,7 +427,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
             }
             
             //fragment clusterer to find C12/C13 pairs
-            FragmentClusterer.ClusterResult result = FragmentClusterer.cluster(combinedMsms, 50.0, bin.getNumberOfCarbons());
+            FragmentClusterer.ClusterResult result = FragmentClusterer.findFragments(combinedMsms, 50.0, bin.getNumberOfCarbons());
 
             //add fragments to the composite
             comp.getIroaFragments().clear();
@@ -550,7 +550,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
                 return;
             }
 
-            FragmentClusterer.ClusterResult result = FragmentClusterer.cluster(combinedMsms, 50.0, bin.getNumberOfCarbons());
+            FragmentClusterer.ClusterResult result = FragmentClusterer.findFragments(combinedMsms, 50.0, bin.getNumberOfCarbons());
 
             //add fragments to the composite
             for(IROAmsmsFragment fragment : result.getFragments()) {
@@ -753,7 +753,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
         // A single combined spectrum is built from the best scan and marked as DIA sourced, with
         // the C12 m/z as its parent.
-        Collection points = RawDataReader.readSpectrum(idealScan);
+        Collection points = RawDataReader.getPeaks(idealScan, 0.0);
 
         //only add if not empty
         if (!points.isEmpty()) {
@@ -861,7 +861,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
         //create tandem spectrum
         TandemMassSpectrum tms = TandemMassSpectrum.create();
-        tms.getSpectrum().addAll(RawDataReader.readSpectrum(msms_scan));
+        tms.getSpectrum().addAll(RawDataReader.getPeaks(msms_scan, 0.0));
         tms.setScanNumber(msms_scan.getNum());
         tms.setIsolationWindow(new Range(msms_scan.getPrecursor().getMzRange()));
         tms.setSpectrumIdentity(new SpectrumIdentity());
@@ -906,9 +906,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         statusMessage = "Running compound identification ...";
         CompoundIdentificationTask cit = new CompoundIdentificationTask(
                 this.currentProject, activeAssay, this.featureBins);
-        // Not standalone, so the identification task reports back here and its completion finishes
-        // this task.
-        cit.setStandalone(false);
+        // The identification task reports back here and its completion finishes this task.
         cit.addListener(this);
         MainWindow.getInstance().addTask(cit);
     }
@@ -1080,7 +1078,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
                     + fbin.getAssayMethod().getMethodName().replaceAll("\\s+", ""));
 
             //add identity
-            fbin.addIdentity(FeatureBinFilter.createIdentity(fbin), false);
+            fbin.addIdentity(FeatureBinFilter.createDefaultIdentity(fbin), false);
 
             bins.add(fbin);
 

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.analysis.discovery;
 
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.analysis.AbstractSearchTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExtractedIROAPeakChromatogram;
 import com.solleren.clusterfinder.data.IROAFeature;
@@ -85,7 +85,7 @@ public class OrphanPeakReintegrator extends AbstractSearchTask {
 
         Map<DataFile, LCMSData> dataPair = null;
         try {
-            dataPair = RawDataReader.readDataFiles(Collections.singleton(dataFile), 1, this);
+            dataPair = RawDataReader.loadLcmsData(Collections.singleton(dataFile), 1, this);
         } catch (Exception e) {
             setState(TaskState.ERROR);
             taskError = new TaskError("Failed to read raw data file!", e, null);
@@ -260,7 +260,7 @@ public class OrphanPeakReintegrator extends AbstractSearchTask {
         // intensity corrector.
         Range searchRange = new Range(elutionRange.getMin() - sp, elutionRange.getMax() + sp);
         Map<Integer, IScan> allScans = ms1Index.getNum2scan().entrySet().stream()
-                .filter((scan) -> scan.getValue().getPolarity().equals(this.polarity))
+                .filter((scan) -> scan.getValue().getPolarity().equals(this.scanPolarity))
                 .filter((scan) -> searchRange.contains(scan.getValue().getRt()))
                 .collect(Collectors.toMap(scan -> scan.getKey(), scan -> scan.getValue()));
 

@@ -98,7 +98,7 @@ public class FormulaGenerationTask extends BaseTask {
         // Formulas rejected by FormulaFilter are dropped. A new set replaces the old one only
         // after the whole loop finishes.
         for (IMolecularFormula formula : this.formulaSet.molecularFormulas()) {
-            if(!filter.isValid(formula)) {
+            if(!filter.isValidMolecularFormula(formula)) {
                 continue;
             }
             filteredSet.addMolecularFormula(formula);

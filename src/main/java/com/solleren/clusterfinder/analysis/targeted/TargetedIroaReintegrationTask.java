@@ -1,10 +1,10 @@
 package com.solleren.clusterfinder.analysis.targeted;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
-import com.solleren.clusterfinder.tasks.TaskListener;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.AdductMatch;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompositeTandemMs;
@@ -14,7 +14,7 @@ import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.IROAFeatureBinCluster;
 import com.solleren.clusterfinder.data.IROALibraryFeature;
-import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.compare.IROAFeatureBinComparator;
@@ -312,7 +312,7 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
 
             // Assumes every feature has an observed spectrum; bins without any tandem spectra keep
             // no composite spectrum.
-            List<MassSpectrum> massSpectra = bin.getFeatures()
+            List<TandemMassSpectrum> massSpectra = bin.getFeatures()
                     .stream().map(feature -> feature.getObservedSpectrum())
                     .flatMap(spectrum -> spectrum.getTandemSpectra().stream())
                     .collect(Collectors.toList());

@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.analysis.targeted;
 
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.task.analysis.AbstractSearchTask;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROALibraryFeature;
@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.main.config.parameters.DoubleParameter;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
 import com.solleren.clusterfinder.utils.Range;
-import com.solleren.clusterfinder.utils.filter.MovingAverageFilter;
+import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class TargetedOrphanAnalysis extends AbstractSearchTask {
     private static final DecimalFormat shortDecimalFormat = new DecimalFormat("##.##");
 
     //smoothing filter for peak correlation
-    private static final MovingAverageFilter smoothingFilter = new MovingAverageFilter(3);
+    private static final CurveSmoother smoothingFilter = new CurveSmoother(3);
 
 
     /**
@@ -210,7 +210,7 @@ public class TargetedOrphanAnalysis extends AbstractSearchTask {
             if (isotopeChromatogram.isEmpty()) {
                 break;
             }
-            correlation = CorrelationUtils.correlateChromatograms(mainChromatogram, isotopeChromatogram);
+            correlation = CorrelationUtils.scanCorrelation(mainChromatogram, isotopeChromatogram);
             // When the XIC correlation falls below the cutoff, smoothed chromatograms are tried
             // instead, since closely coeluting isotopes can still share the shape.
             if (correlation < super.peakCorrelationCutoff) {//try peak shape correlation for closely coeluting isotopes

@@ -57,7 +57,7 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
         
         Map<DataFile, LCMSData> lcmsMap = null;
         try{
-            lcmsMap = RawDataReader.readDataFiles(Collections.singleton(dataFile), 1, this);
+            lcmsMap = RawDataReader.loadLcmsData(Collections.singleton(dataFile), 1, this);
         }catch(Exception e){
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Failed to read raw data file!",e,null);

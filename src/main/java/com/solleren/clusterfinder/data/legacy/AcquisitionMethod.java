@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.data.legacy;
 
+import com.solleren.clusterfinder.data.enums.Polarity;
+
 /**
  * Settings that describe one mass spectrometry acquisition: its name, description, polarity, MS
  * level and preferences file.

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.data.legacy;
 
+import com.solleren.clusterfinder.data.enums.Polarity;
+
 import org.openscience.cdk.formula.IsotopePattern;
 import org.openscience.cdk.interfaces.IMolecularFormula;
 
@@ -112,6 +114,13 @@ public interface Adduct {
     IMolecularFormula getAddedGroup();
 
     /**
+     * Get the added group as the formula string it was set from.
+     *
+     * @return the added group formula string.
+     */
+    String getAddedGroupString();
+
+    /**
      * Set the molecular formula for the molecules lost from the base compound.
      *
      * @param neutralLossString a molecular formula describing the molecules lost from
@@ -126,6 +135,13 @@ public interface Adduct {
      * base compound.
      */
     IMolecularFormula getNeutralLoss();
+
+    /**
+     * Get the neutral loss as the formula string it was set from.
+     *
+     * @return the neutral loss formula string.
+     */
+    String getNeutralLossString();
 
     /**
      * Get a complete molecular formula for the adducted compound. This is the

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.data.legacy;
 
+import com.solleren.clusterfinder.data.enums.Polarity;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;

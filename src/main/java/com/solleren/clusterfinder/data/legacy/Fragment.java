@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.data.legacy;
 
+import com.solleren.clusterfinder.data.enums.Polarity;
+
 public interface Fragment {
 
     public void setName(String fragmentName);

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.extraction.chromatogram;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExtractedIROAPeakChromatogram;
 import com.solleren.clusterfinder.data.IROAFeature;

@@ -137,7 +137,7 @@ public class IroaChromatogramTask extends BaseTask {
         // Stays null when reading fails, so extraction and memory release are both skipped.
         Map<DataFile, LCMSData> dataByFile = null;
         try {
-            dataByFile = RawDataReader.read(files, 1, this);
+            dataByFile = RawDataReader.loadLcmsData(files, 1, this);
         } catch (Exception ex) {
             setState(TaskState.ERROR);
             error = new TaskError("Chromatogram extraction failed!", ex, null);

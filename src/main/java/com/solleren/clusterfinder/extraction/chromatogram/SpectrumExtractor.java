@@ -76,7 +76,7 @@ public class SpectrumExtractor extends BaseTask {
         // mapped library value.
         AverageMassSpectrum spectrum = new AverageMassSpectrum(file, 1, rtRange, this.polarity);
         LCMSData data = lcmsDataByFile.get(file);
-        Collection spectrumDataPonints = RawDataReader.extractDataPoints(data, rtRange, massTolerance, massErrorType, polarity);
+        Collection spectrumDataPonints = RawDataReader.readPoints(data, rtRange, massTolerance, massErrorType, polarity, 0.0);
         // A file with no data points in the range gets no spectrum, so spectra can end up holding
         // fewer entries than there are files.
         if (!spectrumDataPonints.isEmpty()) {

@@ -2,13 +2,13 @@ package com.solleren.clusterfinder.gui.batch;
 
 import bibliothek.gui.dock.common.intern.CDockable;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.tasks.TaskPriority;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.iroa.targeted.IroaTargetedSearch;
-import com.solleren.clusterfinder.tasks.impl.library.LoadLibraryTask;
+import com.solleren.clusterfinder.iroa.batch.IroaLibraryBatchTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.DataFile;
@@ -35,7 +35,7 @@ import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.main.ProjectViewUpdater;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
@@ -82,7 +82,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Dockable panel for batch processing management tables.
  */
-public class BatchProcessingPanel extends DockablePanel implements PersistentSettings {
+public class BatchProcessingPanel extends DockablePanel implements PreferencesHandler {
 
     private static final Icon scriptIcon = SwingComponents.loadSizedIcon("Script", 16);
     private final File layoutFile;
@@ -484,7 +484,7 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
              */
             if (projectFile.isDirectory()) {
 
-                List<String> localProjects = DirectoryUtils.findFilesByExtension(
+                List<String> localProjects = DirectoryUtils.listFilesWithExtension(
                         Paths.get(
                                 projectFile.getAbsolutePath()
                         ),
@@ -789,7 +789,7 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
             /*
                 Start library loader
              */
-            LoadLibraryTask task = new LoadLibraryTask(
+            IroaLibraryBatchTask task = new IroaLibraryBatchTask(
                     this.batchProject,
                     libraryFile
             );
@@ -1325,8 +1325,8 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
             /*
             Sub tasks
              */
-            if (e.getTask().getClass().equals(LoadLibraryTask.class)) {
-                this.onLibraryLoaded((LoadLibraryTask) e.getTask());
+            if (e.getTask().getClass().equals(IroaLibraryBatchTask.class)) {
+                this.onLibraryLoaded((IroaLibraryBatchTask) e.getTask());
             }
 
             if (e.getTask().getClass().equals(IroaTargetedSearch.class)) {
@@ -1660,7 +1660,7 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
 
     }
 
-    private void onLibraryLoaded(LoadLibraryTask task) {
+    private void onLibraryLoaded(IroaLibraryBatchTask task) {
 
         // This replaces whatever library the project had. selectLibrary already cleared it before
         // starting the loader.
@@ -1744,12 +1744,12 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
         Panel handlers
      */
     @Override
-    public void onExperimentDesignChanged(ExperimentDesignChangeEvent event) {
+    public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
 
     }
 
     @Override
-    public void onExperimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
 
     }
 
@@ -1770,19 +1770,19 @@ public class BatchProcessingPanel extends DockablePanel implements PersistentSet
         this.preferences = preferences;
 
         // Missing keys fall back to the default project directory.
-        this.baseDirectory = PreferenceUtils.getFile(
+        this.baseDirectory = PreferenceUtils.resolvePreferredFile(
                 preferences,
                 BASE_DIRECTORY_KEY,
                 ClusterFinderConfiguration.getDefaultProjectDirectory()
         );
 
-        this.rawFilesDirectory = PreferenceUtils.getFile(
+        this.rawFilesDirectory = PreferenceUtils.resolvePreferredFile(
                 preferences,
                 RAW_FILES_BASE_DIRECTORY_KEY,
                 ClusterFinderConfiguration.getDefaultProjectDirectory()
         );
 
-        this.libraryDirectory = PreferenceUtils.getFile(
+        this.libraryDirectory = PreferenceUtils.resolvePreferredFile(
                 preferences,
                 LIBRARY_BASE_DIRECTORY_KEY,
                 ClusterFinderConfiguration.getDefaultProjectDirectory()

@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.gui.batch;
 
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.PreferenceUtils;
@@ -44,7 +44,7 @@ import javax.swing.border.EtchedBorder;
  * button only fires the caller's listener; the caller reads the getters and getValidationErrors,
  * and decides when to dispose.
  */
-public class NewBatchProjectDialog extends JDialog implements PersistentSettings, ActionListener
+public class NewBatchProjectDialog extends JDialog implements PreferencesHandler, ActionListener
 {
     private static final long serialVersionUID = -5930741199405707813L;
 
@@ -324,7 +324,7 @@ public class NewBatchProjectDialog extends JDialog implements PersistentSettings
 		
 		// Falls back to the configured default project directory when no folder is stored under
 		// the key.
-		baseDirectory = PreferenceUtils.getFile(this.preferences, baseDirectoryKey, 
+		baseDirectory = PreferenceUtils.resolvePreferredFile(this.preferences, baseDirectoryKey, 
 				ClusterFinderConfiguration.getDefaultProjectDirectory());
 		
 		// Assumes PreferenceUtils.getFile returns a non-null File; otherwise this line throws.

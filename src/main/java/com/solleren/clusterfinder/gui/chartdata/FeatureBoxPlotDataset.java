@@ -9,6 +9,7 @@ import com.solleren.clusterfinder.data.enums.DataScale;
 import com.solleren.clusterfinder.data.enums.FileSortingOrder;
 import com.solleren.clusterfinder.data.enums.PlotDataGrouping;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.gui.dialogs.FeatureMatrices;
 import com.solleren.clusterfinder.gui.scatterBox.ChartType;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -47,8 +48,8 @@ public class FeatureBoxPlotDataset extends DefaultBoxAndWhiskerCategoryDataset{
 						.flatMap(sample -> sample.getDataFilesForMethod(feature.getAssayMethod()).stream())
 						.filter(file -> file.isEnabled()).collect(Collectors.toCollection(HashSet::new));
 
-			   	Map<DataFile,Double> filePeakHeightMap = color.getFeatureValues(this.project, feature, fileList, dataScale);
-			   	Map<Comparable,DataFile[]> categoryFileMap = color.groupFiles(feature.getAssayMethod(),fileList, orderType,subset,plotGrouping,
+			   	Map<DataFile,Double> filePeakHeightMap = FeatureMatrices.getFeatureValues(this.project, feature, fileList, dataScale);
+			   	Map<Comparable,DataFile[]> categoryFileMap = FeatureMatrices.groupFiles(feature.getAssayMethod(),fileList, orderType,subset,plotGrouping,
 			   			mainFactor, subFactor,averageReplicates);
 			   	// A grouped file with no value in the map adds a null to the list.
 			   	for(Map.Entry<Comparable,DataFile[]> entry : categoryFileMap.entrySet()){

@@ -317,7 +317,7 @@ public class ChemicalModificationEditor extends JDialog implements DatabaseChang
 			// make sure file has proper extension
 			if (!FilenameUtils.getExtension(newLibraryFile.getName()).equalsIgnoreCase(
 					MsLibraryFormat.TSV.getFileExtension()))
-				newLibraryFile = DirectoryUtils.ensureExtension(newLibraryFile, MsLibraryFormat.TSV.getFileExtension());
+				newLibraryFile = DirectoryUtils.changeExtension(newLibraryFile, MsLibraryFormat.TSV.getFileExtension());
 
 			try {
 				ModificationFileIo.writeModifications(newLibraryFile);

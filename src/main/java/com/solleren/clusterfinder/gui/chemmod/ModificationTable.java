@@ -56,7 +56,7 @@ public class ModificationTable extends BaseTable
 			// not committed.
 			adduct.setEnabled(!adduct.isEnabled());
 			try {
-				AdductRegistry.updateModification(adduct.getName(), adduct);
+				AdductRegistry.replaceModification(adduct.getName(), adduct);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -9,10 +9,10 @@ import com.solleren.clusterfinder.data.StandardLibrary;
 import com.solleren.clusterfinder.data.enums.ParameterSetStatus;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.PlatesetQueries;
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
-import com.solleren.clusterfinder.tasks.jobs.mls.MlsReviewSession;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
+import com.solleren.clusterfinder.libsearch.MlsReviewSession;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeEvent;
 import com.solleren.clusterfinder.gui.dialogs.BackgroundTask;
@@ -511,18 +511,18 @@ public class MlsProjectSetupPanel extends DockablePanel implements TreeSelection
     // Panel state events
 
     @Override
-    public void onDesignChanged(ExperimentDesignChangeEvent event) 
+    public void experimentDesignChanged(ExperimentDesignChangeEvent event) 
     {
         // Every view is refreshed from the panel's stored project and assay, not from the event,
         // so onProjectLoaded must have run first.
-        dataFilesPanel.onDesignChanged(event);
-        projectTreePanel.refreshAssays(event);
+        dataFilesPanel.experimentDesignChanged(event);
+        projectTreePanel.experimentDesignChanged(event);
         samplePanel.onProjectLoaded(currentProject, activeAssay);
         assaySummaryPanel.setProject(currentProject, activeAssay);
     }    
 
     @Override
-    public void onSampleSelectionChanged(ExperimentDesignSubsetChangeEvent event) 
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) 
     {
 
     }

@@ -40,7 +40,7 @@ import com.solleren.clusterfinder.gui.corr.vis.table.CompoundResultsTable;
 import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationDataObject;
 import com.solleren.clusterfinder.gui.dock.FeatureTableDockable;
 import com.solleren.clusterfinder.gui.main.CFPanels;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.chemmod.ModificationEditorDialog;
@@ -49,7 +49,7 @@ import com.solleren.clusterfinder.gui.mslib.adduct.AdductDockable;
 import com.solleren.clusterfinder.gui.mslib.table.AddBinToLibraryDialog;
 import com.solleren.clusterfinder.gui.plot.chromatogram.ChromatogramPanel;
 import com.solleren.clusterfinder.gui.scatterBox.BoxPlotDockable;
-import com.solleren.clusterfinder.gui.plot.spectrum.SpectrumPanel;
+import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.gui.table.FeatureTableDock;
 import com.solleren.clusterfinder.gui.table.correlation.FeatureCorrelationDockable;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
@@ -68,12 +68,11 @@ import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.pubchem.search.CompoundSearchTask;
-import com.solleren.clusterfinder.task.analysis.correlation.BatchAnnotationTask;
-import com.solleren.clusterfinder.task.analysis.correlation.ClusterPostprocessTask;
+import com.solleren.clusterfinder.task.analysis.correlation.AdductCombinationFinder;
+import com.solleren.clusterfinder.task.analysis.correlation.ClusterInterpretationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.CorrelationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.InterpretationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.MassDifferenceTask;
-import com.solleren.clusterfinder.task.analysis.correlation.SingleClusterInterpretationTask;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.Range;
 
@@ -181,7 +180,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         activeCluster = null;
         clusterList = new ArrayList<>();
 
-        control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         applyEclipseColors(control);
 
@@ -927,8 +926,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
 
         double massErrorPpm = preferencesDialog.getMassError();
         PrimaryFeatureSelectionType primaryFeatureOption = preferencesDialog.getPrimaryFeatureSelectionType();
-        BatchAnnotationTask annotationTask
-                = new BatchAnnotationTask(primaryFeatureOption, massErrorPpm, 1000, searchType);
+        AdductCombinationFinder annotationTask
+                = new AdductCombinationFinder(primaryFeatureOption, massErrorPpm, 1000, searchType);
         annotationTask.addListener(this);
 
         //run the task
@@ -1058,7 +1057,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
                     getContentPane());
         }
         if (choice == 0) {
-            SingleClusterInterpretationTask task = new SingleClusterInterpretationTask(activeCluster, params);
+            ClusterInterpretationTask task = new ClusterInterpretationTask(activeCluster, params);
             task.addListener(this);
             MainWindow.getTaskManager().addTask(task);
         }
@@ -1531,12 +1530,12 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
                 handleCorrelationResult((CorrelationTask) event.getTask());
 
             }
-            if (event.getTask().getClass().equals(ClusterPostprocessTask.class)) {
-                handleFoundClusters((ClusterPostprocessTask) event.getTask());
+            if (event.getTask().getClass().equals(InterpretationTask.class) && !((InterpretationTask) event.getTask()).isInterpretationComplete()) {
+                handleFoundClusters((InterpretationTask) event.getTask());
             }
             // Mass difference and batch annotation share one completion path. Both end with the
             // current search type being redisplayed from project results.
-            if (event.getTask().getClass().equals(MassDifferenceTask.class) || event.getTask().getClass().equals(BatchAnnotationTask.class)) {
+            if (event.getTask().getClass().equals(MassDifferenceTask.class) || event.getTask().getClass().equals(AdductCombinationFinder.class)) {
 
                 MessageDialogs.showInfoMessage("Mass differences has been analyzed", getContentPane());
                 showSearchType(searchType);
@@ -1549,7 +1548,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             }
             // After a single-cluster interpretation, the active cluster is reloaded so its new
             // interpretation data appears.
-            if (event.getTask().getClass().equals(SingleClusterInterpretationTask.class)) {
+            if (event.getTask().getClass().equals(ClusterInterpretationTask.class)) {
                 loadClusterAsync(activeCluster);
                 MainWindow.getTaskManager().getTaskTable().clear();
                 MainWindow.refreshTaskStatus();
@@ -1557,7 +1556,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
     }
 
-    private void handleFoundClusters(ClusterPostprocessTask result) {
+    private void handleFoundClusters(InterpretationTask result) {
         // An empty post-processing result stops the chain here, and the task table is cleared so
         // the finished task does not linger.
         if (result.getInputClusters().isEmpty()) {
@@ -1586,7 +1585,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
         MainWindow.getTaskManager().getTaskTable().clear();
         Collection<MsFeatureCluster> clusters = corResult.getClusters();
-        ClusterPostprocessTask task = new ClusterPostprocessTask(clusters, corResult.getParameters());
+        InterpretationTask task = new InterpretationTask(clusters, corResult.getParameters());
         task.addListener(this);
         MainWindow.getTaskManager().addTask(task);
     }
@@ -1698,12 +1697,12 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
     }
 
     @Override
-    public void onExperimentDesignChanged(ExperimentDesignChangeEvent event) {
+    public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
 
     }
 
     @Override
-    public void onExperimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
 
     }
 

@@ -30,17 +30,17 @@ public class DataFilesMenuBar extends JMenuBar {
 	private JMenuItem addDataFilesMenuItem, removeDataFilesMenuItem, clearDataMenuItem, selectOutputFolderMenuItem;
 
 	public DataFilesMenuBar(ActionListener listener) {
-		addDataFilesMenuItem = SwingComponents.createButton(actionsMenu, ClusterFinderCommand.ADD_RAW_DATA_FILES_COMMAND, addMultifileIcon, listener);
-		removeDataFilesMenuItem = SwingComponents.createButton(actionsMenu, ClusterFinderCommand.REMOVE_RAW_DATA_FILES_COMMAND, removeMultifileIcon,
+		addDataFilesMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu, ClusterFinderCommand.ADD_RAW_DATA_FILES_COMMAND, addMultifileIcon, listener);
+		removeDataFilesMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu, ClusterFinderCommand.REMOVE_RAW_DATA_FILES_COMMAND, removeMultifileIcon,
 				listener);
-		clearDataMenuItem = SwingComponents.createButton(actionsMenu, ClusterFinderCommand.CLEAR_RAW_DATA_LIST_DATA_COMMAND, clearIcon, listener);
+		clearDataMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu, ClusterFinderCommand.CLEAR_RAW_DATA_LIST_DATA_COMMAND, clearIcon, listener);
 
 		// The separator keeps the output folder item apart from the three items that change the
 		// file list.
 		actionsMenu.addSeparator();
 
 		// Added last, so it appears below the separator.
-		selectOutputFolderMenuItem = SwingComponents.createButton(actionsMenu, ClusterFinderCommand.SELECT_OUPUT_DIRECTORY_COMMAND, openIcon, listener);
+		selectOutputFolderMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu, ClusterFinderCommand.SELECT_OUPUT_DIRECTORY_COMMAND, openIcon, listener);
 
 		add(actionsMenu);
 	}

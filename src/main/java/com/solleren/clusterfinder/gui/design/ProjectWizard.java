@@ -398,8 +398,8 @@ public class ProjectWizard extends JDialog implements ActionListener, WindowList
         }
         // Default factors are added only in the ClusterFinder run mode. Which run mode applies
         // comes from BuildInfo.
-        if(BuildInfo.runMode.equals(RunMode.RUN_CLUSTER_FINDER)) addDefaultFactors(newProject);
-        if(BuildInfo.runMode.equals(RunMode.RUN_MSMLS))
+        if(BuildInfo.APPLICATION.equals(RunMode.RUN_CLUSTER_FINDER)) addDefaultFactors(newProject);
+        if(BuildInfo.APPLICATION.equals(RunMode.RUN_MSMLS))
             prepareMsmlsProject(newProject);
 
         // The wizard is disposed and the project opened only if the directory structure was

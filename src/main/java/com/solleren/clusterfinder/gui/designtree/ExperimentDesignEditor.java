@@ -12,12 +12,12 @@ import com.solleren.clusterfinder.data.ExperimentDesign;
 import com.solleren.clusterfinder.data.ExperimentDesignFactor;
 import com.solleren.clusterfinder.data.ExperimentDesignLevel;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
-import com.solleren.clusterfinder.gui.events.DesignChangeEvent;
-import com.solleren.clusterfinder.gui.events.DesignChangeListener;
+import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
+import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeListener;
 import com.solleren.clusterfinder.gui.sampleproperties.FactorEditorDialog;
 import com.solleren.clusterfinder.gui.sampleproperties.FactorSelectionDialog;
-import com.solleren.clusterfinder.gui.util.DialogUtils;
-import com.solleren.clusterfinder.gui.util.GuiUtils;
+import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
+import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ControlLevel;
@@ -39,9 +39,9 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-public class ExperimentDesignEditor extends DefaultSingleCDockable implements DesignChangeListener, ActionListener {
+public class ExperimentDesignEditor extends DefaultSingleCDockable implements ExperimentDesignChangeListener, ActionListener {
 
-    static final Icon FACTOR_ICON = GuiUtils.loadSizedIcon("factor",16);
+    static final Icon FACTOR_ICON = SwingComponents.loadSizedIcon("factor",16);
 
     private JPanel panel;
     private DesignTree designTable;
@@ -52,10 +52,10 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
     private File baseDirectory;
     private FactorEditorDialog factorDialog;
 
-    private static final Icon ADD_FACTOR_ICON = GuiUtils.loadSizedIcon("addFactor", 24);
-    private static final Icon EDIT_FACTOR_ICON = GuiUtils.loadSizedIcon("editFactor", 24);
-    private static final Icon DELETE_FACTOR_ICON = GuiUtils.loadSizedIcon("deleteFactor", 24);
-    private static final Icon ACTIONS_ICON = GuiUtils.loadSizedIcon("actions", 16);
+    private static final Icon ADD_FACTOR_ICON = SwingComponents.loadSizedIcon("addFactor", 24);
+    private static final Icon EDIT_FACTOR_ICON = SwingComponents.loadSizedIcon("editFactor", 24);
+    private static final Icon DELETE_FACTOR_ICON = SwingComponents.loadSizedIcon("deleteFactor", 24);
+    private static final Icon ACTIONS_ICON = SwingComponents.loadSizedIcon("actions", 16);
 
     private DefaultDockActionSource commandSource;
 
@@ -116,17 +116,17 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
 
         intern().setActionOffers(panelActionSource);
 
-        addFactorAction = GuiUtils.createButtonAction(ClusterFinderCommand.ADD_FACTOR_COMMAND.getName(),
+        addFactorAction = SwingComponents.createButtonAction(ClusterFinderCommand.ADD_FACTOR_COMMAND.getName(),
                 ClusterFinderCommand.ADD_FACTOR_COMMAND.getName(),
                 ADD_FACTOR_ICON,this);
         commandSource.add(new DockAction[]{addFactorAction});
 
-        editFactorAction = GuiUtils.createButtonAction(ClusterFinderCommand.EDIT_FACTOR_COMMAND.getName(),
+        editFactorAction = SwingComponents.createButtonAction(ClusterFinderCommand.EDIT_FACTOR_COMMAND.getName(),
                 ClusterFinderCommand.EDIT_FACTOR_COMMAND.getName(),
                 EDIT_FACTOR_ICON, this);
         commandSource.add(new DockAction[]{editFactorAction});
 
-        deleteFactorAction = GuiUtils.createButtonAction(ClusterFinderCommand.DELETE_FACTOR_COMMAND.getName(),
+        deleteFactorAction = SwingComponents.createButtonAction(ClusterFinderCommand.DELETE_FACTOR_COMMAND.getName(),
                 ClusterFinderCommand.DELETE_FACTOR_COMMAND.getName(),
                 DELETE_FACTOR_ICON, this);
         commandSource.add(new DockAction[]{deleteFactorAction});
@@ -246,7 +246,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
             return;
 
         if ( level.getParentFactor().equals(ControlLevel.getSampleTypeFactor())) {
-            DialogUtils.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
+            MessageDialogs.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
             return;
         }
 
@@ -270,7 +270,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
             return;
 
         if ( level.getParentFactor().equals(ControlLevel.getSampleTypeFactor())) {
-            DialogUtils.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
+            MessageDialogs.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
             return;
         }
 
@@ -305,7 +305,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
         }
 
         if ( factor != null && factor.equals(ControlLevel.getSampleTypeFactor())) {
-            DialogUtils.showWarning("\"Sample type\" factor can not be edited or deleted.", getContentPane());
+            MessageDialogs.showWarning("\"Sample type\" factor can not be edited or deleted.", getContentPane());
             return;
         }
 
@@ -322,7 +322,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
 
             if ( factor == null ) {
 
-                DialogUtils.showWarning("Experiment design contains only \"Sample type\" factor.\nIt can not be edited or deleted.", getContentPane());
+                MessageDialogs.showWarning("Experiment design contains only \"Sample type\" factor.\nIt can not be edited or deleted.", getContentPane());
                 return;
             }
         }
@@ -348,7 +348,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
         if (ClusterFinderCore.getCurrentProject().getExperimentDesign().getFactors().size() == 1 &&
                 ClusterFinderCore.getCurrentProject().getExperimentDesign().getFactors().iterator().next()
                         .equals(ControlLevel.getSampleTypeFactor())) {
-            DialogUtils.showWarning("Experiment design contains only \"Sample type\" factor.\nIt can not be edited or deleted.", getContentPane());
+            MessageDialogs.showWarning("Experiment design contains only \"Sample type\" factor.\nIt can not be edited or deleted.", getContentPane());
             return;
         }
 
@@ -357,11 +357,11 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
         if ( factor != null ) {
 
             if ( factor.equals(ControlLevel.getSampleTypeFactor()) ) {
-                DialogUtils.showWarning("\"Sample type\" factor can not be edited or deleted.", getContentPane());
+                MessageDialogs.showWarning("\"Sample type\" factor can not be edited or deleted.", getContentPane());
                 return;
             }
 
-            int confirmation = DialogUtils.showConfirm("Delete selected factor(s) from the experiment design?\n(NO UNDO!)", getContentPane());
+            int confirmation = MessageDialogs.showConfirm("Delete selected factor(s) from the experiment design?\n(NO UNDO!)", getContentPane());
 
             if (confirmation == JOptionPane.YES_OPTION) {
                 ClusterFinderCore.getCurrentProject().getExperimentDesign().removeFactor( factor );
@@ -382,7 +382,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
             return;
 
         if ( level.getParentFactor().equals(ControlLevel.getSampleTypeFactor())) {
-            DialogUtils.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
+            MessageDialogs.showWarning("Level of \"Sample type\" factor can not be edited or deleted.", getContentPane());
             return;
         }
 
@@ -390,11 +390,11 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
         // For example, a factor with levels A, B, C may drop one, but then neither of the two
         // remaining.
         if ( level.getParentFactor().getLevels().size() < 3 ) {
-            DialogUtils.showWarning("Can not delete level.\nFactor should contain at least two levels.", getContentPane());
+            MessageDialogs.showWarning("Can not delete level.\nFactor should contain at least two levels.", getContentPane());
             return;
         }
 
-        int confirm = DialogUtils.showConfirm(
+        int confirm = MessageDialogs.showConfirm(
                 "Delete level \"" + level.getName() + "\" from factor \"" + level.getParentFactor().getName() + "\"?",
                 getContentPane());
 
@@ -410,7 +410,7 @@ public class ExperimentDesignEditor extends DefaultSingleCDockable implements De
     }
 
     @Override
-    public void onDesignChanged(DesignChangeEvent designEvent) {
+    public void experimentDesignChanged(ExperimentDesignChangeEvent designEvent) {
         // Any design change rebuilds the whole tree and resets the enabled state of all factors
         // and levels.
         reloadDesign();

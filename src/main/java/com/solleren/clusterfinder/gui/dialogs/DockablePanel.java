@@ -14,13 +14,14 @@ import bibliothek.gui.dock.common.CGrid;
 import bibliothek.gui.dock.common.DefaultSingleCDockable;
 import bibliothek.gui.dock.common.SingleCDockable;
 import bibliothek.gui.dock.common.intern.DefaultCDockable;
+import bibliothek.gui.dock.control.relocator.DockRelocatorEvent;
+import bibliothek.gui.dock.control.relocator.VetoableDockRelocatorAdapter;
 import bibliothek.gui.dock.event.SelectableDockActionListener;
 
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeListener;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeListener;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.main.ProjectListener;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
@@ -52,6 +53,7 @@ public abstract class DockablePanel extends DefaultSingleCDockable implements Ta
     protected JMenu panelsMenu;
     protected CControl control;
     protected CGrid grid;
+    private static volatile boolean locked = true;
 
     static {
         actionsIcon = SwingComponents.loadSizedIcon("actions", 16);
@@ -64,7 +66,25 @@ public abstract class DockablePanel extends DefaultSingleCDockable implements Ta
         // Colours go on after the theme is set; the scheme is stored as a theme property, so
         // setting the theme afterwards could replace it.
         applyEclipseColors(control);
+        // While the layout is locked no dockable can be picked up and moved; resizing stays free.
+        control.getController().getRelocator().addVetoableDockRelocatorListener(new VetoableDockRelocatorAdapter() {
+            @Override
+            public void grabbing(DockRelocatorEvent event) {
+                if (locked) {
+                    event.cancel();
+                }
+            }
+        });
         return control;
+    }
+
+    /** True while the panel layout of every control made by createControl is locked. */
+    public static boolean isLocked() {
+        return locked;
+    }
+
+    public static void setLocked(boolean isLocked) {
+        locked = isLocked;
     }
 
     public DockablePanel(String id, String title, Icon icon) {
@@ -76,7 +96,7 @@ public abstract class DockablePanel extends DefaultSingleCDockable implements Ta
         setLayout(new BorderLayout(0, 0));
         // Each panel builds its own control from the main window, so the nested layout is separate
         // from the outer one and from other panels.
-        control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+        control = createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         applyEclipseColors(control);
         add(control.getContentArea(), BorderLayout.CENTER);
@@ -90,7 +110,7 @@ public abstract class DockablePanel extends DefaultSingleCDockable implements Ta
         setCloseable(false);
 
         setLayout(new BorderLayout(0, 0));
-        control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+        control = createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         applyEclipseColors(control);
         add(control.getContentArea(), BorderLayout.CENTER);
@@ -188,12 +208,6 @@ public abstract class DockablePanel extends DefaultSingleCDockable implements Ta
         if (this.currentProject != null)
             this.activeAssay = this.currentProject.getActiveAssay();
     }
-
-    @Override
-    public abstract void assayChanged(ClusterFinderProject project, AssayMethod assay);
-
-    @Override
-    public abstract void initialize();
 
     public void populatePanelsMenu() {
         // Each call adds another checkbox for every dockable already registered, so calling it

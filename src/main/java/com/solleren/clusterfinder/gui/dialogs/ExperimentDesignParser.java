@@ -37,7 +37,7 @@ public class ExperimentDesignParser {
         try {
             // A read failure is only printed. The table stays null and the method falls through to
             // return the default design.
-            table = TabDelimitedReader.readTable(designFile, ClusterFinderConfiguration.getTabDelimiter());
+            table = TabDelimitedReader.readCsv(designFile, ClusterFinderConfiguration.getTabDelimiter());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,15 +2,21 @@ package com.solleren.clusterfinder.gui.dialogs;
 
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.DataFile;
+import com.solleren.clusterfinder.data.ExperimentDesignFactor;
+import com.solleren.clusterfinder.data.ExperimentDesignLevel;
 import com.solleren.clusterfinder.data.ExperimentDesignSubset;
 import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.data.IROAFeature;
+import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeature;
 import com.solleren.clusterfinder.data.MsFeatureSet;
 import com.solleren.clusterfinder.data.compare.DataFileTimeStampComparator;
 import com.solleren.clusterfinder.data.compare.ExperimentalSampleComparator;
 import com.solleren.clusterfinder.data.compare.SortProperty;
+import com.solleren.clusterfinder.data.enums.DataScale;
 import com.solleren.clusterfinder.data.enums.FileSortingOrder;
 import com.solleren.clusterfinder.data.enums.GlobalDefaults;
+import com.solleren.clusterfinder.data.enums.PlotDataGrouping;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ControlLevel;
@@ -18,7 +24,9 @@ import com.solleren.clusterfinder.main.ControlLevel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.ujmp.core.Matrix;
@@ -51,7 +59,7 @@ public class FeatureMatrices {
 		
 		//sorted list of ints
 		// determine what features were requested
-		List<Integer> neededCols = fs.
+		List<Long> neededCols = fs.
 				getFeatures().
 				stream().
 				map(g -> featureMatrix.getColumnForLabel(g)).
@@ -62,7 +70,7 @@ public class FeatureMatrices {
 
 		// Files are taken from the current core project, not the project passed in, and in name
 		// order.
-		List<Integer> neededRows = Arrays.asList(getSortedFiles(
+		List<Long> neededRows = Arrays.asList(getSortedFiles(
 						activePanelMethod, 
 						FileSortingOrder.NAME,
 						activeDesignSubset)).
@@ -94,7 +102,7 @@ public class FeatureMatrices {
 				
 		//sorted list of ints
 		// determine what features were requested
-		List<Integer> neededCols = simpleFilter.
+		List<Long> neededCols = simpleFilter.
 				stream().
 				map(g -> full.getColumnForLabel(g)).
 				sorted().
@@ -187,4 +195,66 @@ public class FeatureMatrices {
     		return dataFiles.toArray(new DataFile[dataFiles.size()]);
     	}
     }
+
+	/**
+	 * The value of the feature in each of the files: for an IROA feature the total area of its
+	 * bin's feature in that file, for another LC-MS feature its own total area in its own file.
+	 * Files without a value are left out. The scale is passed on for the callers' scale choice;
+	 * DataScale defines no scale yet, so the areas are returned as measured.
+	 */
+	public static Map<DataFile, Double> getFeatureValues(ClusterFinderProject project, MsFeature feature,
+			Collection<DataFile> files, DataScale dataScale) {
+		Map<DataFile, Double> values = new LinkedHashMap<>();
+		for (DataFile file : files) {
+			LCMSFeature inFile = null;
+			if (feature instanceof IROAFeature && ((IROAFeature) feature).getParentBin() != null) {
+				inFile = ((IROAFeature) feature).getParentBin().getFeatureForDataFile(file);
+			} else if (feature instanceof LCMSFeature && file.equals(((LCMSFeature) feature).getDataFile())) {
+				inFile = (LCMSFeature) feature;
+			}
+			if (inFile != null) {
+				values.put(file, inFile.getTotalArea());
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The files of the design subset among the given ones, in the sorting order, grouped into plot
+	 * categories: by the level of the main factor (and of the sub factor, as "main / sub") of each
+	 * file's sample when factors are given, otherwise by sample when replicates are averaged, and
+	 * one category per file otherwise. Categories keep the order of their first file.
+	 */
+	public static Map<Comparable, DataFile[]> groupFiles(AssayMethod assayMethod, Collection<DataFile> files,
+			FileSortingOrder sortingOrder, ExperimentDesignSubset subset, PlotDataGrouping grouping,
+			ExperimentDesignFactor mainFactor, ExperimentDesignFactor subFactor, boolean averageReplicates) {
+		Map<Comparable, List<DataFile>> groups = new LinkedHashMap<>();
+		DataFile[] sorted = getSortedFiles(assayMethod, sortingOrder, subset);
+		for (DataFile file : sorted == null ? new DataFile[0] : sorted) {
+			if (!files.contains(file)) {
+				continue;
+			}
+			ExperimentalSample sample = file.getParentSample();
+			String category;
+			if (mainFactor != null && sample != null) {
+				category = levelName(sample, mainFactor);
+				if (subFactor != null) {
+					category += " / " + levelName(sample, subFactor);
+				}
+			} else if (averageReplicates && sample != null) {
+				category = sample.getName();
+			} else {
+				category = file.getFileName();
+			}
+			groups.computeIfAbsent(category, c -> new ArrayList<>()).add(file);
+		}
+		Map<Comparable, DataFile[]> categories = new LinkedHashMap<>();
+		groups.forEach((category, list) -> categories.put(category, list.toArray(new DataFile[0])));
+		return categories;
+	}
+
+	private static String levelName(ExperimentalSample sample, ExperimentDesignFactor factor) {
+		ExperimentDesignLevel level = sample.getLevel(factor);
+		return level == null ? "-" : level.getName();
+	}
 }

@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.gui.experimentdesign;
 import bibliothek.gui.dock.common.CGrid;
 import bibliothek.gui.dock.common.intern.DefaultCDockable;
 
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.designtree.ExperimentDesignEditor;
 import com.solleren.clusterfinder.gui.experimentdesign.datafile.DataFileAssignmentPanel;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.sampleproperties.SamplePropertiesDockable;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -51,7 +51,7 @@ public class ExperimentDesignPanel extends DockablePanel implements TableModelLi
 		setLayout(new BorderLayout(0, 0));
 
 		// Create grid control
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		applyEclipseColors(control);
 
@@ -154,7 +154,7 @@ public class ExperimentDesignPanel extends DockablePanel implements TableModelLi
 	}
 
 	@Override
-	public void onDesignChanged(ExperimentDesignChangeEvent designChangeEvent) {
+	public void experimentDesignChanged(ExperimentDesignChangeEvent designChangeEvent) {
 		// Only the data file panel reloads on a design change; clear() is used only from its own
 		// panel's setProject and reloadDesign paths.
 		dataFilePanel.reloadDesign();
@@ -163,7 +163,7 @@ public class ExperimentDesignPanel extends DockablePanel implements TableModelLi
 	}
 
 	@Override
-	public void onSampleSelectionChanged(ExperimentDesignSubsetChangeEvent subsetEvent) {
+	public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent subsetEvent) {
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.solleren.clusterfinder.gui.features;
 import bibliothek.gui.dock.common.CControl;
 import bibliothek.gui.dock.common.CGrid;
 
-import com.solleren.clusterfinder.tasks.TaskListener;
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
@@ -17,7 +17,7 @@ import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -98,7 +98,7 @@ public class FeatureEditDialog extends JDialog implements TaskListener, ProjectF
 
 		this.feature = feature;
 
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 

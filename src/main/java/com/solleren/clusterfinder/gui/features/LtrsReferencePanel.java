@@ -17,10 +17,10 @@ import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.mslib.adduct.AdductDockable;
 import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
-import com.solleren.clusterfinder.tasks.io.library.LoadLibraryTask;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
+import com.solleren.clusterfinder.identification.LoadLibraryTask;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -298,7 +298,7 @@ public class LtrsReferencePanel extends DockablePanel {
 		featureTable.getTable().getSelectionModel().removeListSelectionListener(this);
 		// Adds to the list cleared in loadFeatures; the listener is detached so the table reset
 		// does not trigger detail updates.
-		features.addAll(task.getLoadedFeatures());
+		features.addAll(task.getReferenceFeatures());
 		featureTable.setFeatures(features);
 		featureTable.getTable().getSelectionModel().addListSelectionListener(this);
 	
@@ -370,12 +370,12 @@ public class LtrsReferencePanel extends DockablePanel {
 		return layoutFile;
 	}
 	@Override
-	public void onProjectEvent(ExperimentDesignChangeEvent event) {
+	public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
 		
 		
 	}
 	@Override
-	public void onSelectionEvent(ExperimentDesignSubsetChangeEvent event) {
+	public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
 		
 		
 	}

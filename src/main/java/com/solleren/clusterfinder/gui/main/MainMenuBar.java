@@ -2,6 +2,7 @@ package com.solleren.clusterfinder.gui.main;
 
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
@@ -146,7 +147,7 @@ public class MainMenuBar extends JMenuBar {
 		panelsMenu = new JMenu("Panels");
 		// Starts checked when the dock layout is not locked, so the item shows "unlocked" state
 		// rather than "locked".
-		unlockPanelLayoutMenuItem = new JCheckBoxMenuItem(ClusterFinderCommand.UNLOCK_PANEL_LAYOUT_COMMAND.getName(),!DockControlFactory.isLocked());
+		unlockPanelLayoutMenuItem = new JCheckBoxMenuItem(ClusterFinderCommand.UNLOCK_PANEL_LAYOUT_COMMAND.getName(),!DockablePanel.isLocked());
 		// The action command is set by hand because this check box is not built through
 		// createMenuItem.
 		unlockPanelLayoutMenuItem.setActionCommand(ClusterFinderCommand.UNLOCK_PANEL_LAYOUT_COMMAND.getName());

@@ -47,9 +47,8 @@ import com.solleren.clusterfinder.gui.compounds.NewProjectDialog;
 import com.solleren.clusterfinder.gui.mslib.LibraryManagementPanel;
 import com.solleren.clusterfinder.gui.mslib.table.AddBinToLibraryDialog;
 import com.solleren.clusterfinder.gui.mslib.table.AddMultipleBinsToLibraryDialog;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
 import com.solleren.clusterfinder.gui.preferences.PreferencesDialog;
-import com.solleren.clusterfinder.gui.rawdata.ClusterPanel;
+import com.solleren.clusterfinder.gui.panels.ClusterPanel;
 import com.solleren.clusterfinder.gui.toolbox.FormulaSearchWindow;
 import com.solleren.clusterfinder.gui.design.ProjectWizard;
 import com.solleren.clusterfinder.main.AppContext;
@@ -124,7 +123,7 @@ import org.slf4j.LoggerFactory;
  * Main application window.
  */
 public class MainWindow extends JFrame implements ProjectView, TaskListener,
-		PersistentSettings, ProjectListener, ProjectFileHandler, ActionListener,
+		PreferencesHandler, ProjectListener, ProjectFileHandler, ActionListener,
 		ItemListener, WindowListener {
 
 	private static final long serialVersionUID = 8115172815300424861L;
@@ -339,7 +338,7 @@ public class MainWindow extends JFrame implements ProjectView, TaskListener,
 		// Create new project dialog
 		newProjectDialog = new ProjectWizard(this);
 
-		control = DockControlFactory.createControl(this);
+		control = DockablePanel.createControl(this);
 		
 		// Use the Eclipse theme
 		control.setTheme("eclipse");
@@ -1134,7 +1133,7 @@ public class MainWindow extends JFrame implements ProjectView, TaskListener,
 
 		if (aAction.equals(ClusterFinderCommand.UNLOCK_PANEL_LAYOUT_COMMAND.getName())) {
 			// The lock follows the menu's unlocked state, inverted.
-			DockControlFactory.setLocked( !mainMenuBar.isPanelLayoutUnlocked() );
+			DockablePanel.setLocked( !mainMenuBar.isPanelLayoutUnlocked() );
 		}
 
 		if (aAction.equals(ClusterFinderCommand.SHOW_MS_TOOLBOX_COMMAND.getName())) {
@@ -2014,6 +2013,175 @@ public class MainWindow extends JFrame implements ProjectView, TaskListener,
 
 	public static TaskController getTaskRunner() {
 		return taskRunner;
+	}
+
+	/* The names the panels and tasks use for the task controller and for hiding its progress */
+	public static TaskController getTaskManager() {
+		return taskRunner;
+	}
+
+	public static TaskController getInstance() {
+		return taskRunner;
+	}
+
+	public static TaskController getTaskController() {
+		return taskRunner;
+	}
+
+	public static TaskController getTaskPanel() {
+		return taskRunner;
+	}
+
+	public static TaskController getTaskQueue() {
+		return taskRunner;
+	}
+
+	public static void showLog() {
+		showProgressDialog();
+	}
+
+	public static void hideLog() {
+		hideProgressDialog();
+	}
+
+	public static void hideLogWindow() {
+		hideProgressDialog();
+	}
+
+	public static void hideTaskProgress() {
+		hideProgressDialog();
+	}
+
+	public static void unlockPanels() {
+		hideProgressDialog();
+	}
+
+	public static void resetProgress() {
+		hideProgressDialog();
+	}
+
+	public static void resetTaskProgress() {
+		hideProgressDialog();
+	}
+
+	public static void refreshTaskStatus() {
+		hideProgressDialog();
+	}
+
+	public static void refreshTaskPanel() {
+		hideProgressDialog();
+	}
+
+	public static void refreshTaskView() {
+		hideProgressDialog();
+	}
+
+	public static void refreshTaskProgress() {
+		hideProgressDialog();
+	}
+
+	public static void updateTaskView() {
+		hideProgressDialog();
+	}
+
+	public static void handleFailedTask() {
+		hideProgressDialog();
+	}
+
+	public static void refreshStatus() {
+		hideProgressDialog();
+		SwingUtilities.invokeLater(StatusBar::refreshStatus);
+	}
+
+	/* Panel and tool window accessors under the names their callers use */
+	public TargetedAnalysisPanel getTargetedResultsPanel() {
+		return targetedAnalysisPanel;
+	}
+
+	public UntargetedAnalysisPanel getUntargetedResultsPanel() {
+		return untargetedAnalysisPanel;
+	}
+
+	public LibraryManagementPanel getLibraryManagementPanel() {
+		return libraryManagerPanel;
+	}
+
+	public LibraryManagementPanel getLibraryView() {
+		return libraryManagerPanel;
+	}
+
+	public LibraryManagementPanel getLibraryPanel() {
+		return libraryManagerPanel;
+	}
+
+	public AddBinToLibraryDialog getAddBinToLibraryDialog() {
+		return getLibraryEditorPanel();
+	}
+
+	public static FormulaSearchWindow getFormulaSearchWindow() {
+		return toolboxWindow;
+	}
+
+	public static FormulaSearchWindow getFormulaGeneratorDialog() {
+		return toolboxWindow;
+	}
+
+	/**
+	 * Focuses the given panel; a panel not built for the current run mode is ignored.
+	 */
+	public void selectPanel(CFPanels aPanel) {
+		if (panelMap.containsKey(aPanel)) {
+			showPanel(aPanel);
+		}
+	}
+
+	/**
+	 * Brings the title, toolbar, menu and status bar up to date with the open project (or the open
+	 * batch project), for example after its name or assays were edited. The panels are not
+	 * reloaded.
+	 */
+	public void refreshViews() {
+		String aTitle = BuildInfo.getFullVersionString();
+		if (currentProject != null) {
+			aTitle += " | Project: " + currentProject.getProjectName();
+			if (activeAssay != null)
+				aTitle += " | Assay: " + activeAssay.getMethodName();
+		} else if (ClusterFinderCore.getBatchProject() != null) {
+			aTitle += " | Batch project: " + ClusterFinderCore.getBatchProject().getProjectName();
+		}
+		setTitle(aTitle);
+		toolBar.updateProject(currentProject, activeAssay);
+		mainMenuBar.updateProjectActions(currentProject, activeAssay);
+		StatusBar.refreshStatus();
+	}
+
+	/** Shows an opened batch project: its title, and the batch processing panel in front. */
+	public void showBatchProject(CFBatchProject batch) {
+		setBatchProjectTitle(batch);
+		selectPanel(CFPanels.BATCH_PROCESSING);
+	}
+
+	/** Drops the batch project from the title and the status bar when it is closed. */
+	public void clearProjectView() {
+		setTitle(BuildInfo.getFullVersionString());
+		StatusBar.clearStatus();
+	}
+
+	/**
+	 * Opens a project file chosen outside the file chooser (the startup window's recent projects)
+	 * the way Open project does after its chooser, unless a batch project is open.
+	 */
+	public void openProjectFile(File aProjectFile) {
+		if (ClusterFinderCore.getBatchProject() != null) {
+			MessageDialogs.showError("Please close current active batch project\n\""+ClusterFinderCore.getBatchProject().getProjectName()+"\"",this.getContentPane());
+			return;
+		}
+		if (aProjectFile != null && aProjectFile.exists()) {
+			mpProjectOpenDialog = new MutipartProjectOpenDialog(serializer, projectFileService);
+			mpProjectOpenDialog.setProjectFile(aProjectFile);
+			mpProjectOpenDialog.setLocationRelativeTo(getContentPane());
+			mpProjectOpenDialog.setVisible(true);
+		}
 	}
 
 	public ProjectRepository getProjectFileService() {

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.main;
 
+import java.util.prefs.Preferences;
+
 /**
  * Loads and saves preference state.
  */
@@ -7,4 +9,11 @@ public interface PreferencesHandler {
 
 	public void loadPreferences();
 	public void savePreferences();
+
+	/**
+	 * Shows the values stored in the given node. Handlers that read their node only in
+	 * loadPreferences keep this default.
+	 */
+	public default void setPreferences(Preferences preferences) {
+	}
 }

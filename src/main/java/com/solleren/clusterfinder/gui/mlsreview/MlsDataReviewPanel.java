@@ -11,7 +11,7 @@ import com.solleren.clusterfinder.gui.mlsreview.tree.FeatureTree;
 import com.solleren.clusterfinder.gui.mlsreview.tree.FeatureTreePanel;
 import com.solleren.clusterfinder.gui.mlsreview.bins.BinInfoPanel;
 import com.solleren.clusterfinder.gui.mslib.detail.FeatureDetailPanel;
-import com.solleren.clusterfinder.gui.plot.chart.SpectrumPanel;
+import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
@@ -23,7 +23,7 @@ import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
-import com.solleren.clusterfinder.task.mls.search.MlsReviewSession;
+import com.solleren.clusterfinder.libsearch.MlsReviewSession;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -137,12 +137,12 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 	}
 
 	@Override
-	public void designChanged(ExperimentDesignChangeEvent event) {
+	public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
 
 	}
 
 	@Override
-	public void designSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
+	public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
 
 	}
 
@@ -269,7 +269,7 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 	public void clearSelection() {
 		featureTree.clearFeatures();
 		spectrumPanel.clearPanel();
-		chromatogramPanel.clearPanel();		
+		chromatogramPanel.clearAll();		
 	}
 
 	@Override

@@ -250,6 +250,17 @@ public class SpectrumPanel extends PlotDockable {
         }
     }
 
+    /**
+     * Empties the S1 analysis tab and says in the plot title that there is no S1 scan to show.
+     */
+    public void showEmptyState() {
+        clearIroaTable();
+        if (s1Panel != null) {
+            s1Panel.clearPlot();
+            s1Panel.getChart().setTitle("No S1 scan available");
+        }
+    }
+
     @Override
     protected void createActions() {
         super.createActions();
@@ -790,7 +801,7 @@ public class SpectrumPanel extends PlotDockable {
         if (scan == null) {
             return;
         }
-        Collection<MsPoint> points = RawDataReader.scanPoints(scan, 0.0);
+        Collection<MsPoint> points = RawDataReader.getPeaks(scan, 0.0);
         showSortedIntensity(points, "Scan " + scan.getNum());
     }
 

@@ -10,7 +10,7 @@ import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeEvent;
 import com.solleren.clusterfinder.gui.mslib.details.FeatureDetailPanel;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -88,7 +88,7 @@ public class LibraryListingPanel extends DockablePanel {
     }
 
     @Override
-    public void designSubsetChanged(ExperimentDesignSubsetChangeEvent oecc) {
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent oecc) {
 
     }
 

@@ -31,8 +31,8 @@ import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.dialogs.TaskError;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.events.DesignChangeEvent;
-import com.solleren.clusterfinder.gui.events.SubsetChangeEvent;
+import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
+import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeEvent;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.mslib.detail.FeatureDetailPanel;
@@ -1176,10 +1176,10 @@ public class LibraryManagementPanel extends DockablePanel {
     }
 
     @Override
-    public void designChanged(DesignChangeEvent designEvent) {}
+    public void experimentDesignChanged(ExperimentDesignChangeEvent designEvent) {}
 
     @Override
-    public void subsetChanged(SubsetChangeEvent subsetEvent) {}
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent subsetEvent) {}
 
     @Override
     public void onProjectChanged(ClusterFinderProject project, AssayMethod method) {

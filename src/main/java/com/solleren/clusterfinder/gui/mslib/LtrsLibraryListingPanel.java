@@ -18,9 +18,9 @@ import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.mslib.details.FeatureDetailPanel;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
-import com.solleren.clusterfinder.tasks.AbstractTask;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
 
 import java.awt.event.ActionEvent;
@@ -319,7 +319,7 @@ public class LtrsLibraryListingPanel extends DockablePanel {
     }
 
     @Override
-    public void designSubsetChanged(ExperimentDesignSubsetChangeEvent oecc) {
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent oecc) {
     }
 
     @Override
@@ -328,7 +328,7 @@ public class LtrsLibraryListingPanel extends DockablePanel {
         if (tse.getState() != TaskState.FINISHED) {
             return;
         }
-        ((AbstractTask) tse.getTask()).removeListener(this);
+        ((BaseTask) tse.getTask()).removeListener(this);
 
         // An exact class comparison, so subclasses of LibraryLoadTask are not handled.
         if (tse.getTask().getClass().equals(LibraryLoadTask.class)) {

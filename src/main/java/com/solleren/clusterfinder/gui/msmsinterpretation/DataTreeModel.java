@@ -11,7 +11,7 @@ import java.util.Collection;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-public class DataTreeModel extends com.solleren.clusterfinder.gui.tree.ObjectTreeModel {
+public class DataTreeModel extends com.solleren.clusterfinder.gui.tree.BaseTreeModel {
 
 	private static final long serialVersionUID = 2864104877072789151L;
 

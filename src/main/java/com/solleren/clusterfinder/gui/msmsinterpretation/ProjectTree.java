@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-public class ProjectTree extends com.solleren.clusterfinder.gui.tree.ObjectTree {
+public class ProjectTree extends com.solleren.clusterfinder.gui.tree.BaseTree {
 
 	private static final long serialVersionUID = 1227419030212784290L;
 

@@ -20,7 +20,7 @@ import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectListener;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
@@ -94,7 +94,7 @@ public class RawDataFilesDockable extends DefaultSingleCDockable implements Expe
 		 
 		 // A separate docking control nested inside this dockable, so the assay panels stack among
 		 // themselves without mixing with the main window's dockables.
-		 control=DockControlFactory.createControl(ClusterFinderCore.getMainWindow() ); 
+		 control=DockablePanel.createControl(ClusterFinderCore.getMainWindow() ); 
 		 control.setTheme("eclipse");
 		 DockablePanel.applyEclipseColors(control);
 		 add(control.getContentArea(),BorderLayout.CENTER);
@@ -329,7 +329,7 @@ public class RawDataFilesDockable extends DefaultSingleCDockable implements Expe
 	 * Updates every panel whose assay is still in the project; assays with no panel are skipped.
 	 */
 	@Override
-	public void refreshAssays(ExperimentDesignChangeEvent event) {
+	public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
 		if (currentProject == null){
 			return;
 		}

@@ -23,7 +23,7 @@ import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ControlLevel;
 import com.solleren.clusterfinder.main.ProjectType;
-import com.solleren.clusterfinder.utils.ExperimentDesignFiles;
+import com.solleren.clusterfinder.utils.ExperimentDesignReader;
 import com.solleren.clusterfinder.utils.ProjectFileUtils;
 
 import java.awt.BorderLayout;
@@ -343,7 +343,7 @@ public class SamplePropertiesDockable extends DefaultSingleCDockable implements 
 
         // The file is read on the calling thread, so a large design file blocks the interface
         // until parsing finishes.
-        ExperimentDesign design = ExperimentDesignFiles.readDesign(baseFile);
+        ExperimentDesign design = ExperimentDesignReader.readExperimentDesign(baseFile);
         // design is read in main thread
         if (design == null) {
             MessageDialogs.showError("Design file is not in the right format!", this.getContentPane());

@@ -1,7 +1,6 @@
 package com.solleren.clusterfinder.gui.tree;
 
 import com.solleren.clusterfinder.data.DataFile;
-import com.solleren.clusterfinder.gui.common.BaseTree;
 import com.solleren.clusterfinder.gui.dialogs.GroupBy;
 import com.solleren.clusterfinder.gui.panels.ClusterPanel;
 

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.iroa.targeted;
 
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.search.AbstractSearchTask;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.search.AbstractSearchTask;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExtractedIROAPeakChromatogram;
 import com.solleren.clusterfinder.data.IROAFeature;
@@ -21,7 +21,7 @@ import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.PeakDetector;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
-import com.solleren.clusterfinder.utils.filter.MovingAverageFilter;
+import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
     protected double maxRatioError; // relative deviation from expected ratio, as a fraction
     protected Collection<IROALibraryFeature> libraryFeatures;
     protected Map<IROALibraryFeature, IROAFeature> results;
-    protected static final MovingAverageFilter smoothingFilter = new MovingAverageFilter(3);
+    protected static final CurveSmoother smoothingFilter = new CurveSmoother(3);
     protected Map<IROALibraryFeature, Collection<String>> featureErrors;
     protected Collection<SearchLogObject> searchLogs;
     protected boolean allowMissingC12;
@@ -384,7 +384,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             log.setC12ShoulderFound(false);
             return false;
         } else {
-            double metricCorr = CorrelationUtils.correlation(c12Bundle.getSmoothXicWithinPeakRange(), c13Bundle.getSmoothXicWithinPeakRange());
+            double metricCorr = CorrelationUtils.scanCorrelation(c12Bundle.getSmoothXicWithinPeakRange(), c13Bundle.getSmoothXicWithinPeakRange());
             if (metricCorr < peakCorrelationCutoff) {
                 String errMsg = "XIC correlation betwen C12 and C13 monoisotopic peaks " + ClusterFinderConfiguration.getMzFormat().format(c12Bundle.getReferenceMz()) + " and "
                         + ClusterFinderConfiguration.getMzFormat().format(c13Bundle.getReferenceMz()) + " = "
@@ -638,9 +638,9 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         Range extRtRange = new Range(rtRange.getMin()-rtBuffer, rtRange.getMax()+rtBuffer);
         // Only scans with the run's polarity are used, so opposite-polarity spectra in the same RT
         // window do not add intensity.
-        Map<Integer, IScan> nearScans = scanCollection.getNum2scan().entrySet()
+        Map<Integer, IScan> nearScans = msRun.getNum2scan().entrySet()
                 .stream()
-                .filter(entry -> entry.getValue().getPolarity().equals(polarity))
+                .filter(entry -> entry.getValue().getPolarity().equals(scanPolarity))
                 .filter(entry -> extRtRange.contains(entry.getValue().getRt()))
                 .collect(Collectors.toMap(
                         entry -> entry.getKey(),
@@ -673,7 +673,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         }
         // The C12 side is dropped when its monoisotopic XIC does not follow the C13 monoisotopic
         // XIC closely enough. The C13 side is kept.
-        if (CorrelationUtils.correlation(iro.getXicForMz(lf.getMassSortedC12PatternShoulder()[0].getMz()),
+        if (CorrelationUtils.scanCorrelation(iro.getXicForMz(lf.getMassSortedC12PatternShoulder()[0].getMz()),
                                               iro.getXicForMz(lf.getReverseMassSortedC13PatternShoulder()[0].getMz())) < peakCorrelationCutoff)
             iro.getC12points().clear();
         if (iro.getC12points().isEmpty()) {
@@ -930,7 +930,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         for (int i = 1; i < c13ShoulderMsPoints.length; ++i) {
             Collection<MsPoint> cloud = extractShoulderXic(c13ShoulderMsPoints[i], c13Bundle.getPeakRtRange(), c13Bundle.getXicExtractionRtRange());
             if (cloud.size() >= 2) {
-                double metricCorr = CorrelationUtils.correlation(c13Bundle.getSmoothXic(), cloud);
+                double metricCorr = CorrelationUtils.scanCorrelation(c13Bundle.getSmoothXic(), cloud);
                 double extIntensity = cloud.stream().mapToDouble(volume -> volume.getIntensity()).max().getAsDouble();
                 // The ratio is checked against the previous accepted isotope, not the monoisotopic
                 // one, so each step uses its own library ratio.
@@ -1003,7 +1003,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         for (int i = 1; i < ShoulderMsPoints.length; ++i) {
             Collection<MsPoint> cloud = extractShoulderXic(ShoulderMsPoints[i], c12Bundle.getPeakRtRange(), c12Bundle.getXicExtractionRtRange());
             if (cloud.size() >= 2) {
-                double metricCorr = CorrelationUtils.correlation(c12Bundle.getSmoothXic(), cloud);
+                double metricCorr = CorrelationUtils.scanCorrelation(c12Bundle.getSmoothXic(), cloud);
                 double extIntensity = cloud.stream().mapToDouble(volume -> volume.getIntensity()).max().getAsDouble();
                 double baseIntensity = c12msPoints.get(i-1).stream().mapToDouble(volume -> volume.getIntensity()).max().getAsDouble();
                 double expectedRatio = ShoulderMsPoints[i].getIntensity() / ShoulderMsPoints[i-1].getIntensity();

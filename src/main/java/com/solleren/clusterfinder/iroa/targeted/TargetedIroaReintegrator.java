@@ -167,7 +167,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		// Only scans matching the file's ion polarity are kept, so a mixed-polarity run does not
 		// combine opposite-mode spectra into one trace.
-		Map<Integer, IScan> scanMap = msData.getNum2scan().entrySet().stream()
+		Map<Integer, IScan> scanMap = msRun.getNum2scan().entrySet().stream()
 				.filter(e -> e.getValue().getPolarity().equals(ionPolarity))
 				.filter(e -> rtRangeLargeBox.contains(e.getValue().getRt()))
 				.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
@@ -183,7 +183,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		for (int i = 0; i < c12MzRanges.length; i++) {
 
-			Map<Integer, MsPoint> extractedData = extractPeakPoints(c12MzRanges[i], featureRtRange, searchWindowScanMap);
+			Map<Double, MsPoint> extractedData = extractPeakPoints(c12MzRanges[i], featureRtRange, searchWindowScanMap);
 
 			double sumIntensity = extractedData.values().stream().mapToDouble(p -> p.getIntensity()).sum();
 
@@ -285,7 +285,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		for (int i = 0; i < c13MzRanges.length; i++) {
 
-			Map<Integer, MsPoint> extractedData = extractPeakPoints(c13MzRanges[i], featureRtRange, searchWindowScanMap);
+			Map<Double, MsPoint> extractedData = extractPeakPoints(c13MzRanges[i], featureRtRange, searchWindowScanMap);
 
 			double sumIntensity = extractedData.values().stream().mapToDouble(p -> p.getIntensity()).sum();
 
@@ -391,10 +391,10 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 		if (c12toC13baseRtDiff > maxEnvelopeShift)
 			return;
 
-		double[] c12c13baseXIC = targetFeature.getXicForMz(targetFeature.getC12monoisotopicPeak().getMz());
-		double[] c12c13over2baseXIC = targetFeature.getXicForMz(targetFeature.getC13monoisotopicPeak().getMz());
+		Collection<MsPoint> c12c13baseXIC = targetFeature.getXicForMz(targetFeature.getC12monoisotopicPeak().getMz());
+		Collection<MsPoint> c12c13over2baseXIC = targetFeature.getXicForMz(targetFeature.getC13monoisotopicPeak().getMz());
 
-		double correlation = CorrelationUtils.correlation(c12c13baseXIC, c12c13over2baseXIC);
+		double correlation = CorrelationUtils.scanCorrelation(c12c13baseXIC, c12c13over2baseXIC);
 
 		// The C12 and C13 monoisotope traces must co-elute. If their correlation is below the
 		// cutoff, the feature is dropped without a log entry.
@@ -436,7 +436,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 		Range rtRangeLargeBox = new Range(featureRtRange.getMin() - featureRtRangeSize,
 				featureRtRange.getMax() + featureRtRangeSize);
 
-		Map<Integer, IScan> scanMap = msData.getNum2scan().entrySet().stream()
+		Map<Integer, IScan> scanMap = msRun.getNum2scan().entrySet().stream()
 				.filter(e -> e.getValue().getPolarity().equals(ionPolarity))
 				.filter(e -> rtRangeLargeBox.contains(e.getValue().getRt()))
 				.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
@@ -452,7 +452,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		for (int i = 0; i < c13MzRanges.length; i++) {
 
-			Map<Integer, MsPoint> extractedData = extractPeakPoints(c13MzRanges[i], featureRtRange, searchWindowScanMap);
+			Map<Double, MsPoint> extractedData = extractPeakPoints(c13MzRanges[i], featureRtRange, searchWindowScanMap);
 
 			double sumIntensity = extractedData.values().stream().mapToDouble(p -> p.getIntensity()).sum();
 
@@ -543,7 +543,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		for (int i = 0; i < c12MzRanges.length; i++) {
 
-			Map<Integer, MsPoint> extractedData = extractPeakPoints(c12MzRanges[i], featureRtRange, searchWindowScanMap);
+			Map<Double, MsPoint> extractedData = extractPeakPoints(c12MzRanges[i], featureRtRange, searchWindowScanMap);
 
 			double sumIntensity = extractedData.values().stream().mapToDouble(p -> p.getIntensity()).sum();
 
@@ -688,12 +688,12 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 			// The XICs are taken at the library monoisotope m/z values rather than at the
 			// feature's detected monoisotopes.
-			double[] c12c13baseXIC = targetFeature
+			Collection<MsPoint> c12c13baseXIC = targetFeature
 					.getXicForMz(feature.getMassSortedC12PatternShoulder()[0].getMz());
-			double[] c12c13over2baseXIC = targetFeature
+			Collection<MsPoint> c12c13over2baseXIC = targetFeature
 					.getXicForMz(feature.getReverseMassSortedC13PatternShoulder()[0].getMz());
 
-			double correlation = CorrelationUtils.correlation(c12c13baseXIC, c12c13over2baseXIC);
+			double correlation = CorrelationUtils.scanCorrelation(c12c13baseXIC, c12c13over2baseXIC);
 
 			if (correlation < peakCorrelationCutoff)
 				return;

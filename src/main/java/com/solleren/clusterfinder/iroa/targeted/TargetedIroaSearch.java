@@ -1,11 +1,11 @@
 package com.solleren.clusterfinder.iroa.targeted;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.iroa.IroaLibraryLoader;
-import com.solleren.clusterfinder.tasks.processing.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
 import com.solleren.clusterfinder.analysis.targeted.TargetedOrphanSearch;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompositeTandemMs;
@@ -118,6 +118,9 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
         protected Collection<IROAFeatureBin> orphanBins;
 
+        /** Set once both label incorporation percentages have been read */
+        protected boolean labelsConfigured;
+
         /**
          * Create targeted search for file based library.
          */
@@ -194,6 +197,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
                 labelPercentSample = ((DoubleParameter) parameterSet.
                         getParameter("% [13C] incorporation in sample")).getDoubleValue();
+                labelsConfigured = true;
 
                 includePeakReintegration = ((BooleanParameter) parameterSet.
                         getParameter("Include peak reintegration step")).getBooleanValue();
@@ -483,10 +487,10 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                                 progressValue++;
                         }
 
-                        // IroaTargetedFileSearch results are merged the same way as
+                        // TargetedIroaSearch2 results are merged the same way as
                         // IroaTargetedSearch results. Both kinds count toward the per-file total.
-                        if(evt.getTask().getClass().equals(IroaTargetedFileSearch.class)){
-                                final IroaTargetedFileSearch task = (IroaTargetedFileSearch) evt.getTask();
+                        if(evt.getTask().getClass().equals(TargetedIroaSearch2.class)){
+                                final TargetedIroaSearch2 task = (TargetedIroaSearch2) evt.getTask();
 
                                 fileResults.put(task.getDataFile(), task.getFoundFeatures());
                                 mergeLogs(task.getFeatureMessages(), task.getDataFile());
@@ -770,6 +774,10 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
         public Collection<IROAFeatureBin> getBins() {
                 return bins;
+        }
+
+        public boolean isLabelsConfigured() {
+                return labelsConfigured;
         }
 
         public boolean isIncludeOrphans() {

@@ -21,7 +21,7 @@ import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.PeakDetector;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
-import com.solleren.clusterfinder.utils.filter.MovingAverageFilter;
+import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
     protected double maxRatioError;
     protected Collection<IROALibraryFeature> libraryFeatures;
     protected Map<IROALibraryFeature, IROAFeature> foundFeatures;
-    protected static final MovingAverageFilter smoothingFilter = new MovingAverageFilter(3);
+    protected static final CurveSmoother smoothingFilter = new CurveSmoother(3);
     protected Map<IROALibraryFeature, Collection<String>> featureMessages;
     protected Collection<SearchLogObject> searchLogs;
     protected boolean allowMissingC12Side;
@@ -226,7 +226,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             double[] intensities = smoother.smooth(rts, rawIntensities);
             int[] scans = points.stream().mapToInt(m -> m.getScan()).toArray();
             double[] masses = points.stream().mapToDouble(m -> m.getMz()).toArray();
-            Map<Integer, ?> peakIndices = PeakDetector.detectPeaks(intensities, peakThreshold);
+            Map<Integer, ?> peakIndices = PeakDetector.findPeaks(intensities, peakThreshold);
             if (peakIndices.isEmpty()) {
                 return null;
             }
@@ -437,7 +437,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             result = false;
         } else {
             // Correlation uses only the smoothed points inside each XIC's peak range.
-            double xicCorrelation = CorrelationUtils.correlate(c12MonoisotopeXic.getSmoothXicWithinPeakRange(),
+            double xicCorrelation = CorrelationUtils.scanCorrelation(c12MonoisotopeXic.getSmoothXicWithinPeakRange(),
                     c13MonoisotopeXic.getSmoothXicWithinPeakRange());
             if (xicCorrelation < this.peakCorrelationCutoff) {
                 String err = "XIC correlation betwen C12 and C13 monoisotopic peaks "
@@ -744,7 +744,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
                 orphanPeak.addC13MsPoint(entry.getKey(), entry.getValue());
             }
         }
-        double correlation = CorrelationUtils.correlate(orphanPeak.getXicForMz(
+        double correlation = CorrelationUtils.scanCorrelation(orphanPeak.getXicForMz(
                 libFeature.getMassSortedC12PatternShoulder()[0].getMz()),
                 orphanPeak.getXicForMz(libFeature.getReverseMassSortedC13PatternShoulder()[0].getMz()));
         // When the C12 and C13 monoisotopic XICs correlate poorly, the C12 points are discarded
@@ -1022,7 +1022,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
                     break;
                 }
             }
-            double shoulderXicCorrr = CorrelationUtils.correlate(c13MonoisotopeXic.getSmoothXicWithinPeakRange(),
+            double shoulderXicCorrr = CorrelationUtils.scanCorrelation(c13MonoisotopeXic.getSmoothXicWithinPeakRange(),
                     c13Shoulder);
             double c13Inty = c13Shoulder.stream().mapToDouble(p -> p.getIntensity()).max()
                     .getAsDouble();
@@ -1110,7 +1110,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             }
             // Unlike the C13 side, correlation here uses the whole smoothed monoisotope XIC, not
             // only the part within the peak range.
-            double shoulderXicCorrr = CorrelationUtils.correlate(c12MonoisotopeXic.getSmoothXic(), c12Shoulder);
+            double shoulderXicCorrr = CorrelationUtils.scanCorrelation(c12MonoisotopeXic.getSmoothXic(), c12Shoulder);
             double c12Inty = c12Shoulder.stream().mapToDouble(p -> p.getIntensity()).max()
                     .getAsDouble();
             double prevC12Inty = c12PeakCroup.get(idx - 1).stream().mapToDouble(p -> p.getIntensity()).max()

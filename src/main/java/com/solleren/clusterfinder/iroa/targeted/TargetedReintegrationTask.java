@@ -1,9 +1,9 @@
 package com.solleren.clusterfinder.iroa.targeted;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.TaskListener;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.analysis.targeted.TargetedIroaReintegrationTask;
 import com.solleren.clusterfinder.data.AdductMatch;
 import com.solleren.clusterfinder.data.AssayMethod;
@@ -14,7 +14,7 @@ import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.IROAFeatureBinCluster;
 import com.solleren.clusterfinder.data.IROALibraryFeature;
-import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.SearchLogObject;
@@ -131,7 +131,7 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 		// Without enabled files no reintegrator would ever report back. The task returns here
 		// without changing its state away from PROCESSING.
 		if (filesForSearch.isEmpty()) {
-			MainWindow.getInstance().getSearchResults().clear();
+			MainWindow.getInstance().getRunningTasks().clear();
 			MainWindow.hideLog();
 			MessageDialogs.showWarning(
 					"No data available for the search!\n(Check if samples are enabled in experiment design manager)",
@@ -280,10 +280,10 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 				}
 			} else {
 				MessageDialogs.showError(tse.getTask().getErrorMessage());
-				MainWindow.getInstance().hideProgressBar();
+				MainWindow.hideProgressDialog();
 			}
 		} else {
-			MainWindow.getInstance().hideProgressBar();
+			MainWindow.hideProgressDialog();
 		}
 	}
 
@@ -358,7 +358,7 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 		// Tandem spectra of all features in a bin are pooled into one composite. Bins without any
 		// MS2 keep no composite.
 		for (IROAFeatureBin bin : mergedBins) {
-			List<MassSpectrum> ms2List = bin.getFeatures().stream()
+			List<TandemMassSpectrum> ms2List = bin.getFeatures().stream()
 					.map(feature -> feature.getObservedSpectrum())
 					.flatMap(spectrum -> spectrum.getTandemSpectra().stream())
 					.collect(Collectors.toList());
@@ -403,9 +403,9 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 		// type. Otherwise plain normalization runs unless the type is NONE. Finalization runs in
 		// every case.
 		if(suppressionCorrectionType.equals(SuppressionCorrectionType.LEAST_SUPPRESSED)){
-			BinNormalizer.normalizeBinsWithSuppression(mergedBins, suppressionCorrectionType, normalizationType);
+			BinNormalizer.normalize(mergedBins, suppressionCorrectionType, normalizationType);
 		}else if(!normalizationType.equals(SampleToSampleNormalizationType.NONE)){
-			BinNormalizer.normalizeBins(mergedBins, normalizationType);
+			BinNormalizer.normalizeSampleToSample(mergedBins, normalizationType);
 		}
 		BinNormalizer.finalizeBins(mergedBins);
 	}

@@ -217,7 +217,7 @@ public class ClusterFinderConfiguration {
         rtWindow = prefs.getDouble(RT_WINDOW, RT_WINDOW_DEFAULT);
         // Stored as an absolute path; the default "." resolves against the process working
         // directory at initialization time.
-        defaultProjectDirectory = PreferenceUtils.getFile(prefs, PROJECTS_DIR, PROJECTS_DIR_DEFAULT)
+        defaultProjectDirectory = PreferenceUtils.resolvePreferredFile(prefs, PROJECTS_DIR, PROJECTS_DIR_DEFAULT)
                 .getAbsolutePath();
 
         userEmail = prefs.get(USER_EMAIL, USER_EMAIL_DEFAULT);

@@ -160,7 +160,7 @@ public class FeatureChromatogramExtractor extends BaseTask implements TaskListen
     // so this is synchronized.
     private synchronized void onFileFinished(final ChromatogramExtractionTask task) {
         extractedByFile.put(task.getDataFile(), task.getExtractedIons());
-        MainWindow.getInstance().getTaskManager().removeTask(task);
+        MainWindow.getInstance().getTaskQueue().removeTask(task);
         completedFiles++;
         // Bundling happens once, when the last file task reports.
         if(completedFiles == dataFiles.size()) {

@@ -514,7 +514,7 @@ public class IroaFragmentExtractor extends BaseTask  {
             // cloned before the carbon count is fixed so the shared rule is not changed.
             MolecularFormulaRange range  = (MolecularFormulaRange)elementRule.getParameters()[0];
             range = restrictCarbonRange(range,carbonCount,carbonCount);
-            formulaGenerator = FormulaUtils2.generateFormulas(builder, mzRange.getMin(), mzRange.getMax(), range);
+            formulaGenerator = FormulaUtils2.createGenerator(builder, mzRange.getMin(), mzRange.getMax(), range);
             IMolecularFormulaSet formulaSet = formulaGenerator.getAllFormulas();
             if(formulaSet != null) {
                 for (IMolecularFormula formula : formulaSet.molecularFormulas()) {
@@ -552,7 +552,7 @@ public class IroaFragmentExtractor extends BaseTask  {
             try {
                 MolecularFormulaRange range  = (MolecularFormulaRange)elementRule.getParameters()[0];
                 range = restrictCarbonRange(range,carbonDiff,carbonDiff);
-                formulaGenerator = FormulaUtils2.generateFormulas(builder, mzRange.getMin(), mzRange.getMax(), range);
+                formulaGenerator = FormulaUtils2.createGenerator(builder, mzRange.getMin(), mzRange.getMax(), range);
                 IMolecularFormulaSet formulaSet = formulaGenerator.getAllFormulas();
                 if(formulaSet!=null) {
                     for (IMolecularFormula formula : formulaSet.molecularFormulas()) {

@@ -226,7 +226,7 @@ public class IroaMsmsExtractionTask2 extends BaseTask {
             }
         }
 
-        Collection<MsPoint> data = RawDataReader.readPoints(bestScan);
+        Collection<MsPoint> data = RawDataReader.getPeaks(bestScan, 0.0);
         if(data.isEmpty()) {
             return ms2s;
         }
@@ -329,7 +329,7 @@ public class IroaMsmsExtractionTask2 extends BaseTask {
         double bestMz = mzs[bestIdx];
 
         TandemMassSpectrum tanSpectrum = TandemMassSpectrum.create();
-        Collection<MsPoint> spectrum = RawDataReader.readPoints(s);
+        Collection<MsPoint> spectrum = RawDataReader.getPeaks(s, 0.0);
         tanSpectrum.getSpectrum().addAll(spectrum);
         tanSpectrum.setScanNumber(s.getNum());
         // Uses the precursor range as reported by the scan, not the window computed from the

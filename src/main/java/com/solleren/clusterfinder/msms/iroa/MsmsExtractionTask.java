@@ -168,9 +168,9 @@ public class MsmsExtractionTask extends BaseTask {
         }
 
         // Merging uses this task's m/z tolerance, error type and RT tolerance.
-        MsPoint[] spectrum = SpectrumUtils.mergeSpectrum(dataPoints, mzTolerance, errorType,
-                rtTolerance);
-        spectrum = SpectrumUtils.hasBromineLikePattern(spectrum, 1e5);
+        MsPoint[] spectrum = SpectrumUtils.bucketAveragePoints(dataPoints, mzTolerance, errorType)
+                .toArray(new MsPoint[0]);
+        SpectrumUtils.hasBromineLikePattern(spectrum, 1e5);
 
         return new TandemMassSpectrum(2, null, Arrays.asList(spectrum));
     }

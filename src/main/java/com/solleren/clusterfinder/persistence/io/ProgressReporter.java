@@ -28,4 +28,14 @@ public interface ProgressReporter {
             r.onStepComplete(step, total, detail);
         }
     }
+
+    /** Same as {@link #notifyStep}; the writers call it under this name. */
+    static void report(ProgressReporter r, int step, int total, String detail) {
+        notifyStep(r, step, total, detail);
+    }
+
+    /** Same as {@link #notifyStep}; the readers call it under this name. */
+    static void reportProgress(ProgressReporter r, int step, int total, String detail) {
+        notifyStep(r, step, total, detail);
+    }
 }

@@ -76,7 +76,7 @@ public class XlogpCalculator extends BaseTask {
 				String accession = row[0];
 				// A null result leaves XLOGP_CALC NULL, so the row is selected again on the next
 				// run.
-				Double xlogp = SmilesDescriptors.computeXlogp(row[1]);
+				Double xlogp = SmilesDescriptors.calculateXLogP(row[1]);
 				if (xlogp != null) {
 					pstmt.setDouble(1, xlogp);
 					pstmt.setString(2, accession);

@@ -21,7 +21,7 @@ import com.solleren.clusterfinder.data.IROALibraryFeature;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
@@ -69,7 +69,7 @@ public class BatchLibraryPanel extends DefaultSingleCDockable implements Project
         this.setLayout(new BorderLayout(0, 0));
 
         //create control
-        this.control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+        this.control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         this.control.setTheme("eclipse");
         DockablePanel.applyEclipseColors(control);
 

@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.gui.cf.binner;
 import com.solleren.clusterfinder.data.enums.CutoffDirection;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.Range;
@@ -34,7 +34,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
-public class BinFilterDialog extends JDialog implements PersistentSettings, ActionListener {
+public class BinFilterDialog extends JDialog implements PreferencesHandler, ActionListener {
 
 	private static final long serialVersionUID = -4605171040271243728L;
 	/**

@@ -50,9 +50,9 @@ import com.solleren.clusterfinder.gui.cf.binner.tree.BinTypeFiltrerDilaog;
 import com.solleren.clusterfinder.gui.cf.binner.tree.DataTreePanel;
 import com.solleren.clusterfinder.gui.cf.binner.tree.TreeViewSettings;
 import com.solleren.clusterfinder.gui.bubblechart.BinsDockable;
-import com.solleren.clusterfinder.gui.charts.chromatogram.ChromatogramPanel;
+import com.solleren.clusterfinder.gui.plot.chromatogram.ChromatogramPanel;
 import com.solleren.clusterfinder.gui.chartdata.IroaBinBubbleDataset;
-import com.solleren.clusterfinder.gui.charts.spectrum.SpectrumPanel;
+import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.gui.corr.CorrelationPanel;
 import com.solleren.clusterfinder.gui.dialogs.BackgroundTask;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
@@ -86,23 +86,23 @@ import com.solleren.clusterfinder.task.TaskListener;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.dbdump.IroaResultsExportTask;
-import com.solleren.clusterfinder.task.impl.export.RegularResultsExportTask;
-import com.solleren.clusterfinder.task.impl.export.TruQuantReportExportTask;
-import com.solleren.clusterfinder.task.impl.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.dbdump.ResultsExporter;
+import com.solleren.clusterfinder.dbdump.TruQuantReportWriter;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
 import com.solleren.clusterfinder.adduct.population.IroaLibraryExporter;
 import com.solleren.clusterfinder.adduct.population.IroaLibrarySaveTask;
-import com.solleren.clusterfinder.task.impl.msms.MsmsAnalysisTask;
-import com.solleren.clusterfinder.task.impl.msms.MsmsPatternAnalysisTask;
-import com.solleren.clusterfinder.task.impl.reintegration.ReintegrationTask;
+import com.solleren.clusterfinder.msms.iroa.IroaMsmsExtractionTask;
+import com.solleren.clusterfinder.msms.iroa.FragmentAnalysisTask;
+import com.solleren.clusterfinder.extraction.chromatogram.IroaChromatogramTask;
 import com.solleren.clusterfinder.utils.BinNormalizer;
 import com.solleren.clusterfinder.utils.DirectoryUtils;
 import com.solleren.clusterfinder.utils.FeatureBinFilter;
 import com.solleren.clusterfinder.utils.FragmentClusterer;
-import com.solleren.clusterfinder.utils.IsotopePatternDiagnostics;
+import com.solleren.clusterfinder.utils.IsotopeDiagnostics;
 import com.solleren.clusterfinder.utils.PeakSplitter;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.RawDataReader;
-import com.solleren.clusterfinder.utils.ScanRangeUtils;
+import com.solleren.clusterfinder.utils.FeatureUtils;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.utils.filter.CurveSmoother;
 
@@ -616,7 +616,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         }
         // This relies on reintegrationDialog set by reintegrateSelectedBin(). The command that
         // runs it is expected to come from that dialog.
-        ReintegrationTask task = new ReintegrationTask(bin, peakRegions, reintegrationDialog.getMassTolerance(), reintegrationDialog.getMassErrorType(),
+        IroaChromatogramTask task = new IroaChromatogramTask(bin, peakRegions, reintegrationDialog.getMassTolerance(), reintegrationDialog.getMassErrorType(),
                 true, reintegrationDialog.getSmoothingFilterWidth(), searchType, reintegrationDialog.getIntegrationMethod());
         task.addTaskListener(this);
         // The dialog is disposed only after its values are read into the task, since the task
@@ -850,7 +850,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             return;
         }
         msmsInterpretationDialog.dispose();
-        MsmsAnalysisTask task = new MsmsAnalysisTask(bins, dataFiles, selectedRetentionTimeWindow, massErrorType, intensityCutoff);
+        IroaMsmsExtractionTask task = new IroaMsmsExtractionTask(bins, dataFiles, selectedRetentionTimeWindow, massErrorType, intensityCutoff);
         task.addTaskListener(this);
         MainWindow.getTaskManager().addTask(task);
     }
@@ -886,7 +886,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             msmsAnalysisDialog.dispose();
             return;
         }
-        MsmsPatternAnalysisTask task = new MsmsPatternAnalysisTask(iroaBins,
+        FragmentAnalysisTask task = new FragmentAnalysisTask(iroaBins,
                 msmsAnalysisDialog.isPatternAnalysisEnabled(), msmsAnalysisDialog.getPrecursorMassError(),
                 msmsAnalysisDialog.getPrecursorMassErrorType(), msmsAnalysisDialog.getRelativeIntensityCutoff(),
                 getPrecursorIsolationWindow(), msmsAnalysisDialog.getPatternMassError(), msmsAnalysisDialog.getFragmentMassErrorType(),
@@ -1071,7 +1071,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             MessageDialogs.showWarning("No bin selected.", getContentPane());
             return;
         }
-        LOG.info("{}{}", System.lineSeparator(), IsotopePatternDiagnostics.describe(activeBin));
+        LOG.info("{}{}", System.lineSeparator(), IsotopeDiagnostics.describeBin(activeBin));
         MessageDialogs.showInfo("Isotopic pattern details for " + activeBin.getName()
                 + " written to the log.", getContentPane());
     }
@@ -1490,12 +1490,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         if (bin == null) return;
         // Prepare task
         CompoundIdentificationTask task = new CompoundIdentificationTask(currentProject, activeAssay, Collections.singleton(bin));
-        task.setDatabaseSearchEnabled(false);
-        task.setFormulaGenerationEnabled(false);
-        task.setLibrarySearchEnabled(true);
+        task.setSearchDatabase(false);
+        task.setGenerateFormulas(false);
+        task.setSearchCustomLibraries(true);
         task.setMsmsSearchEnabled(false);
-        task.setMassTolerance(librarySearchDialog.getMassTolerance());
-        task.setRtWindow(librarySearchDialog.getRtWindow());
+        task.setMzTolerance(librarySearchDialog.getMassTolerance());
+        task.setRtTolerance(librarySearchDialog.getRtWindow());
         task.addTaskListener(this);
         librarySearchDialog.savePreferences();
         librarySearchDialog.dispose();
@@ -1648,12 +1648,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
                     .getParameter("% [13C] incorporation in sample"))
                     .getDoubleValue();
             // Merge bins
-            IROAFeatureBin mergedBin = FeatureBinFilter.mergeOrphans(bins);
+            IROAFeatureBin mergedBin = FeatureBinFilter.mergeBins(bins);
             // Merging changes which C12/C13 points a feature has, so every feature's quality score
             // is recomputed from the sample and control 13C incorporation before the bin is
             // finalized.
             for (IROAFeature feature : mergedBin.getFeatures()) { // recalculate quality scores for all features
-                feature.setQualityScore(SpectrumUtils.calculateQualityScore(feature, sample13CIncorporation, control13CIncorporation));
+                feature.setQualityScore(SpectrumUtils.computeLabelingScore(feature, sample13CIncorporation, control13CIncorporation));
             }
             mergedBin.finalizeBin();
             // The identifier is set after finalizeBin(), so that finalizing does not replace it.
@@ -1736,7 +1736,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             // Merge bins
             IROAFeatureBin mergedBin = FeatureBinFilter.mergeBins(bins);
             for (IROAFeature feature : mergedBin.getFeatures()) { // recalculate quality scores for all features
-                feature.setQualityScore(SpectrumUtils.calculateQualityScore(feature, sample13CIncorporation, control13CIncorporation));
+                feature.setQualityScore(SpectrumUtils.computeLabelingScore(feature, sample13CIncorporation, control13CIncorporation));
             }
             mergedBin.finalizeBin();
             // Identifier, LTRS identifier, LTRS status and primary identity are copied from the
@@ -2030,7 +2030,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         double massErrorForFormulaGeneration = prefs.getDouble("FORMULA_MASS_ERROR", 5d);
         double upperMassCutoff = prefs.getDouble("MFG_UPPER_MASS_CUTOFF", 400d);
         double riTolerance = prefs.getDouble("MAX_RI_DIFFERENCE", 0.2d);
-        MsmsPatternAnalysisTask patternTask = new MsmsPatternAnalysisTask(bins, true,
+        FragmentAnalysisTask patternTask = new FragmentAnalysisTask(bins, true,
                 selectedMzValue, massErrorType, intensityCutoff, getPrecursorIsolationWindow(),
                 patternMassError, fragmentMassErrorType, massErrorForFormulaGeneration, upperMassCutoff, riTolerance);
         // run compound identification on the bins once the pattern analysis has finished
@@ -2132,8 +2132,8 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
                 .doubleValue();
         // The smoothed curve drives the detection while the raw intensities are passed alongside.
         // The valley RT is stored even when no split is found, and the outcome decides its value.
-        PeakSplitter.SplitOutcome outcome = PeakSplitter.detectSplit(new CurveSmoother(smoothingFilterWidth).smooth(intensities, times),
-                intensities, intensityCutoff, baseIntensityCutoff, bin.getBinIdentifier(), true);
+        PeakSplitter.SplitOutcome outcome = PeakSplitter.detectSplit(new CurveSmoother(smoothingFilterWidth).smooth(times, intensities),
+                intensities, times, intensityCutoff, baseIntensityCutoff, bin.getBinIdentifier(), true);
         bin.setSplitPeak(outcome.isSplitPeak());
         bin.setSplitValleyRt(outcome.getValleyRt()); // set valley point for split
     }
@@ -2183,7 +2183,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         IROABinExportCategory exportCategory = libraryExportDialog.getExportCategory();
         double qcScoreCutoff = libraryExportDialog.getQcScoreCutoff();
         boolean binsAndOrphans = libraryExportDialog.isBinsAndOrphans();
-        File libraryFile = DirectoryUtils.addExtension(exportFile, libraryFormat.getFileExtension());
+        File libraryFile = DirectoryUtils.changeExtension(exportFile, libraryFormat.getFileExtension());
         ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
         AssayMethod activeAssay = project.getActiveAssay();
         boolean onlyPassingFilter = libraryExportDialog.isOnlyPassingFilter();
@@ -2205,7 +2205,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         }
         double qcScoreCutoff = resultExportDialog.getQcScoreCutoff();
         boolean binsAndOrphans = resultExportDialog.isBinsAndOrphans();
-        File exportDirectory = DirectoryUtils.addExtension(exportFile, MsLibraryFormat.TSV.getFileExtension());
+        File exportDirectory = DirectoryUtils.changeExtension(exportFile, MsLibraryFormat.TSV.getFileExtension());
         ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
         AssayMethod selectedAssay = project.getActiveAssay();
         // Combining assays passes a null assay to the export tasks and gathers bins from every
@@ -2242,7 +2242,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         Task task = null;
         if (binViewMode.equals(BinViewMode.Regular)) {
             String design = resultExportDialog.getDesignName();
-            task = new RegularResultsExportTask(project, selectedAssay, design,
+            task = new ResultsExporter(project, selectedAssay, design,
                     searchType, exportCategory, qcScoreCutoff, binsAndOrphans, exportDirectory);
         }
         if (binViewMode.equals(BinViewMode.Detailed)) {
@@ -2338,14 +2338,14 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             if (status.getTask().getClass().equals(CompoundIdentificationTask.class)) {
                 onIroaSearchFinished((CompoundIdentificationTask) status.getTask());
             }
-            if (status.getTask().getClass().equals(MsmsPatternAnalysisTask.class)) {
-                onMsmsPatternFinished((MsmsPatternAnalysisTask) status.getTask());
+            if (status.getTask().getClass().equals(FragmentAnalysisTask.class)) {
+                onMsmsPatternFinished((FragmentAnalysisTask) status.getTask());
             }
-            if (status.getTask().getClass().equals(ReintegrationTask.class)) {
-                onReintegrationFinished((ReintegrationTask) status.getTask());
+            if (status.getTask().getClass().equals(IroaChromatogramTask.class)) {
+                onReintegrationFinished((IroaChromatogramTask) status.getTask());
             }
-            if (status.getTask().getClass().equals(MsmsAnalysisTask.class)) {
-                onMsmsAnalysisFinished((MsmsAnalysisTask) status.getTask());
+            if (status.getTask().getClass().equals(IroaMsmsExtractionTask.class)) {
+                onMsmsAnalysisFinished((IroaMsmsExtractionTask) status.getTask());
             }
         }
         if (status.getState() == TaskState.ERROR || status.getState() == TaskState.CANCELED) {
@@ -2355,14 +2355,14 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
 
     protected synchronized void onIroaSearchFinished(CompoundIdentificationTask task) {
         resetAllViews();
-        Collection<IROAFeatureBin> processedBins = task.getProcessedBins();
+        Collection<IROAFeatureBin> processedBins = task.getFeatureBins();
         binTree.refreshView();
         binTable.setBins(binTree.getSelectedBins());
         // The processed bins are selected on the event queue, after the tree refresh.
         SwingUtilities.invokeLater(() -> binTree.selectBins(new HashSet<>(processedBins)));
     }
 
-    protected synchronized void onMsmsAnalysisFinished(MsmsAnalysisTask task) {
+    protected synchronized void onMsmsAnalysisFinished(IroaMsmsExtractionTask task) {
         resetAllViews();
         resetBinFilter();
         // The task manager's whole task list is cleared, not just this task.
@@ -2370,9 +2370,9 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         MainWindow.refreshStatus();
     }
 
-    protected synchronized void onReintegrationFinished(ReintegrationTask task) {
+    protected synchronized void onReintegrationFinished(IroaChromatogramTask task) {
         Collection<ExtractedIROAPeakChromatogram> xics = task.getChromatograms();
-        Collection<String> messages = task.getMessages();
+        Collection<String> messages = task.getWarnings();
         if (!messages.isEmpty()) {
             new TaskError("Bin reintegration log",
                     "The following problems were found during bin features reintegration:",
@@ -2442,7 +2442,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         selectFeatureBin(xics.iterator().next().getParentFeature());
     }
 
-    synchronized private void onMsmsPatternFinished(MsmsPatternAnalysisTask task) {
+    synchronized private void onMsmsPatternFinished(FragmentAnalysisTask task) {
         MainWindow.getTaskManager().getTaskList().clear();
         MainWindow.refreshStatus();
         // Reloads the whole project view, which rebuilds the tree. The first analysed bin is then
@@ -2628,10 +2628,10 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
      * together with the C12/C13 monoisotopic m/z of the best feature and the IROA peaks.
      */
     private void plotSpectrum(IROAFeatureBin bin, Collection<MsPoint> s1Points) {
-        FragmentClusterer.ClusterResult split = FragmentClusterer.splitClusters(s1Points,
+        FragmentClusterer.ClusterResult split = FragmentClusterer.findFragments(s1Points,
                 getMzTolerancePpm(), getMaxPeaks());
-        Set<MsPoint> mPoints = split.getMPoints();
-        Set<MsPoint> mPlus1Points = split.getMPlus1Points();
+        Set<MsPoint> mPoints = split.getLeftPeaks();
+        Set<MsPoint> mPlus1Points = split.getRightPeaks();
         List<MsPoint> clusterPoints = new ArrayList<>();
         List<MsPoint> m1Points = new ArrayList<>();
         List<MsPoint> m2Points = new ArrayList<>();
@@ -2655,7 +2655,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             spectraPanel.showS1Parents(representative.getC12monoisotopicPeak().getMz(),
                     representative.getC13monoisotopicPeak().getMz(), s1Points);
         }
-        spectraPanel.showIroaPeaks(split.getIroaPeaks(), bin);
+        spectraPanel.showIroaPeaks(split.getFragments(), bin);
     }
 
     private double getMzTolerancePpm() {
@@ -2690,7 +2690,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             return;
         }
         DataFile dataFile = feature.getDataFile();
-        Range s1ScanNumbers = ScanRangeUtils.getApexScanRange(feature, getS1ScanWidth());
+        Range s1ScanNumbers = FeatureUtils.featureRetentionRange(feature, getS1ScanWidth());
         if (s1ScanNumbers == null) {
             spectraPanel.showAverageSpectrum((AverageMassSpectrum) null);
             return;
@@ -2699,11 +2699,11 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         Polarity polarity = (activeAssay != null ? activeAssay.getPolarity()
                 : com.solleren.clusterfinder.data.enums.Polarity.Positive)
                 == com.solleren.clusterfinder.data.enums.Polarity.Negative ? Polarity.NEGATIVE : Polarity.POSITIVE;
-        Map<DataFile, LCMSData> lcmsDataMap = RawDataReader.loadData(
+        Map<DataFile, LCMSData> lcmsDataMap = RawDataReader.loadLcmsData(
                 Collections.singletonList(dataFile), 1, this);
         LCMSData lcmsData = lcmsDataMap.get(dataFile);
         try {
-            plotSpectrum(bin, RawDataReader.readS1Points(lcmsData, s1ScanNumbers,
+            plotSpectrum(bin, RawDataReader.readPoints(lcmsData, s1ScanNumbers,
                     SCAN_CUTOFF, MassErrorType.ppm, polarity, getDefaultTolerance()));
         } finally {
             if (lcmsData != null) lcmsData.releaseMemory();
@@ -2975,8 +2975,8 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             selectedAssay = null;
         }
         // Add file extension if missing
-        File finalFile = DirectoryUtils.addExtension(exportFile, "XLSX");
-        TruQuantReportExportTask task = new TruQuantReportExportTask(project, selectedAssay, searchType,
+        File finalFile = DirectoryUtils.changeExtension(exportFile, "XLSX");
+        TruQuantReportWriter task = new TruQuantReportWriter(project, selectedAssay, searchType,
                 exportCategory, qcScoreCutoff, finalFile);
         task.addTaskListener(this);
         MainWindow.getTaskManager().addTask(task);

@@ -1,7 +1,7 @@
 package com.solleren.clusterfinder.gui.cf.binner;
 
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -33,7 +33,7 @@ import javax.swing.border.EmptyBorder;
  * RERUN_BINNING to the listener passed to the constructor. The dialog stores nothing itself on
  * that click; callers read the getters.
  */
-public class BinningRerunDialog extends JDialog implements PersistentSettings {
+public class BinningRerunDialog extends JDialog implements PreferencesHandler {
 
     private static final long serialVersionUID = -8673567493740384287L;
 

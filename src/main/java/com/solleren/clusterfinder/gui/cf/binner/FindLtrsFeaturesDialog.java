@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.gui.cf.binner;
 
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -36,7 +36,7 @@ import javax.swing.border.EmptyBorder;
  * Find LTRS reference features parameters dialog
  * 
  */
-public class FindLtrsFeaturesDialog extends JDialog implements PersistentSettings {
+public class FindLtrsFeaturesDialog extends JDialog implements PreferencesHandler {
 
 	private static final long serialVersionUID = 1398338779419179320L;
 

@@ -7,7 +7,7 @@ import com.solleren.clusterfinder.gui.dialogs.BinExportOptionsPanel;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.DirectoryUtils;
@@ -44,7 +44,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * bin export options and the MSMS mode buttons. Approving saves the options and asks the parent
  * panel to export. The parent reads the user's choices back through the getters below.
  */
-public class IROALibraryExportDialog extends JDialog implements PersistentSettings, ActionListener {
+public class IROALibraryExportDialog extends JDialog implements PreferencesHandler, ActionListener {
 
     private static final long serialVersionUID = -2924088679135429342L;
     private static final Icon exportIcon = SwingComponents.loadSizedIcon("exportLib", 32);

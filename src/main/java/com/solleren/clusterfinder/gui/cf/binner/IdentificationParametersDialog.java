@@ -81,7 +81,7 @@ public class IdentificationParametersDialog extends JDialog implements Parameter
 		SwingComponents.applyFontAndColor(btnSavePreferences, null, Font.BOLD);
 		btnSavePreferences.setActionCommand(ClusterFinderCommand.RUN_ID_WORKFLOW.getName());
 		// Clicks go to parentPanel, not to this dialog; this class's own actionPerformed and
-		// onParameterChange do nothing.
+		// parameterChanged do nothing.
 		btnSavePreferences.addActionListener(parentPanel);
 		buttonsPanel.add(btnSavePreferences);
 
@@ -155,7 +155,7 @@ public class IdentificationParametersDialog extends JDialog implements Parameter
 	}
 
 	@Override
-	public void onParameterChange(ParameterChangeEvent evt) {
+	public void parameterChanged(ParameterChangeEvent evt) {
 	}
 
 	@Override

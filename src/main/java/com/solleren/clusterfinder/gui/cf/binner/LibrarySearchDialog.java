@@ -1,7 +1,7 @@
 package com.solleren.clusterfinder.gui.cf.binner;
 
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -34,7 +34,7 @@ import javax.swing.border.EmptyBorder;
  * search. The Search button sends SEARCH_BIN_VS_LIB to the given listener, which reads the values
  * through the getters. The constructor does not load stored preferences itself.
  */
-public class LibrarySearchDialog extends JDialog implements PersistentSettings {
+public class LibrarySearchDialog extends JDialog implements PreferencesHandler {
 
     private static final long serialVersionUID = -8673567493740384287L;
     private JFormattedTextField rtWindowField;

@@ -6,7 +6,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.dialogs.BinExportOptionsPanel;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
@@ -44,7 +44,7 @@ import javax.swing.border.EmptyBorder;
  * upload. Save sends SAVE_LIBRARY_TO_DATABASE to the parent panel. This class adds no dispose to
  * Save, so closing after a save is left to that listener.
  */
-public class LibraryUploadDialog extends JDialog implements PersistentSettings {
+public class LibraryUploadDialog extends JDialog implements PreferencesHandler {
 
     private static final long serialVersionUID = -2924088679135429342L;
 

@@ -7,7 +7,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.dialogs.BinExportOptionsPanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
@@ -45,7 +45,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * options sit below it. Approving the chooser calls exportStats on the parent handler, which then
  * reads the chosen file and options back through this dialog's getters.
  */
-public class ResultExportDialog extends JDialog implements PersistentSettings, ActionListener, ItemListener {
+public class ResultExportDialog extends JDialog implements PreferencesHandler, ActionListener, ItemListener {
     private static final long serialVersionUID = -2924088679135429342L;
 
     private static final Icon exportIcon = SwingComponents.loadSizedIcon("exportR", 32);

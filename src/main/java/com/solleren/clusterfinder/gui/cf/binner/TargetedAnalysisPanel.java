@@ -26,15 +26,14 @@ import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ControlLevel;
 import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.utils.ProjectFileUtils;
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskState;
-import com.solleren.clusterfinder.tasks.TaskStatusEvent;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.adduct.population.IroaLibraryExporter;
-import com.solleren.clusterfinder.tasks.analysis.targeted.iroa.TargetedIroaSearch;
+import com.solleren.clusterfinder.iroa.targeted.TargetedIroaSearch;
 import com.solleren.clusterfinder.iroa.targeted.TargetedReintegrationTask;
 import com.solleren.clusterfinder.reintegration.ReintegrationTask;
-import com.solleren.clusterfinder.tasks.analysis.targeted.labeled.TargetedLabelSearch;
 import com.solleren.clusterfinder.targeted.TargetedLibrarySearch;
 import com.solleren.clusterfinder.analysis.targeted.TargetedIroaReintegrationTask;
 import com.solleren.clusterfinder.analysis.targeted.TargetedOrphanSearch;
@@ -295,7 +294,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 // Answer 0 adjusts the design, answer 1 continues as is, and answer 2 cancels the
                 // whole setup.
                 if(answer == 0)
-                    ProjectFileUtils.adjustSamplesForTargetedAnalysis(currentProject, true);
+                    ProjectFileUtils.enableRegularSamplesOnly(currentProject, true);
 
                 if(answer == 2)
                     return;
@@ -388,7 +387,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 searchTask = new TargetedIroaSearch(currentProject, activeAssay, iroaLibraryFile);
             }
             else{
-                searchTask = new TargetedLabelSearch(currentProject, activeAssay, iroaLibraryFile, compoundLibraries);
+                searchTask = new com.solleren.clusterfinder.reintegration.TargetedIroaSearch(currentProject, activeAssay, iroaLibraryFile, compoundLibraries);
             }
         }
         
@@ -398,7 +397,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 searchTask = new TargetedIroaSearch(currentProject, activeAssay, library);
             }
             else{
-                searchTask = new TargetedLabelSearch(currentProject, activeAssay, library, compoundLibraries);
+                searchTask = new com.solleren.clusterfinder.reintegration.TargetedIroaSearch(currentProject, activeAssay, library, compoundLibraries);
             }
         }
         
@@ -412,7 +411,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                     targetedSearchSetupDialog.isIncludeApprovedOrphansOnly()); 
             }
             else{
-                searchTask = new TargetedLabelSearch(currentProject, 
+                searchTask = new com.solleren.clusterfinder.reintegration.TargetedIroaSearch(currentProject, 
                     activeAssay, 
                     targetedSearchSetupDialog.getBinExportCategory(),                     
                     targetedSearchSetupDialog.getQcScoreCutoff(),
@@ -465,7 +464,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                         "Clisck \"No\" - to only disable IS and LTRS samples ald leave the existing regular sample selection.", 
                         getContentPane());
                 if(answer == 0)
-                    ProjectFileUtils.adjustSamplesForTargetedAnalysis(currentProject, true);
+                    ProjectFileUtils.enableRegularSamplesOnly(currentProject, true);
 
                 if(answer == 2)
                     return;                
@@ -476,7 +475,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                     + "(Enable all regular samples and disable all IS and LTRS samples)", 
                     getContentPane());
                 if(answer == 0)
-                    ProjectFileUtils.adjustSamplesForTargetedAnalysis(currentProject, true);
+                    ProjectFileUtils.enableRegularSamplesOnly(currentProject, true);
 
                 if(answer == 2)
                     return; 
@@ -485,7 +484,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         else {
             // A design that already fits skips the dialog and applies the regular control level
             // directly.
-            ProjectFileUtils.applyControlLevel(currentProject.getProjectType(), ControlLevel.REGULAR);
+            ProjectFileUtils.applyControlLevelSettings(currentProject.getProjectType(), ControlLevel.REGULAR);
         }                  
         
         
@@ -592,8 +591,8 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 onTargetedReintegrationFinished((TargetedReintegrationTask) statusEvent.getTask());
             } 
             
-            if(statusEvent.getTask().getClass().equals(TargetedLabelSearch.class)){        
-                onLabelSearchFinished((TargetedLabelSearch) statusEvent.getTask());
+            if(statusEvent.getTask().getClass().equals(com.solleren.clusterfinder.reintegration.TargetedIroaSearch.class)){        
+                onLabelSearchFinished((com.solleren.clusterfinder.reintegration.TargetedIroaSearch) statusEvent.getTask());
             }  
             
             if(statusEvent.getTask().getClass().equals(ReintegrationTask.class)){        
@@ -785,7 +784,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         MessageDialogs.showInfo("Targeted reintegration completed.", getContentPane());          
     }
 
-    private void onLabelSearchFinished(TargetedLabelSearch labelSearch) {
+    private void onLabelSearchFinished(com.solleren.clusterfinder.reintegration.TargetedIroaSearch labelSearch) {
         // When labels are not configured or the search found no feature bins, results are filled
         // in directly. Otherwise the feature bins and library bins go to a reintegration task,
         // whose handler rebuilds the results.
@@ -924,12 +923,12 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
     }
 
     @Override
-    public void onPanelEvent(ExperimentDesignChangeEvent event) {
+    public void experimentDesignChanged(ExperimentDesignChangeEvent event) {
         
     }
 
     @Override
-    public void onGuiEvent(ExperimentDesignSubsetChangeEvent event) {
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent event) {
         
     }
 

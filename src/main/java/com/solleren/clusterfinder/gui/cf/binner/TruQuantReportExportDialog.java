@@ -5,7 +5,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.dialogs.BinExportOptionsPanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -37,7 +37,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * exportTruQuantReport on the parent handler, which reads the chosen file and the filter options
  * back through this dialog's getters.
  */
-public class TruQuantReportExportDialog extends JDialog implements PersistentSettings, ActionListener {
+public class TruQuantReportExportDialog extends JDialog implements PreferencesHandler, ActionListener {
     private static final long serialVersionUID = -2924088679135429342L;
 
     private static final Icon truQuantIcon = SwingComponents.loadSizedIcon("tqReport", 32);

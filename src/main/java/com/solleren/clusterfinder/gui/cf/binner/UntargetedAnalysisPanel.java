@@ -26,7 +26,7 @@ import com.solleren.clusterfinder.data.enums.SampleToSampleNormalizationType;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.enums.SuppressionCorrectionType;
 import com.solleren.clusterfinder.data.enums.SuppressionCorrectionValueSource;
-import com.solleren.clusterfinder.dictionary.CompoundDictionary;
+import com.solleren.clusterfinder.database.CompoundDao;
 import com.solleren.clusterfinder.gui.cf.binner.dda.DDAListExportDialog;
 import com.solleren.clusterfinder.gui.cf.binner.tree.BinTypeFiltrerDilaog;
 import com.solleren.clusterfinder.gui.cf.dialog.SaveToDatabaseDialog;
@@ -53,13 +53,13 @@ import com.solleren.clusterfinder.main.config.parameters.IntegerParameter;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
 import com.solleren.clusterfinder.analysis.discovery.IroaDiscoveryTask;
-import com.solleren.clusterfinder.task.impl.export.SearchResultsExportTask;
-import com.solleren.clusterfinder.task.impl.identification.CompoundIdentificationTask;
-import com.solleren.clusterfinder.task.impl.identification.LtrsNameVerificationTask;
-import com.solleren.clusterfinder.task.impl.identification.LtrsReferenceSearchTask;
+import com.solleren.clusterfinder.dbdump.IroaResultsExportTask;
+import com.solleren.clusterfinder.identification.CompoundIdentificationTask;
+import com.solleren.clusterfinder.identification.LtrsVerificationTask;
+import com.solleren.clusterfinder.identification.LtrsIdentificationTask;
 import com.solleren.clusterfinder.adduct.population.IroaLibraryExporter;
 import com.solleren.clusterfinder.adduct.population.IroaLibrarySaveTask;
-import com.solleren.clusterfinder.task.impl.msms.MsmsPatternAnalysisTask;
+import com.solleren.clusterfinder.msms.iroa.FragmentAnalysisTask;
 import com.solleren.clusterfinder.ltrsqc.QcDataUploadTask;
 import com.solleren.clusterfinder.internalstandard.IsOnlyReintegrationTask;
 import com.solleren.clusterfinder.internalstandard.TargetedIsOnlySearch;
@@ -67,11 +67,11 @@ import com.solleren.clusterfinder.utils.BinNormalizer;
 import com.solleren.clusterfinder.utils.FormulaUtils;
 import com.solleren.clusterfinder.utils.FormulaUtils2;
 import com.solleren.clusterfinder.utils.IroaBinner;
-import com.solleren.clusterfinder.utils.NeutralLossMatcher;
+import com.solleren.clusterfinder.utils.NeutralLossFinder;
 import com.solleren.clusterfinder.utils.ProjectFileUtils;
 import com.solleren.clusterfinder.utils.RawDataReader;
 import com.solleren.clusterfinder.utils.Range;
-import com.solleren.clusterfinder.utils.S1ScanUtils;
+import com.solleren.clusterfinder.utils.FeatureUtils;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -383,7 +383,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if(result != JOptionPane.YES_OPTION){
                 return;
             }else{
-                ProjectFileUtils.selectLtrsFiles(currentProject, false);
+                ProjectFileUtils.enableLtrsSamplesOnly(currentProject, false);
             }
         }
 
@@ -395,7 +395,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             return;
         }
 
-        final LtrsReferenceSearchTask task = new LtrsReferenceSearchTask(currentProject, activeAssay, ltrsBins, massError, massErrorType);
+        final LtrsIdentificationTask task = new LtrsIdentificationTask(currentProject, activeAssay, ltrsBins, massError, massErrorType);
         task.addTaskListener(this);
         MainWindow.getTaskManager().addTask(task);
         searchSetupDialog.dispose();
@@ -444,7 +444,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         }
 
 
-        final LtrsNameVerificationTask task = new LtrsNameVerificationTask(currentProject, activeAssay, ltrsBins, getMzTolerance(), DEFAULT_TOLERANCE,
+        final LtrsVerificationTask task = new LtrsVerificationTask(currentProject, activeAssay, ltrsBins, getMzTolerance(), DEFAULT_TOLERANCE,
                 DEFAULT_FRACTION, getIntensityThreshold(),
                 getS1ScanWidth(), getS1RtTolerance());
 
@@ -597,7 +597,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if (adductFormula != null && !adductFormula.isBlank()) {
                 // If neutralization yields null or blank, the identity formula is returned
                 // unchanged.
-                String neutralized = FormulaUtils2.neutralizeFormula(formula, adductFormula);
+                String neutralized = FormulaUtils2.subtractFormulaString(formula, adductFormula);
                 if (neutralized != null && !neutralized.isBlank()) {
                     return neutralized;
                 }
@@ -618,7 +618,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         DataFile dataFile = feature.getDataFile();
 
         // S1 scan window around the representative feature apex.
-        Range rtWindow = S1ScanUtils.getApexScanRange(feature, getS1ScanWidth());
+        Range rtWindow = FeatureUtils.featureRetentionRange(feature, getS1ScanWidth());
         if (rtWindow == null) {
             data.errorMessage = "Could not determine an apex retention time window for bin \"" + bin.getName() + "\".";
             return data;
@@ -637,13 +637,13 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
         double mzTolerance = getMzTolerance();
 
-        LCMSData rawData = RawDataReader.readData(Collections.singletonList(dataFile), 1, this)
+        LCMSData rawData = RawDataReader.loadLcmsData(Collections.singletonList(dataFile), 1, this)
                 .get(dataFile);
         Collection<MsPoint> s1Points;
         try {
             // The fixed massTolerance is used for point extraction, while the ppm tolerance from
             // the assay settings is used for matching peaks to bins.
-            s1Points = RawDataReader.extractMs1Points(rawData, rtWindow, massTolerance, MassErrorType.ppm, ms1Polarity, getIntensityThreshold());
+            s1Points = RawDataReader.readPoints(rawData, rtWindow, massTolerance, MassErrorType.ppm, ms1Polarity, getIntensityThreshold());
         } finally {
             if (rawData != null) {
                 rawData.releaseMemory();
@@ -654,8 +654,8 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             return data;
         }
 
-        Map<IROAFeatureBin, MsPoint> peaksByBin = S1ScanUtils.matchPeaksToBins(s1Points,
-                S1ScanUtils.getBinsInFile(ltrsBins, dataFile), mzTolerance, rtWindow, getS1RtTolerance());
+        Map<IROAFeatureBin, MsPoint> peaksByBin = FeatureUtils.matchBinsToPoints(s1Points,
+                FeatureUtils.binsContainingFile(ltrsBins, dataFile), mzTolerance, rtWindow, getS1RtTolerance());
         // Relationships are only evaluated when the selected bin itself is among the matched
         // peaks.
         if (!peaksByBin.containsKey(bin)) {
@@ -687,10 +687,10 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         // plus the adducts, which are not restricted by element.
         List<ChemicalModification> candidateMods = new ArrayList<>(
                 filterModificationsByElements(ChemicalModificationCache.getLosses(), elementsAllowed));
-        List<ChemicalModification> adducts = S1ScanUtils.getAdductAdditions(allKnownAdducts);
+        List<ChemicalModification> adducts = FeatureUtils.exchangeModifications(allKnownAdducts);
         candidateMods.addAll(adducts);
 
-        data.neutralLossDifferences = NeutralLossMatcher.findDifferences(peaks, peaks.isEmpty() ? null : peaks.get(0), candidateMods, mzTolerance);
+        data.neutralLossDifferences = NeutralLossFinder.findNeutralLosses(peaks, peaks.isEmpty() ? null : peaks.get(0), candidateMods, mzTolerance);
 
         int n = peaks.size();
 
@@ -787,7 +787,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
                     if (!touchesGenerated) {
                         String upper = upperFormula;
                         String lower = data.residualFormulas.get(peaks.get(c));
-                        if (FormulaUtils2.isFormulaSum(lower, getDifferenceFormula(
+                        if (FormulaUtils2.isSumEqualStrict(lower, getDifferenceFormula(
                                 matchedDiff, data.generatedMFMap, r, c), upper)) {
                             data.sumConfirmedCells.add(key);
                         }
@@ -899,8 +899,8 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
                 generatedFormula = generateResidualFormula(pfElements, carbons, neutralMass, tolerance);
                 // The generated formula may be null here; the adduct step must then yield null so
                 // the peak falls through to the null check below.
-                String adduct = FormulaUtils2.findAdduct(generatedFormula);
-                String neutral = adduct != null ? FormulaUtils2.removeAdduct(generatedFormula, adduct) : null;
+                String adduct = FormulaUtils2.getSingleAdductElement(generatedFormula);
+                String neutral = adduct != null ? FormulaUtils2.replaceAdductWithHydrogen(generatedFormula, adduct) : null;
                 // When an adduct is split off, the neutral part is recorded instead of the full
                 // formula, and the generated formula itself is not stored.
                 if (neutral != null) {
@@ -943,7 +943,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         data.generatedResiduals.add(peak);
         data.residualAdducts.put(peak, ADDUCT_PREFIX + adduct);
         try {
-            Collection<CompoundIdentity> entries = CompoundDictionary.findByFormula(neutral);
+            Collection<CompoundIdentity> entries = CompoundDao.findByFormula(neutral);
             if (entries != null && !entries.isEmpty()) {
                 data.dictionaryHits.put(peak, entries.stream()
                         .map(CompoundIdentity::getName)
@@ -1038,7 +1038,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
         final IroaBinner mainBinner = new IroaBinner(completedIroaFeatures, rtDifference, fraction);
         try {
-            mainBinner.createBins();
+            mainBinner.binFeatures();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1058,7 +1058,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         final SampleToSampleNormalizationType sampleToSampleNormalizationType = (SampleToSampleNormalizationType) normalizationParameters.getParameter("Sample-to-sample normalization type").getValue();
         // Normalization and statistics run on the main bins only, not on orphan bins.
         BinNormalizer.normalize(mainBins, suppressionCorrectionType, sampleToSampleNormalizationType);
-        BinNormalizer.updateStatistics(mainBins);
+        BinNormalizer.calculateStatistics(mainBins);
 
         final List<IROAFeature> elvisIroaFeatures = new ArrayList<>();
 
@@ -1072,7 +1072,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             final IroaBinner elvisBinner = new IroaBinner(elvisIroaFeatures, rtDifference, fraction);
 
             try {
-                elvisBinner.createBins();
+                elvisBinner.binFeatures();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1229,7 +1229,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
                 int result = MessageDialogs.showYesNoDialog("For TruQuant project it is recommended to analyze only LTRS samples in the discovery mode.\nCurrent experiment design does not follow this rule. Do you want to correct it?" +
                         "\nClick \"Yes\" to adjust the design, \"No\" - to continue as is.", getContentPane());
                 if(result == JOptionPane.YES_OPTION){
-                    ProjectFileUtils.selectLtrsFiles(currentProject, true);
+                    ProjectFileUtils.enableLtrsSamplesOnly(currentProject, true);
                 }
             }
         }
@@ -1309,7 +1309,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if(result != JOptionPane.YES_OPTION){
                 return;
             }else{
-                ProjectFileUtils.selectIsOnlyFiles(currentProject, false);
+                ProjectFileUtils.enableIsSamplesOnly(currentProject, false);
             }
 
         }
@@ -1319,7 +1319,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if(result != JOptionPane.YES_OPTION){
                 return;
             }else{
-                ProjectFileUtils.selectIsOnlyFiles(currentProject, false);
+                ProjectFileUtils.enableIsSamplesOnly(currentProject, false);
             }
         }
 
@@ -1415,7 +1415,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if (evt.getTask().getClass().equals(IroaLibrarySaveTask.class)) {
                 MessageDialogs.showInfo("Library saved to database.", getContentPane());
             }
-            if (evt.getTask().getClass().equals(SearchResultsExportTask.class)) {
+            if (evt.getTask().getClass().equals(IroaResultsExportTask.class)) {
                 MessageDialogs.showInfo("Search results exported to file.", getContentPane());
             }
             if (evt.getTask().getClass().equals(TargetedIsOnlySearch.class)) {
@@ -1424,11 +1424,11 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             if (evt.getTask().getClass().equals(IsOnlyReintegrationTask.class)) {
                 onIroaSearchFinished((IsOnlyReintegrationTask) evt.getTask());
             }
-            if (evt.getTask().getClass().equals(LtrsReferenceSearchTask.class)) {
-                onLtrsReferenceSearchFinished((LtrsReferenceSearchTask) evt.getTask());
+            if (evt.getTask().getClass().equals(LtrsIdentificationTask.class)) {
+                onLtrsReferenceSearchFinished((LtrsIdentificationTask) evt.getTask());
             }
-            if (evt.getTask().getClass().equals(LtrsNameVerificationTask.class)) {
-                onLtrsNameVerificationFinished((LtrsNameVerificationTask) evt.getTask());
+            if (evt.getTask().getClass().equals(LtrsVerificationTask.class)) {
+                onLtrsNameVerificationFinished((LtrsVerificationTask) evt.getTask());
             }
 
             if (evt.getTask().getClass().equals(QcDataUploadTask.class)) {
@@ -1447,7 +1447,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         MessageDialogs.showInfo("LTRS QC data uploaded to database", getContentPane());
     }
 
-    private void onLtrsReferenceSearchFinished(LtrsReferenceSearchTask task) {
+    private void onLtrsReferenceSearchFinished(LtrsIdentificationTask task) {
         resetAllViews();
 
         applyBinFilter(ClusterFinderCommand.SHOW_ONLY_LTRS_REFERENCE_BINS.getName());
@@ -1456,7 +1456,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         updateFilterPreferences();
     }
 
-    private void onLtrsNameVerificationFinished(LtrsNameVerificationTask task) {
+    private void onLtrsNameVerificationFinished(LtrsVerificationTask task) {
         resetAllViews();
         applyBinFilter(ClusterFinderCommand.SHOW_ONLY_LTRS_REFERENCE_BINS.getName());
         updateFilterPreferences();
@@ -1614,7 +1614,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             }
         }
 
-        final MsmsPatternAnalysisTask task = new MsmsPatternAnalysisTask(bins, false, msmsPrecursorMassTolerance, msmsPrecursorMassToleranceType, msmsIntensityCutoff, isolationWindow, patternMatch, patternMatchType, fragmentFormulaTolerance, maxMfgMass, retentionIndexDifference);
+        final FragmentAnalysisTask task = new FragmentAnalysisTask(bins, false, msmsPrecursorMassTolerance, msmsPrecursorMassToleranceType, msmsIntensityCutoff, isolationWindow, patternMatch, patternMatchType, fragmentFormulaTolerance, maxMfgMass, retentionIndexDifference);
         task.addTaskListener(this);
         MainWindow.getTaskManager().addTask(task);
     }

@@ -5,7 +5,7 @@ import com.solleren.clusterfinder.task.TaskListener;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.ltrsqc.QcDataUploadTask;
-import com.solleren.clusterfinder.task.impl.msms.IroaMsmsUploadTask;
+import com.solleren.clusterfinder.msms.iroa.LtrsDdaUploadTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
@@ -341,7 +341,7 @@ public class SaveToDatabaseDialog extends JDialog implements TaskListener, Actio
             MessageDialogs.showError(StringUtils.join(warningMessages, "\n"), this);
             return;
         }
-        IroaMsmsUploadTask uploadTask = new IroaMsmsUploadTask(ClusterFinderCore.getCurrentProject(),
+        LtrsDdaUploadTask uploadTask = new LtrsDdaUploadTask(ClusterFinderCore.getCurrentProject(),
                 ClusterFinderCore.getCurrentProject().getActiveAssay(), ltrsMatches, getSelectedInstrument());
         uploadTask.addListener(this);
         MainWindow.getInstance().runTask(uploadTask);
@@ -413,7 +413,7 @@ public class SaveToDatabaseDialog extends JDialog implements TaskListener, Actio
                 MessageDialogs.showInfo("LTRS QC data upload completed", this);
                 dispose();
             }
-            if(tse.getTask().getClass().equals(IroaMsmsUploadTask.class)){
+            if(tse.getTask().getClass().equals(LtrsDdaUploadTask.class)){
                 MessageDialogs.showInfo("LTRS data for DDA MSMS uploaded", this);
                 dispose();
             }

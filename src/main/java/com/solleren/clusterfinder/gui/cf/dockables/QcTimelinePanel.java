@@ -21,7 +21,7 @@ import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.compare.DataFileTimeStampComparator;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -76,7 +76,7 @@ public class QcTimelinePanel extends DefaultSingleCDockable implements ProjectFi
 		setCloseable(false);
 		setLayout(new BorderLayout(0, 0));
 
-		control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 		this.add(control.getContentArea(), BorderLayout.CENTER);

@@ -8,7 +8,7 @@ import bibliothek.gui.dock.common.intern.DefaultCDockable;
 
 import com.solleren.clusterfinder.gui.cf.lims.instrument.table.LimsContentPanel;
 import com.solleren.clusterfinder.gui.cf.panels.lims.detail.LimsDetailPanel;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
@@ -38,7 +38,7 @@ public class LimsPanel extends DefaultSingleCDockable implements ProjectFileHand
         setCloseable(false);
         setLayout(new BorderLayout(0, 0));
 
-        control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 
         // color
         control.setTheme("eclipse");

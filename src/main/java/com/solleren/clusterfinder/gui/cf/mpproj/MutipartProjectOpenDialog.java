@@ -9,7 +9,7 @@ import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ProjectRepository;
@@ -83,11 +83,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Multipart project open dialog.
  */
-public class MutipartProjectOpenDialog extends JDialog implements PersistentSettings, ActionListener, ItemListener, ListSelectionListener {
+public class MutipartProjectOpenDialog extends JDialog implements PreferencesHandler, ActionListener, ItemListener, ListSelectionListener {
 
     private static final Logger logger = LoggerFactory.getLogger(MutipartProjectOpenDialog.class);
     private static final long serialVersionUID = 3433826110316684098L;
-    private static final Icon dialogIcon = SwingComponents.getIcon("openAsMultipart", 32);
+    private static final Icon dialogIcon = SwingComponents.loadSizedIcon("openAsMultipart", 32);
     private JButton openWithResultsButton;
     private ResultsTable resultTable;
     private JList resultFolderList;
@@ -484,7 +484,7 @@ public class MutipartProjectOpenDialog extends JDialog implements PersistentSett
             if (selectedFile.isDirectory()) {
                 // Choosing a directory searches it for files with the multipart project extension;
                 // an empty result ends without changing the current project file.
-                List<String> filesList = DirectoryUtils.findFilesWithExtension(
+                List<String> filesList = DirectoryUtils.listFilesWithExtension(
                         Paths.get(selectedFile.getAbsolutePath()), ClusterFinderConfiguration.getMultipartProjectFileExtension()
                 );
                 if (filesList == null || filesList.isEmpty()) {
@@ -698,7 +698,7 @@ public class MutipartProjectOpenDialog extends JDialog implements PersistentSett
     public void setPreferences(Preferences preferences) {
         this.preferences = preferences;
         // When no directory is stored, the configured default project directory is used.
-        this.baseDirectory = PreferenceUtils.getFile(this.preferences, BASE_DIRECTORY_KEY,
+        this.baseDirectory = PreferenceUtils.resolvePreferredFile(this.preferences, BASE_DIRECTORY_KEY,
                 ClusterFinderConfiguration.getDefaultProjectDirectory());
     }
 

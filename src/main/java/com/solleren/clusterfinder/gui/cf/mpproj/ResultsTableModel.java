@@ -135,7 +135,7 @@ public class ResultsTableModel extends ColumnTableModel
 
 		// The result data sits next to its properties file with the same base name, e.g.
 		// x.properties gives x.robj.
-		File resultFile = DirectoryUtils.replaceExtension(propertiesFile, "robj");
+		File resultFile = DirectoryUtils.changeExtension(propertiesFile, "robj");
 
 		return new ResultSaveObject(assay, searchType, resultType, resultFile, timeStamp);
 	}

@@ -1,6 +1,6 @@
 package com.solleren.clusterfinder.gui.cf.otp;
 
-import com.solleren.clusterfinder.core.tasks.portal.PortalSubmissionTask;
+import com.solleren.clusterfinder.tasks.impl.portal.PortalSubmission;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
 import com.solleren.clusterfinder.gui.main.MainWindow;
@@ -182,7 +182,7 @@ public class SubmitAnalysisDialog extends JDialog implements ActionListener {
         }
 
         if (selectedFile != null && selectedFile.exists() && selectedFile.canRead()) {
-            PortalSubmissionTask submission = new PortalSubmissionTask(selectedFile, assayName,
+            PortalSubmission submission = new PortalSubmission(selectedFile, assayName,
                     new PortalProperties());
             MainWindow.getInstance().runTask(submission);
             dispose();

@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.gui.cf.panel;
 
 import bibliothek.gui.dock.common.intern.CDockable;
 
-import com.solleren.clusterfinder.core.Status;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.cf.lims.LimsPanel;
@@ -76,7 +76,7 @@ public class QaQcPanel extends DockablePanel {
     }
 
     @Override
-    public void statusChanged(Status status) {
+    public void statusChanged(TaskStatusEvent status) {
 
     }
 
@@ -173,10 +173,10 @@ public class QaQcPanel extends DockablePanel {
     }
 
     @Override
-    public void onPanelEvent(ExperimentDesignChangeEvent o) {}
+    public void experimentDesignChanged(ExperimentDesignChangeEvent o) {}
 
     @Override
-    public void onDockEvent(ExperimentDesignSubsetChangeEvent o) {}
+    public void experimentDesignSubsetChanged(ExperimentDesignSubsetChangeEvent o) {}
 
     @Override
     public void reset() {

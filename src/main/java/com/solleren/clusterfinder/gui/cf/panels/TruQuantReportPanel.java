@@ -36,7 +36,7 @@ import com.solleren.clusterfinder.gui.dialogs.ProgressDialog;
 import com.solleren.clusterfinder.gui.dialogs.BackgroundTask;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.plot.ReportFonts;
 import com.solleren.clusterfinder.gui.cf.mstus.MstusPanel;
 import com.solleren.clusterfinder.gui.cf.samplecorrection.SampleCorrectionDockable;
@@ -104,7 +104,7 @@ public class TruQuantReportPanel extends DefaultSingleCDockable implements Proje
         intensityMeasure = ClusterFinderConfiguration.getPeakIntensityMeasure();
         setLayout(new BorderLayout(0, 0));
 
-        control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
 
         DockablePanel.applyEclipseColors(control);

@@ -19,10 +19,10 @@ import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.cf.b.c.features.FeatureDockable;
-import com.solleren.clusterfinder.gui.dialogs.DockControlStyler;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -64,9 +64,9 @@ public class TruQuantWorkspacePanel extends DefaultSingleCDockable implements Pr
         
         setLayout(new BorderLayout(0, 0));
 
-        control = DockControlFactory.createControl(ClusterFinderCore.getMainFrame());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainFrame());
         control.setTheme("eclipse");
-        DockControlStyler.apply(control);
+        DockablePanel.applyEclipseColors(control);
 
         grid = new CGrid(control);
         resultsPanel = new FeatureDockable(this);

@@ -304,19 +304,19 @@ public class ProjectSetupPanel extends DockablePanel
 	}
 
 	@Override
-	public void handleAssayEvent( ExperimentDesignChangeEvent evt )
+	public void experimentDesignChanged( ExperimentDesignChangeEvent evt )
 	{
 		// pass this change on the relevant sub-components
-		libraryPanel.onDesignChanged( evt );
+		libraryPanel.experimentDesignChanged( evt );
 		// The assay list and the details panel are refreshed after the design panel has taken in
 		// the change.
-		assayPanel.refreshAssays( evt );
+		assayPanel.experimentDesignChanged( evt );
 		projectDataPanel.setProject( currentProject, activeAssay );
 
 	}
 
 	@Override
-	public void handleClusterEvent( ExperimentDesignSubsetChangeEvent evt )
+	public void experimentDesignSubsetChanged( ExperimentDesignSubsetChangeEvent evt )
 	{
 		// not required for tab
 	}

@@ -7,7 +7,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.dialogs.ModificationSelector;
 import com.solleren.clusterfinder.gui.dialogs.ProjectToolBar;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
@@ -23,7 +23,7 @@ import javax.swing.JLabel;
 /**
  * Toolbar with the adduct interpretation settings and commands.
  */
-public class AdductInterpreterToolbar extends ProjectToolBar implements PersistentSettings {
+public class AdductInterpreterToolbar extends ProjectToolBar implements PreferencesHandler {
 
     /**
      * Serialization version of this toolbar class.

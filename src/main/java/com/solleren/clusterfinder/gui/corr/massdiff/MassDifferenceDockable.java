@@ -7,7 +7,7 @@ import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.TaskListener;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
-import com.solleren.clusterfinder.task.cluster.adduct.AdductAssignmentTask;
+import com.solleren.clusterfinder.task.analysis.correlation.AdductCombinationFinder;
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.LCMSFeature;
@@ -158,7 +158,7 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
         // throw ClassCastException.
         selectedFeature = (LCMSFeature) model.getValueAt(sortedIndex, columnIndex);
         selectedModification = adductSelector.getChemicalModification();
-        AdductAssignmentTask assignTask = new AdductAssignmentTask(currentCluster, selectedFeature,
+        AdductCombinationFinder assignTask = new AdductCombinationFinder(currentCluster, selectedFeature,
                 selectedModification, adductSelector.getMassError());
         assignTask.addListener(this);
         MainWindow.getTaskController().addTask(assignTask);
@@ -263,10 +263,10 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
             // The listener is detached before the result is handled, so each assignment task
             // notifies this dockable only once.
             task.removeListener(this);
-            // The class is compared exactly, so a subclass of AdductAssignmentTask would not
+            // The class is compared exactly, so a subclass of AdductCombinationFinder would not
             // update the table.
-            if (taskEvent.getTask().getClass().equals(AdductAssignmentTask.class)) {
-                updateClusterFromTask((AdductAssignmentTask) taskEvent.getTask());
+            if (taskEvent.getTask().getClass().equals(AdductCombinationFinder.class)) {
+                updateClusterFromTask((AdductCombinationFinder) taskEvent.getTask());
             }
         }
         // Any failed or canceled task empties the whole shared task queue, not only the task
@@ -282,10 +282,10 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
      * action. The first result is taken as the updated cluster, so the task must return at least
      * one result or next() throws.
      */
-    synchronized private void updateClusterFromTask(AdductAssignmentTask assignTask) {
+    synchronized private void updateClusterFromTask(AdductCombinationFinder assignTask) {
         // The cluster is replaced by the task's result, so later accept and clear commands act on
         // the returned object.
-        currentCluster = (MsFeatureCluster) assignTask.getResults().iterator().next();
+        currentCluster = (MsFeatureCluster) assignTask.getClusters().iterator().next();
         // Repopulates using the feature and modification chosen when the task was queued, so
         // changing the selection in the meantime does not change what is shown.
         featureTable.populate(currentCluster, selectedFeature, selectedModification);

@@ -9,7 +9,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.dialogs.ProjectToolBar;
 import com.solleren.clusterfinder.gui.dialogs.SortedComboBoxModel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -33,7 +33,7 @@ import javax.swing.JLabel;
  *         * m/z error 
  *         * other settings
  */
-public class ClusterVisToolbar extends ProjectToolBar implements PersistentSettings {
+public class ClusterVisToolbar extends ProjectToolBar implements PreferencesHandler {
 	private static final long serialVersionUID = 7197153605057272646L;
 
 	private Preferences preferences;

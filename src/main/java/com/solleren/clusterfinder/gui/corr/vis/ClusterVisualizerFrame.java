@@ -23,7 +23,7 @@ import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationDataObject;
 import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationTablePanel;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -90,7 +90,7 @@ public class ClusterVisualizerFrame extends JFrame implements TaskListener, Proj
 		toolbar = new ClusterVisToolbar(this, this);
 		add(toolbar, BorderLayout.NORTH);
 		
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 		
@@ -333,7 +333,7 @@ public class ClusterVisualizerFrame extends JFrame implements TaskListener, Proj
 		correlationAnalysisPanel.refreshClusterTree();
 		correlationAnalysisPanel.showDataFileFeatures(cluster, dataFile);
 
-		MainWindow.getInstance().getOpenFrames().clear();
+		MainWindow.getInstance().getRunningTasks().clear();
 		MainWindow.hideLog();
 	}
 

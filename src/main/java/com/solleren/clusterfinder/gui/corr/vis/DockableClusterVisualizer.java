@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.gui.corr.vis.hcluster.HierarchicalClusterPanel
 import com.solleren.clusterfinder.gui.corr.vis.heatmap.ClusterHeatmapDockable;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -50,7 +50,7 @@ public class DockableClusterVisualizer extends DefaultSingleCDockable implements
 		
 		setLayout(new BorderLayout(0, 0));
 		
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 		

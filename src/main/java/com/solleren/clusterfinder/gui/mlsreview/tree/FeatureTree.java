@@ -6,7 +6,7 @@ import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.compare.MsFeatureComparator;
 import com.solleren.clusterfinder.data.compare.SortDirection;
 import com.solleren.clusterfinder.data.compare.SortProperty;
-import com.solleren.clusterfinder.gui.common.BaseTree;
+import com.solleren.clusterfinder.gui.tree.BaseTree;
 import com.solleren.clusterfinder.gui.dialogs.GroupBy;
 
 import java.awt.event.ActionListener;

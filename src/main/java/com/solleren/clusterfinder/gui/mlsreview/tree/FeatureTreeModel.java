@@ -6,8 +6,9 @@ import com.solleren.clusterfinder.data.FileFeatureCollection;
 import com.solleren.clusterfinder.data.FragmentSpectrum;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
+import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.TandemMassSpectrum;
-import com.solleren.clusterfinder.gui.common.BaseTreeModel;
+import com.solleren.clusterfinder.gui.tree.BaseTreeModel;
 
 import java.util.Collection;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class FeatureTreeModel extends BaseTreeModel {
         // is what the tree shows.
         insertNodeInto(libraryFeatureNode, inputRootNode, this.getChildCount(inputRootNode));
 
-        for (Map.Entry<ChemicalModification, Collection<TandemMassSpectrum>> entry : topLevel.getObservedSpectrum().getAdductMap().entrySet()) {
+        for (Map.Entry<ChemicalModification, Collection<MsPoint>> entry : topLevel.getObservedSpectrum().getAdductMap().entrySet()) {
 
             ChemicalModification adductMass = entry.getKey();
 
@@ -128,7 +129,7 @@ public class FeatureTreeModel extends BaseTreeModel {
         }
 
         // Pattern nodes come after all adduct nodes under the same feature.
-        for (Map.Entry<String, Collection<TandemMassSpectrum>> entry : topLevel.getObservedSpectrum().getPatternMap().entrySet()) {
+        for (Map.Entry<String, Collection<MsPoint>> entry : topLevel.getObservedSpectrum().getPatternMap().entrySet()) {
 
             String fragmentMass = entry.getKey();
 

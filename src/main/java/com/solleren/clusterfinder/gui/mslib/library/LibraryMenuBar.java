@@ -41,23 +41,23 @@ public class LibraryMenuBar extends JMenuBar {
         
         // Item order is open, then new, edit and duplicate, then delete kept apart behind its own
         // separator.
-        openLibraryMenuItem = SwingComponents.createButton(actionsMenu,
+        openLibraryMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu,
                 ClusterFinderCommand.OPEN_LIBRARY_COMMAND, openLibraryIcon, listener);
 
         actionsMenu.addSeparator();
         
-        newLibraryMenuItem = SwingComponents.createButton(actionsMenu,
+        newLibraryMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu,
                 ClusterFinderCommand.NEW_LIBRARY_DIALOG_COMMAND, newLibraryIcon, listener);
         
-        editLibraryInfoMenuItem = SwingComponents.createButton(actionsMenu,
+        editLibraryInfoMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu,
                 ClusterFinderCommand.EDIT_LIBRARY_DIALOG_COMMAND, editLibraryIcon, listener);
         
-        duplicateLibraryMenuItem = SwingComponents.createButton(actionsMenu,
+        duplicateLibraryMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu,
                 ClusterFinderCommand.DUPLICATE_LIBRARY_DIALOG_COMMAND, duplicateLibraryIcon, listener);
         
         actionsMenu.addSeparator();
         
-        deleteLibraryMenuItem = SwingComponents.createButton(actionsMenu,
+        deleteLibraryMenuItem = SwingComponents.createFeatureMenuItem(actionsMenu,
                 ClusterFinderCommand.DELETE_LIBRARY_COMMAND, deleteLibraryIcon, listener);
 
         add(actionsMenu);

@@ -15,10 +15,10 @@ import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.modules.CompoundIdentificationParameterSet;
 import com.solleren.clusterfinder.main.config.parameters.BooleanParameter;
 import com.solleren.clusterfinder.main.config.parameters.DoubleParameter;
-import com.solleren.clusterfinder.utils.AdductNames;
-import com.solleren.clusterfinder.utils.FormulaArithmetic;
+import com.solleren.clusterfinder.utils.AdductLabels;
+import com.solleren.clusterfinder.utils.FormulaUtils2;
 import com.solleren.clusterfinder.utils.FormulaUtils;
-import com.solleren.clusterfinder.utils.FragmentPeakUtils;
+import com.solleren.clusterfinder.utils.NeutralLossFinder;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -565,7 +565,7 @@ public class NeutralLossDialog extends JDialog
 
         // Enabled chemical modifications whose formula elements are a subset of the
         // parent formula's element set.
-        Set<String> allowedElements = FormulaArithmetic.elementsOf(parentFormula);
+        Set<String> allowedElements = FormulaUtils2.getElementSymbols(parentFormula);
         Collection<ChemicalModification> modifications =
                 ChemicalModificationCache.getModifications().stream()
                 .filter(ChemicalModification::isEnabled)
@@ -575,7 +575,7 @@ public class NeutralLossDialog extends JDialog
         double parentMass = FormulaUtils.formulaIonMass(parentFormula, activePolarity);
         double maxMz      = parentMass > 0 ? parentMass : Double.MAX_VALUE;
 
-        currentPeaks = FragmentPeakUtils.selectPeaks(activeSpectrum, maxMz, heightPercent);
+        currentPeaks = NeutralLossFinder.filterPeaks(activeSpectrum, maxMz, heightPercent);
 
         if (!currentPeaks.isEmpty() && parentMass > 0)
         {
@@ -583,7 +583,7 @@ public class NeutralLossDialog extends JDialog
         }
 
         MsPoint parent = currentPeaks.isEmpty() ? null : currentPeaks.get(0);
-        currentDifferences = FragmentPeakUtils.computeDifferences(currentPeaks, parent, modifications, ppmTolerance);
+        currentDifferences = NeutralLossFinder.findNeutralLosses(currentPeaks, parent, modifications, ppmTolerance);
 
         updateLossColors();
         matrixModel.rebuildMatrix();
@@ -597,8 +597,8 @@ public class NeutralLossDialog extends JDialog
                                              Set<String> allowedElements)
     {
         if (allowedElements.isEmpty()) return true;
-        Set<String> needed = new HashSet<>(FormulaArithmetic.elementsOf(cm.getRemovedGroup()));
-        needed.addAll(FormulaArithmetic.elementsOf(cm.getAddedGroup()));
+        Set<String> needed = new HashSet<>(FormulaUtils2.getElementSymbols(cm.getRemovedGroup()));
+        needed.addAll(FormulaUtils2.getElementSymbols(cm.getAddedGroup()));
         return allowedElements.containsAll(needed);
     }
 
@@ -742,7 +742,7 @@ public class NeutralLossDialog extends JDialog
             {
                 continue; // only fully elemental-composition-consistent assignments
             }
-            String lostFormula = FormulaArithmetic.subtract(parentFormula, residual);
+            String lostFormula = FormulaUtils2.subtractFormulaString(parentFormula, residual);
             if (lostFormula == null || lostFormula.isBlank())
             {
                 continue;
@@ -752,7 +752,7 @@ public class NeutralLossDialog extends JDialog
             {
                 continue;
             }
-            double lossMass = FormulaArithmetic.exactMass(lostFormula);
+            double lossMass = FormulaUtils2.getMajorIsotopeMass(lostFormula);
             if (lossMass < 0)
             {
                 continue;
@@ -768,7 +768,7 @@ public class NeutralLossDialog extends JDialog
                 cm = new FragmentIonFactory(key, newLossMod, fragmentMass).create(activePolarity);
                 try
                 {
-                    AdductRegistry.addModification(cm);
+                    AdductRegistry.insertModification(cm);
                     modificationsAdded.add(cm);
                 }
                 catch (Exception ex)
@@ -811,7 +811,7 @@ public class NeutralLossDialog extends JDialog
     /** Name of the fragment adduct for the given lost formula in the active polarity. */
     private String toAdductKey(String lostFormula)
     {
-        return AdductNames.fragmentAdductName(activePolarity, null, lostFormula);
+        return AdductLabels.buildAdductName(activePolarity, null, lostFormula);
     }
 
     // --- Actions ---
@@ -976,7 +976,7 @@ public class NeutralLossDialog extends JDialog
                     {
                         String derivedFormula = FormulaUtils.findFormula(
                                 adjustedMass, ppmTolerance, range, filterImplausible);
-                        precursorPassed = FormulaArithmetic.sameComposition(
+                        precursorPassed = FormulaUtils2.isSameFormula(
                                 derivedFormula, parentFormulaSnapshot);
                     }
                 }
@@ -1047,7 +1047,7 @@ public class NeutralLossDialog extends JDialog
             // Verify: parent = fragment + loss
             // formula is the loss (peakTo → peakFrom), so parent - loss = fragment
             if (!parentFormula.isEmpty()
-                    && FormulaArithmetic.subtract(parentFormula, formula) == null)
+                    && FormulaUtils2.subtractFormulaString(parentFormula, formula) == null)
                 continue;
 
             // --- Neutral loss modification (reuse an existing one, else create it once per formula) ---
@@ -1069,7 +1069,7 @@ public class NeutralLossDialog extends JDialog
             }
 
             // --- Fragment adduct ---
-            int fromCharge = FragmentPeakUtils.isotopeIndex(pFrom.getMz(), precursorMz, tolerance);
+            int fromCharge = NeutralLossFinder.matchIsotopeShift(pFrom.getMz(), precursorMz, tolerance);
             if (fromCharge < 0) continue;
             if (isResidualMismatch(to) || Boolean.FALSE.equals(precursorQcPassed))
                 continue;
@@ -1123,7 +1123,7 @@ public class NeutralLossDialog extends JDialog
         {
             try
             {
-                AdductRegistry.addModification(l);
+                AdductRegistry.insertModification(l);
                 lossesAdded++;
             }
             catch (Exception ex)
@@ -1136,7 +1136,7 @@ public class NeutralLossDialog extends JDialog
         {
             try
             {
-                AdductRegistry.addModification(a);
+                AdductRegistry.insertModification(a);
                 adductsAddedList.add(a);
                 adductsAdded++;
             }
@@ -1202,7 +1202,7 @@ public class NeutralLossDialog extends JDialog
                 boolean hasEdge = currentDifferences.stream()
                         .anyMatch(d -> d.getFromPeak() == parentPeak && d.getToPeak() == peak && d.isMatched());
                 if (hasEdge) continue;
-                String lostFormula = FormulaArithmetic.subtract(parentFormula, residual);
+                String lostFormula = FormulaUtils2.subtractFormulaString(parentFormula, residual);
                 if (lostFormula == null || lostFormula.isEmpty()) continue;
                 long key = (long) parentIdx * 10000 + (long) i;
                 generatedMFMap.put(key, lostFormula);
@@ -1289,7 +1289,7 @@ public class NeutralLossDialog extends JDialog
         }
         else
         {
-            formula = FormulaArithmetic.subtract(removed, added); // net elemental change
+            formula = FormulaUtils2.subtractFormulaString(removed, added); // net elemental change
         }
 
         if (formula == null || formula.isBlank())

@@ -91,7 +91,7 @@ public final class JacksonProjectSerializer implements LegacySerializer {
             return;
         }
 
-        safeWriter.write(outputFile.toPath(), os -> {
+        safeWriter.writeSafely(outputFile.toPath(), os -> {
             // Progress is measured on the bytes that reach the file, after compression and
             // buffering; 256 * 1024 is the reporting step passed to the stream.
             try (ProgressOutputStream pos = new ProgressOutputStream(os, 256 * 1024L, callback);
@@ -113,7 +113,7 @@ public final class JacksonProjectSerializer implements LegacySerializer {
         Objects.requireNonNull(object, "object");
         Objects.requireNonNull(outputFile, "outputFile");
 
-        safeWriter.write(outputFile.toPath(), os -> {
+        safeWriter.writeSafely(outputFile.toPath(), os -> {
             try (BufferedOutputStream bos = new BufferedOutputStream(os, BUFFER_SIZE);
                     ZipArchiveOutputStream zipStream = ZipEntryHelper.createArchiveStream(bos)) {
 
@@ -129,7 +129,7 @@ public final class JacksonProjectSerializer implements LegacySerializer {
         Objects.requireNonNull(clusterFinderProject, "project");
         Objects.requireNonNull(outputFile, "outputFile");
 
-        safeWriter.write(outputFile.toPath(), os -> {
+        safeWriter.writeSafely(outputFile.toPath(), os -> {
             try (BufferedOutputStream bos = new BufferedOutputStream(os, BUFFER_SIZE);
                     ZipArchiveOutputStream zipStream = ZipEntryHelper.createArchiveStream(bos)) {
 
@@ -153,7 +153,7 @@ public final class JacksonProjectSerializer implements LegacySerializer {
         ClusterFinderProjectWriter writer = new ClusterFinderProjectWriter(mapper);
 
         // 1. Write ZIP skeleton
-        safeWriter.write(outputFile.toPath(), os -> {
+        safeWriter.writeSafely(outputFile.toPath(), os -> {
             try (BufferedOutputStream bos = new BufferedOutputStream(os, BUFFER_SIZE);
                     ZipArchiveOutputStream zipStream = ZipEntryHelper.createArchiveStream(bos)) {
                 writer.writeProjectSkeleton(clusterFinderProject, zipStream, reporter);

@@ -221,7 +221,7 @@ public final class JsonSnapshotStore {
         Files.createDirectories(blobPath.getParent());
         try {
             Files.write(blobPath, compressed, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-            fileOps.fsync(blobPath);
+            fileOps.syncToDisk(blobPath);
         } catch (FileAlreadyExistsException e) {
             // Concurrent write already created the blob; this is fine.
         }
@@ -250,8 +250,8 @@ public final class JsonSnapshotStore {
         ObjectWriter writer = mapper.writerWithDefaultPrettyPrinter();
         writer.writeValue(tempPath.toFile(), manifest);
 
-        fileOps.fsync(tempPath);
-        fileOps.atomicMove(tempPath, targetPath);
+        fileOps.syncToDisk(tempPath);
+        fileOps.moveReplacing(tempPath, targetPath);
     }
 
     /**

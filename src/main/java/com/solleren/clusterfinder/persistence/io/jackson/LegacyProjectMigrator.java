@@ -341,7 +341,7 @@ public final class LegacyProjectMigrator {
             return new MigrationResult(versionDir, null, null);
         }
 
-        File robjFile = DirectoryUtils.withExtension(propertiesPath.toFile(), "robj");
+        File robjFile = DirectoryUtils.changeExtension(propertiesPath.toFile(), "robj");
         if (!robjFile.exists()) {
             LOGGER.warn("Missing .robj file for {}", propertiesPath.getFileName());
             return new MigrationResult(versionDir, null, null);

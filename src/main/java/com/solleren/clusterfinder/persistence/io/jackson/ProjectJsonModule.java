@@ -15,7 +15,7 @@ import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.LCMSFeature;
-import com.solleren.clusterfinder.utils.N;
+import com.solleren.clusterfinder.utils.FilePaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,16 +70,16 @@ public final class ProjectJsonModule extends SimpleModule {
     private static final class FileSerializer extends JsonSerializer<File> {
         @Override
         public void serialize(File file, JsonGenerator gen, SerializerProvider provider) throws IOException {
-            // The path is passed through N.bd on both write and read, so the two directions must
+            // The path is passed through FilePaths.toForwardSlashes on both write and read, so the two directions must
             // stay symmetric.
-            gen.writeString(N.bd(file.getPath()));
+            gen.writeString(FilePaths.toForwardSlashes(file.getPath()));
         }
     }
 
     private static final class FileDeserializer extends JsonDeserializer<File> {
         @Override
         public File deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-            return new File(N.bd(p.getValueAsString()));
+            return new File(FilePaths.toForwardSlashes(p.getValueAsString()));
         }
     }
 

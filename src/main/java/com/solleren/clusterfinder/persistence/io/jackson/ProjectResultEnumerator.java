@@ -139,7 +139,7 @@ public final class ProjectResultEnumerator {
     }
 
     private static int countCorrelation(ClusterFinderProject project) {
-        Map<AssayMethod, Map<SearchType, Collection<?>>> correlationMap =
+        Map<AssayMethod, ? extends Map<SearchType, ? extends Collection<?>>> correlationMap =
                 project.getCorrelationAnalysisMap();
         if (correlationMap == null) {
             return 0;
@@ -148,7 +148,7 @@ public final class ProjectResultEnumerator {
         // Only assays listed by the project are visited; correlation entries keyed by other assays
         // are never counted.
         for (AssayMethod assay : project.getAssays()) {
-            Map<SearchType, Collection<?>> byType = correlationMap.get(assay);
+            Map<SearchType, ? extends Collection<?>> byType = correlationMap.get(assay);
             if (byType == null) {
                 continue;
             }
@@ -185,7 +185,7 @@ public final class ProjectResultEnumerator {
     private static void collectCorrelation(
             ClusterFinderProject project,
             List<ResultEntry> entries) {
-        Map<AssayMethod, Map<SearchType, Collection<?>>> correlationMap =
+        Map<AssayMethod, ? extends Map<SearchType, ? extends Collection<?>>> correlationMap =
                 project.getCorrelationAnalysisMap();
         if (correlationMap == null) {
             return;
@@ -193,7 +193,7 @@ public final class ProjectResultEnumerator {
         // Walking project.getAssays() instead of the map gives project assay order and skips
         // assays not in the project.
         for (AssayMethod assay : project.getAssays()) {
-            Map<SearchType, Collection<?>> byType = correlationMap.get(assay);
+            Map<SearchType, ? extends Collection<?>> byType = correlationMap.get(assay);
             if (byType == null) {
                 continue;
             }

@@ -186,7 +186,7 @@ public class ClusteringTask extends BaseTask {
             // in this task.
             IROAFeature clusterFeature = (IROAFeature) feature;
 
-            double correlation = CorrelationUtils.correlation(feat.getBasePeakXic(),
+            double correlation = CorrelationUtils.scanCorrelation(feat.getBasePeakXic(),
                 clusterFeature.getBasePeakXic());
 
             if (correlation > maxCorr) {

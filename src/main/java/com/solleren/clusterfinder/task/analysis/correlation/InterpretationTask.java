@@ -104,6 +104,10 @@ public class InterpretationTask extends BaseTask implements TaskListener {
         return inputClusters;
     }
 
+    public CorrelationAnalysisParameterSet getParameters() {
+        return parameters;
+    }
+
 
     public boolean isInterpretationComplete() {
         return interpretationComplete;

@@ -1,8 +1,8 @@
 package com.solleren.clusterfinder.tasks.impl.portal;
 
-import com.solleren.clusterfinder.tasks.BaseTask;
-import com.solleren.clusterfinder.tasks.Task;
-import com.solleren.clusterfinder.tasks.TaskState;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.enums.StatResultsField;
 import com.solleren.clusterfinder.gui.cf.otp.OtpCode;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
@@ -123,10 +123,10 @@ public class PortalSubmission extends BaseTask {
         // configured e-mail changes the token.
         String authToken = OtpCode.builder((portalProperties.privateKey() + userEmail)
                 .getBytes(StandardCharsets.US_ASCII))
-                .codeLength(portalProperties.keyLength())
-                .movingFactor(portalProperties.movingFactor())
-                .build()
-                .generate();
+                .setDigits(portalProperties.keyLength())
+                .setMovingFactor(portalProperties.movingFactor())
+                .generate()
+                .getCode();
         var url = URI.create(portalProperties.uploadUrl())
                 .toURL();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -6,7 +6,7 @@ import com.solleren.clusterfinder.data.enums.C13LabelType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.assaymethod.LibrariesTable;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
@@ -43,7 +43,7 @@ import javax.swing.border.EmptyBorder;
  * Modal setup for the semi-targeted TruQuant search. It optionally adds compound libraries to the
  * search and keeps the checkbox state in user preferences.
  */
-public class SemiTargetedTQSearchDialog extends JDialog implements PersistentSettings, ActionListener{
+public class SemiTargetedTQSearchDialog extends JDialog implements PreferencesHandler, ActionListener{
 	private static final long serialVersionUID = -8956339504001061305L;
 
 	private Preferences preferences;

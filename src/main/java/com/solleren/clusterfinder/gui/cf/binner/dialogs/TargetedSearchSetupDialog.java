@@ -11,7 +11,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.assaymethod.LibrariesTable;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.helpers.table.DirectoryChooser;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -64,7 +64,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * Dialog for setting up a targeted or semi-targeted IROA search, configuring
  * library sources, feature filters, and optional compound library augmentation.
  */
-public class TargetedSearchSetupDialog extends JDialog implements PersistentSettings, ActionListener, ItemListener
+public class TargetedSearchSetupDialog extends JDialog implements PreferencesHandler, ActionListener, ItemListener
 {
 
 	private static final long serialVersionUID = -8956339504001061305L;

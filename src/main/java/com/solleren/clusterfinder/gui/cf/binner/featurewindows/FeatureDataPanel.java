@@ -6,7 +6,7 @@ import bibliothek.gui.dock.common.DefaultSingleCDockable;
 
 import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -42,7 +42,7 @@ public class FeatureDataPanel extends DefaultSingleCDockable implements ProjectF
         scanPanel = new ScanDataPanel();
 
         //Initialize docking
-        control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         grid = new CGrid(control);
         // All three panels share one cell of the grid, so they show as stacked tabs.

@@ -19,7 +19,7 @@ import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -104,7 +104,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     suppresListEvents = true;
     
     // add dock manager
-    control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+    control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
     control.setTheme("eclipse");
     DockablePanel.applyEclipseColors(control);
     getContentPane().add(control.getContentArea(), BorderLayout.CENTER);
@@ -322,7 +322,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     }
 
     // 3. check if the adduct is compatible with the formula
-    if (FormulaUtils2.getModifiedFormula(newFormulaString, binDataPanel.getSelectedModification()) == null) {
+    if (FormulaUtils2.applyModification(newFormulaString, binDataPanel.getSelectedModification()) == null) {
       MessageDialogs.showErrorMessage("Selected "
               + " molecular formula and adduct are incompatible!"
               + "\n(More atoms of certain type lost than is available).", this);
@@ -330,7 +330,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     }
 
     // 4. check number of carbons
-    int carbonNumber = FormulaUtils2.getCarbonCount(newFormulaString, binDataPanel.getSelectedModification());
+    int carbonNumber = FormulaUtils2.getCarbonCountAfterModification(newFormulaString, binDataPanel.getSelectedModification());
     // The carbon count of the formula after modification must equal the bin's carbon count
     // exactly.
     if (carbonNumber != activeBin.getNumberOfCarbons()) {
@@ -388,7 +388,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     // 3. check number of carbons
     int compatBins = activeBin.getNumberOfCarbons();
     if (newFormulaString != null) {
-      compatBins = FormulaUtils2.getCarbonCount(newFormulaString, binDataPanel.getSelectedModification());
+      compatBins = FormulaUtils2.getCarbonCountAfterModification(newFormulaString, binDataPanel.getSelectedModification());
     }
     // A negative carbon count from FormulaUtils2 marks a formula and adduct that cannot be
     // combined.
@@ -435,7 +435,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     clearSearchResults();
 
     // restrict the search to compatible carbon number
-    int cNum = FormulaUtils2.getCompatibleCarbonCount(activeBin.getNumberOfCarbons(), binDataPanel.getSelectedModification());
+    int cNum = FormulaUtils2.getUnmodifiedCarbonCount(activeBin.getNumberOfCarbons(), binDataPanel.getSelectedModification());
     if (cNum == 0) {
       // adut is not valid
       MessageDialogs.showWarningMessage("Adduct "

@@ -548,7 +548,7 @@ public class BinIdentityPanel extends DefaultSingleCDockable implements ActionLi
                     MolecularFormulaManipulator.MonoIsotopic
             );
 
-            IMolecularFormula observedFormula = FormulaUtils2.toObservedFormula(primaryIdentity.getCompoundIdentity().getFormula(), adduct);
+            IMolecularFormula observedFormula = FormulaUtils2.applyModification(primaryIdentity.getCompoundIdentity().getFormula(), adduct);
             // The observed formula label is left blank when no observed formula can be built for
             // this formula and adduct.
             if (observedFormula != null) {
@@ -598,7 +598,7 @@ public class BinIdentityPanel extends DefaultSingleCDockable implements ActionLi
         neutralMassLabel.setText(ClusterFinderConfiguration.getMzFormat().format(neutralMass));
 
         // assign carbons without adduct
-        int carbs = FormulaUtils2.toNeutralCarbonCount(this.activeBin.getNumberOfCarbons(), activeBin.getPrimaryAdduct());
+        int carbs = FormulaUtils2.getUnmodifiedCarbonCount(this.activeBin.getNumberOfCarbons(), activeBin.getPrimaryAdduct());
         neutralCarbonsLabel.setText(Integer.toString(carbs));
     }
 
@@ -655,7 +655,7 @@ public class BinIdentityPanel extends DefaultSingleCDockable implements ActionLi
         chemicalModificationSelector.setAdduct(newIdentity.getPrimaryAdduct());
         chemicalModificationSelector.addModificationListener(itemListener);
 
-        int carbonsWithAdduct = FormulaUtils2.countCarbonsWithAdduct(newIdentity.getCompoundIdentity().getFormula(), newIdentity.getPrimaryAdduct());
+        int carbonsWithAdduct = FormulaUtils2.getCarbonCountAfterModification(newIdentity.getCompoundIdentity().getFormula(), newIdentity.getPrimaryAdduct());
         // A negative count is treated as "unknown" and the bin's own carbon count is shown in its
         // place.
         if (carbonsWithAdduct < 0) {
@@ -677,7 +677,7 @@ public class BinIdentityPanel extends DefaultSingleCDockable implements ActionLi
         newNeutralMassLabel.setText(ClusterFinderConfiguration.getMzFormat().format(neutralMass));
 
         // assign carbons without adduct
-        int carbs = FormulaUtils2.countCarbons(newIdentity.getCompoundIdentity().getFormula());
+        int carbs = FormulaUtils2.getCarbonCount(newIdentity.getCompoundIdentity().getFormula());
         // -1 from countCarbons is taken as "could not count"; the bin's carbon count is displayed
         // instead.
         if (carbs == -1) {

@@ -372,7 +372,7 @@ public class EditCompoundIdentityDialog extends JDialog implements ActionListene
 		}
 		
 		// -1 means the formula and adduct cannot be combined
-		int carbons = FormulaUtils2.countCarbons(selectedIdentity.getFormula(), chemicalModificationSelector.getSelectedModification());
+		int carbons = FormulaUtils2.getCarbonCountAfterModification(selectedIdentity.getFormula(), chemicalModificationSelector.getSelectedModification());
 		if (carbons == -1) {
 			String message = "Selected  molecular formula and adduct are incompatible!";
 			MessageDialogs.showErrorMessage(message,this);

@@ -106,7 +106,7 @@ public class FragmentTableModel extends ColumnTableModel {
 			IMolecularFormula fragmentFormula = fragment.getFormulaWithMinimalError();
 			IMolecularFormula loss = null;
 			if(molecularFormula!=null && fragmentFormula!=null) 
-				loss = FormulaUtils2.subtract(molecularFormula, fragmentFormula);
+				loss = FormulaUtils2.subtractFormula(molecularFormula, fragmentFormula);
 			boolean isInLibrary = isInLibrary(fragment, parentMasses);
 			super.addRow(new Object[] {
 					isInLibrary,
@@ -122,11 +122,11 @@ public class FragmentTableModel extends ColumnTableModel {
 	}
 	
 	private Collection<Double> getPrimaryMasses(IROAFeatureBin bin) {
-		return FragmentMatcher.getFragmentMasses(bin.getPrimaryIdentity());
+		return FragmentMatcher.collectLibraryMzValues(bin.getPrimaryIdentity());
 	}
 	
 	private boolean isInLibrary(IROAmsmsFragment fragment, Collection<Double> parentMasses) {
-		return FragmentMatcher.matchesAnyMass(fragment, parentMasses);
+		return FragmentMatcher.hasMatchingPeak(fragment, parentMasses);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class FragmentTableModel extends ColumnTableModel {
 			IMolecularFormula fragmentFormula = fragment.getFormulaWithMinimalError();
 			IMolecularFormula loss = null;
 			if(molecularFormula!=null && fragmentFormula!=null) 
-				loss = FormulaUtils2.subtract(molecularFormula, fragmentFormula);
+				loss = FormulaUtils2.subtractFormula(molecularFormula, fragmentFormula);
 			super.addRow(new Object[] {
 					fragment, 
 					fragment.getC12peak().getMz(), 

@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.gui.cf.binner.msms;
 
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
@@ -42,7 +42,7 @@ import javax.swing.border.TitledBorder;
  * the run command fires.
  */
 public class IroaMsmsAnalysisSetupDialog extends JDialog implements
-		PersistentSettings {
+		PreferencesHandler {
 
 	private static final long serialVersionUID = -7183750475740153612L;
 	private static final Icon ICON = SwingComponents.loadSizedIcon(

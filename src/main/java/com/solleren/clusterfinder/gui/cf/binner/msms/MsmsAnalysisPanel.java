@@ -15,7 +15,7 @@ import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.datapoints.DataPointsPanel;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.gui.msTable.SpectrumPanel;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
@@ -67,7 +67,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 		this.setCloseable(false);
 		this.setLayout(new BorderLayout(0, 0));
 
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 
@@ -95,8 +95,8 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 	 * lists share a point.
 	 */
 	private static Set<MsPoint> toMsPointSet(FragmentClusterer.ClusterResult result) {
-		Set<MsPoint> points = new HashSet<>(result.getC12Points());
-		points.addAll(result.getC13Points());
+		Set<MsPoint> points = new HashSet<>(result.getLeftPeaks());
+		points.addAll(result.getRightPeaks());
 		return points;
 	};
 
@@ -185,7 +185,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 				int numCarbons = feature.getNumberOfCarbons();
 
 				ArrayList<MsPoint> spectraList = new ArrayList<>(representativeSpectra);
-				FragmentClusterer.ClusterResult result = FragmentClusterer.findClusters(spectraList, 50.0,
+				FragmentClusterer.ClusterResult result = FragmentClusterer.findFragments(spectraList, 50.0,
 						numCarbons);
 				if (!result.isEmpty()) {
 					msmsPlot.showMatchedClusters(spectraList, result.getFragments(),
@@ -234,7 +234,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 			Collection<MsPoint> representativeSpectra = composite.getRepresentativeSpectrum(50, 0.3);
 			int numCarbons = bin.getNumberOfCarbons();
 			ArrayList<MsPoint> spectraList = new ArrayList<>(representativeSpectra);
-			FragmentClusterer.ClusterResult result = FragmentClusterer.findClusters(spectraList, 50.0, numCarbons);
+			FragmentClusterer.ClusterResult result = FragmentClusterer.findFragments(spectraList, 50.0, numCarbons);
 			// Here fragments are replaced and formulas assigned before the emptiness check, so the
 			// stored fragments change even when the plot falls back to the plain window.
 			ms.getIroaFragments().clear();
@@ -293,7 +293,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 		}
 
 		FragmentClusterer.ClusterResult result = FragmentClusterer
-				.findClusters(representativeSpectra, 50.0, numCarbons);
+				.findFragments(representativeSpectra, 50.0, numCarbons);
 		compositeMs.getIroaFragments().clear();
 		for(IROAmsmsFragment fragment : result.getFragments())
 			compositeMs.addIroaMsmsFragment(fragment);
@@ -341,7 +341,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 					for(IMolecularFormula formula : setOfMolecularFormulas.molecularFormulas()) {
 						if(formula!=null) {
 							formulas.add(formula);
-							if(featureFormula!=null && FormulaUtils2.isSubFormula(featureFormula, formula)) {
+							if(featureFormula!=null && FormulaUtils2.containsFormula(featureFormula, formula)) {
 								ms.addFormula(formula);
 								hasMainFormula = true;
 							}

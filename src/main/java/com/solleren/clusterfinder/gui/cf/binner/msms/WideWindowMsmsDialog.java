@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.gui.cf.binner.msms;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.Range;
@@ -53,7 +53,7 @@ import org.apache.commons.lang3.math.NumberUtils;
  * end of construction, so every field holds a stored or default value when the dialog is first
  * shown.
  */
-public class WideWindowMsmsDialog extends JDialog implements PersistentSettings{
+public class WideWindowMsmsDialog extends JDialog implements PreferencesHandler{
 
 	private static final long serialVersionUID = 1L;
 	private static final Icon dialogIcon = SwingComponents.loadSizedIcon("analyzeWWMsms", 32);

@@ -97,7 +97,7 @@ public class BinPeakStatsModel extends ColumnTableModel {
             megaBins = project.getCorrelationAnalysisResults(assay, searchType);
             // For targeted searches the C12/C13 figures come from the search log view rather than
             // the orphan bins. This view must exist, so the main window has to be set up first.
-            targetedSignaledMap = ClusterFinderCore.getMainWindow().getSearchLogView().getSearchLogsByDataFile();
+            targetedSignaledMap = ClusterFinderCore.getMainWindow().getTargetedAnalysisPanel().getSearchLogs();
         }
 
         // Complete bins

@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.gui.cf.binner.BinSelectionHandler;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -56,7 +56,7 @@ public class BinDataPanel extends DefaultSingleCDockable implements ProjectFileH
 		
 		// Each instance gets its own dock control, so its layout is read and written apart from
 		// the main window's layout.
-		control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 

@@ -11,7 +11,7 @@ import com.solleren.clusterfinder.data.compare.SortProperty;
 import com.solleren.clusterfinder.data.enums.IROABinSubset;
 import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.gui.dialogs.GroupBy;
-import com.solleren.clusterfinder.gui.components.BaseTree;
+import com.solleren.clusterfinder.gui.tree.BaseTree;
 
 import java.awt.event.ActionListener;
 import java.util.ArrayList;

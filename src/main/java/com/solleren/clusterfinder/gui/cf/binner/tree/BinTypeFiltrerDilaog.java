@@ -2,7 +2,7 @@ package com.solleren.clusterfinder.gui.cf.binner.tree;
 
 import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.preferences.PersistentSettings;
+import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
 import java.awt.BorderLayout;
@@ -35,7 +35,7 @@ import javax.swing.border.EmptyBorder;
  * Modal dialog for choosing which bin pattern classes to show. The checkbox states persist in a
  * user preferences node and are saved on every dispose and every programmatic selection change.
  */
-public class BinTypeFiltrerDilaog extends JDialog implements PersistentSettings {
+public class BinTypeFiltrerDilaog extends JDialog implements PreferencesHandler {
 	private static final long serialVersionUID = -7183750475740153612L;
 
 	/**

@@ -16,7 +16,7 @@ import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.gui.cf.binner.BinSelectionHandler;
 import com.solleren.clusterfinder.gui.dialogs.GroupBy;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.models.BaseTreeModel;
+import com.solleren.clusterfinder.gui.tree.BaseTreeModel;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
 import java.awt.BorderLayout;

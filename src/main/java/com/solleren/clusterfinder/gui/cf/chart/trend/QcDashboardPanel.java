@@ -26,7 +26,7 @@ import com.solleren.clusterfinder.gui.cf.dockables.QcDataType;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -104,7 +104,7 @@ public class QcDashboardPanel extends DefaultSingleCDockable
 		
     	// Charts live in a nested CControl, so their arrangement is separate from the main
     	// window's docking layout.
-    	control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+    	control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         DockablePanel.applyEclipseColors(control);
         add(control.getContentArea(), BorderLayout.CENTER);

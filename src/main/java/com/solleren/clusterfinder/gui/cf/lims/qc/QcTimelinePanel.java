@@ -22,7 +22,7 @@ import com.solleren.clusterfinder.gui.cf.dockables.QcDataSelectionPanel;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.MessageDialogs;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -81,7 +81,7 @@ public class QcTimelinePanel extends DefaultSingleCDockable implements TaskListe
 		optionSelectorPanel = new QcDataSelectionPanel(this, true);
 		getContentPane().add(optionSelectorPanel, BorderLayout.NORTH);
 		
-		control = DockControlFactory.createControl(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 		this.add(control.getContentArea(), BorderLayout.CENTER);

@@ -8,7 +8,7 @@ import com.solleren.clusterfinder.gui.dbsearch.DatabaseSearchResultsDockable;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
@@ -76,7 +76,7 @@ public class CompoundEditDialog extends JDialog implements
 
 		getContentPane().setLayout(new BorderLayout(0, 0));
 
-		control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+		control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
 		control.setTheme("eclipse");
 		DockablePanel.applyEclipseColors(control);
 

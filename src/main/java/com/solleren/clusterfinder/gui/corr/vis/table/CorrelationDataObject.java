@@ -47,7 +47,7 @@ public class CorrelationDataObject implements Serializable {
         this.pTwo = peakTwo;
         // Computed once from the base peak XICs; later changes to the features are not reflected
         // unless setCorrelation is called.
-        this.correlation = CorrelationUtils.computeCorrelation(peakOne.getBasePeakXic(), peakTwo.getBasePeakXic());
+        this.correlation = CorrelationUtils.scanCorrelation(peakOne.getBasePeakXic(), peakTwo.getBasePeakXic());
         // Tree sets keep formulas and mass differences sorted and free of duplicates;
         // ChemicalModification must therefore be comparable.
         this.formulas = new TreeSet<>();

@@ -53,7 +53,7 @@ public class CorrelationTableModel extends DefaultTableModel {
                             cdo.getFeatureOne().getMonoisotopicMz(),
                             cdo.getFeatureTwo().getMonoisotopicMz(),
                             SpectrumUtils.toNeutralMass(cdo.getFeatureOne().getMonoisotopicMz(), modPair[0]),
-                            FormulaUtils2.getCarbonCount(cdo.getFeatureOne().getNumberOfCarbons(), modPair[0])
+                            FormulaUtils2.getUnmodifiedCarbonCount(cdo.getFeatureOne().getNumberOfCarbons(), modPair[0])
                         });
             }
         }

@@ -98,7 +98,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
             // No formula line is shown when the identity has no formula; the mass and M/Z lines
             // are always present.
             if (featureIdentities[r].getCompoundIdentity().getFormula()!=null)
-                formula = FormulaUtils2.getIonFormula(featureIdentities[r].getCompoundIdentity().getFormula(), bin.getPrimaryAdduct());
+                formula = FormulaUtils2.applyModification(featureIdentities[r].getCompoundIdentity().getFormula(), bin.getPrimaryAdduct());
             String formulaString = "<HTML>";
             if (formula != null) {
                 formulaString = formulaString + "<B>" + MolecularFormulaManipulator.getString(formula) + "</B>"+"<BR>";
@@ -190,7 +190,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
             
             IMolecularFormula formula = null;
             if (featureIdentities[r].getCompoundIdentity().getFormula()!=null)
-                formula = FormulaUtils2.getIonFormula(featureIdentities[r].getCompoundIdentity().getFormula(), bin.getPrimaryAdduct());
+                formula = FormulaUtils2.applyModification(featureIdentities[r].getCompoundIdentity().getFormula(), bin.getPrimaryAdduct());
             String formulaString = "<HTML>";
             if (formula != null) {
                 formulaString = formulaString + "<B>" + MolecularFormulaManipulator.getString(formula) + "</B>"+"<BR>";

@@ -14,7 +14,7 @@ import com.solleren.clusterfinder.gui.dialogs.BackgroundTask;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.ProgressDialog;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
-import com.solleren.clusterfinder.gui.main.DockControlFactory;
+import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.ProjectFileHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
@@ -67,7 +67,7 @@ public class CorrelationTablePanel extends DefaultSingleCDockable implements Pro
 
         setLayout(new BorderLayout(0, 0));
 
-        control = DockControlFactory.create(ClusterFinderCore.getMainWindow());
+        control = DockablePanel.createControl(ClusterFinderCore.getMainWindow());
         control.setTheme("eclipse");
         DockablePanel.applyEclipseColors(control);
 

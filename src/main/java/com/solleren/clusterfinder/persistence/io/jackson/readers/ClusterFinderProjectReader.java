@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.data.project.ProjectResultMerger;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
-import com.solleren.clusterfinder.persistence.io.InvalidArchiveException;
+import com.solleren.clusterfinder.persistence.io.CorruptArchiveException;
 import com.solleren.clusterfinder.persistence.io.ManifestInfo;
 import com.solleren.clusterfinder.persistence.io.ProgressCallback;
 import com.solleren.clusterfinder.persistence.io.ProgressInputStream;
@@ -85,10 +85,10 @@ public final class ClusterFinderProjectReader {
      * This method never modifies the archive on disk.
      *
      * @param zip         opened ZIP archive (the caller owns and must close it)
-     * @param archiveFile the source archive path (used in error messages and {@link InvalidArchiveException})
+     * @param archiveFile the source archive path (used in error messages and {@link CorruptArchiveException})
      * @param reporter    progress handle
      * @return the restored {@link ClusterFinderProject}
-     * @throws InvalidArchiveException if the manifest or project data is missing
+     * @throws CorruptArchiveException if the manifest or project data is missing
      * @throws IOException      if an I/O error occurs during reading
      */
     public ClusterFinderProject read(ZipFile zip, File archiveFile, ProgressReporter reporter)
@@ -114,7 +114,7 @@ public final class ClusterFinderProjectReader {
         // --- Manifest ---
         ManifestInfo manifest = ZipEntryHelper.readJsonEntry(
                 zip, ENTRY_MANIFEST, ManifestInfo.class, mapper);
-        if( manifest == null ) throw new InvalidArchiveException(archiveFile, "Missing manifest.json");
+        if( manifest == null ) throw new CorruptArchiveException(archiveFile, "Missing manifest.json");
         // Validation runs before project.json is parsed, so an archive with an unsupported format
         // is rejected early.
         manifest.validate(archiveFile);
@@ -124,7 +124,7 @@ public final class ClusterFinderProjectReader {
         // --- Project ---
         ClusterFinderProject project = ZipEntryHelper.readJsonEntry(
                 zip, ENTRY_PROJECT, ClusterFinderProject.class, mapper);
-        if( project == null ) throw new InvalidArchiveException(archiveFile, "Missing project.json");
+        if( project == null ) throw new CorruptArchiveException(archiveFile, "Missing project.json");
         ProgressReporter.reportProgress(reporter, ++done[0], total, "project data");
 
         // --- Experiment design ---
@@ -372,13 +372,13 @@ public final class ClusterFinderProjectReader {
             throws IOException {
         ManifestInfo manifest = ZipEntryHelper.readJsonEntry(
                 zip, ENTRY_MANIFEST, ManifestInfo.class, mapper);
-        if( manifest == null ) throw new InvalidArchiveException(archiveFile, "Missing manifest.json");
+        if( manifest == null ) throw new CorruptArchiveException(archiveFile, "Missing manifest.json");
         manifest.validate(archiveFile);
         ProgressReporter.reportProgress(reporter, ++done[0], total, "manifest");
 
         ClusterFinderProject project = ZipEntryHelper.readJsonEntry(
                 zip, ENTRY_PROJECT, ClusterFinderProject.class, mapper);
-        if( project == null ) throw new InvalidArchiveException(archiveFile, "Missing project.json");
+        if( project == null ) throw new CorruptArchiveException(archiveFile, "Missing project.json");
         ProgressReporter.reportProgress(reporter, ++done[0], total, "project data");
 
         return project;

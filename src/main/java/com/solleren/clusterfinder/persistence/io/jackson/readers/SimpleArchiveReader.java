@@ -1,7 +1,7 @@
 package com.solleren.clusterfinder.persistence.io.jackson.readers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.solleren.clusterfinder.persistence.io.InvalidArchiveException;
+import com.solleren.clusterfinder.persistence.io.CorruptArchiveException;
 import com.solleren.clusterfinder.persistence.io.ManifestInfo;
 import com.solleren.clusterfinder.persistence.io.ProgressReporter;
 import com.solleren.clusterfinder.persistence.io.jackson.ZipEntryHelper;
@@ -46,7 +46,7 @@ public final class SimpleArchiveReader<T> {
         ManifestInfo manifest = ZipEntryHelper.readJsonEntry(
                 zip, ENTRY_MANIFEST, ManifestInfo.class, mapper);
         if (manifest == null) {
-            throw new InvalidArchiveException(archiveFile, "Missing manifest.json");
+            throw new CorruptArchiveException(archiveFile, "Missing manifest.json");
         }
         manifest.validate(archiveFile);
         ProgressReporter.reportProgress(reporter, 1, TOTAL_ENTRIES, "manifest");
@@ -57,7 +57,7 @@ public final class SimpleArchiveReader<T> {
         // A payload entry that holds the JSON literal null also deserializes to null and is
         // reported as missing.
         if (payload == null) {
-            throw new InvalidArchiveException(archiveFile, "Missing " + entryName);
+            throw new CorruptArchiveException(archiveFile, "Missing " + entryName);
         }
         ProgressReporter.reportProgress(reporter, 2, TOTAL_ENTRIES, progressLabel);
 

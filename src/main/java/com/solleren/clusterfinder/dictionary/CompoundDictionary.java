@@ -1,4 +1,0 @@
-package com.solleren.clusterfinder.dictionary;
-
-public class CompoundDictionary {
-}

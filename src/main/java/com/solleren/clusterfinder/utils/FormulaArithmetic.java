@@ -1,4 +1,0 @@
-package com.solleren.clusterfinder.utils;
-
-public class FormulaArithmetic {
-}
