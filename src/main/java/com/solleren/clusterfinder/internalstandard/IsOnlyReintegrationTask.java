@@ -213,9 +213,9 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
     //this method is called after each file is done
     private synchronized void collectFileResult(IsOnlyReintegration task) {
         //collect results
-        fileResults.put(task.getDataFile(), task.getFeatureMatches());
+        fileResults.put(task.getDataFile(), task.getResults());
         //get log entries from each file
-        collectLogEntries(task.getReintegrationLog(), task.getDataFile());
+        collectLogEntries(task.getFeatureErrors(), task.getDataFile());
         //increment
         processedSteps++;
 

@@ -135,10 +135,10 @@ public class TargetedIsOnlySearch extends IroaLibraryLoader {
 		progressMax = 100;
 		progressValue = 20;
 		statusMessage = "Creating targets for the search";	
-		libraryFeatures = loadFromUntargetedResults();
+		features = loadFromUntargetedResults();
 		// An empty target list sets FINISHED but does not return, so subtasks are still queued
 		// with no targets.
-		if(libraryFeatures.isEmpty())
+		if(features.isEmpty())
 			setState(TaskState.FINISHED);
 		
 		// From here progress counts finished subtasks; statusChanged compares progressValue with
@@ -151,7 +151,7 @@ public class TargetedIsOnlySearch extends IroaLibraryLoader {
 				return;
 
 			InternalStandardPeakAnalysis islab =
-					new InternalStandardPeakAnalysis(df, targetParameters, libraryFeatures);
+					new InternalStandardPeakAnalysis(df, targetParameters, features);
 			islab.addListener(this);
 			// This task does not wait for the subtasks; the results arrive through statusChanged
 			// as each one finishes.
@@ -306,7 +306,7 @@ public class TargetedIsOnlySearch extends IroaLibraryLoader {
 	private void writeSearchLog() {
 		
 		List<MsFeatureIdentity> targetIds = 
-				libraryFeatures.stream().map(f -> f.getIdentity()).collect(Collectors.toList());
+				features.stream().map(f -> f.getIdentity()).collect(Collectors.toList());
 		List<MsFeatureIdentity> binIds = bins.stream().map(b -> b.getPrimaryIdentity()).collect(Collectors.toList());
 		// The match uses equals on MsFeatureIdentity, so it depends on how that class defines
 		// equality.

@@ -188,7 +188,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         }
 
         try{
-            loadTargets();
+            prepareFeatures();
         }
         catch (Exception error){
             setState(TaskState.ERROR);
@@ -198,7 +198,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
         collectLibraryTargets();
 
-        prepareTargets();
+        calculatePatterns();
 
         //Start searching
         progressMax = dataFiles.size();
@@ -505,7 +505,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         }
 
         //Collect the notes
-        Map<LibraryMsFeature, Map<ChemicalModification, List<String>>> notes = search.getNotes();
+        Map<LibraryMsFeature, Map<ChemicalModification, Collection<String>>> notes = search.getNotes();
 
         //Update log file list
         logLines.add("*************************************************************************************");
@@ -513,11 +513,11 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         logLines.add("*************************************************************************************");
 
         //Put the entries to log file
-        for (Map.Entry<LibraryMsFeature, Map<ChemicalModification, List<String>>> noteEntry : notes.entrySet()){
+        for (Map.Entry<LibraryMsFeature, Map<ChemicalModification, Collection<String>>> noteEntry : notes.entrySet()){
             logLines.add(noteEntry.getKey().getName());
             logLines.add("____________________________________________________");
 
-            for (Map.Entry<ChemicalModification, List<String>> details : noteEntry.getValue().entrySet()) {
+            for (Map.Entry<ChemicalModification, Collection<String>> details : noteEntry.getValue().entrySet()) {
                 logLines.add("###\t" + details.getKey().getName());
                 logLines.add(" ");
                 logLines.addAll(details.getValue());

@@ -346,7 +346,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         // in statusChanged.
         normalizationDone = true;
         
-        this.featureBins = matchingTask.getFeatureBins();
+        this.featureBins = matchingTask.getResultBins();
         
         //calculate normalization values
         statusMessage = "Calculating normalization values ...";

@@ -59,7 +59,7 @@ public class AcquisitionMethodDialog extends JDialog {
 
         // only enabled methods are listed, so the "Enabled" column is not needed
         if (loadedOnly)
-            methodTable.getColumnModel().removeColumn(((NamedColumnModel) methodTable.getColumnModel()).indexOfColumn("Enabled"));
+            methodTable.getColumnModel().removeColumn(((NamedColumnModel) methodTable.getColumnModel()).getColumnByName("Enabled"));
 
         contentPane.add(new JScrollPane(methodTable), BorderLayout.CENTER);
 

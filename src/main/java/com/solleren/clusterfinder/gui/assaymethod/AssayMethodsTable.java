@@ -3,7 +3,7 @@ package com.solleren.clusterfinder.gui.assaymethod;
 import com.solleren.clusterfinder.data.AssayMethod;
 import net.coderazzi.filters.gui.AutoChoices;
 import net.coderazzi.filters.gui.TableFilterHeader;
-import com.solleren.clusterfinder.gui.table2.renderer.AssayMethodCellRenderer;
+import com.solleren.clusterfinder.gui.renderer.AssayMethodRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
 
@@ -24,7 +24,7 @@ public class AssayMethodsTable extends BaseTable {
         this.setModel(model);
         // Single selection matches getSelectedMethod, which reads only one row.
         this.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        this.columnModel.getColumnByName(AssayMethodsTableModel.NAME_COLUMN).setCellRenderer(new AssayMethodCellRenderer());
+        this.columnModel.getColumnByName(AssayMethodsTableModel.NAME_COLUMN).setCellRenderer(new AssayMethodRenderer());
 
         addColumnSelectorPopup();
         thf = new TableFilterHeader(this, AutoChoices.ENABLED);

@@ -30,7 +30,7 @@ public class CompoundAssignmentPanel extends DefaultSingleCDockable implements P
 	
 	private CompoundToolBar toolBar;
 	private SampleTable sampleTable;
-	private SampleCompoundTable compoundTable;
+	private CompoundTable2 compoundTable;
 	
 	private MlsProjectSetupPanel controller;
 	
@@ -59,7 +59,7 @@ public class CompoundAssignmentPanel extends DefaultSingleCDockable implements P
 		sampleTable.getSelectionModel().addListSelectionListener(this);
 		splitPane.setLeftComponent(new JScrollPane(sampleTable));
 
-		compoundTable = new SampleCompoundTable();
+		compoundTable = new CompoundTable2();
 		// Compound selection is handled by the controller, not by this panel.
 		compoundTable.getSelectionModel().addListSelectionListener(this.controller);
 		splitPane.setRightComponent(new JScrollPane(compoundTable));
@@ -88,7 +88,7 @@ public class CompoundAssignmentPanel extends DefaultSingleCDockable implements P
 		sampleTable.setSamples(project.getExperimentDesign().getSamples());	
 	}
 	
-	public SampleCompoundTable getCompoundTable(){
+	public CompoundTable2 getCompoundTable(){
 		return compoundTable;
 	}
 

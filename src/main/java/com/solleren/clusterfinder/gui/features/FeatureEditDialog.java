@@ -221,7 +221,7 @@ public class FeatureEditDialog extends JDialog implements TaskListener, ProjectF
 				clearResults();
 
 				CompoundSearchTask searchTask = new CompoundSearchTask(name, formula, id, inChi, mzRange,
-						compoundDatabaseSearchPanel.getSelectedDatabase(), compoundDatabaseSearchPanel.getMaxResults(), 0);
+						compoundDatabaseSearchPanel.isExactNameMatch(), compoundDatabaseSearchPanel.isSynonymSearch(), 0);
 				// The listener is removed again in statusChanged once the task reports FINISHED.
 				searchTask.addTaskListener(this);
 

@@ -12,7 +12,7 @@ import com.solleren.clusterfinder.data.format.MsFeatureIdentityFormat;
 import net.coderazzi.filters.gui.AutoChoices;
 import net.coderazzi.filters.gui.TableFilterHeader;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
-import com.solleren.clusterfinder.gui.table2.TableColumnAdjuster;
+import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
 import com.solleren.clusterfinder.gui.renderer.BooleanCellRenderer;
 import com.solleren.clusterfinder.gui.table2.renderer.CompoundNameRenderer;
 import com.solleren.clusterfinder.gui.renderer.FeatureCellRenderer;
@@ -101,7 +101,7 @@ private static final long serialVersionUID = -1796705932786773010L;
         
         //Set up Column Adjuster
         
-        tca = new TableColumnAdjuster(this);
+        tca = new ColumnAdjuster(this);
         // Widths are fitted once here and again after every load in loadFeatures.
         tca.adjustColumns();
     }

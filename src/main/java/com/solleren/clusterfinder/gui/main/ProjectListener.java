@@ -5,9 +5,10 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 
 /**
  * Receives the open project with its active assay (either may be null), and the request to clear
- * when the project closes. The main window calls updateProject and clear; listeners override the
- * one name they were written with. Each default hands the call on to the next name, so both calls
- * reach whichever name a listener implements, and a listener that implements none ignores them.
+ * when the project closes. The main window calls updateProject and clear (resetPanel is the same
+ * as clear); listeners override the one name they were written with. Each default hands the call
+ * on to the next name, so both calls reach whichever name a listener implements, and a listener
+ * that implements none ignores them.
  */
 public interface ProjectListener {
 
@@ -40,6 +41,10 @@ public interface ProjectListener {
 	}
 
 	default void refresh(ClusterFinderProject project, AssayMethod assay) {
+	}
+
+	default void resetPanel() {
+		clear();
 	}
 
 	default void clear() {

@@ -251,6 +251,21 @@ public class SpectrumPanel extends PlotDockable {
     }
 
     /**
+     * Names the bin the S1 analysis tab belongs to in its plot title; null empties the tab, e.g.
+     * when the bins shown are replaced.
+     */
+    public void setActiveBin(IROAFeatureBin bin) {
+        if (bin == null) {
+            clearIroaTable();
+            if (s1Panel != null) {
+                s1Panel.clearPlot();
+            }
+        } else if (s1Panel != null) {
+            s1Panel.getChart().setTitle(bin.getName());
+        }
+    }
+
+    /**
      * Empties the S1 analysis tab and says in the plot title that there is no S1 scan to show.
      */
     public void showEmptyState() {

@@ -101,4 +101,14 @@ public class LibraryFeatureDockable extends DefaultSingleCDockable {
         this.featureTable.setFeatures(features);
     }
 
+    /**
+     * Writes the current values of the features into their rows.
+     */
+    public void refreshFeatures(final Collection<LibraryMsFeature> features) {
+        final FeatureTableModel model = (FeatureTableModel) this.featureTable.getModel();
+        for (LibraryMsFeature feature : features) {
+            model.updateFeature(feature);
+        }
+    }
+
 }

@@ -9,7 +9,7 @@ import com.solleren.clusterfinder.gui.dialogs.StructureView;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeEvent;
-import com.solleren.clusterfinder.gui.mslib.details.FeatureDetailPanel;
+import com.solleren.clusterfinder.gui.mslib.detail.FeatureDetailPanel;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
 
 import java.awt.event.ActionEvent;

@@ -2,6 +2,8 @@ package com.solleren.clusterfinder.gui.mslib;
 
 import static com.solleren.clusterfinder.main.ClusterFinderCommand.*;
 
+import bibliothek.gui.dock.action.DefaultDockActionSource;
+
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundIdentity;
@@ -116,6 +118,7 @@ public class LibraryManagementPanel extends DockablePanel {
     private RatioPairManagerDialog ratioPairManager;
 
     private CompoundDatabasePanel compoundDatabasePanel;
+    private DefaultDockActionSource actionSource;
 
     private final ApplicationPaths applicationPaths;
 
@@ -147,6 +150,7 @@ public class LibraryManagementPanel extends DockablePanel {
     @Override
     protected void createDockActions() {
         super.createDockActions();
+        actionSource = commandActions;
         actionSource.add(SwingComponents.createButtonAction(SHOW_LIBRARY_MANAGER_COMMAND.getName(), SHOW_LIBRARY_MANAGER_COMMAND.getName(),
                 LIBRARY_MANAGER_ICON_24, this));
         actionSource.add(SwingComponents.createButtonAction(CLOSE_LIBRARY_COMMAND.getName(), CLOSE_LIBRARY_COMMAND.getName(),

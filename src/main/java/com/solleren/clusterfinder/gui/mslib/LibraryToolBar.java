@@ -45,6 +45,7 @@ public class LibraryToolBar
     private static final Icon unlinkIcon = SwingComponents.loadSizedIcon("unlink", 24);
     private static final Icon importLibraryIcon = SwingComponents.loadSizedIcon("importLibraryToDb", 24);
     private static final Icon batchExportIcon = SwingComponents.loadSizedIcon("batchExport", 24);
+    private static final Dimension itemSize = buttonSize;
 
     private JButton libraryManagerButton;
     private JButton closeLibraryButton;

@@ -15,7 +15,7 @@ import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignSubsetChangeEvent;
 import com.solleren.clusterfinder.gui.main.MainWindow;
-import com.solleren.clusterfinder.gui.mslib.details.FeatureDetailPanel;
+import com.solleren.clusterfinder.gui.mslib.detail.FeatureDetailPanel;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.task.BaseTask;

@@ -27,7 +27,6 @@ import com.solleren.clusterfinder.utils.Range;
 
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 
-import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
@@ -87,7 +86,6 @@ public class ClusterPanel extends DockablePanel {
 		grid.add(25, 0, 75, 50, chromatogramPanel);
 		grid.add(25, 50, 75, 50, spectrumPanel);
 		control.getContentArea().deploy(grid);
-		add(control.getContentArea(), BorderLayout.CENTER);
 
 		setTemplateFile(layoutFile);
 		createDockActions();
@@ -105,7 +103,7 @@ public class ClusterPanel extends DockablePanel {
 		if (project != null && assay != null && project.getDataFilesForMethod(assay) != null) {
 			dataFiles.addAll(project.getDataFilesForMethod(assay));
 		}
-		fileTree.showDataFiles(dataFiles);
+		fileTree.showDataFiles(new ArrayList<>(dataFiles));
 		chromatogramPanel.clearAll();
 		spectrumPanel.clearAll();
 	}

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Paint;
 import java.awt.Shape;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -33,6 +32,9 @@ public abstract class ReportFonts extends ChartPanel {
 	public static final Font LEGEND_FONT = new Font("SansSerif", Font.PLAIN, 12);
 	/** Legend item font of charts shown on screen. */
 	public static final Font LEGEND_ITEM_FONT = new Font("SansSerif", Font.PLAIN, 11);
+
+	/** Panels up to this size are drawn at their size rather than scaled up from a smaller image. */
+	private static final int MAXIMUM_DRAW_SIZE = 8000;
 
 	protected JFreeChart chart;
 	protected XYPlot plot;
@@ -74,8 +76,8 @@ public abstract class ReportFonts extends ChartPanel {
 		setMouseZoomable(true, false);
 		setFillZoomRectangle(true);
 		setDisplayToolTips(true);
-		setMaximumDrawWidth(Toolkit.getDefaultToolkit().getScreenSize().width);
-		setMaximumDrawHeight(Toolkit.getDefaultToolkit().getScreenSize().height);
+		setMaximumDrawWidth(MAXIMUM_DRAW_SIZE);
+		setMaximumDrawHeight(MAXIMUM_DRAW_SIZE);
 	}
 
 	/** A double click with the left button fits both axes to the data again. */

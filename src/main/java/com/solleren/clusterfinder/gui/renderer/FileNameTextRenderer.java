@@ -1,6 +1,9 @@
 package com.solleren.clusterfinder.gui.renderer;
 
-import javax.swing.table.DefaultTableCellRenderer;
+/**
+ * Shows a file by its file name (the renderer of the results file columns).
+ */
+public class FileNameTextRenderer extends FileNameRenderer {
 
-public class FileNameTextRenderer extends DefaultTableCellRenderer {
+	private static final long serialVersionUID = 1L;
 }

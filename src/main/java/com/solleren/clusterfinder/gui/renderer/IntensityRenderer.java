@@ -1,6 +1,15 @@
 package com.solleren.clusterfinder.gui.renderer;
 
-import javax.swing.table.DefaultTableCellRenderer;
+import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
-public class IntensityRenderer extends DefaultTableCellRenderer {
+/**
+ * Shows intensities in the configured intensity format; zero intensities show as blank cells.
+ */
+public class IntensityRenderer extends DoubleFormatRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public IntensityRenderer() {
+		super(ClusterFinderConfiguration.getIntensityFormat(), true);
+	}
 }

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.tree;
 
+import com.solleren.clusterfinder.gui.dialogs.TreeNodeFinder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,13 @@ public abstract class BaseTree extends JTree {
 
 	public List<Object> getSelectedObjects() {
 		return getSelectedUserObjects();
+	}
+
+	/**
+	 * The first node, breadth first from the root, whose object equals the given one, or null.
+	 */
+	public DefaultMutableTreeNode findNode(Object object) {
+		return TreeNodeFinder.findNodeByObject(object, (DefaultMutableTreeNode) getModel().getRoot());
 	}
 
 	/**

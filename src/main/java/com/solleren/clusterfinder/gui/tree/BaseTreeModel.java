@@ -71,6 +71,15 @@ public abstract class BaseTreeModel extends DefaultTreeModel {
 	}
 
 	/**
+	 * Redraws the node of the object after the object changed; an object without a node is skipped.
+	 */
+	public void updateNode(Object object) {
+		DefaultMutableTreeNode node = getNode(object);
+		if (node != null)
+			nodeChanged(node);
+	}
+
+	/**
 	 * All objects that have a node, whether or not their group node is attached to the root.
 	 */
 	public Collection<Object> getObjects() {

@@ -56,7 +56,7 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
 
         statusMessage = "Creating the library for batch processing";
         try {
-            createTargets();
+            prepareFeatures();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -65,14 +65,14 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
             return;
         }
         // An empty target list fails the task here, before any pattern calculation.
-        if (targetFeatures == null || targetFeatures.isEmpty()) {
+        if (features == null || features.isEmpty()) {
             errorMessage = "No valid search targets created from the provided source\n(Possible polarity mismatch between active assay and source library?)";
             setState(TaskState.ERROR);
             return;
         }
 
         try {
-            calculateIroaPatterns();
+            calculatePatterns();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -102,15 +102,15 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
     protected void copyLibraryToProjectDirectory() {
 
         File copiedFile = Paths.get(batchProject.getLibraryDirectory().getAbsolutePath(),
-                targetFile.getName()).toFile();
+                libraryFile.getName()).toFile();
 
         // The copy is skipped if the file already sits in the library directory or a same-named
         // file exists there, so existing files are never overwritten. A failed copy is only
         // printed, and the task still finishes.
-        if (!batchProject.getLibraryDirectory().equals(targetFile.getParentFile()) &&
+        if (!batchProject.getLibraryDirectory().equals(libraryFile.getParentFile()) &&
                 !copiedFile.exists()) {
             try {
-                FileUtils.copyFileToDirectory(targetFile, batchProject.getLibraryDirectory());
+                FileUtils.copyFileToDirectory(libraryFile, batchProject.getLibraryDirectory());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -119,7 +119,7 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
 
     private boolean hasNormalizationCoefficients() {
 
-        List<IROALibraryFeature> mismatches = targetFeatures.stream()
+        List<IROALibraryFeature> mismatches = features.stream()
                 .filter(f -> f.getMinimallySuppressedValue() <= 0 ||
                             f.getSuppressionCorrectionValueSource().equals(SuppressionCorrectionValueSource.NONE))
                 .collect(Collectors.toList());
@@ -130,10 +130,10 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
     private void createLibrary() {
         // The library is named after the file's base name, so "targets.csv" gives "targets".
         library = new IROALibrary(
-                FilenameUtils.getBaseName(targetFile.getName()),
+                FilenameUtils.getBaseName(libraryFile.getName()),
                 batchProject.getAssay().getPolarity());
 
-        library.addFeatures(targetFeatures);
+        library.addFeatures(features);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
 
         // Only FILE-sourced tasks yield a subtask. Every other source returns null.
         if (targetSource.equals(SearchResultSource.FILE)) {
-            return new IroaLibraryBatchTask(batchProject, targetFile);
+            return new IroaLibraryBatchTask(batchProject, libraryFile);
         }
         if (targetSource.equals(SearchResultSource.DATABASE)) {
 

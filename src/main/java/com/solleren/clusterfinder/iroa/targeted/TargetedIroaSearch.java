@@ -280,7 +280,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                         // CURRENT_EXPERIMENT_IS_ONLY correction needs IS-only results for this
                         // exact assay. A missing map entry and an empty collection are both
                         // treated as unavailable.
-                        Collection<IROALibraryFeature> isFeatures =
+                        Collection<IROAFeatureBin> isFeatures =
                                 currentProject.getIsOnlyResultsMap().get(activeAssay);
 
                         if(isFeatures == null || isFeatures.isEmpty()){
@@ -433,7 +433,6 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                 return withoutNormalization.isEmpty();
         }
 
-        @Override
         public Task createRerunSearch() {
                 // The rerun rebuilds the search from the same source and settings. Any source not
                 // matched below yields null.

@@ -1,6 +1,5 @@
 package com.solleren.clusterfinder.task.impl;
 
-import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskController;
 import com.solleren.clusterfinder.task.TaskListener;
@@ -21,10 +20,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs the queued tasks on a fixed number of pool threads (ClusterFinderConfiguration's maximum
- * thread number unless set otherwise). Each task is WAITING in the queue, runs when a thread is
- * free and leaves the queue when it ends; a task that throws ends in ERROR. The controller's
- * listeners are told of every state change of every task.
+ * Runs the queued tasks on a fixed number of pool threads, set with setMaxThreads (MainWindow
+ * sets ClusterFinderConfiguration's maximum thread number; until then one per processor). Each
+ * task is WAITING in the queue, runs when a thread is free and leaves the queue when it ends; a
+ * task that throws ends in ERROR. The controller's listeners are told of every state change of
+ * every task.
  */
 public class TaskControllerImpl implements TaskController, TaskListener {
 
@@ -40,7 +40,7 @@ public class TaskControllerImpl implements TaskController, TaskListener {
 	 * Starts the thread pool and creates the progress panel.
 	 */
 	public void initialize() {
-		int threads = ClusterFinderConfiguration.getMaxThreadNumber();
+		int threads = Runtime.getRuntime().availableProcessors();
 		AtomicLong threadCount = new AtomicLong();
 		executor = new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<>(),
 				runnable -> {

@@ -40,7 +40,7 @@ import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.LibraryDao;
 import com.solleren.clusterfinder.gui.cf.binner.featurewindows.FeatureDataPanel;
 import com.solleren.clusterfinder.gui.cf.binner.identity.BinIdentityEditorDialog;
-import com.solleren.clusterfinder.gui.cf.binner.msms.MsmsAnalysisDialog;
+import com.solleren.clusterfinder.gui.cf.binner.msms.IroaMsmsAnalysisSetupDialog;
 import com.solleren.clusterfinder.gui.cf.binner.msms.MsmsAnalysisPanel;
 import com.solleren.clusterfinder.gui.cf.binner.msms.WideWindowMsmsDialog;
 import com.solleren.clusterfinder.gui.cf.binner.msms.library.AddMsmsDialog;
@@ -166,7 +166,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
 
     protected BinnerToolBar toolBar;
     protected DataTreePanel binTree;
-    protected BinTreeToolbar binTreeToolbar;
+    protected FeatureStatsDockable binTreeToolbar;
     protected BinDataPanel molStructureView;
     protected FeatureDataPanel binInfoPanel;
     protected MsmsAnalysisPanel msmsPanel;
@@ -179,12 +179,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     protected LibrarySearchDialog librarySearchDialog;
     protected IROAFeatureBin activeBin;
     protected BinCorrelationSetupDilaog binCorrelationDialog;
-    protected BinRecreateDialog binRecreateDialog;
+    protected BinningRerunDialog binRecreateDialog;
     protected ResultExportDialog resultExportDialog;
     protected IROALibraryExportDialog libraryExportDialog;
-    protected SaveLibraryDialog saveLibraryDialog;
+    protected LibraryUploadDialog saveLibraryDialog;
 
-    protected CompoundIdDialog compoundIdDialog;
+    protected IdentificationParametersDialog compoundIdDialog;
     protected BinIdentityEditorDialog identityEditDialog;
     protected BinMergeDialog binMergeDialog;
     protected TruQuantReportExportDialog truQuantReportDialog;
@@ -194,8 +194,8 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     protected TreeViewSettings binTreeState = new TreeViewSettings();
 
     protected ProgressDialog progressDialog;
-    protected MsmsLoaderDialog msmsLoader;
-    protected MsmsAnalysisDialog msmsAnalysisDialog;
+    protected RunAnalysisDialog msmsLoader;
+    protected IroaMsmsAnalysisSetupDialog msmsAnalysisDialog;
     protected AddMsmsDialog msmsLibraryDialog;
     protected ManualIntegrationWindow manualIntegrationWindow;
     protected Map<DataFile, Collection<SearchLogObject>> searchLogs;
@@ -271,7 +271,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         binTree = new DataTreePanel(binSelectionHandler);
         binTree.addSelectionListener(this);
 
-        binTreeToolbar = new BinTreeToolbar(searchType);
+        binTreeToolbar = new FeatureStatsDockable(searchType);
         grid.add(0d, 0d, 26d, 100d, binTree, binTreeToolbar);
 
         spectraPanel = new SpectrumPanel("Spectra", false, isSpectraOnlyView());
@@ -617,7 +617,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         // This relies on reintegrationDialog set by reintegrateSelectedBin(). The command that
         // runs it is expected to come from that dialog.
         IroaChromatogramTask task = new IroaChromatogramTask(bin, peakRegions, reintegrationDialog.getMassTolerance(), reintegrationDialog.getMassErrorType(),
-                true, reintegrationDialog.getSmoothingFilterWidth(), searchType, reintegrationDialog.getIntegrationMethod());
+                true, reintegrationDialog.getSmoothingFilterWidth(), searchType, reintegrationDialog.getPeakRatioTolerance());
         task.addTaskListener(this);
         // The dialog is disposed only after its values are read into the task, since the task
         // takes them from the dialog.
@@ -725,7 +725,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     protected Collection<IROAFeatureBin> collectIroaBins(boolean selectedOnly) {
         Collection<IROAFeatureBin> result = new ArrayList<>();
         if (selectedOnly) {
-            Collection selectedNodes = binTree.getSelectedObjects();
+            Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return result;
             List<IROAFeatureBin> candidates = (List<IROAFeatureBin>) selectedNodes.stream()
                     .filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast)
@@ -753,7 +753,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             MessageDialogs.showWarning("No MSMS data available for interpretation.", getContentPane());
             return;
         }
-        msmsAnalysisDialog = new MsmsAnalysisDialog(this, selectedOnly);
+        msmsAnalysisDialog = new IroaMsmsAnalysisSetupDialog(this, selectedOnly);
         msmsAnalysisDialog.setLocationRelativeTo(getContentPane());
         msmsAnalysisDialog.setVisible(true);
     }
@@ -831,7 +831,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
 
     protected void runMsmsInterpretation(boolean selectedOnly) {
         // Validate parameters
-        Collection<String> errors = msmsInterpretationDialog.getValidationErrors();
+        Collection<String> errors = msmsInterpretationDialog.validateSettings();
         if (!errors.isEmpty()) {
             MessageDialogs.showError(StringUtils.join(errors, "\n"), msmsInterpretationDialog);
             return;
@@ -887,10 +887,10 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             return;
         }
         FragmentAnalysisTask task = new FragmentAnalysisTask(iroaBins,
-                msmsAnalysisDialog.isPatternAnalysisEnabled(), msmsAnalysisDialog.getPrecursorMassError(),
-                msmsAnalysisDialog.getPrecursorMassErrorType(), msmsAnalysisDialog.getRelativeIntensityCutoff(),
-                getPrecursorIsolationWindow(), msmsAnalysisDialog.getPatternMassError(), msmsAnalysisDialog.getFragmentMassErrorType(),
-                msmsAnalysisDialog.getFormulaMassError(), msmsAnalysisDialog.getUpperMassCutoff(), msmsAnalysisDialog.getMaxRiDifference());
+                msmsAnalysisDialog.isReextractMsms(), msmsAnalysisDialog.getPrecursorMzTolerance(),
+                msmsAnalysisDialog.getPrecursorMassErrorType(), msmsAnalysisDialog.getRiCutoff(),
+                getPrecursorIsolationWindow(), msmsAnalysisDialog.getFragmentMassError(), msmsAnalysisDialog.getFragmentMassErrorType(),
+                msmsAnalysisDialog.getFormulaMassError(), msmsAnalysisDialog.getMfgUpperMassCutoff(), msmsAnalysisDialog.getMaxRiDifference());
         task.addTaskListener(this);
         MainWindow.getTaskManager().addTask(task);
         msmsAnalysisDialog.dispose();
@@ -971,12 +971,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             int dialogResult = MessageDialogs.showYesNoDialog("This will erase all current compound identification data.\n\nProceed?", getContentPane());
             // A result of 1 (No) cancels. Any other result opens the identification dialog.
             if (dialogResult == 1) return;
-            compoundIdDialog = new CompoundIdDialog(this);
+            compoundIdDialog = new IdentificationParametersDialog(this);
             compoundIdDialog.setLocationRelativeTo(getContentPane());
             compoundIdDialog.setVisible(true);
         } else {
             // check selected bin
-            Collection selectedNodes = binTree.getSelectedObjects();
+            Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return;
             List<IROAFeatureBin> featureBins = (List<IROAFeatureBin>) selectedNodes.stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).collect(Collectors.toList());
             // C13 orphans are excluded from identification. When the selection contains only C13
@@ -989,8 +989,8 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             if (filteredBins.isEmpty()) return;
             int dialogResult = MessageDialogs.showYesNoDialog("This will erase compound identification data for selected bin.\n\nProceed?", getContentPane());
             if (dialogResult == 1) return;
-            compoundIdDialog = new CompoundIdDialog(this);
-            compoundIdDialog.setActionCommand(ClusterFinderCommand.RUN_ID_WORKFLOW_FOR_SELECTED_BIN.getName());
+            compoundIdDialog = new IdentificationParametersDialog(this);
+            compoundIdDialog.setSaveButtonText(ClusterFinderCommand.RUN_ID_WORKFLOW_FOR_SELECTED_BIN.getName());
             compoundIdDialog.setLocationRelativeTo(getContentPane());
             compoundIdDialog.setVisible(true);
         }
@@ -998,7 +998,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
 
     protected void runIdWorkflow(String targetBin) {
         if (currentProject == null || activeAssay == null) return;
-        Collection<String> validationErrors = compoundIdDialog.getValidationErrors();
+        Collection<String> validationErrors = compoundIdDialog.getPreferenceNames();
         if (!validationErrors.isEmpty()) {
             MessageDialogs.showError(StringUtils.join(validationErrors, "\n"), getContentPane());
             return;
@@ -1014,7 +1014,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
                 bins = currentProject.getUntargetedResultsMap().get(activeAssay);
             }
         } else {
-            Collection selectedNodes = binTree.getSelectedObjects();
+            Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return;
             bins = (List<IROAFeatureBin>) selectedNodes.stream()
                     .filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast)
@@ -1030,7 +1030,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     private void rerunBinning() {
         int dialogResult = MessageDialogs.showYesNoDialog("Recreating bins will erase all identification data, proceed?", getContentPane());
         if (dialogResult == 1) return;
-        binRecreateDialog = new BinRecreateDialog(this);
+        binRecreateDialog = new BinningRerunDialog(this);
         binRecreateDialog.setLocationRelativeTo(getContentPane());
         binRecreateDialog.setVisible(true);
     }
@@ -1092,7 +1092,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     public void clearPanel() {
         binTree.getTree().clearSelection();
         binTree.reset();
-        binTreeToolbar.clear();
+        binTreeToolbar.clearFeatures();
         resetAllViews();
         if (manualIntegrationWindow != null) manualIntegrationWindow.clearAll();
     }
@@ -1333,7 +1333,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             MessageDialogs.showError("No results to export!", getContentPane());
             return;
         }
-        saveLibraryDialog = new SaveLibraryDialog(this);
+        saveLibraryDialog = new LibraryUploadDialog(this);
         saveLibraryDialog.setLocationRelativeTo(getContentPane());
         saveLibraryDialog.setVisible(true);
     }
@@ -1494,7 +1494,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         task.setGenerateFormulas(false);
         task.setSearchCustomLibraries(true);
         task.setMsmsSearchEnabled(false);
-        task.setMzTolerance(librarySearchDialog.getMassTolerance());
+        task.setMzTolerance(librarySearchDialog.getMassAccuracy());
         task.setRtTolerance(librarySearchDialog.getRtWindow());
         task.addTaskListener(this);
         librarySearchDialog.savePreferences();
@@ -1889,7 +1889,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
                 rejectedByLate.size(), rejectedByLate);
     }
 
-    private void splitBinAtValleyPoint(IROAFeatureBin bin) {
+    public void splitBinAtValleyPoint(IROAFeatureBin bin) {
         double valleyRt = bin.getSplitValleyRt();
         // A valley RT of zero or less means no split point was found. retestSplitPeak() and
         // dismissSplitPeakWarning() store 0.0 to mark that state.
@@ -2177,16 +2177,16 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     protected void exportLibrary() {
         // Library export and the other dialog-driven actions read their settings from a dialog
         // opened earlier by the matching "show" command.
-        File exportFile = libraryExportDialog.getExportFile();
+        File exportFile = libraryExportDialog.getSelectedFile();
         if (exportFile == null) return;
-        MsLibraryFormat libraryFormat = libraryExportDialog.getLibraryFormat();
-        IROABinExportCategory exportCategory = libraryExportDialog.getExportCategory();
+        MsLibraryFormat libraryFormat = libraryExportDialog.getExportFormat();
+        IROABinExportCategory exportCategory = libraryExportDialog.getBinExportCategory();
         double qcScoreCutoff = libraryExportDialog.getQcScoreCutoff();
-        boolean binsAndOrphans = libraryExportDialog.isBinsAndOrphans();
+        boolean binsAndOrphans = libraryExportDialog.isIncludeOrphans();
         File libraryFile = DirectoryUtils.changeExtension(exportFile, libraryFormat.getFileExtension());
         ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
         AssayMethod activeAssay = project.getActiveAssay();
-        boolean onlyPassingFilter = libraryExportDialog.isOnlyPassingFilter();
+        boolean onlyPassingFilter = libraryExportDialog.isAverageMsmsSelected();
         IroaLibraryExporter task = new IroaLibraryExporter(project, activeAssay,
                 searchType, libraryFormat, exportCategory, qcScoreCutoff,
                 binsAndOrphans, libraryFile, onlyPassingFilter);
@@ -2198,13 +2198,13 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     protected void exportStats() {
         File exportFile = resultExportDialog.getExportFile();
         if (exportFile == null) return;
-        IROABinExportCategory exportCategory = resultExportDialog.getExportCategory();
+        IROABinExportCategory exportCategory = resultExportDialog.getBinExportCategory();
         if (exportCategory == null) {
             MessageDialogs.showError("Feature subset for export not defined", resultExportDialog);
             return;
         }
         double qcScoreCutoff = resultExportDialog.getQcScoreCutoff();
-        boolean binsAndOrphans = resultExportDialog.isBinsAndOrphans();
+        boolean binsAndOrphans = resultExportDialog.isIncludeOrphans();
         File exportDirectory = DirectoryUtils.changeExtension(exportFile, MsLibraryFormat.TSV.getFileExtension());
         ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
         AssayMethod selectedAssay = project.getActiveAssay();
@@ -2238,10 +2238,10 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             MessageDialogs.showWarning("Nothing to export when using selected settings", resultExportDialog);
             return;
         }
-        BinViewMode binViewMode = resultExportDialog.getViewMode();
+        BinViewMode binViewMode = resultExportDialog.getReportType();
         Task task = null;
         if (binViewMode.equals(BinViewMode.Regular)) {
-            String design = resultExportDialog.getDesignName();
+            String design = resultExportDialog.getSelectedDesign();
             task = new ResultsExporter(project, selectedAssay, design,
                     searchType, exportCategory, qcScoreCutoff, binsAndOrphans, exportDirectory);
         }
@@ -2288,11 +2288,11 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         }
         Collection<IROAFeatureBin> filteredBins = FeatureBinFilter.filterBins(
                 completeBins, saveLibraryDialog.getQcScoreCutoff(),
-                saveLibraryDialog.isBinsAndOrphans(),
-                saveLibraryDialog.getExportCategory());
+                saveLibraryDialog.isIncludeOrphans(),
+                saveLibraryDialog.getBinExportCategory());
         // For the LTRS reference category, the general filter result is replaced by the confirmed
         // LTRS-prefixed untargeted bins of the active assay.
-        if (saveLibraryDialog.getExportCategory().equals(IROABinExportCategory.LTRS_REFERENCE_IROA_BINS)) {
+        if (saveLibraryDialog.getBinExportCategory().equals(IROABinExportCategory.LTRS_REFERENCE_IROA_BINS)) {
             filteredBins = currentProject.getUntargetedResultsMap().get(activeAssay).stream()
                     .filter(bin -> bin.getBinIdentifier().startsWith(DataPrefix.IROA_LTRS_BIN.getName()))
                     .filter(bin -> bin.getLtrsReferenceStatus().equals(LTRSReferenceStatus.CONFIRMED))
@@ -2961,13 +2961,13 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     }
 
     public void updateFilterPreferences() {
-        binTreeToolbar.setResultType(binTreeState.getResultType());
+        binTreeToolbar.showResults(binTreeState.getResultType());
     }
 
     public void exportTruQuantReport() {
         File exportFile = truQuantReportDialog.getExportFile();
         if (exportFile == null) return;
-        IROABinExportCategory exportCategory = truQuantReportDialog.getExportCategory();
+        IROABinExportCategory exportCategory = truQuantReportDialog.getBinExportCategory();
         double qcScoreCutoff = truQuantReportDialog.getQcScoreCutoff();
         ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
         AssayMethod selectedAssay = project.getActiveAssay();

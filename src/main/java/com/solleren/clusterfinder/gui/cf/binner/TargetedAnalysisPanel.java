@@ -1,5 +1,8 @@
 package com.solleren.clusterfinder.gui.cf.binner;
 
+import bibliothek.gui.dock.action.DockAction;
+import bibliothek.gui.dock.action.actions.SimpleButtonAction;
+
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
@@ -60,6 +63,12 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
     private static final Icon targetedSearchIcon = SwingComponents.loadSizedIcon("targetedSearch", 16);  
     private final File layoutFile;
     private TargetedSearchSetupDialog targetedSearchSetupDialog;
+    private RunAnalysisDialog searchSetupDialog;
+    private SimpleButtonAction extractMsmsAction;
+    private SimpleButtonAction generateFormulasAction;
+    private SimpleButtonAction findCorrelatedBinsAction;
+    private SimpleButtonAction addPeakToLibraryAction;
+    private SimpleButtonAction submitForAnalysisAction;
     private SubmitAnalysisDialog exportDialog;
     private File baseDirectory;
     private TargetedC12OrphanSearchDialog c12OrphanSetupDialog;
@@ -74,12 +83,18 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         msmsPanel.setVisible(false);
         setTemplateFile(layoutFile);
         createDockActions();
-        initDockables();
+        populatePanelsMenu();
     }
     
     @Override
     protected void createDockActions() {
         super.createDockActions();
+        extractMsmsAction = SwingComponents.createButtonAction(ClusterFinderCommand.EXTRACT_MSMS.getName(), ClusterFinderCommand.EXTRACT_MSMS.getName(), analyzeMsmsIcon, this);
+        generateFormulasAction = SwingComponents.createButtonAction(ClusterFinderCommand.GENERATE_FORMULAS.getName(), ClusterFinderCommand.GENERATE_FORMULAS.getName(), idWorkflowIcon, this);
+        findCorrelatedBinsAction = SwingComponents.createButtonAction(ClusterFinderCommand.FIND_CORRELATED_BINS.getName(), ClusterFinderCommand.FIND_CORRELATED_BINS.getName(), targetSearchIcon, this);
+        addPeakToLibraryAction = SwingComponents.createButtonAction(ClusterFinderCommand.ADD_PEAK_TO_LIBRARY.getName(), ClusterFinderCommand.ADD_PEAK_TO_LIBRARY.getName(), createLibraryIcon, this);
+        submitForAnalysisAction = SwingComponents.createButtonAction(ClusterFinderCommand.SUBMIT_FOR_ANALYSIS.getName(), ClusterFinderCommand.SUBMIT_FOR_ANALYSIS.getName(), submitForAnalysisIcon, this);
+        commandActions.add(new DockAction[]{extractMsmsAction, generateFormulasAction, findCorrelatedBinsAction, addPeakToLibraryAction, submitForAnalysisAction});
         // Untargeted-only actions are disabled here, and the targeted-only ones are enabled.
         this.runUntargetedSearchAction.setEnabled(false);
         this.extractMsmsAction.setEnabled(false);
@@ -87,11 +102,11 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         this.findCorrelatedBinsAction.setEnabled(false);
         this.addPeakToLibraryAction.setEnabled(false);
         this.saveLtrsQcAction.setEnabled(false);
-        this.showLibrarySetupAction.setEnabled(true);
-        this.setupOrphanSearchAction.setEnabled(true);
-        this.setupTruQuantSearchAction.setEnabled(true);
+        this.targetedIroaLibrarySetupAction.setEnabled(true);
+        this.targetedC12OrphanSearchAction.setEnabled(true);
+        this.targetedTruQuantSearchAction.setEnabled(true);
         this.submitForAnalysisAction.setEnabled(true);
-        this.reintegrateBinsAction.setEnabled(true);
+        this.reintegrateTargetedBinsAction.setEnabled(true);
     }    
 
     @Override
@@ -111,7 +126,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
            applyBinFilter(currentProject.getTargetedResultsMap().get(activeAssay), binTypeFilterDialog.getSelectedPatterns());
         }        
         if(command.equals(ClusterFinderCommand.FILTER_BINS.getName())){
-           applyBinSearchFilter(binTree.getFilterText());
+           applyBinSearchFilter(binTree.getSelectedBins());
         }
         if(command.equals(ClusterFinderCommand.SHOW_TARGETED_IROA_LIBRARY_SETUP.getName())){
             showLibrarySetup();
@@ -301,7 +316,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
             }            
         }        
         
-        searchSetupDialog = new SearchSetupDialog(SearchType.TARGETED_IROA, currentProject, activeAssay, this, false);
+        searchSetupDialog = new RunAnalysisDialog(SearchType.TARGETED_IROA, currentProject, activeAssay, this, false);
         searchSetupDialog.setLocationRelativeTo(getContentPane());
         searchSetupDialog.setVisible(true);
     }
@@ -343,7 +358,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 ClusterFinderCore.getMainWindow().getPanel(CFPanels.UNTARGETED_ANALYSIS).resetPanel();
                 currentProject.getUntargetedResultsMap().put(activeAssay, new HashSet<>());                    
             }
-            if(searchSetupDialog.isClearUntargetedCorrelations()){
+            if(searchSetupDialog.isClearUntargetedCorrAnalysis()){
                 currentProject.setCorrelationAnalysisResults(activeAssay , SearchType.UNTARGETED_IROA, new ArrayList<>());
                 ClusterFinderCore.getMainWindow().getPanel(CFPanels.PEAK_CORRELATION_ANALYSIS).resetPanel();  
             }    
@@ -524,7 +539,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 return;            
             }
         }
-        searchSetupDialog = new SearchSetupDialog(SearchType.SEMI_TARGETED_IROA_WITH_TRU_QUANT, currentProject, activeAssay, this, true);
+        searchSetupDialog = new RunAnalysisDialog(SearchType.SEMI_TARGETED_IROA_WITH_TRU_QUANT, currentProject, activeAssay, this, true);
         searchSetupDialog.setLocationRelativeTo(getContentPane());
         searchSetupDialog.setVisible(true);           
     }
@@ -637,7 +652,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         binTypeFilterDialog.dispose();
         // The whole task list is cleared once the search completes.
         MainWindow.getTaskManager().getTasks().clear();
-        showResults(currentProject, libSearch.getActiveAssay());
+        loadProject(currentProject, libSearch.getActiveAssay());
         ProjectUpdateNotifier.notifyProjectUpdated();
         
         MessageDialogs.showInfo("Targeted library search completed.", getContentPane());        
@@ -665,10 +680,10 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         if(reintegrationTask.getMergedBins() != null)
             targetedResults.addAll(reintegrationTask.getMergedBins());        
         
-        showResults(currentProject, reintegrationTask.getActiveAssay());
+        loadProject(currentProject, reintegrationTask.getActiveAssay());
         // After a C12 orphan search only the orphan pattern class is shown, since the merged bins
         // come from the orphan workflow.
-        showPatternClasses(Collections.singleton(IROAPatternClass.C12_ORPHAN));
+        filterByPatternClass(Collections.singleton(IROAPatternClass.C12_ORPHAN));
         ProjectUpdateNotifier.notifyProjectUpdated();
         MessageDialogs.showInfo("C12 orphan targeted search completed.", getContentPane());          
        
@@ -722,7 +737,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 binTypeFilterDialog.setSelectedPatterns(binTypes);
                 binTypeFilterDialog.dispose();
                 
-                showResults(currentProject, search.getActiveAssay());  
+                loadProject(currentProject, search.getActiveAssay());  
                 ProjectUpdateNotifier.notifyProjectUpdated();
                 MessageDialogs.showInfo("Targeted search completed.", getContentPane());  
             }
@@ -779,7 +794,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
             targetedResults.addAll(reintegrationTask.getReintegratedBins());
         }
         searchLogs = reintegrationTask.getSearchLogs();
-        showResults(currentProject, reintegrationTask.getActiveAssay());  
+        loadProject(currentProject, reintegrationTask.getActiveAssay());  
         ProjectUpdateNotifier.notifyProjectUpdated();
         MessageDialogs.showInfo("Targeted reintegration completed.", getContentPane());          
     }
@@ -839,11 +854,11 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                     coefficient = 1.0;
                 orphanFeature.setSampleCorrectionCoefficient(coefficient);
             }
-            showResults(currentProject, labelSearch.getActiveAssay());  
+            loadProject(currentProject, labelSearch.getActiveAssay());  
             Collection<IROAPatternClass> patternClasses = new ArrayList<>();
             patternClasses.add(IROAPatternClass.COMPLETE_PATTERN);
             patternClasses.add(IROAPatternClass.C12_ORPHAN);
-            showPatternClasses(patternClasses);
+            filterByPatternClass(patternClasses);
             ProjectUpdateNotifier.notifyProjectUpdated();
             MessageDialogs.showInfo("Targeted search completed.", getContentPane());  
         
@@ -873,11 +888,11 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         
         MainWindow.getTaskManager().getTasks().clear();
         MainWindow.unlockPanels();   
-        showResults(currentProject, reintegrationTask.getActiveAssay());    
+        loadProject(currentProject, reintegrationTask.getActiveAssay());    
         Collection<IROAPatternClass> patternClasses = new ArrayList<>();
         patternClasses.add(IROAPatternClass.COMPLETE_PATTERN);
         patternClasses.add(IROAPatternClass.C12_ORPHAN);
-        showPatternClasses(patternClasses);        
+        filterByPatternClass(patternClasses);        
         ProjectUpdateNotifier.notifyProjectUpdated();
         MessageDialogs.showInfo("Targeted reintegration completed.", getContentPane());  
         searchLogs = null;         
@@ -966,7 +981,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 filter(bin1 -> bin1.getBinIdentifier().equals(binId)).
                 findFirst().orElse(null);
 
-        List<IROAFeatureBin> selectedBins = this.binTree.getTree().getSelectedElements().stream().
+        List<IROAFeatureBin> selectedBins = this.binTree.getTree().getSelectedObjects().stream().
                 filter(element -> element instanceof IROAFeatureBin).
                 map(IROAFeatureBin.class::cast).
                 collect(Collectors.toList());

@@ -1,5 +1,8 @@
 package com.solleren.clusterfinder.gui.cf.binner;
 
+import bibliothek.gui.dock.action.DockAction;
+import bibliothek.gui.dock.action.actions.SimpleButtonAction;
+
 import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.TaskStatusEvent;
@@ -107,8 +110,17 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
     private static final Logger log = LoggerFactory.getLogger(UntargetedAnalysisPanel.class);
     private final static Icon untargetedIcon = SwingComponents.loadSizedIcon("untargetedSearch", 16);
     private final File layoutFile;
-    private LtrsReferenceSearchDialog searchSetupDialog;
+    private FindLtrsFeaturesDialog searchSetupDialog;
     private SaveToDatabaseDialog ltrsQcDialog;
+    private static final Icon mergeOrphansIcon = SwingComponents.loadSizedIcon("mergeOrphans", 24);
+    private static final Icon switchOrphanTypeIcon = SwingComponents.loadSizedIcon("switchOrphanType", 24);
+    private static final Icon replaceC13ShoulderIcon = SwingComponents.loadSizedIcon("replaceC13Shoulder", 24);
+    private static final Icon replaceC12ShoulderIcon = SwingComponents.loadSizedIcon("replaceC12Shoulder", 24);
+    private SimpleButtonAction ltrsReferenceSearchAction;
+    private SimpleButtonAction mergeOrphansAction;
+    private SimpleButtonAction switchOrphanTypeAction;
+    private SimpleButtonAction replaceC13ShoulderAction;
+    private SimpleButtonAction replaceC12ShoulderAction;
 
     private static final double DEFAULT_TOLERANCE = 0.01;
     private static final double DEFAULT_FRACTION = 0.6;
@@ -122,7 +134,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         this.resultsDirectory = resultsDirectory;
         searchType = SearchType.UNTARGETED_IROA;
         buildLayout(this);
-        spectraPanel.setS1RelationshipListener(e -> showS1Relationship());
+        spectraPanel.addAnalyzeListener(e -> showS1Relationship());
         refreshSpectrum();
 
         toolBar.setFloatable(false);
@@ -150,13 +162,19 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
     @Override
     protected void createDockActions() {
         super.createDockActions();
+        ltrsReferenceSearchAction = SwingComponents.createButtonAction(ClusterFinderCommand.REFERENCE_LTRS_FEATURE_SEARCH_SETUP.getName(), ClusterFinderCommand.REFERENCE_LTRS_FEATURE_SEARCH_SETUP.getName(), ltrsLibraryIcon, this);
+        mergeOrphansAction = SwingComponents.createButtonAction(ClusterFinderCommand.MERGE_ORPHANS_IN_BIN.getName(), ClusterFinderCommand.MERGE_ORPHANS_IN_BIN.getName(), mergeOrphansIcon, this);
+        switchOrphanTypeAction = SwingComponents.createButtonAction(ClusterFinderCommand.SWITCH_ORPHAN_TYPE.getName(), ClusterFinderCommand.SWITCH_ORPHAN_TYPE.getName(), switchOrphanTypeIcon, this);
+        replaceC13ShoulderAction = SwingComponents.createButtonAction(ClusterFinderCommand.REPLACE_BIN_C13_SHOULDER.getName(), ClusterFinderCommand.REPLACE_BIN_C13_SHOULDER.getName(), replaceC13ShoulderIcon, this);
+        replaceC12ShoulderAction = SwingComponents.createButtonAction(ClusterFinderCommand.REPLACE_BIN_C12_SHOULDER.getName(), ClusterFinderCommand.REPLACE_BIN_C12_SHOULDER.getName(), replaceC12ShoulderIcon, this);
+        commandActions.add(new DockAction[]{ltrsReferenceSearchAction, mergeOrphansAction, switchOrphanTypeAction, replaceC13ShoulderAction, replaceC12ShoulderAction});
         // Only untargeted, reintegration, IS-only and LTRS reference searches are enabled here;
         // targeted and orphan editing actions are disabled.
         this. runUntargetedSearchAction.setEnabled(true);
-        this. reintegrationSearchAction.setEnabled(true);
-        isOnlySearchAction.setEnabled(true);
+        this. runUntargetedSearchWithReintegrationAction.setEnabled(true);
+        runIsOnlySearchAction.setEnabled(true);
         ltrsReferenceSearchAction.setEnabled(true);
-        targetedSearchAction.setEnabled(false);
+        targetedIroaLibrarySetupAction.setEnabled(false);
         mergeOrphansAction.setEnabled(false);
         switchOrphanTypeAction.setEnabled(false);
         replaceC13ShoulderAction.setEnabled(false);
@@ -213,7 +231,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             replaceC12Shoulder();
         }
         if (p.equals(ClusterFinderCommand.FILTER_BINS_BY_TYPE.getName())) {
-            filterBinsByType(currentProject.getUntargetedResultsMap().get(activeAssay), binTypeFilterDialog.getSelectedPatterns());
+            applyBinFilter(currentProject.getUntargetedResultsMap().get(activeAssay), binTypeFilterDialog.getSelectedPatterns());
         }
         if (p.equals(ClusterFinderCommand.FILTER_BINS.getName())) {
             filterBins();
@@ -253,7 +271,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
 
     private void filterBins(){
-        applyBinSearchFilter(binTree.getSelectedPaths());
+        applyBinSearchFilter(binTree.getSelectedBins());
     }
 
     private void showQcUploadDialog() {
@@ -1026,7 +1044,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
     private void rebinFeatures(Collection<IROAFeatureBin> bins) {
 
-        final double fraction = binRecreateDialog.getFraction();
+        final double fraction = binRecreateDialog.getMassAccuracy();
         final double rtDifference = binRecreateDialog.getRtWindow();
 
 
@@ -1099,7 +1117,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         }
 
         currentProject.getUntargetedResultsMap().put(activeAssay, bins);
-        loadResults(currentProject, activeAssay);
+        loadProject(currentProject, activeAssay);
 
         // Compound identification runs on the main bins only.
         final CompoundIdentificationTask task = new CompoundIdentificationTask(currentProject, activeAssay, mainBins);
@@ -1115,7 +1133,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             return;
         }
 
-        searchSetupDialog = new LtrsReferenceSearchDialog(this);
+        searchSetupDialog = new FindLtrsFeaturesDialog(this);
         searchSetupDialog.setLocationRelativeTo(getContentPane());
         searchSetupDialog.setVisible(true);
     }
@@ -1143,19 +1161,20 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         }
 
 
-        libraryExportDialog = new LibraryExportDialog(this);
-        libraryExportDialog.setFileExport(false);
-        libraryExportDialog.setExportCategory(IROABinExportCategory.LTRS_REFERENCE_IROA_BINS);
-        libraryExportDialog.setScoreCutoff(0.0d);
-        libraryExportDialog.setFilterEnabled(false);
+        // The LTRS library is uploaded like any result library: the upload dialog sends
+        // SAVE_LIBRARY_TO_DATABASE, which saves the confirmed LTRS reference bins.
+        saveLibraryDialog = new LibraryUploadDialog(this);
+        saveLibraryDialog.setBinExportCategory(IROABinExportCategory.LTRS_REFERENCE_IROA_BINS);
+        saveLibraryDialog.setQcScoreCutoff(0.0d);
+        saveLibraryDialog.setFilterEnabled(false);
 
         final String dateSuffix = " " + ClusterFinderConfiguration.getDateTimeFormat().format(new Date());
         final String libraryName = "IROA LTRS reference library (method: " + currentProject.getActiveAssay().getMethodName() + ")" + dateSuffix;
-        libraryExportDialog.setLibraryName(libraryName);
-        libraryExportDialog.setLibraryDescription(libraryName);
+        saveLibraryDialog.setLibraryName(libraryName);
+        saveLibraryDialog.setLibraryDescription(libraryName);
 
-        libraryExportDialog.setLocationRelativeTo(getContentPane());
-        libraryExportDialog.setVisible(true);
+        saveLibraryDialog.setLocationRelativeTo(getContentPane());
+        saveLibraryDialog.setVisible(true);
     }
 
 
@@ -1236,7 +1255,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
 
 
-        msmsLoader = new DiscoverySearchDialog(searchType, currentProject, activeAssay, this, reintegrate);
+        msmsLoader = new RunAnalysisDialog(searchType, currentProject, activeAssay, this, reintegrate);
         msmsLoader.setLocationRelativeTo(getContentPane());
         msmsLoader.setVisible(true);
     }
@@ -1347,7 +1366,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             ClusterFinderCore.getMainWindow().getPanel(CFPanels.TARGETED_ANALYSIS).clearPanel();
             currentProject.getTargetedResultsMap().put(activeAssay, new HashSet<>());
         }
-        if (msmsLoader.isClearTargetedCorrelation()) {
+        if (msmsLoader.isClearTargetedCorrAnalysis()) {
             currentProject.setCorrelationAnalysisResults(activeAssay, SearchType.TARGETED_IROA, new ArrayList<>());
             ClusterFinderCore.getMainWindow().getPanel(CFPanels.PEAK_CORRELATION_ANALYSIS).clearPanel();
         }
@@ -1502,9 +1521,9 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         final Set<IROAPatternClass> patterns = Collections.singleton(IROAPatternClass.C13_ORPHAN);
         binTypeFilterDialog.setSelectedPatterns(patterns);
 
-        binTreeState.setVisiblePatterns(binTypeFilterDialog.getSelectedPatterns());
+        binTreeState.setPatternClasses(binTypeFilterDialog.getSelectedPatterns());
         binTypeFilterDialog.dispose();
-        binTree.setBins(mergedBins, binTreeState);
+        binTree.refreshTree(mergedBins, binTreeState);
         binTable.setBins(mergedBins);
 
         MainWindow.getTaskManager().getTasks().clear();
@@ -1557,7 +1576,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
 
         binTypeFilterDialog.dispose();
-        loadResults(currentProject, task.getActiveAssay());
+        loadProject(currentProject, task.getActiveAssay());
         GuiRefresher.refresh();
         updateFilterPreferences();
 
@@ -1577,7 +1596,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
             bins.addAll(task.getOrphanBins());
         }
 
-        loadResults(currentProject,  task.getActiveAssay());
+        loadProject(currentProject,  task.getActiveAssay());
         GuiRefresher.refresh();
         updateFilterPreferences();
 
@@ -1637,7 +1656,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
     }
 
     @Override
-    public void selectBinForFeature(final IROAFeature feature){
+    public void selectFeatureBin(final IROAFeature feature){
         if (currentProject == null || activeAssay == null) {
             return;
         }
@@ -1647,12 +1666,12 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         // The bin is looked up by identifier in the untargeted results; when none matches, the
         // selection is left unchanged.
         final IROAFeatureBin bin = currentProject.getUntargetedResultsMap().get(activeAssay).stream().filter(b -> b.getBinIdentifier().equals(binID)).findFirst().orElse(null);
-        final Collection<IROAFeatureBin> selectedBins = binTree.getTreeView().getSelectedObjects().
+        final Collection<IROAFeatureBin> selectedBins = binTree.getTree().getSelectedObjects().
                 stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).
                 collect(Collectors.toList());
         if(bin != null) {
             if (!selectedBins.isEmpty()) {
-                binTree.getTreeView().clearSelection();
+                binTree.getTree().clearSelection();
             }
             binTree.selectBins(Collections.singleton(bin));
         }
@@ -1668,10 +1687,10 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         binTreeState.setResultType(type);
         // IS results always show all bins with the filter off.
         if (type.equals(DiscoverySearchResultType.IS)) {
-            binTreeState.setFilterActive(false);
-            binTree.setFilterCommand(ClusterFinderCommand.SHOW_ALL_IROA_BINS.getName());
+            binTreeState.setShowAll(false);
+            binTree.toggleReferenceBins(ClusterFinderCommand.SHOW_ALL_IROA_BINS.getName());
         }
-        binTree.setResultType(type);
+        binTree.updateSwitchAction(type);
 
         final Collection<IROAFeatureBin> displayedBins = new HashSet<>();
         Collection<IROAFeatureBin> sourceBins = null;
@@ -1691,14 +1710,14 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
                 binTypeFilterDialog.setSelectedPatterns(patterns);
             }
         }
-        binTreeState.setVisiblePatterns(binTypeFilterDialog.getSelectedPatterns());
-        final Collection<IROAPatternClass> visiblePatterns = binTreeState.getVisiblePatterns();
+        binTreeState.setPatternClasses(binTypeFilterDialog.getSelectedPatterns());
+        final Collection<IROAPatternClass> visiblePatterns = binTreeState.getPatternClasses();
         final Collection<IROAFeatureBin> filteredBins = sourceBins.stream().
                 filter(b -> visiblePatterns.contains(b.getIroaPatternClass())).collect(Collectors.toList());
         binTypeFilterDialog.dispose();
         if (filteredBins != null) {
             displayedBins.addAll(filteredBins);
-            binTree.setBins(displayedBins, binTreeState);
+            binTree.refreshTree(displayedBins, binTreeState);
             binTable.setBins(displayedBins);
             updateFilterPreferences();
         }
@@ -1709,27 +1728,27 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         if (binTreeState.getResultType().equals(DiscoverySearchResultType.IS)) {
             return;
         }
-        binTree.setFilterCommand(command);
+        binTree.toggleReferenceBins(command);
         Collection<IROAFeatureBin> shownBins = null;
         binTypeFilterDialog = new BinTypeFiltrerDilaog(this);
         binTypeFilterDialog.setSelectedPatterns(Collections.singleton(IROAPatternClass.COMPLETE_PATTERN));
-        binTreeState.setVisiblePatterns(binTypeFilterDialog.getSelectedPatterns());
+        binTreeState.setPatternClasses(binTypeFilterDialog.getSelectedPatterns());
         binTypeFilterDialog.dispose();
 
         final Collection<IROAFeatureBin> ltrsBins = currentProject.getUntargetedResultsMap().get(activeAssay).stream().filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_LTRS_BIN.getName())).collect(Collectors.toList());
         if (command.equals(ClusterFinderCommand.SHOW_ALL_IROA_BINS.getName())) {
             // The "all" filter still shows only LTRS-prefixed bins.
             shownBins = ltrsBins;
-            binTreeState.setFilterActive(false);
+            binTreeState.setShowAll(false);
         }
         if (command.equals(ClusterFinderCommand.SHOW_ONLY_LTRS_REFERENCE_BINS.getName())) {
             // Reference bins are those with a status other than null or NONE.
             shownBins = ltrsBins.stream().filter(b -> b.getLtrsReferenceStatus() != null).
                     filter(b -> !b.getLtrsReferenceStatus().equals(LTRSReferenceStatus.NONE)).collect(Collectors.toList());
-            binTreeState.setFilterActive(false);
+            binTreeState.setShowAll(false);
         }
         if (shownBins != null) {
-            binTree.setBins(shownBins, binTreeState);
+            binTree.refreshTree(shownBins, binTreeState);
             binTable.setBins(shownBins);
             updateFilterPreferences();
         }

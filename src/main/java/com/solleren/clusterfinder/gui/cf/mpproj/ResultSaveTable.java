@@ -9,7 +9,7 @@ import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
-import com.solleren.clusterfinder.gui.table2.renderer.AssayMethodRenderer;
+import com.solleren.clusterfinder.gui.renderer.AssayMethodRenderer;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;

@@ -6,7 +6,7 @@ import com.solleren.clusterfinder.data.enums.ResultType;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
-import com.solleren.clusterfinder.gui.table2.renderer.AssayMethodRenderer;
+import com.solleren.clusterfinder.gui.renderer.AssayMethodRenderer;
 import com.solleren.clusterfinder.gui.renderer.FileNameTextRenderer;
 import com.solleren.clusterfinder.persistence.io.jackson.SnapshotResultRef;
 

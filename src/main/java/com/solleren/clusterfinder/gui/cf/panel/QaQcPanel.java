@@ -7,7 +7,7 @@ import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.gui.cf.lims.LimsPanel;
 import com.solleren.clusterfinder.gui.cf.panels.TruQuantWorkspacePanel;
-import com.solleren.clusterfinder.gui.cf.b.b.QcTimelinePanel;
+import com.solleren.clusterfinder.gui.cf.lims.qc.QcTimelinePanel;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.events.ExperimentDesignChangeEvent;

@@ -4,7 +4,7 @@ import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
-import com.solleren.clusterfinder.gui.table2.renderer.AssayMethodCellRenderer;
+import com.solleren.clusterfinder.gui.renderer.AssayMethodRenderer;
 import com.solleren.clusterfinder.gui.renderer.BooleanCellRenderer;
 import com.solleren.clusterfinder.gui.renderer.NameCellRenderer;
 
@@ -33,7 +33,7 @@ public class AssignLibraryTable extends BaseTable {
         // constants.
         columnModel.getColumnByName("Assigned").setCellRenderer(new BooleanCellRenderer());
         columnModel.getColumnByName("Library name").setCellRenderer(new NameCellRenderer());
-        columnModel.getColumnByName("Assay method").setCellRenderer(new AssayMethodCellRenderer());
+        columnModel.getColumnByName("Assay method").setCellRenderer(new AssayMethodRenderer());
 
         tca = new ColumnAdjuster(this);
         tca.adjustColumns();

@@ -18,13 +18,13 @@ import javax.swing.JScrollPane;
  * instrument feature.
  */
 public class AdductDockable extends DefaultSingleCDockable {
-	private AdductSelectionTable adductList;
+	private SpectrumTable adductList;
 	private static final Icon ICON = SwingComponents.loadSizedIcon("table", 16);
 	
 	public AdductDockable(String title) {
 		super(title, ICON, title, null, DefaultCDockable.Permissions.MIN_MAX_STACK);
 		setCloseable(false);
-		adductList = new AdductSelectionTable();
+		adductList = new SpectrumTable();
 		add(new JScrollPane(adductList));
 	}
 	

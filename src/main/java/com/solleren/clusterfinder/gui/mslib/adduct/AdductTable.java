@@ -63,7 +63,7 @@ public class AdductTable extends BaseTable implements DatabaseChangeListener {
 		this.tca = new ColumnAdjuster(this);
         tca.adjustColumns();
         
-        // Registers with the core for database events; onEvent reloads only while a feature and
+        // Registers with the core for database events; databaseChanged reloads only while a feature and
         // polarity are held.
         ClusterFinderCore.addListener(this);
 	}
@@ -135,7 +135,7 @@ public class AdductTable extends BaseTable implements DatabaseChangeListener {
 	}
 
 	@Override
-	public void onEvent(DatabaseChangeEvent event) {
+	public void databaseChanged(DatabaseChangeEvent event) {
 		if (event.getDatabaseEvent().equals(DatabaseEvent.ADDUCT_LIST_CHANGED) &&
 			feature != null && polarity != null) {
 			loadAdducts(feature, polarity);

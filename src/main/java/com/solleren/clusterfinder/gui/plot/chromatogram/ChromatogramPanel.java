@@ -27,10 +27,11 @@ import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
 /**
- * Dockable plot of extracted ion chromatograms (area against retention time). Features are drawn
- * as one trace each in their data file's colour; IROA features of a bin can be added on top as a
- * C12 trace (solid) and a C13 trace (dashed). Shift and drag marks a retention time range, read
- * with getSelectedRange.
+ * Dockable plot of chromatograms (intensity against retention time). Features are drawn as one
+ * trace each in their data file's colour; IROA features of a bin can be added on top as a C12
+ * trace (solid) and a C13 trace (dashed); extracted ion chromatograms of raw data files show one
+ * trace per extracted m/z. Shift and drag marks a retention time range, read with
+ * getSelectedRange.
  */
 public class ChromatogramPanel extends PlotDockable {
 

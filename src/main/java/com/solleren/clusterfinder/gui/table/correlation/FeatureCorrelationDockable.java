@@ -1,6 +1,15 @@
 package com.solleren.clusterfinder.gui.table.correlation;
 
-import bibliothek.gui.dock.common.DefaultSingleCDockable;
+/**
+ * The feature correlation panel under the name the correlation analysis panel uses; that panel is
+ * itself called CorrelationPanel, so it cannot import this package's CorrelationPanel by its
+ * simple name.
+ */
+public class FeatureCorrelationDockable extends CorrelationPanel {
 
-public class FeatureCorrelationDockable extends DefaultSingleCDockable {
+    private static final long serialVersionUID = 4520167012488813209L;
+
+    public FeatureCorrelationDockable(String id) {
+        super(id);
+    }
 }

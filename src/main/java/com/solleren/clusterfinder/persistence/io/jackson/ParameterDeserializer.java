@@ -90,7 +90,7 @@ final class ParameterDeserializer extends BeanDeserializerModifier {
         @Override
         public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
             Object result = super.deserialize(p, ctxt);
-            if (result instanceof Parameter<?> parameter) {
+            if (result instanceof Parameter parameter) {
                 // The cast assumes the mapper owns the parser; a parser made from a bare
                 // JsonFactory has no ObjectMapper codec and this would throw ClassCastException.
                 fixupValue(parameter, (ObjectMapper) p.getCodec());
@@ -98,7 +98,7 @@ final class ParameterDeserializer extends BeanDeserializerModifier {
             return result;
         }
 
-        private void fixupValue(Parameter<?> parameter, ObjectMapper mapper) throws IOException {
+        private void fixupValue(Parameter parameter, ObjectMapper mapper) throws IOException {
             Object value = parameter.getValue();
             // A missing or null value stays null; no conversion is attempted.
             if (value == null) {
@@ -133,7 +133,7 @@ final class ParameterDeserializer extends BeanDeserializerModifier {
             }
         }
 
-        private static void setValueField(Parameter<?> parameter, Object value) throws IOException {
+        private static void setValueField(Parameter parameter, Object value) throws IOException {
             try {
                 VALUE_FIELD.set(parameter, value);
             } catch (IllegalAccessException ex) {

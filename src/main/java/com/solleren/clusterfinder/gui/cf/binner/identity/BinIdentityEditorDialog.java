@@ -445,7 +445,7 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     }
 
     // Compose a search task 
-    CompoundSearchTask compoundSearchTask = new CompoundSearchTask(name, formulaConstraint, dbId, inchi, massRange, compoundDatabaseSearchPanel.getSelectedDatabase(), compoundDatabaseSearchPanel.getSearchMode(), cNum);
+    CompoundSearchTask compoundSearchTask = new CompoundSearchTask(name, formulaConstraint, dbId, inchi, massRange, compoundDatabaseSearchPanel.isExactNameMatch(), compoundDatabaseSearchPanel.isSynonymSearch(), cNum);
 
     // execute the task in a MainWindow TaskQueue
     compoundSearchTask.addTaskListener(this);

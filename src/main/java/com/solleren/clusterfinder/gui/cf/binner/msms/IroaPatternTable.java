@@ -60,25 +60,25 @@ public class IroaPatternTable extends BaseTable {
 	}
 	
 	public void showBin(IROAFeatureBin selectedBin) {
-		model.setBin( selectedBin );
+		model.showBin( selectedBin );
 		sortByMzColumns();
 		tca.adjustColumns();
 	}
 
 	public void showFeature(IROAFeature selectedFeature) {
-		model.setFeature( selectedFeature );
+		model.showFeature( selectedFeature );
 		sortByMzColumns();
 		tca.adjustColumns();
 	}
 
 	public void showLibraryFeature(LibraryMsFeature entry) {
-		model.setLibraryFeature(entry);
+		model.showLibraryFeature(entry);
 		sortByMzColumns();
 		tca.adjustColumns();
 	}
 
 	public void showFragments(Collection<IROAmsmsFragment> fragments , IROAFeatureBin bin) {
-		model.setFragments( fragments, bin );
+		model.showFragments( fragments, bin );
 		sortByMzColumns();
 		tca.adjustColumns();
 	}

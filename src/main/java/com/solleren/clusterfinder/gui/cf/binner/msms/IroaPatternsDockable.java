@@ -42,7 +42,7 @@ public class IroaPatternsDockable extends DefaultSingleCDockable {
 	 * @param bin	IROA feature bin
 	 */
 	public void showPatternBin(IROAFeatureBin bin){
-		patternTable.showPatternBin(bin);
+		patternTable.showBin(bin);
 	}
 	/**
 	 * Show patterns for the feature

@@ -56,7 +56,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 
 	private CControl control;
 	private CGrid grid;
-	private SwathPatternTable swathPatternTable;
+	private IroaPatternsDockable swathPatternTable;
 	private SpectrumPanel msmsPlot;
 	private DataPointsPanel msmsTable;
 
@@ -75,7 +75,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 		grid = new CGrid(control);
 
 		// grids
-		swathPatternTable = new SwathPatternTable();
+		swathPatternTable = new IroaPatternsDockable();
 		msmsPlot = new SpectrumPanel("MSMS IROA pattern plot");
 		msmsPlot.setTitleText("DIA scan");
 		msmsTable = new DataPointsPanel("MSMS IROA pattern table");

@@ -93,9 +93,9 @@ public class DataTreePanel extends DefaultSingleCDockable {
 
         // The initial sort and grouping come from the binner's tree view settings and are replaced
         // on every refresh or applySettings.
-        treeGrouping = binner.getTreeViewSettings().getTreeGrouping();
-        sortProperty = binner.getTreeViewSettings().getSortProperty();
-        sortDirection = binner.getTreeViewSettings().getSortDirection();
+        treeGrouping = binner.getBinTreeState().getTreeGrouping();
+        sortProperty = binner.getBinTreeState().getSortProperty();
+        sortDirection = binner.getBinTreeState().getSortDirection();
 
         createActions();
     }
@@ -143,7 +143,7 @@ public class DataTreePanel extends DefaultSingleCDockable {
 
                 List<TreePath> list = new ArrayList<>();
                 for (IROAFeatureBin bin : selectedBins) {
-                    TreePath path = tree.getPathForBin(bin);
+                    TreePath path = tree.getPathForObject(bin);
                     if (path != null) {
                         list.add(path);
                     }
@@ -163,6 +163,22 @@ public class DataTreePanel extends DefaultSingleCDockable {
 
     public void updateNode(Object obj) {
         this.treeModel.updateNode(obj);
+    }
+
+    /**
+     * Expands the nodes of the bins so their features show. Like the selection, this runs later
+     * on the event thread, after a pending refresh has rebuilt the nodes; bins not in the tree
+     * are skipped.
+     */
+    public void expandNodes(Collection<IROAFeatureBin> bins) {
+        SwingUtilities.invokeLater(() -> {
+            for (IROAFeatureBin bin : bins) {
+                TreePath path = tree.getPathForObject(bin);
+                if (path != null) {
+                    tree.expandPath(path);
+                }
+            }
+        });
     }
 
     public void addSelectionListener(TreeSelectionListener selectionListener) {
@@ -270,7 +286,7 @@ public class DataTreePanel extends DefaultSingleCDockable {
             binner.clearViews();
         }
 
-        tree.sortAndGroupBins(sortProperty, sortDirection, treeGrouping);
+        tree.reloadModelBins(sortProperty, sortDirection, treeGrouping);
 
         if (treeGrouping.equals(GroupBy.BY_SPECTRUM_BIN)) {
             this.setNodeExpanded(treeModel.getIroaBinsNode(), true);

@@ -61,7 +61,7 @@ public class QcTimelinePanel extends DefaultSingleCDockable implements TaskListe
 	
 	private CControl control;
 	private CGrid grid;
-	private com.solleren.clusterfinder.gui.cf.lims.qc.dockables.QcTimelinePanel featurePanel;
+	private com.solleren.clusterfinder.gui.cf.dockables.QcTimelinePanel featurePanel;
 	private QcDashboardPanel massChartPanel;
 	private QcDataSelectionPanel optionSelectorPanel;
 	
@@ -89,7 +89,7 @@ public class QcTimelinePanel extends DefaultSingleCDockable implements TaskListe
 		grid = new CGrid(control);
 		
 		massChartPanel = new QcDashboardPanel(projectFile);
-		featurePanel = new com.solleren.clusterfinder.gui.cf.lims.qc.dockables.QcTimelinePanel(projectFile);
+		featurePanel = new com.solleren.clusterfinder.gui.cf.dockables.QcTimelinePanel(projectFile);
 		// Both panels share the grid cell at 0,0 with size 25 by 100, so they are stacked together
 		// rather than placed side by side.
 		grid.add(0, 0, 25, 100, massChartPanel, featurePanel);

@@ -1,6 +1,0 @@
-package com.solleren.clusterfinder.gui.cf.binner;
-
-import com.solleren.clusterfinder.gui.dialogs.ProjectToolBar;
-
-public class BinTreeToolbar extends ProjectToolBar {
-}

@@ -1,6 +1,0 @@
-package com.solleren.clusterfinder.gui.cf.binner;
-
-import javax.swing.JDialog;
-
-public class CompoundIdDialog extends JDialog {
-}
