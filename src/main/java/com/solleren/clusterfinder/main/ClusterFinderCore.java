@@ -1,7 +1,5 @@
 package com.solleren.clusterfinder.main;
 
-import bibliothek.gui.DockController;
-
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.StandardLibrary;
@@ -166,8 +164,7 @@ public class ClusterFinderCore {
         // event listeners
         listeners = ConcurrentHashMap.newKeySet();
 
-        //always hide the dock warning
-        DockController.disableCoreWarning();
+        // The dock warning needs no hiding: docking-frames 1.1.1 has no core warning.
 
         // Build and show the main window.
         mainWindow = createMainWindow(splash, new AppContext(paths));

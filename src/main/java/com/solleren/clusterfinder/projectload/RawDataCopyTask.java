@@ -5,6 +5,7 @@ import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.gui.rawfiles.ExperimentPanel;
 import com.solleren.clusterfinder.main.DataSourceFactory;
 
 import java.io.File;
@@ -103,6 +104,13 @@ public class RawDataCopyTask extends BaseTask {
     @Override
     public Task copy() {
         return new RawDataCopyTask(sourceFiles, projectDirectory);
+    }
+
+    /**
+     * The panel is told when the copy ends, so it can attach the copied files to their samples.
+     */
+    public void setParentPanel(ExperimentPanel parentPanel) {
+        addTaskListener(parentPanel);
     }
 
     public Map<File, ExperimentalSample> getCopiedSamples() {

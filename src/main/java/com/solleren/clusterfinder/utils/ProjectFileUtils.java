@@ -54,7 +54,7 @@ public final class ProjectFileUtils {
 	}
 
 	public static String getProjectFilePath(ClusterFinderProject project) {
-		return project.getProjectFile() == null ? "" : project.getProjectFile().getAbsolutePath();
+		return project == null || project.getProjectFile() == null ? "" : project.getProjectFile().getAbsolutePath();
 	}
 
 	/**

@@ -382,7 +382,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         }
 
         //keep overlap bins
-        overlapBins = matchingTask.getOverlapBins();
+        overlapBins = matchingTask.getUnmatchedBins();
         
         // With no bins there is nothing to attach MSMS to or identify, so the task finishes here
         // instead of waiting for an identification event that would never come.

@@ -633,7 +633,7 @@ public class BatchProcessingPanel extends DockablePanel implements PreferencesHa
         }
 
         PreferencesDialog dialog = new PreferencesDialog();
-        dialog.loadBatchPreferences(this.batchProject.getPreferences());
+        dialog.loadAssayPreferences(this.batchProject.getPreferences());
 
         dialog.setLocationRelativeTo(this.getContentPane());
         dialog.setVisible(true);
@@ -1237,7 +1237,7 @@ public class BatchProcessingPanel extends DockablePanel implements PreferencesHa
         Library
          */
         if (project.getLibrary() != null) {
-            this.libraryPanel.loadLibrary(project.getLibrary());
+            this.libraryPanel.setLibrary(project.getLibrary());
         }
 
         /*
@@ -1670,7 +1670,7 @@ public class BatchProcessingPanel extends DockablePanel implements PreferencesHa
         // load.
         this.runCommand(ClusterFinderCommand.SAVE_BATCH_ANALYSIS_PROJECT_COMMAND.getName());
 
-        this.libraryPanel.loadLibrary(this.batchProject.getLibrary());
+        this.libraryPanel.setLibrary(this.batchProject.getLibrary());
 
     }
 

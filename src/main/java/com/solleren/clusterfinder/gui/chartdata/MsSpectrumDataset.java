@@ -119,7 +119,7 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 			// The representative spectrum is split at the midpoint between the precursors, so
 			// fragments at or below it go to C12 and those above go to C13. For example,
 			// precursors 300 and 310 give a cutoff of 305.
-			MsPoint[] consSpectrum = SpectrumUtils.hasBromineLikePattern(//
+			MsPoint[] consSpectrum = SpectrumUtils.normalizeIntensity(//
 					compo.getRepresentativeSpectrum(50, 0.3), 999d);
 			c12points = Arrays.stream(consSpectrum).filter(pt -> pt.getMz() <= cutoff) //
 					.toArray(MsPoint[]::new);
@@ -208,7 +208,7 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 		if (compo.getSpectraMap().stream().anyMatch(TandemMassSpectrum::isDiaSourced)) {
 			// DIA data: split one representative spectrum at the midpoint between both precursors
 			double cutoff = (c12precursor + c13precursor) / 2;
-			MsPoint[] consSpectrum = SpectrumUtils.hasBromineLikePattern(//
+			MsPoint[] consSpectrum = SpectrumUtils.normalizeIntensity(//
 					compo.getRepresentativeSpectrum(50, 0.3), 999d);
 			c12points = Arrays.stream(consSpectrum).filter(pt -> pt.getMz() <= cutoff) //
 					.toArray(MsPoint[]::new);

@@ -472,7 +472,7 @@ public class ChemicalModificationEditor extends JDialog implements DatabaseChang
 	}
 
 	@Override
-	public void onDatabaseEvent(final DatabaseChangeEvent event) {
+	public void databaseChanged(final DatabaseChangeEvent event) {
 		if (event.getDatabaseEvent().equals(DatabaseEvent.ADDUCT_LIST_CHANGED)) {
 			refreshTable();
 		}

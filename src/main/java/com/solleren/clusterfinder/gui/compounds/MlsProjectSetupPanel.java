@@ -431,7 +431,7 @@ public class MlsProjectSetupPanel extends DockablePanel implements TreeSelection
             {
                 for (Integer plateId : oLibrary.get().getPlates())
                 {
-                    for (Map.Entry<String, Collection<MLSCompoundIdentity>> plateEntry : oLibrary.get().getPlateMap(plateId).entrySet())
+                    for (Map.Entry<String, List<MLSCompoundIdentity>> plateEntry : oLibrary.get().getPlateMap(plateId).entrySet())
                     {
                         // Example: library "LibA", plate 7, key "A01" gives the sample name
                         // "LibA-PLATE-7-A01". It is used as both the sample's name and its id.

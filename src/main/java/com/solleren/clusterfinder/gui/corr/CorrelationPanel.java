@@ -1017,9 +1017,9 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
 
         }
         CorrelationAnalysisParameterSet p = new CorrelationAnalysisParameterSet(setupDialog.getRtRange(),
-                setupDialog.getApexRtWindow(), setupDialog.getCorrelationCutoff(), setupDialog.getMinClusterSize(),
-                setupDialog.getCorrelationMethod(), setupDialog.getPrimaryFeatureSelection(),
-                setupDialog.getMaxClusterSizeForInterpretation(), setupDialog.getMaxThreads());
+                setupDialog.getApexRtWindow(), setupDialog.getCorrelationCutoff(), setupDialog.getMassError(),
+                setupDialog.getMdaMassError(), setupDialog.getMassErrorTypeSwitchCutoff(),
+                setupDialog.getMaxThreads(), setupDialog.getMaxClusterSizeForInterpretation());
         // The parameter set is stored in the project before the task runs. Later steps such as
         // interpretation and the visualizer read it back from there.
         currentProject.setCorrelationAnalysisParameters(activeAssay, searchType, p);
@@ -1039,7 +1039,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
         // Without force, a cluster that already has interpretation data is not interpreted again.
         if (!force && activeCluster.getClusterCorrelationMatrix() != null
-                && activeCluster.getClusterCorrelationMatrix().hasInterpretationData()) {
+                && activeCluster.getClusterCorrelationMatrix().hasAnnotations()) {
             MessageDialogs.showInfoMessage("Selected cluster already has the interpretattion data", getContentPane());
             return;
         }

@@ -31,7 +31,7 @@ public class PointTableModel extends ColumnTableModel {
 		for (int i = 0; i < pattern.getNumberOfIsotopes(); i++) {
 			
 			// m/z is the mass divided by the absolute charge; uncharged patterns count as singly charged
-            int charge = Math.abs(pattern.getCharge());
+            int charge = (int) Math.abs(pattern.getCharge());
             // A charge of 0 is treated as 1, which avoids dividing by zero; a charge of -2 divides
             // by 2, so a mass of 400.0 becomes 200.0.
             if (charge == 0) charge = 1;

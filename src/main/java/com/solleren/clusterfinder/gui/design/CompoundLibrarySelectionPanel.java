@@ -46,7 +46,7 @@ public class CompoundLibrarySelectionPanel extends JPanel {
 	 */
 	public void refreshSelectors() {
 		selectorPanel.removeAll();
-		List<AssayMethod> acqMethods = parentDialog.getAssayMethods();
+		Collection<AssayMethod> acqMethods = parentDialog.getAssayMethods();
 		for ( AssayMethod aMthd : acqMethods ) {
 			Collection<CompoundLibrary> availableLibs = new ArrayList<CompoundLibrary>();
 			try {

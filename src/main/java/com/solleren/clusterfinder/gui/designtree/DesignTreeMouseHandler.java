@@ -54,25 +54,25 @@ public class DesignTreeMouseHandler extends MouseAdapter {
 
         // menu for factor nodes
         factorMenu = new JPopupMenu();
-        addFactorItem = SwingComponents.createMenuItem(factorMenu,
+        addFactorItem = SwingComponents.createMenuItemWithCommand(factorMenu,
                 ClusterFinderCommand.ADD_FACTOR_COMMAND.getName(), listener, ClusterFinderCommand.ADD_FACTOR_COMMAND.getName());
         addFactorItem.setIcon(DesignTreeMouseHandler.addFactorIcon);
-        editFactorItem = SwingComponents.createMenuItem(factorMenu,
+        editFactorItem = SwingComponents.createMenuItemWithCommand(factorMenu,
                 ClusterFinderCommand.EDIT_FACTOR_COMMAND.getName(), listener, ClusterFinderCommand.EDIT_FACTOR_COMMAND.getName());
         editFactorItem.setIcon(DesignTreeMouseHandler.editFactorIcon);
-        deleteFactorItem = SwingComponents.createMenuItem(factorMenu,
+        deleteFactorItem = SwingComponents.createMenuItemWithCommand(factorMenu,
                 ClusterFinderCommand.DELETE_FACTOR_COMMAND.getName(), listener, ClusterFinderCommand.DELETE_FACTOR_COMMAND.getName());
         deleteFactorItem.setIcon(DesignTreeMouseHandler.deleteFactorIcon);
 
         // menu for level nodes
         levelMenu = new JPopupMenu();
-        addLevelItem = SwingComponents.createMenuItem(levelMenu,
+        addLevelItem = SwingComponents.createMenuItemWithCommand(levelMenu,
                 ClusterFinderCommand.ADD_LEVEL_COMMAND.getName(), listener, ClusterFinderCommand.ADD_LEVEL_COMMAND.getName());
         addLevelItem.setIcon(DesignTreeMouseHandler.addLevelIcon);
-        editLevelItem = SwingComponents.createMenuItem(levelMenu,
+        editLevelItem = SwingComponents.createMenuItemWithCommand(levelMenu,
                 ClusterFinderCommand.EDIT_LEVEL_COMMAND.getName(), listener, ClusterFinderCommand.EDIT_LEVEL_COMMAND.getName());
         editLevelItem.setIcon(DesignTreeMouseHandler.editLevelIcon);
-        deleteLevelItem = SwingComponents.createMenuItem(levelMenu,
+        deleteLevelItem = SwingComponents.createMenuItemWithCommand(levelMenu,
                 ClusterFinderCommand.DELETE_LEVEL_COMMAND.getName(), listener, ClusterFinderCommand.DELETE_LEVEL_COMMAND.getName());
         deleteLevelItem.setIcon(DesignTreeMouseHandler.deleteLevelIcon);
     }

@@ -196,6 +196,16 @@ private static final long serialVersionUID = -1796705932786773010L;
         }
     }
     
+    /**
+     * Writes the features' current values into their rows; features the table does not show are
+     * skipped.
+     */
+    public void updateFeatures(Collection<LibraryMsFeature> features) {
+        for(LibraryMsFeature feature : features){
+            model.updateFeature(feature);
+        }
+    }
+    
     public void selectFeature(LibraryMsFeature feature){
         this.clearSelection();
         int fCol = this.getColumnIndex("Entry name");

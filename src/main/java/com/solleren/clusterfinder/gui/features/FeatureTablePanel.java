@@ -94,4 +94,12 @@ public class FeatureTablePanel extends DefaultSingleCDockable {
     public void updateFeatures(Collection<LibraryMsFeature> features) {
         featureTable.updateFeatures(features);
     }
+
+    public FeatureTable getTable() {
+        return featureTable;
+    }
+
+    public void selectFeature(LibraryMsFeature feature) {
+        featureTable.selectFeature(feature);
+    }
 }

@@ -172,7 +172,7 @@ public class LtrsReferencePanel extends DockablePanel {
 	private void saveFeature() {
 		
 		CompoundIdentity cid = editDialog.getCid();
-		ChemicalModification cm = editDialog.getModification();
+		ChemicalModification cm = editDialog.getSelectedModification();
 		
 		if(cid == null || cm == null) {
 			MessageDialogs.showErrorMessage("Both compound and adduct must be specified", editDialog);

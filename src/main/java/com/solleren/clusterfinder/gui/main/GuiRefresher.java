@@ -5,8 +5,8 @@ import com.solleren.clusterfinder.main.ClusterFinderCore;
 import javax.swing.SwingUtilities;
 
 /**
- * Brings the main window's title, toolbar, menu and status bar up to date after new results are shown in a panel. May be
- * called from a task thread; the update runs on the event thread.
+ * Brings the main window's title, toolbar, menu and status bar up to date after new results are
+ * shown in a panel. May be called from a task thread; the update runs on the event thread.
  */
 public final class GuiRefresher {
 

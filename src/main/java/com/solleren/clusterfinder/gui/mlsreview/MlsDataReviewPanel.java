@@ -167,7 +167,7 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 
 		if (currentProject.getProjectType().equals(ProjectType.MSMLS_LIBRARY_GENERATION)) {
 			// The map may have no entry for this assay, in which case the tree receives null.
-			Collection<LCMSFeature> features = currentProject.getMlsLibraryResultsMap().get(activeAssay);
+			Collection<LibraryMsFeature> features = currentProject.getMlsLibraryResultsMap().get(activeAssay);
 			featureTree.setFeatures(features);
 		}
 		
@@ -192,7 +192,7 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 				// Results are replaced in place in the collection the project holds, so the
 				// project map keeps the same instance. This fails if the map has no entry for the
 				// session's assay.
-				Collection<LCMSFeature> results = currentProject.getMlsLibraryResultsMap()
+				Collection<LibraryMsFeature> results = currentProject.getMlsLibraryResultsMap()
 						.get(mlsSession.getActiveAssay());
 
 				results.clear();

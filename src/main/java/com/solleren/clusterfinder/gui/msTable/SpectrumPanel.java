@@ -241,7 +241,7 @@ public class SpectrumPanel extends PlotDockable {
         if (iroaPeaksTable == null) {
             return;
         }
-        iroaPeaksTable.setFragments(allFragments, bin);
+        iroaPeaksTable.showFragments(allFragments, bin);
     }
 
     public void clearIroaTable() {

@@ -1214,6 +1214,23 @@ public class LibraryManagementPanel extends DockablePanel {
         return currentLibrary;
     }
 
+    public CompoundLibrary getActiveLibrary() {
+        return getCurrentLibrary();
+    }
+
+    /**
+     * Takes a library read by a project load: it joins the loaded libraries and is shown.
+     */
+    public void addLibrary(LibraryLoadTask task) {
+        if (task.getLibrary() == null) {
+            return;
+        }
+        if (!ClusterFinderCore.getCompoundLibraries().contains(task.getLibrary())) {
+            ClusterFinderCore.getCompoundLibraries().add(task.getLibrary());
+        }
+        onLibraryLoaded(task);
+    }
+
     public LibraryManagerDialog getLibraryManager() {
         // The manager dialog is created again once it has been disposed, because a disposed dialog
         // is no longer displayable.

@@ -28,11 +28,10 @@ public class IdentityCellRenderer extends CompoundIdRenderer {
 
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		if (!(value instanceof MsFeatureIdentity))
-			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		MsFeatureIdentity identity = (MsFeatureIdentity) value;
-		super.getTableCellRendererComponent(table, identity.getCompoundIdentity(), isSelected, hasFocus, row, column);
-		setToolTipText(identity.getConfidenceLevel() == null ? null : "Confidence: " + identity.getConfidenceLevel().getName());
+		MsFeatureIdentity identity = value instanceof MsFeatureIdentity ? (MsFeatureIdentity) value : null;
+		super.getTableCellRendererComponent(table, identity == null ? value : identity.getCompoundIdentity(), isSelected, hasFocus, row, column);
+		setToolTipText(identity == null || identity.getConfidenceLevel() == null ? null
+				: "Confidence: " + identity.getConfidenceLevel().getName());
 		return this;
 	}
 

@@ -247,6 +247,8 @@ public final class ApplicationPaths {
         ensureDirectoryExists(dataHome.resolve(LOG_DIR));
         ensureDirectoryExists(dataHome.resolve(LIBRARY_DIR));
         ensureDirectoryExists(dataHome.resolve(DATABASE_EXPORT_DIR));
+        // Layouts are written here on first start, also when no conf was shipped (dev mode).
+        ensureDirectoryExists(configDir());
     }
 
     /**

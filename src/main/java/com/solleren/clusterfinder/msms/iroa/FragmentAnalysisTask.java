@@ -161,7 +161,7 @@ public class FragmentAnalysisTask extends BaseTask implements TaskListener {
             // If any spectrum is DIA-sourced, one representative spectrum serves as both the 12C
             // and the 13C source. Otherwise, separate averages are taken for each precursor m/z.
             if (ctms.getSpectraMap().stream().anyMatch(TandemMassSpectrum::isDiaSourced)) {
-                MsPoint[] spec = SpectrumUtils.hasBromineLikePattern(
+                MsPoint[] spec = SpectrumUtils.normalizeIntensity(
                         ctms.getRepresentativeSpectrum(50, 0.3), 999);
                 spectrum = spec;
                 spectrum13c = spec;

@@ -730,7 +730,7 @@ public class MutipartProjectOpenDialog extends JDialog implements PreferencesHan
             } else {
                 // While only preferences are loaded, every result is deselected and the table is
                 // locked so none can be picked.
-                resultTable.deselectAllResults();
+                resultTable.unselectAllResults();
                 resultTable.setEnabled(false);
             }
         }

@@ -14,6 +14,7 @@ import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 
 import java.awt.event.ActionListener;
 import java.util.Collection;
+import java.util.List;
 
 import javax.swing.Icon;
 import javax.swing.JScrollPane;
@@ -211,7 +212,7 @@ public class ClusterDockable extends DefaultSingleCDockable {
         tree.clearSelection();
     }
 
-   public Collection<DefaultMutableTreeNode> getNodesForBin(IROAFeatureBin b) {
+   public List<DefaultMutableTreeNode> getNodesForBin(IROAFeatureBin b) {
        return tree.getClusterModel().getNodesForBin(b);
     }
 

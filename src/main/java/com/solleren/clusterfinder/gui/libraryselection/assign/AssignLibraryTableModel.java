@@ -10,6 +10,7 @@ import com.solleren.clusterfinder.gui.table2.ColumnInfo;
 import com.solleren.clusterfinder.gui.table2.ColumnTableModel;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -46,7 +47,7 @@ public class AssignLibraryTableModel extends ColumnTableModel {
         }
         // Libraries are fetched once per polarity and reused for every assay rather than queried
         // per assay.
-        Map<Polarity, List<CompoundLibrary>> libraryMap = new TreeMap<>();
+        Map<Polarity, Collection<CompoundLibrary>> libraryMap = new TreeMap<>();
         try {
             libraryMap.put(Polarity.Positive, LibraryDao.findRegularLibraries(Polarity.Positive));
             libraryMap.put(Polarity.Negative, LibraryDao.findRegularLibraries(Polarity.Negative));

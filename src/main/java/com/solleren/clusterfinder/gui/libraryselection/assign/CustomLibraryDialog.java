@@ -166,7 +166,7 @@ public class CustomLibraryDialog extends JDialog implements DatabaseChangeListen
     }
 
     @Override
-    public void onLibrariesChanged(DatabaseChangeEvent ce) {
+    public void databaseChanged(DatabaseChangeEvent ce) {
         table.reload();
     }
 

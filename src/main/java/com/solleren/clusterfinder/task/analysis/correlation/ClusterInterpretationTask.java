@@ -218,7 +218,8 @@ public class ClusterInterpretationTask extends BaseTask {
             return containers;
         }
 
-        Map<MsFeatureIdentity, IROAFeature> representativeFeatureMap = cluster.getRepresentativeFeatureMap();
+        Map<MsFeatureIdentity, IROAFeature> representativeFeatureMap = cluster.getRepresentativeFeatureMap().entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> (IROAFeature) e.getValue()));
 
         for (int i = 0; i < identitys.length - 1; i++) {
             for (int j = i + 1; j < identitys.length; j++) {

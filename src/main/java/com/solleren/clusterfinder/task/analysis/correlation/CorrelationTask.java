@@ -77,7 +77,7 @@ public class CorrelationTask extends BaseTask implements TaskListener {
             // determine which type of results map to access and run the calculations
             if (searchType.equals(SearchType.UNTARGETED_IROA)) {
 
-                Map<AssayMethod, List<IROAFeatureBin>> untargetedResults = project.getUntargetedResultsMap();
+                Map<AssayMethod, Collection<IROAFeatureBin>> untargetedResults = project.getUntargetedResultsMap();
 
                 // group the complete-pattern features by data file
                 featuresByFile = untargetedResults.get(assay).stream()
@@ -90,7 +90,7 @@ public class CorrelationTask extends BaseTask implements TaskListener {
             // that branch replaces the empty map.
             if (searchType.equals(SearchType.TARGETED_IROA)) {
 
-                Map<AssayMethod, List<IROAFeatureBin>> targetedResults = project.getTargetedResultsMap();
+                Map<AssayMethod, Collection<IROAFeatureBin>> targetedResults = project.getTargetedResultsMap();
 
                 // group the complete-pattern features by data file
                 featuresByFile = targetedResults.get(assay).stream()

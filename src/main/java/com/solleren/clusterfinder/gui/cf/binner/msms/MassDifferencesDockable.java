@@ -37,7 +37,7 @@ public class MassDifferencesDockable extends DefaultSingleCDockable {
 	 * @param feature	MSMS feature
 	 */
 	public void showFeature(IROAFeature feature){
-		massDifferenceTable.showFeature(feature);
+		massDifferenceTable.setFeature(feature);
 	}
 	/**
 	 * Clear mass differences table

@@ -29,7 +29,7 @@ public class RepresentationTableModel extends DefaultTableModel {
     public void setCluster(MsFeatureCluster cluster) {
         clearModel();
         super.addColumn(new String(DATA_FILE_COLUMN));
-        MsFeatureIdentity[] primaryIdentities = cluster.getClusterCorrelationMatrix().getPrimaryIdentities();
+        MsFeatureIdentity[] primaryIdentities = cluster.getClusterCorrelationMatrix().getIdentities();
         // Rows are sorted by the DataFile natural ordering here, unlike setClusterSorted, which
         // keeps the collection's order.
         DataFile[] dataFiles = cluster.getDataFiles().stream().sorted().toArray(size -> new DataFile[size]);
@@ -55,7 +55,7 @@ public class RepresentationTableModel extends DefaultTableModel {
         clearModel();
         super.addColumn(new String(DATA_FILE_COLUMN));
         // Identity columns follow the given sort property; data file rows are left unsorted.
-        MsFeatureIdentity[] primaryIdentities = cluster.getClusterCorrelationMatrix().getSortedPrimaryIdentities(sortByProperty);
+        MsFeatureIdentity[] primaryIdentities = cluster.getClusterCorrelationMatrix().getSortedIdentities(sortByProperty);
         DataFile[] dataFiles = cluster.getDataFiles().stream().toArray(size -> new DataFile[size]);
         for (int i = 0; i < primaryIdentities.length; i++) {
             super.addColumn(primaryIdentities[i].getIdentityName());

@@ -57,8 +57,8 @@ public class CorrelationMatrixTable extends BaseTable {
     private LongTextRenderer longTextRenderer;
     private ButtonRenderer editButtonRenderer;
     private ButtonRenderer deleteButtonRenderer;
-    private BinEditButtonEditor buttonEditor;
-    private BinDeleteButtonEditor buttonDeletor;
+    private EditBinButtonEditor buttonEditor;
+    private DeleteBinButtonEditor buttonDeletor;
 
     private CorrelationCellRenderer ccRenderer;
     private MassDifferenceRenderer mdRenderer;
@@ -105,10 +105,10 @@ public class CorrelationMatrixTable extends BaseTable {
         binHeaderRenderer = new LongTextRenderer();
 
         editButtonRenderer = new ButtonRenderer(null, editIcon);
-        buttonEditor = new BinEditButtonEditor(new JCheckBox(), this, null, editIcon);
+        buttonEditor = new EditBinButtonEditor(new JCheckBox(), this, null, editIcon);
 
         deleteButtonRenderer = new ButtonRenderer(null, deleteIcon);
-        buttonDeletor = new BinDeleteButtonEditor(new JCheckBox(), this, null, deleteIcon);
+        buttonDeletor = new DeleteBinButtonEditor(new JCheckBox(), this, null, deleteIcon);
 
         identityRenderer = new IdentityCellRenderer(CompoundIdentityField.NAME);
         mdRenderer = new MassDifferenceRenderer();

@@ -78,7 +78,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
         }
 
         for (int r = 0; r < featureIdentities.length; r++) {
-            IROAFeatureBin bin = cluster.getClusterCorrelationMatrix().getBin(featureIdentities[r]);
+            IROAFeatureBin bin = cluster.getClusterCorrelationMatrix().getBinForIdentity(featureIdentities[r]);
             LCMSFeature f = cluster.getFeatureByFileAndIdentity(file,featureIdentities[r]);
             int c = 0;
             Object[] row = new Object[stdColumnCount + featureIdentities.length];
@@ -116,7 +116,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
             editableCells[r][c] = false;
             
             for (int r2 = 0; r2 < featureIdentities.length; r2++) {
-                CorrelationDataObject cdo = cluster.getClusterCorrelationMatrix().getCorrelationData(featureIdentities[r], featureIdentities[r2],file);
+                CorrelationDataObject cdo = cluster.getClusterCorrelationMatrix().getCorrelation(featureIdentities[r], featureIdentities[r2],file);
                 // A missing correlation shows as 0.0 in the lower triangle but as null in the
                 // upper triangle.
                 double cc = 0d;
@@ -174,7 +174,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
         }
 
         for (int r = 0; r < featureIdentities.length; r++) {
-            IROAFeatureBin bin = cluster.getClusterCorrelationMatrix().getBin(featureIdentities[r]);
+            IROAFeatureBin bin = cluster.getClusterCorrelationMatrix().getBinForIdentity(featureIdentities[r]);
             LCMSFeature f = cluster.getFeatureByFileAndIdentity(file,featureIdentities[r]);
             int c = 0;
             Object[] row = new Object[stdColumnCount + featureIdentities.length];
@@ -206,7 +206,7 @@ public class CorrelationTableModel2 extends DefaultTableModel {
             editableCells[r][c] = false;
             
             for (int r2 = 0; r2 < featureIdentities.length; r2++) {
-                CorrelationDataObject cdo = cluster.getClusterCorrelationMatrix().getCorrelationData(featureIdentities[r], featureIdentities[r2],file);
+                CorrelationDataObject cdo = cluster.getClusterCorrelationMatrix().getCorrelation(featureIdentities[r], featureIdentities[r2],file);
                 double cc = 0d;
                 
                 if (cdo != null) {

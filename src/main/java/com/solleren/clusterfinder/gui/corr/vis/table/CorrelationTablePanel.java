@@ -274,4 +274,66 @@ public class CorrelationTablePanel extends DefaultSingleCDockable implements Pro
     public String getSelectedFormula() {
         return formulaPanel.getSelectedFormula();
     }
+
+    /*
+     * Names the cluster visualizer uses for the members above.
+     */
+
+    public void showCluster(MsFeatureCluster cluster, DataFile dataFile, SortProperty property) {
+        loadCluster(cluster, dataFile, property);
+    }
+
+    /**
+     * Shows the pair clicked in the correlation matrix in the formula, mass difference and
+     * pairwise tables.
+     */
+    public void showCorrelation(CorrelationDataObject cdo) {
+        loadFormulas(cdo);
+    }
+
+    public CorrelationDataObject getSelectedCorrelationData() {
+        return getCorrelationDataObject();
+    }
+
+    /**
+     * The mass difference selected for the pair.
+     */
+    public ChemicalModification getFirstModification() {
+        return getSelectedMassDifference();
+    }
+
+    /**
+     * The modification of the pair's first feature selected in the pairwise differences.
+     */
+    public ChemicalModification getSecondModification() {
+        return getSelectedModificationOne();
+    }
+
+    /**
+     * The modification of the pair's second feature selected in the pairwise differences.
+     */
+    public ChemicalModification getThirdModification() {
+        return getSelectedModificationTwo();
+    }
+
+    /**
+     * The neutral mass of the selected pairwise difference, the mass the database is searched for.
+     */
+    public double getSearchTolerance() {
+        return getSelectedNeutralMass();
+    }
+
+    /**
+     * The carbon count of the selected pairwise difference.
+     */
+    public int getSelectedRowIndex() {
+        return getSelectedCarbonCount();
+    }
+
+    /**
+     * The selected formula.
+     */
+    public String getSelectedName() {
+        return getSelectedFormula();
+    }
 }
