@@ -196,7 +196,7 @@ public class ArchiveUtils {
           }
         }
       }
-    } catch (IOException e) {
+    } catch (IOException | ArchiveException e) {
       e.printStackTrace();
     }
   }

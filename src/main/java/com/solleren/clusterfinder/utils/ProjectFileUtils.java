@@ -21,6 +21,7 @@ import com.solleren.clusterfinder.persistence.io.xstream.XStreamFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,11 +60,17 @@ public final class ProjectFileUtils {
 
 	/**
 	 * Writes the project file (the project without results), creating its folder when missing.
+	 *
+	 * @throws UncheckedIOException when the file can not be written
 	 */
-	public static void saveProject(ClusterFinderProject project) throws IOException {
+	public static void saveProject(ClusterFinderProject project) {
 		File projectFile = project.getProjectFile();
-		Files.createDirectories(projectFile.getAbsoluteFile().getParentFile().toPath());
-		JacksonProjectSerializer.createDefault().serializeSkeletonToZip(project, projectFile, (ProgressReporter) null);
+		try {
+			Files.createDirectories(projectFile.getAbsoluteFile().getParentFile().toPath());
+			JacksonProjectSerializer.createDefault().serializeSkeletonToZip(project, projectFile, (ProgressReporter) null);
+		} catch (IOException e) {
+			throw new UncheckedIOException("Failed to save project file " + projectFile, e);
+		}
 	}
 
 	public static void saveBatchProject(CFBatchProject batchProject) throws IOException {

@@ -88,6 +88,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -437,11 +438,11 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
         MsFeatureIdentity id = (MsFeatureIdentity) o;
         // The bin is taken from the first feature found for the selected identity.
-        List<IROAFeature> featureList = activeCluster.getIdentityFeatureMap().get(id);
+        List<LCMSFeature> featureList = activeCluster.getIdentityFeatureMap().get(id);
         if (featureList == null || featureList.isEmpty()) {
             return;
         }
-        IROAFeatureBin bin = featureList.iterator().next().getParentBin();
+        IROAFeatureBin bin = ((IROAFeature) featureList.iterator().next()).getParentBin();
         if (bin == null) {
             return;
 
@@ -476,7 +477,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         if (chemId == null || activeCluster == null) {
             return;
         }
-        Map<MsFeatureIdentity, List<IROAFeature>> identityFeatureMap = activeCluster.getIdentityFeatureMap();
+        Map<MsFeatureIdentity, List<LCMSFeature>> identityFeatureMap = activeCluster.getIdentityFeatureMap();
         if (identityFeatureMap == null) {
             return;
         }
@@ -1267,7 +1268,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             // A selected identity may occur in several clusters. Its features are collected from
             // each of them and the identity is removed from each.
             for (MsFeatureCluster cluster : allClusters) {
-                List<IROAFeature> forIdentity = cluster.getIdentityFeatureMap().get(selectedId);
+                List<LCMSFeature> forIdentity = cluster.getIdentityFeatureMap().get(selectedId);
                 if (forIdentity == null || forIdentity.isEmpty()) {
                     continue;
 
@@ -1348,7 +1349,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
 
     private void annotateMassDifferences() {
         double massAccuracy = ClusterFinderConfiguration.getMassAccuracy();
-        MassDifferenceTask md = new MassDifferenceTask(massAccuracy, searchType);
+        MassDifferenceTask md = new MassDifferenceTask(new HashSet<>(currentProject.getCorrelationAnalysisResults(activeAssay, searchType)),
+                new Range(0.0d, Double.MAX_VALUE), massAccuracy, 1, Integer.MAX_VALUE);
         md.addListener(this);
         MainWindow.getTaskManager().addTask(md);
     }
@@ -1488,7 +1490,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         LCMSFeature f = featureList.stream().findFirst().get();
         isotopicPatternPanel.showLcmsFeatures(featureList, false, false);
         chromatogramPanel.showChromatograms(featureList);
-        Collection<IROAFeature> iroaFeatures = featureList.stream().filter(IROAFeature.class::isInstance).map(IROAFeature.class::cast).collect(Collectors.toList());
+        List<IROAFeature> iroaFeatures = featureList.stream().filter(IROAFeature.class::isInstance).map(IROAFeature.class::cast).collect(Collectors.toList());
         spectrumPanel.showIroaFeatures(iroaFeatures);
         if (f.getObservedSpectrum() != null) {
             isotopicPatternTable.setFeature(f);
@@ -1824,7 +1826,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
                 if (isIdenChanged) {
                     showIdentityFeatures(activeCluster, selectedFeature.getPrimaryIdentity());
                 }
-                Collection<LCMSFeature> idNodeFeatures = clusterTree.getFeatures().stream().filter(f -> f.getPrimaryIdentity().equals(selectedFeature.getPrimaryIdentity())).collect(Collectors.toList());
+                Collection<MsFeature> idNodeFeatures = clusterTree.getFeatures().stream().filter(f -> f.getPrimaryIdentity().equals(selectedFeature.getPrimaryIdentity())).collect(Collectors.toList());
                 selectFeatureRows(idNodeFeatures);
             }
 

@@ -10,6 +10,7 @@ import java.awt.Event;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.BorderFactory;
@@ -242,9 +243,9 @@ public class SwingComponents {
         URL resource = SwingComponents.class.getResource(path);
         if (resource != null) return new ImageIcon(resource);
         logger.warn("Icon not found on classpath: {}", path);
-        // The empty icon has no image and reports a size of -1 by -1, so layouts see no icon
-        // rather than a null.
-        return new ImageIcon();
+        // The stand-in is one transparent pixel, so layouts see no icon rather than a null; an
+        // ImageIcon without an image would break the painting of disabled buttons (Metal).
+        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
     }
 
     /**

@@ -30,7 +30,7 @@ public class FeatureTable extends BaseTable {
 		setModel(model);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getColumnModel().getColumn(model.getColumnIndex(IdentityRowModel.MASS_COLUMN))
-				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.getMzFormat(), true));
+				.setCellRenderer(mzRenderer);
 		getColumnModel().getColumn(model.getColumnIndex(IdentityRowModel.SCORE_COLUMN))
 				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.ratioFormat));
 	}
@@ -67,11 +67,6 @@ public class FeatureTable extends BaseTable {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public void clearTable() {
-		model.setRowCount(0);
 	}
 
 	/**

@@ -3,9 +3,7 @@ package com.solleren.clusterfinder.gui.table;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.gui.renderer.DataFileRenderer;
-import com.solleren.clusterfinder.gui.renderer.DoubleFormatRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
-import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
 import java.util.Collection;
 
@@ -27,8 +25,7 @@ public class FeatureTable extends BaseTable {
 		setModel(model);
 		setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		setDefaultRenderer(DataFile.class, new DataFileRenderer());
-		getColumnModel().getColumn(model.getColumnIndex(FeatureTableModel.AREA_COLUMN_NAME))
-				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.getIntensityFormat()));
+		getColumnModel().getColumn(model.getColumnIndex(FeatureTableModel.AREA_COLUMN_NAME)).setCellRenderer(areaRenderer);
 	}
 
 	public void setFeature(LCMSFeature feature) {
@@ -48,10 +45,5 @@ public class FeatureTable extends BaseTable {
 	 */
 	public void refresh() {
 		model.fireTableDataChanged();
-	}
-
-	@Override
-	public void clearTable() {
-		model.setRowCount(0);
 	}
 }

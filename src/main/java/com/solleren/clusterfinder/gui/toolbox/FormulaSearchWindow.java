@@ -70,7 +70,7 @@ public class FormulaSearchWindow extends JFrame {
 		formulaGeneratorPanel = new FormulaGeneratorPanel();
 		massSearchPanel = new MassSearchPanel();
 		tabbedPane.addTab("Formula generator", formulaGeneratorPanel);
-		tabbedPane.addTab("Mass difference formulas", massSearchPanel);
+		tabbedPane.addTab("Formula search", massSearchPanel);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		pack();
 	}

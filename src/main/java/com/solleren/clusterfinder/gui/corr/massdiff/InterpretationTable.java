@@ -6,9 +6,7 @@ import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeature;
 import com.solleren.clusterfinder.data.MsFeatureCluster;
 import com.solleren.clusterfinder.gui.renderer.ChemicalModificationRenderer;
-import com.solleren.clusterfinder.gui.renderer.DoubleFormatRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
-import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,12 +30,9 @@ public class InterpretationTable extends BaseTable {
 		setModel(model);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		setDefaultRenderer(ChemicalModification.class, new ChemicalModificationRenderer());
-		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.RT_COLUMN))
-				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.getRtFormat()));
-		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.MZ_COLUMN))
-				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.getMzFormat()));
-		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.DELTA_MZ_COLUMN))
-				.setCellRenderer(new DoubleFormatRenderer(ClusterFinderConfiguration.getMzFormat()));
+		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.RT_COLUMN)).setCellRenderer(rtRenderer);
+		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.MZ_COLUMN)).setCellRenderer(mzRenderer);
+		getColumnModel().getColumn(model.getColumnIndex(InterpretationTableModel.DELTA_MZ_COLUMN)).setCellRenderer(mzRenderer);
 	}
 
 	/**
@@ -85,10 +80,5 @@ public class InterpretationTable extends BaseTable {
 	public int rowIndexOf(MsFeature feature) {
 		int modelRow = model.getFeatureRow(feature);
 		return modelRow < 0 ? -1 : convertRowIndexToView(modelRow);
-	}
-
-	@Override
-	public void clearTable() {
-		model.setRowCount(0);
 	}
 }

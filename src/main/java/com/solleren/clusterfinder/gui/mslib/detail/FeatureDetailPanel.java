@@ -108,7 +108,8 @@ public class FeatureDetailPanel extends DockablePanel implements TableModelListe
 		// Several panels keep a detail panel in the same directory, so the owner's class names the
 		// layout file.
 		layoutFile = layoutDirectory.resolve(
-				"FeatureDetailPanel-" + commandListener.getClass().getSimpleName() + ".layout").toFile();
+				"FeatureDetailPanel-" + commandListener.getClass().getSimpleName().replaceAll("[^A-Za-z0-9_]", "")
+						+ ".layout").toFile();
 
 		createDataDockable(commandListener);
 
