@@ -70,6 +70,7 @@ import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.pubchem.search.CompoundSearchTask;
 import com.solleren.clusterfinder.task.analysis.correlation.AdductCombinationFinder;
 import com.solleren.clusterfinder.task.analysis.correlation.ClusterInterpretationTask;
+import com.solleren.clusterfinder.task.analysis.correlation.ClusterMergeTask;
 import com.solleren.clusterfinder.task.analysis.correlation.CorrelationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.InterpretationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.MassDifferenceTask;
@@ -1532,8 +1533,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
                 handleCorrelationResult((CorrelationTask) event.getTask());
 
             }
-            if (event.getTask().getClass().equals(InterpretationTask.class) && !((InterpretationTask) event.getTask()).isInterpretationComplete()) {
-                handleFoundClusters((InterpretationTask) event.getTask());
+            if (event.getTask().getClass().equals(ClusterMergeTask.class)) {
+                handleFoundClusters((ClusterMergeTask) event.getTask());
             }
             // Mass difference and batch annotation share one completion path. Both end with the
             // current search type being redisplayed from project results.
@@ -1558,10 +1559,10 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
     }
 
-    private void handleFoundClusters(InterpretationTask result) {
+    private void handleFoundClusters(ClusterMergeTask result) {
         // An empty post-processing result stops the chain here, and the task table is cleared so
         // the finished task does not linger.
-        if (result.getInputClusters().isEmpty()) {
+        if (result.getMergedClusters().isEmpty()) {
             MessageDialogs.showWarningMessage("No clusters found.", getContentPane());
             MainWindow.getTaskManager().getTaskTable().clear();
             MainWindow.refreshTaskStatus();
@@ -1569,7 +1570,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             return;
         }
         MainWindow.getTaskManager().getTaskTable().clear();
-        InterpretationTask iTask = new InterpretationTask(result.getInputClusters(), result.getParameters());
+        InterpretationTask iTask = new InterpretationTask(result.getMergedClusters(), result.getParameterSet());
         iTask.setInterpretationComplete(true);
         iTask.addListener(this);
         MainWindow.getTaskManager().addTask(iTask);
@@ -1587,7 +1588,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
         MainWindow.getTaskManager().getTaskTable().clear();
         Collection<MsFeatureCluster> clusters = corResult.getClusters();
-        InterpretationTask task = new InterpretationTask(clusters, corResult.getParameters());
+        ClusterMergeTask task = new ClusterMergeTask(clusters, corResult.getParameters());
         task.addListener(this);
         MainWindow.getTaskManager().addTask(task);
     }

@@ -31,6 +31,7 @@ public class MLSLibraryGenerationParameterSet extends FeatureSearchParameterSet 
 
     public MLSLibraryGenerationParameterSet() {
         super(SettingsClassMap.MLS_LIBRARY_SEARCH);
+        addMSMSExtractionParameters();
         // The display-name constants double as preference keys, so renaming one orphans the stored
         // value and it falls back to its default.
         addParameter(new IntegerParameter(MAX_HITS_PER_COMPOUND, preferences.getInt(MAX_HITS_PER_COMPOUND, 2), false,

@@ -1,0 +1,136 @@
+package com.solleren.clusterfinder.gui.mslib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solleren.clusterfinder.adduct.population.DuplicateLibraryTask;
+import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
+import com.solleren.clusterfinder.data.ChemicalModification;
+import com.solleren.clusterfinder.data.CompoundLibrary;
+import com.solleren.clusterfinder.data.LibraryMsFeature;
+import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.MsFeatureIdentity;
+import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
+import com.solleren.clusterfinder.data.enums.LibraryAdductsCopyOption;
+import com.solleren.clusterfinder.data.enums.MsLibraryType;
+import com.solleren.clusterfinder.data.enums.Polarity;
+import com.solleren.clusterfinder.database.CompoundDao;
+import com.solleren.clusterfinder.database.DerbyDatabase;
+import com.solleren.clusterfinder.database.LibraryDao;
+import com.solleren.clusterfinder.dbdump.DatabaseExportTask;
+import com.solleren.clusterfinder.dbdump.DatabaseImportTask;
+import com.solleren.clusterfinder.main.ChemicalModificationCache;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * L1, L2 and L6 through the tasks the library panel starts: a library saved with a feature is
+ * loaded back, duplicated with a default adduct, and survives a database dump export and import.
+ */
+class LibraryJobsTest {
+
+	@TempDir
+	static Path dir;
+
+	private static CompoundLibrary library;
+	private static LibraryMsFeature feature;
+
+	@BeforeAll
+	static void createLibrary() throws Exception {
+		DerbyDatabase.connect("memory:libraryJobsTest", "clusterfinder", "clustfind", false);
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.COMPOUND_DATA (ACCESSION, SOURCE_DATABASE, CPD_NAME, "
+				+ "CHEMICAL_FORMULA, EXACT_MASS, NUM_CARBONS) VALUES ('5793', 'PUBCHEM', 'D-Glucose', 'C6H12O6', 180.06339, 6)");
+		library = new CompoundLibrary("Sugars", "test library");
+		library.setPolarity(Polarity.Positive);
+		library.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(library);
+
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		feature = new LibraryMsFeature("Glucose", spectrum, 2.5);
+		Connection conn = DerbyDatabase.getConnection();
+		feature.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+		DerbyDatabase.releaseConnection(conn);
+		library.addFeature(feature);
+		LibraryDao.saveFeature(feature);
+	}
+
+	private static CompoundLibrary load(String libraryId) {
+		LibraryLoadTask load = new LibraryLoadTask(libraryId);
+		load.run();
+		return load.getLibrary();
+	}
+
+	@Test
+	void openAndDuplicateLibrary() throws Exception {
+		CompoundLibrary loaded = load(library.getLibraryId());
+		assertEquals("Sugars", loaded.getLibraryName());
+		LibraryMsFeature back = loaded.getFeatures().iterator().next();
+		assertEquals(feature.getUniqueId(), back.getUniqueId());
+		assertEquals(2.5, back.getRt(), 1e-9);
+		assertEquals("M+H", back.getLibrarySpectrum().getPrimaryAdduct().getName());
+		assertEquals("5793", back.getPrimaryIdentity().getCompoundIdentity().getPrimaryDatabaseId());
+
+		DuplicateLibraryTask copy = new DuplicateLibraryTask(loaded, "Sugars negative", true,
+				LibraryAdductsCopyOption.SET_ALL_TO_M_MINUS_H, true);
+		copy.run();
+		CompoundLibrary negative = LibraryDao.getAllLibraries().stream()
+				.filter(l -> l.getLibraryName().equals("Sugars negative")).findFirst().orElseThrow();
+		assertEquals(Polarity.Negative, negative.getPolarity());
+		LibraryMsFeature copied = load(negative.getLibraryId()).getFeatures().iterator().next();
+		assertTrue(!copied.getUniqueId().equals(feature.getUniqueId()));
+		assertEquals(0.0, copied.getRt(), 1e-9);
+		assertEquals(-1, copied.getLibrarySpectrum().getPrimaryAdduct().getCharge());
+		// the source library is unchanged
+		assertEquals(1, load(library.getLibraryId()).getFeatures().size());
+	}
+
+	@Test
+	void databaseDumpExportAndImport() throws Exception {
+		new DatabaseExportTask(dir).run();
+		List<Path> dumps;
+		try (Stream<Path> s = Files.list(dir)) {
+			dumps = s.collect(Collectors.toList());
+		}
+		assertEquals(1, dumps.size(), "only the archive stays: " + dumps);
+		File dump = dumps.get(0).toFile();
+		assertTrue(dump.getName().endsWith(".dbf4te"));
+
+		DerbyDatabase.update("DELETE FROM CLUSTERFINDER.MS_LIBRARY_PEAK");
+		DerbyDatabase.update("DELETE FROM CLUSTERFINDER.MS_LIBRARY_COMPONENT_ADDUCT");
+		DerbyDatabase.update("DELETE FROM CLUSTERFINDER.MS_LIBRARY_COMPONENT");
+		DerbyDatabase.update("DELETE FROM CLUSTERFINDER.MS_LIBRARY");
+		int modifications = count("CHEM_MOD");
+
+		new DatabaseImportTask(dump, dir).run();
+		assertEquals(modifications, count("CHEM_MOD"));
+		assertTrue(count("MS_LIBRARY") >= 1);
+		assertTrue(count("MS_LIBRARY_COMPONENT_ADDUCT") > 0);
+		assertEquals("Glucose", load(library.getLibraryId()).getFeatures().iterator().next().getName());
+	}
+
+	private static int count(String table) throws Exception {
+		Connection conn = DerbyDatabase.getConnection();
+		try (ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM CLUSTERFINDER." + table)) {
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			DerbyDatabase.releaseConnection(conn);
+		}
+	}
+}

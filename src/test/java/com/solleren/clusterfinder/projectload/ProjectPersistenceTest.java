@@ -1,0 +1,150 @@
+package com.solleren.clusterfinder.projectload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.solleren.clusterfinder.data.AssayMethod;
+import com.solleren.clusterfinder.data.DataFile;
+import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.data.LibraryMsFeature;
+import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.ResultSaveObject;
+import com.solleren.clusterfinder.data.enums.Polarity;
+import com.solleren.clusterfinder.data.enums.ResultType;
+import com.solleren.clusterfinder.data.enums.SearchType;
+import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.main.ProjectType;
+import com.solleren.clusterfinder.persistence.io.FormatSwitchingSerializer;
+import com.solleren.clusterfinder.persistence.io.LegacySerializer;
+import com.solleren.clusterfinder.persistence.io.jackson.JacksonProjectSerializer;
+import com.solleren.clusterfinder.persistence.io.jackson.JsonSnapshotStore;
+import com.solleren.clusterfinder.persistence.io.jackson.LegacyProjectMigrator;
+import com.solleren.clusterfinder.persistence.io.jackson.ProjectObjectMapperFactory;
+import com.solleren.clusterfinder.persistence.io.jackson.SnapshotManifest;
+import com.solleren.clusterfinder.persistence.io.jackson.SnapshotResultRef;
+import com.solleren.clusterfinder.persistence.io.jackson.readers.ClusterFinderProjectReader;
+import com.solleren.clusterfinder.persistence.io.xstream.XStreamFactory;
+import com.solleren.clusterfinder.persistence.io.xstream.XStreamZipSerializer;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskController;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskQueue;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
+import com.solleren.clusterfinder.tasks.TaskPriority;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProjectPersistenceTest {
+
+    @TempDir
+    Path dir;
+
+    private final ObjectMapper mapper = ProjectObjectMapperFactory.create();
+    private final JsonSnapshotStore store = new JsonSnapshotStore(mapper);
+
+    /** Runs every submitted task at once on the calling thread. */
+    private static final class ImmediateController implements TaskController {
+        @Override
+        public void addTaskWithPriority(Task task, TaskPriority priority) {
+            task.run();
+        }
+
+        @Override
+        public void cancelAllTasks() {
+        }
+
+        @Override
+        public TaskQueue getTaskQueue() {
+            return new TaskQueue();
+        }
+
+        @Override
+        public void setMaxThreads(int threads) {
+        }
+
+        @Override
+        public void addListener(TaskListener listener) {
+        }
+
+        @Override
+        public TaskProgressPanel getProgressPanel() {
+            return null;
+        }
+    }
+
+    @Test
+    void savedProjectOpensWithItsDesignFilesAndResults() throws Exception {
+        AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+        ClusterFinderProject project = new ClusterFinderProject("study", "persistence test", ProjectType.BASIC_IROA);
+        project.addAssayMethod(assay);
+        DataFile file = new DataFile("run01.mzML", assay);
+        file.setLocalPath("RawData/run01.mzML");
+        project.addDataFile(file, assay);
+        ExperimentalSample sample = new ExperimentalSample("S1", "Sample one");
+        sample.addDataFile(file);
+        project.getExperimentDesign().addSample(sample);
+        project.getMlsLibraryResultsMap().get(assay).add(new LibraryMsFeature("caffeine", new MassSpectrum(), 3.2));
+
+        File projectFile = dir.resolve("study.cfmp").toFile();
+        LegacySerializer serializer = new FormatSwitchingSerializer(new JacksonProjectSerializer(mapper),
+                XStreamZipSerializer.createDefault());
+        ProjectSaveTask save = new ProjectSaveTask(project, projectFile, true, "first save", serializer, mapper, store,
+                new ImmediateController());
+        save.run();
+        assertEquals(TaskState.FINISHED, save.getState());
+
+        ClusterFinderProject opened = serializer.deserializeFromZip(projectFile, ClusterFinderProject.class).orElseThrow();
+        AssayMethod openedAssay = opened.getAssays().iterator().next();
+        assertEquals("HILIC pos", openedAssay.getMethodName());
+        assertEquals(List.of("S1"), opened.getExperimentDesign().getSamples().stream()
+                .map(ExperimentalSample::getSampleId).collect(Collectors.toList()));
+        assertEquals(List.of("RawData/run01.mzML"), opened.getDataFilesForMethod(openedAssay).stream()
+                .map(DataFile::getLocalPath).collect(Collectors.toList()));
+        assertEquals(List.of("caffeine"), opened.getMlsLibraryResultsMap().get(openedAssay).stream()
+                .map(LibraryMsFeature::getName).collect(Collectors.toList()));
+        assertEquals("first save", store.listSnapshots(dir.resolve("Snapshots")).get(0).notes());
+    }
+
+    @Test
+    void legacyResultObjectsAreMigratedToASnapshot() throws Exception {
+        Path resultObjects = dir.resolve("ResultObjects");
+        Path version = resultObjects.resolve("20240305-101500");
+        Files.createDirectories(version);
+        AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+        List<LibraryMsFeature> results = new ArrayList<>(List.of(new LibraryMsFeature("caffeine", new MassSpectrum(), 3.2)));
+        XStreamZipSerializer legacySerializer = XStreamZipSerializer.createDefault();
+        legacySerializer.serializeToZip(new ResultSaveObject(assay, SearchType.MLS_LIBRARY, ResultType.MLS_LIBRARY_ANALYSIS, results),
+                "result", version.resolve("mls.robj").toFile());
+        Files.writeString(version.resolve("mls.properties"),
+                "ASSAY_NAME=HILIC pos\nSEARCH_TYPE=MLS_LIBRARY\nRESULT_TYPE=MLS_LIBRARY_ANALYSIS\n");
+        Files.writeString(version.resolve("notes.txt"), "legacy run");
+
+        LegacyProjectMigrator migrator = new LegacyProjectMigrator(legacySerializer, store, mapper, XStreamFactory.getXStream());
+        Path snapshots = dir.resolve("Snapshots");
+        LegacySnapshotMigrationTask migration = new LegacySnapshotMigrationTask(migrator, resultObjects.toFile(), snapshots.toFile());
+        migration.run();
+        assertEquals(TaskState.FINISHED, migration.getState());
+
+        List<SnapshotManifest> manifests = store.listSnapshots(snapshots);
+        assertEquals(1, manifests.size());
+        assertEquals("legacy run", manifests.get(0).notes());
+        SnapshotResultRef ref = manifests.get(0).results().get(0);
+        assertEquals("HILIC pos", ref.assayName());
+        assertEquals(SearchType.MLS_LIBRARY, ref.searchType());
+        Collection<?> migrated = (Collection<?>) ClusterFinderProjectReader.createDefault()
+                .deserializeBlob(ref.resultType(), store.readBlob(snapshots, ref.blobDigest()));
+        assertEquals(1, migrated.size());
+        assertTrue(migrated.iterator().next() instanceof LibraryMsFeature feature && feature.getName().equals("caffeine"));
+    }
+}
