@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.utils;
 
+import com.solleren.clusterfinder.data.AdductMatch;
+import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.IROAFeature;
@@ -11,6 +13,7 @@ import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.enums.IROABinExportCategory;
 import com.solleren.clusterfinder.data.enums.IROAPatternClass;
+import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
 import java.util.ArrayList;
@@ -272,6 +275,10 @@ public final class FeatureBinFilter {
 		MsFeatureIdentity identity = new MsFeatureIdentity(new CompoundIdentity(name),
 				CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT, null, name);
 		identity.setIdSource(CompoundIdSource.UNKNOWN);
+		// keeps the adduct the bin has without an identity (the one of its charge)
+		ChemicalModification adduct = ChemicalModificationCache.getModificationByCharge(bin.getCharge());
+		if (adduct != null)
+			identity.getAdductScoreMap().add(new AdductMatch(adduct, adduct, 100.0));
 		return identity;
 	}
 }

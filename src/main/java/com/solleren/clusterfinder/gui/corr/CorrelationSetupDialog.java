@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.corr;
 
+import static com.solleren.clusterfinder.gui.dialogs.FormRows.addRow;
+
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.gui.main.PreferencesHandler;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -9,9 +11,7 @@ import com.solleren.clusterfinder.utils.Range;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -24,7 +24,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JTextField;
@@ -126,23 +125,6 @@ public class CorrelationSetupDialog extends JDialog implements PreferencesHandle
 
 		loadPreferences();
 		pack();
-	}
-
-	private static void addRow(JPanel panel, int row, String label, JComponent field) {
-		GridBagConstraints labelConstraints = new GridBagConstraints();
-		labelConstraints.anchor = GridBagConstraints.EAST;
-		labelConstraints.insets = new Insets(0, 0, 5, 5);
-		labelConstraints.gridx = 0;
-		labelConstraints.gridy = row;
-		panel.add(new JLabel(label), labelConstraints);
-
-		GridBagConstraints fieldConstraints = new GridBagConstraints();
-		fieldConstraints.fill = GridBagConstraints.HORIZONTAL;
-		fieldConstraints.weightx = 1.0;
-		fieldConstraints.insets = new Insets(0, 0, 5, 0);
-		fieldConstraints.gridx = 1;
-		fieldConstraints.gridy = row;
-		panel.add(field, fieldConstraints);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.dbsearch;
 
+import static com.solleren.clusterfinder.gui.dialogs.FormRows.addRow;
+
 import bibliothek.gui.dock.common.DefaultSingleCDockable;
 import bibliothek.gui.dock.common.intern.DefaultCDockable;
 
@@ -11,18 +13,14 @@ import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.text.ParseException;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -85,23 +83,6 @@ public class CompoundSearchPanel extends DefaultSingleCDockable {
 		searchButton.addActionListener(listener);
 		buttonPanel.add(searchButton);
 		add(buttonPanel, BorderLayout.CENTER);
-	}
-
-	private static void addRow(JPanel panel, int row, String label, JComponent field) {
-		GridBagConstraints gbcLabel = new GridBagConstraints();
-		gbcLabel.anchor = GridBagConstraints.EAST;
-		gbcLabel.insets = new Insets(0, 0, 5, 5);
-		gbcLabel.gridx = 0;
-		gbcLabel.gridy = row;
-		panel.add(new JLabel(label), gbcLabel);
-
-		GridBagConstraints gbcField = new GridBagConstraints();
-		gbcField.fill = GridBagConstraints.HORIZONTAL;
-		gbcField.weightx = 1.0;
-		gbcField.insets = new Insets(0, 0, 5, 0);
-		gbcField.gridx = 1;
-		gbcField.gridy = row;
-		panel.add(field, gbcField);
 	}
 
 	private void clearCriteria() {

@@ -907,11 +907,11 @@ public abstract class AbstractSearchTask extends BaseTask {
 
     /**
      * Writes the features to a tab-separated table named after the data file and the task in the
-     * project's results directory.
+     * project's results directory, when saveResults is set.
      */
     protected void reportResults(Collection<IROAFeature> features) {
         File directory = currentProject == null ? null : currentProject.getResultsDirectory();
-        if (directory == null || features == null) {
+        if (!saveResults || directory == null || features == null) {
             return;
         }
         File table = new File(directory, FilenameUtils.getBaseName(dataFile.getFileName()) + "_"

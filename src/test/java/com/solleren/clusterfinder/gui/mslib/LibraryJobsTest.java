@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.adduct.population.DuplicateLibraryTask;
 import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
+import com.solleren.clusterfinder.adduct.population.PopulateMsmsAdductsTask;
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.MassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
+import com.solleren.clusterfinder.data.MsPoint;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.LibraryAdductsCopyOption;
 import com.solleren.clusterfinder.data.enums.MsLibraryType;
@@ -22,6 +25,7 @@ import com.solleren.clusterfinder.dbdump.DatabaseImportTask;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,16 +33,22 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L1, L2 and L6 through the tasks the library panel starts: a library saved with a feature is
- * loaded back, duplicated with a default adduct, and survives a database dump export and import.
+ * L1, L2, L4 and L6 through the tasks the library panel starts: a library saved with a feature is
+ * loaded back, duplicated with a default adduct, gains the adduct its MS/MS precursor shows, and
+ * survives a database dump export and import.
  */
 class LibraryJobsTest {
 
@@ -70,6 +80,24 @@ class LibraryJobsTest {
 		LibraryDao.saveFeature(feature);
 	}
 
+	/**
+	 * Without a main window LibraryLoadTask cannot refresh the library panel and reports that in
+	 * an error dialog; close those so no modal dialog stays open on a display.
+	 */
+	@AfterAll
+	static void closeErrorDialogs() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			SwingUtilities.invokeLater(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						w.dispose();
+					}
+				}
+			});
+			Thread.sleep(50);
+		}
+	}
+
 	private static CompoundLibrary load(String libraryId) {
 		LibraryLoadTask load = new LibraryLoadTask(libraryId);
 		load.run();
@@ -98,6 +126,36 @@ class LibraryJobsTest {
 		assertEquals(-1, copied.getLibrarySpectrum().getPrimaryAdduct().getCharge());
 		// the source library is unchanged
 		assertEquals(1, load(library.getLibraryId()).getFeatures().size());
+	}
+
+	@Test
+	void populateAdductsFromMsms() throws Exception {
+		CompoundLibrary msms = new CompoundLibrary("MSMS", "");
+		msms.setPolarity(Polarity.Positive);
+		msms.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(msms);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		ChemicalModification mna = ChemicalModificationCache.getModificationByName("M+Na");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		// the MS/MS scan was taken on the sodium adduct
+		double precursor = SpectrumUtils.toMz(180.06339, mna);
+		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(precursor, 1000),
+				List.of(new MsPoint(185.04, 500), new MsPoint(precursor, 1000)), Polarity.Positive));
+		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose MSMS", spectrum, 3.0);
+		Connection conn = DerbyDatabase.getConnection();
+		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS));
+		DerbyDatabase.releaseConnection(conn);
+		msms.addFeature(withMsms);
+		LibraryDao.saveFeature(withMsms);
+
+		PopulateMsmsAdductsTask populate = new PopulateMsmsAdductsTask(load(msms.getLibraryId()), 5.0);
+		populate.run();
+
+		LibraryMsFeature back = load(msms.getLibraryId()).getFeatures().iterator().next();
+		assertEquals(Set.of("M+H", "M+Na"), back.getLibrarySpectrum().getAdducts().stream()
+				.map(ChemicalModification::getName).collect(Collectors.toSet()));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.mslib.detail;
 
+import static com.solleren.clusterfinder.gui.dialogs.FormRows.addRow;
+
 import bibliothek.gui.dock.common.DefaultSingleCDockable;
 import bibliothek.gui.dock.common.intern.DefaultCDockable;
 
@@ -31,9 +33,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -49,7 +49,6 @@ import java.util.Collections;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -196,23 +195,6 @@ public class FeatureDetailPanel extends DockablePanel implements TableModelListe
 				DefaultCDockable.Permissions.MIN_MAX_STACK);
 		dataDockable.setCloseable(false);
 		dataDockable.add(new JScrollPane(content));
-	}
-
-	private static void addRow(JPanel panel, int row, String label, JComponent field) {
-		GridBagConstraints gbcLabel = new GridBagConstraints();
-		gbcLabel.anchor = GridBagConstraints.EAST;
-		gbcLabel.insets = new Insets(0, 0, 5, 5);
-		gbcLabel.gridx = 0;
-		gbcLabel.gridy = row;
-		panel.add(new JLabel(label), gbcLabel);
-
-		GridBagConstraints gbcField = new GridBagConstraints();
-		gbcField.fill = GridBagConstraints.HORIZONTAL;
-		gbcField.weightx = 1.0;
-		gbcField.insets = new Insets(0, 0, 5, 0);
-		gbcField.gridx = 1;
-		gbcField.gridy = row;
-		panel.add(field, gbcField);
 	}
 
 	private void markChanged() {

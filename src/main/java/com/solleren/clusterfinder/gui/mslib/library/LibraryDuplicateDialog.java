@@ -2,6 +2,7 @@ package com.solleren.clusterfinder.gui.mslib.library;
 
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.enums.LibraryAdductsCopyOption;
+import com.solleren.clusterfinder.gui.dialogs.FormRows;
 import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
 
@@ -57,16 +58,16 @@ public class LibraryDuplicateDialog extends JDialog {
 		dataPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 		getContentPane().add(dataPanel, BorderLayout.CENTER);
 
-		LibraryEditorDialog.addRow(dataPanel, 0, "Source library", new JLabel(library.getLibraryName()));
+		FormRows.addRow(dataPanel, 0, "Source library", new JLabel(library.getLibraryName()));
 		nameTextField = new JTextField(library.getLibraryName() + " copy");
-		LibraryEditorDialog.addRow(dataPanel, 1, "New library name", nameTextField);
+		FormRows.addRow(dataPanel, 1, "New library name", nameTextField);
 		clearRetentionTimesCheckBox = new JCheckBox("Clear retention times");
-		LibraryEditorDialog.addRow(dataPanel, 2, "", clearRetentionTimesCheckBox);
+		FormRows.addRow(dataPanel, 2, "", clearRetentionTimesCheckBox);
 		adductsComboBox = new JComboBox<LibraryAdductsCopyOption>(LibraryAdductsCopyOption.values());
 		adductsComboBox.setSelectedItem(LibraryAdductsCopyOption.AS_IS);
-		LibraryEditorDialog.addRow(dataPanel, 3, "Adducts", adductsComboBox);
+		FormRows.addRow(dataPanel, 3, "Adducts", adductsComboBox);
 		clearAnnotationsCheckBox = new JCheckBox("Clear annotations");
-		LibraryEditorDialog.addRow(dataPanel, 4, "", clearAnnotationsCheckBox);
+		FormRows.addRow(dataPanel, 4, "", clearAnnotationsCheckBox);
 
 		JPanel buttonPane = new JPanel();
 		((FlowLayout) buttonPane.getLayout()).setAlignment(FlowLayout.RIGHT);

@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.mslib.library;
 
+import static com.solleren.clusterfinder.gui.dialogs.FormRows.addRow;
+
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.enums.LibraryImportRules;
 import com.solleren.clusterfinder.data.enums.MsLibraryFormat;
@@ -16,7 +18,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -29,7 +30,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -152,23 +152,6 @@ public class LibraryEditorDialog extends JDialog {
 				JComponent.WHEN_IN_FOCUSED_WINDOW);
 		getRootPane().setDefaultButton(saveButton);
 		pack();
-	}
-
-	static void addRow(JPanel panel, int row, String label, JComponent field) {
-		GridBagConstraints gbcLabel = new GridBagConstraints();
-		gbcLabel.anchor = GridBagConstraints.EAST;
-		gbcLabel.insets = new Insets(0, 0, 5, 5);
-		gbcLabel.gridx = 0;
-		gbcLabel.gridy = row;
-		panel.add(new JLabel(label), gbcLabel);
-
-		GridBagConstraints gbcField = new GridBagConstraints();
-		gbcField.fill = GridBagConstraints.HORIZONTAL;
-		gbcField.weightx = 1.0;
-		gbcField.insets = new Insets(0, 0, 5, 0);
-		gbcField.gridx = 1;
-		gbcField.gridy = row;
-		panel.add(field, gbcField);
 	}
 
 	private void chooseImportFile() {

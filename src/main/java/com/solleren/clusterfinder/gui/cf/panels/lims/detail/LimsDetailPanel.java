@@ -1,5 +1,7 @@
 package com.solleren.clusterfinder.gui.cf.panels.lims.detail;
 
+import static com.solleren.clusterfinder.gui.dialogs.FormRows.addRow;
+
 import bibliothek.gui.dock.common.DefaultSingleCDockable;
 import bibliothek.gui.dock.common.intern.DefaultCDockable;
 
@@ -12,9 +14,7 @@ import com.solleren.clusterfinder.gui.dialogs.SwingComponents;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +23,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -128,24 +126,6 @@ public class LimsDetailPanel extends DefaultSingleCDockable {
 		buttons.add(saveButton);
 		addRow(panel, 3, null, buttons);
 		return panel;
-	}
-
-	private static void addRow(JPanel panel, int row, String label, JComponent field) {
-		if (label != null) {
-			GridBagConstraints gbc_label = new GridBagConstraints();
-			gbc_label.anchor = GridBagConstraints.EAST;
-			gbc_label.insets = new Insets(0, 0, 5, 5);
-			gbc_label.gridx = 0;
-			gbc_label.gridy = row;
-			panel.add(new JLabel(label), gbc_label);
-		}
-		GridBagConstraints gbc_field = new GridBagConstraints();
-		gbc_field.fill = GridBagConstraints.HORIZONTAL;
-		gbc_field.weightx = 1.0;
-		gbc_field.insets = new Insets(0, 0, 5, 0);
-		gbc_field.gridx = 1;
-		gbc_field.gridy = row;
-		panel.add(field, gbc_field);
 	}
 
 	/**
