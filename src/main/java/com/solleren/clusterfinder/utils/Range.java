@@ -135,6 +135,9 @@ public class Range implements Serializable {
      * Formats as "min ~ max", the form used for ranges in tables and logs.
      */
     public String getFormattedString(NumberFormat format) {
+        // a RangeParameter made without a format passes null: the plain numbers are written then
+        if (format == null)
+            return min + " ~ " + max;
         return format.format(min) + " ~ " + format.format(max);
     }
 

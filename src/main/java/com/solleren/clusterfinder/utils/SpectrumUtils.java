@@ -1074,7 +1074,10 @@ public class SpectrumUtils {
             candidateStream.addAll(rightEnrichPoints);
         }
 
+        // Peaks past the fully labeled one (2H isotopologues) would shift the mirrored right side.
+        double fullyLabeledMz = candidateStream.stream().mapToDouble(MsPoint::getMz).min().orElse(0d) + C13_MASS_DIFFERENCE * libFeature.getNumCarbons() / Math.abs(libFeature.getAdduct().getCharge()) + 0.1d;
         MsPoint[] peakList = keepMostIntensePerCluster(candidateStream).stream()
+                .filter(p -> p.getMz() <= fullyLabeledMz)
                 .sorted(new MsPointComparator(SortProperty.MZ)).toArray(MsPoint[]::new);
 
         // Place the expected peaks relative to the monoisotopic m/z of the library feature

@@ -3,7 +3,23 @@ package com.solleren.clusterfinder.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
+import com.solleren.clusterfinder.data.CompoundLibrary;
+import com.solleren.clusterfinder.data.DataFile;
+import com.solleren.clusterfinder.data.IROAFeature;
+import com.solleren.clusterfinder.data.IROAFeatureBin;
+import com.solleren.clusterfinder.data.LibraryMsFeature;
+import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.MsFeatureIdentity;
+import com.solleren.clusterfinder.data.MsPoint;
+import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
+import com.solleren.clusterfinder.data.enums.MsLibraryType;
+import com.solleren.clusterfinder.database.CompoundDao;
+import com.solleren.clusterfinder.database.LibraryDao;
+import com.solleren.clusterfinder.gui.mslib.LibraryManagementPanel;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.analysis.formula.FormulaGenerationTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.ChemicalModification;
@@ -14,10 +30,12 @@ import com.solleren.clusterfinder.gui.assaymethod.AssayEditorDialog;
 import com.solleren.clusterfinder.gui.assaymethod.AssayMethodsDialog;
 import com.solleren.clusterfinder.gui.chemmod.ChemicalModificationEditor;
 import com.solleren.clusterfinder.gui.main.MainWindow;
+import com.solleren.clusterfinder.gui.main.StartupWindow;
 import com.solleren.clusterfinder.gui.preferences.PreferencesDialog;
 import com.solleren.clusterfinder.gui.toolbox.FormulaGeneratorPanel;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.database.DataCache;
 import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainMenuBar;
@@ -48,10 +66,18 @@ import java.util.Map;
 import java.util.Set;
 
 import java.awt.event.ActionEvent;
+import java.awt.Window;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.AfterEach;
@@ -116,8 +142,52 @@ class MenuJobsTest {
 
 	@AfterEach
 	void clearMainTaskRunner() throws Exception {
+		if (window != null) {
+			window.dispose();
+		}
+		Field core = ClusterFinderCore.class.getDeclaredField("mainWindow");
+		core.setAccessible(true);
+		core.set(null, null);
 		useControllerAsMainTaskRunner(null);
 		ClusterFinderCore.setCurrentProject(null);
+	}
+
+	private MainWindow window;
+
+	/**
+	 * The program's own main window as ClusterFinderCore.main builds it (its startup window closed).
+	 * Past the expiry the constructor shows the expiry message and exits, which ClusterFinderStartTest
+	 * covers in a child JVM.
+	 */
+	private MainWindow mainWindow() throws Exception {
+		assumeTrue(StartupChecks.isActive(), "expired: the main window would end the JVM");
+		Field lcms = ClusterFinderCore.class.getDeclaredField("lcmsDataByFile");
+		lcms.setAccessible(true);
+		if (lcms.get(null) == null) {
+			lcms.set(null, new ConcurrentHashMap<>());
+		}
+		DataCache.reloadAll();
+		window = new MainWindow(BuildInfo.APPLICATION, null, new AppContext(new ApplicationPaths(dir, dir)));
+		for (Window w : Window.getWindows()) {
+			if (w instanceof StartupWindow) {
+				w.dispose();
+			}
+		}
+		return window;
+	}
+
+	/** Answers each modal dialog once, from the event thread, while the command blocks the test thread. */
+	private static Timer answering(Consumer<JDialog> answer) {
+		Set<JDialog> answered = new HashSet<>();
+		Timer timer = new Timer(100, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && d.isShowing() && answered.add(d)) {
+					answer.accept(d);
+				}
+			}
+		});
+		timer.start();
+		return timer;
 	}
 
 	private static void fire(java.awt.event.ActionListener listener, ClusterFinderCommand command) {
@@ -289,5 +359,146 @@ class MenuJobsTest {
 		assertEquals(7.0, assayPreferences.getParametersMap().get(SettingsClassMap.UNTARGETED_IROA)
 				.getParameter(FeatureSearchParameterSet.MASS_ERROR_PPM).getValue());
 		dialog.dispose();
+	}
+
+	/** M6: the template gets the project's folders and library files, but none of its raw data. */
+	@Test
+	void projectTemplateCopiesLibrariesOnly() throws Exception {
+		MainWindow main = mainWindow();
+		ClusterFinderProject project = newProject("plate");
+		ClusterFinderCore.setCurrentProject(project);
+		Files.writeString(project.getLibraryDirectory().toPath().resolve("lib.xml"), "<library/>");
+		Files.writeString(new File(project.getProjectDirectory(), "RawData/s1.mzML").toPath(), "raw");
+		main.setProjectAndAssay(project, project.getAssays().iterator().next());
+		File target = Files.createDirectories(dir.resolve("templates")).toFile();
+
+		Timer chooser = answering(d -> {
+			if (d.getContentPane().getComponent(0) instanceof JFileChooser fileChooser) {
+				fileChooser.setSelectedFile(target);
+				fileChooser.approveSelection();
+			} else {
+				d.dispose();
+			}
+		});
+		try {
+			fire(main, ClusterFinderCommand.SAVE_PROJECT_TEMPLATE_COMMAND);
+		} finally {
+			chooser.stop();
+		}
+		File template = new File(target, "plate template");
+		assertEquals("<library/>", Files.readString(template.toPath().resolve("Libraries/lib.xml")));
+		assertTrue(new File(template, "RawData").isDirectory());
+		assertEquals(0, new File(template, "RawData").list().length);
+	}
+
+	/** M8: closing asks to save; Cancel keeps the project, No closes it and clears the window. */
+	@Test
+	void closeProjectWithoutSaving() throws Exception {
+		MainWindow main = mainWindow();
+		ClusterFinderProject project = newProject("closing");
+		ClusterFinderCore.setCurrentProject(project);
+		main.setProjectAndAssay(project, project.getAssays().iterator().next());
+		assertTrue(main.getTitle().contains("Project: closing"));
+
+		List<Object> answers = new ArrayList<>(List.of(JOptionPane.CANCEL_OPTION, JOptionPane.NO_OPTION));
+		Timer question = answering(d -> {
+			if (d.getContentPane().getComponent(0) instanceof JOptionPane pane && !answers.isEmpty()) {
+				pane.setValue(answers.remove(0));
+			} else {
+				d.dispose();
+			}
+		});
+		try {
+			fire(main, ClusterFinderCommand.CLOSE_PROJECT_COMMAND);
+			assertEquals(project, ClusterFinderCore.getCurrentProject());
+			fire(main, ClusterFinderCommand.CLOSE_PROJECT_COMMAND);
+		} finally {
+			question.stop();
+		}
+		assertTrue(answers.isEmpty());
+		assertEquals(null, ClusterFinderCore.getCurrentProject());
+		assertEquals(BuildInfo.getFullVersionString(), main.getTitle());
+	}
+
+	/**
+	 * M7 and M14: without desktop support the folder and manual commands open nothing and report
+	 * nothing; the manual is looked up in the help folder of the shipped resources.
+	 */
+	@Test
+	void desktopCommandsWithoutDesktopSupport() throws Exception {
+		assumeTrue(!java.awt.Desktop.isDesktopSupported()
+				|| !java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN), "would open a real desktop");
+		MainWindow main = mainWindow();
+		ClusterFinderProject project = newProject("folder");
+		ClusterFinderCore.setCurrentProject(project);
+		main.setProjectAndAssay(project, project.getAssays().iterator().next());
+		List<JDialog> shown = new ArrayList<>();
+		Timer watch = answering(d -> {
+			shown.add(d);
+			d.dispose();
+		});
+		try {
+			fire(main, ClusterFinderCommand.GO_TO_PROJECT_FOLDER_COMMAND);
+			fire(main, ClusterFinderCommand.SHOW_HELP_COMMAND);
+			Thread.sleep(300);
+		} finally {
+			watch.stop();
+		}
+		assertTrue(shown.isEmpty());
+		assertEquals(dir.resolve("help/ClusterFinder/ClusterFinder User Manual.pdf"),
+				main.getPaths().helpDir().resolve("ClusterFinder User Manual.pdf"));
+	}
+	/** L7: a bin added from the analysis goes into the library linked to the assay, at the bin's RT. */
+	@Test
+	void binAddedToTheAssayLibrary() throws Exception {
+		MainWindow main = mainWindow();
+		Field core = ClusterFinderCore.class.getDeclaredField("mainWindow");
+		core.setAccessible(true);
+		core.set(null, main);
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.COMPOUND_DATA (ACCESSION, SOURCE_DATABASE, CPD_NAME, "
+				+ "CHEMICAL_FORMULA, EXACT_MASS, NUM_CARBONS) VALUES ('5793', 'PUBCHEM', 'D-Glucose', 'C6H12O6', 180.06339, 6)");
+		CompoundLibrary library = new CompoundLibrary("Bins", "");
+		library.setPolarity(Polarity.Positive);
+		library.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(library);
+		ClusterFinderCore.getCompoundLibraries().add(library);
+		ClusterFinderProject project = newProject("bins");
+		AssayMethod assay = project.getAssays().iterator().next();
+		project.addCompoundLibraryForMethod(assay, library);
+		ClusterFinderCore.setCurrentProject(project);
+		main.setProjectAndAssay(project, assay);
+
+		// a glucose [M+H]+ feature found by the untargeted analysis
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		IROAFeature feature = new IROAFeature(new DataFile("s1.mzML", assay), 3.2);
+		feature.setCharge(1);
+		double[] shape = {0.2, 0.6, 1.0, 0.6, 0.2};
+		for (int i = 0; i < shape.length; i++) {
+			feature.addC12MsPoint(new MsPoint(181.0707, 1000 * shape[i], 30 + i), 3.0 + i * 0.1);
+			feature.addC13MsPoint(new MsPoint(187.0908, 1000 * shape[i], 30 + i), 3.0 + i * 0.1);
+		}
+		feature.finalizePeak();
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, List.of(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		feature.setObservedSpectrum(spectrum);
+		java.sql.Connection conn = DerbyDatabase.getConnection();
+		MsFeatureIdentity glucose = new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT);
+		DerbyDatabase.releaseConnection(conn);
+		feature.setPrimaryIdentity(glucose);
+		IROAFeatureBin bin = new IROAFeatureBin(feature);
+		bin.setPrimaryIdentity(glucose);
+
+		LibraryManagementPanel panel = main.getLibraryManagementPanel();
+		panel.createAdductMatchingPanel().setBinToAdd(bin);
+		fire(panel, ClusterFinderCommand.ADD_BIN_TO_LIBRARY);
+		ClusterFinderCore.getCompoundLibraries().remove(library);
+
+		LibraryLoadTask load = new LibraryLoadTask(library.getLibraryId());
+		load.run();
+		LibraryMsFeature added = load.getLibrary().getFeatures().iterator().next();
+		assertEquals("D-Glucose", added.getName());
+		assertEquals(bin.getRetentionTime(), added.getRt(), 1e-6);
+		assertEquals(1, panel.getCurrentLibrary().getFeatures().size());
 	}
 }

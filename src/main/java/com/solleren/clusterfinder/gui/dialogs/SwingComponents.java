@@ -9,6 +9,8 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -231,21 +233,35 @@ public class SwingComponents {
     public static Icon loadSizedIcon(String name, int size) {
         // For example, name "save" and size 16 give "/icons/16/save.png". The path starts with a
         // slash, so it resolves from the classpath root and not from this package.
-        return loadIconResource("/icons/" + size + "/" + name + ".png");
+        return loadIconResource("/icons/" + size + "/" + name + ".png", name, size);
     }
 
     public static Icon loadIcon(String name) {
         // The name must include its extension, because nothing is appended.
-        return loadIconResource("/icons/" + name);
+        return loadIconResource("/icons/" + name, name, 16);
     }
 
-    private static Icon loadIconResource(String path) {
+    private static Icon loadIconResource(String path, String name, int size) {
         URL resource = SwingComponents.class.getResource(path);
         if (resource != null) return new ImageIcon(resource);
         logger.warn("Icon not found on classpath: {}", path);
-        // The stand-in is one transparent pixel, so layouts see no icon rather than a null; an
-        // ImageIcon without an image would break the painting of disabled buttons (Metal).
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+        // The icon files do not ship: the stand-in is a framed square with the first letters of
+        // the icon's name, so buttons that show only an icon can still be told apart.
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(Color.GRAY);
+        g.drawRect(0, 0, size - 1, size - 1);
+        String word = name.replaceAll("^.*/|\\.\\w+$", "");
+        String capital = word.replaceAll("^.[^A-Z]*", "");
+        String label = word.isEmpty() ? "" : Character.toUpperCase(word.charAt(0))
+                + (capital.isEmpty() ? word.substring(1, Math.min(2, word.length())) : capital.substring(0, 1));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, size / 2)));
+        g.setColor(Color.DARK_GRAY);
+        g.drawString(label, (size - g.getFontMetrics().stringWidth(label)) / 2,
+                (size + g.getFontMetrics().getAscent() - g.getFontMetrics().getDescent()) / 2);
+        g.dispose();
+        return new ImageIcon(image);
     }
 
     /**

@@ -22,10 +22,19 @@ import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.utils.ProjectFileUtils;
 
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,5 +104,41 @@ class BatchJobsTest {
 		IROAFeature found = results.get(target);
 		assertNotNull(found);
 		assertEquals(2.0, found.getRt(), 0.05);
+	}
+	/** B3: merging keeps the column header once and the rows of every result file. */
+	@Test
+	void mergeBatchResults() throws Exception {
+		CFBatchProject project = new CFBatchProject("Batch3", "", dir.toFile());
+		Files.write(project.getResultsDirectory().toPath().resolve("s1.txt"), List.of("Name\tArea", "A\t1"));
+		Files.write(project.getResultsDirectory().toPath().resolve("s2.txt"), List.of("Name\tArea", "B\t2"));
+		ClusterFinderConfiguration.initialize();
+		BatchProcessingPanel panel = new BatchProcessingPanel(dir);
+		// set as openProject sets it (that method goes on to the main window, absent here)
+		Field batch = BatchProcessingPanel.class.getDeclaredField("batchProject");
+		batch.setAccessible(true);
+		batch.set(panel, project);
+
+		File merged = new File(dir.toFile(), "Batch3_combinedBatchAnalysisResults.TXT");
+		// the task ends with a modal "created" message: answer it as the user would
+		List<Object> messages = new ArrayList<>();
+		Timer closer = new Timer(100, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+					messages.add(p.getMessage());
+					p.setValue(JOptionPane.OK_OPTION);
+				}
+			}
+		});
+		closer.start();
+		try {
+			panel.new MergeResultsTask(merged).computeInBackground();
+		} finally {
+			closer.stop();
+		}
+		assertEquals(List.of("Merged results file created."), messages);
+		List<String> lines = Files.readAllLines(merged.toPath());
+		assertEquals("Name\tArea", lines.get(0));
+		assertEquals(Set.of("A\t1", "B\t2"), Set.copyOf(lines.subList(1, lines.size())));
+		assertEquals(3, lines.size());
 	}
 }

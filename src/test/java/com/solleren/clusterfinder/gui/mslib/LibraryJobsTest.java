@@ -23,9 +23,13 @@ import com.solleren.clusterfinder.database.LibraryDao;
 import com.solleren.clusterfinder.dbdump.DatabaseExportTask;
 import com.solleren.clusterfinder.dbdump.DatabaseImportTask;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
+import com.solleren.clusterfinder.main.ClusterFinderCommand;
+import com.solleren.clusterfinder.main.config.ApplicationPaths;
+import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -180,6 +184,41 @@ class LibraryJobsTest {
 		assertTrue(count("MS_LIBRARY") >= 1);
 		assertTrue(count("MS_LIBRARY_COMPONENT_ADDUCT") > 0);
 		assertEquals("Glucose", load(library.getLibraryId()).getFeatures().iterator().next().getName());
+	}
+
+	/** L3: the panel's QC and disable commands store the flags of the shown features in the database. */
+	@Test
+	void editLibraryFeatureFlags(@TempDir Path panelHome) throws Exception {
+		CompoundLibrary qc = new CompoundLibrary("QC lib", "");
+		qc.setPolarity(Polarity.Positive);
+		qc.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(qc);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		LibraryMsFeature standard = new LibraryMsFeature("Glucose QC", spectrum, 4.0);
+		Connection conn = DerbyDatabase.getConnection();
+		standard.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+		DerbyDatabase.releaseConnection(conn);
+		qc.addFeature(standard);
+		LibraryDao.saveFeature(standard);
+
+		ClusterFinderConfiguration.initialize();
+		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
+		panel.selectLibrary(load(qc.getLibraryId()));
+		// each command runs its task in a modal progress dialog that closes itself when done
+		fire(panel, ClusterFinderCommand.ENABLE_SELECTED_FEATURES_AS_QC_COMMAND);
+		LibraryMsFeature back = load(qc.getLibraryId()).getFeatures().iterator().next();
+		assertTrue(back.isActive() && back.isQcStandard());
+
+		fire(panel, ClusterFinderCommand.DISABLE_SELECTED_FEATURES_COMMAND);
+		back = load(qc.getLibraryId()).getFeatures().iterator().next();
+		assertTrue(!back.isActive() && back.isQcStandard());
+	}
+
+	private static void fire(LibraryManagementPanel panel, ClusterFinderCommand command) {
+		panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, command.getName()));
 	}
 
 	private static int count(String table) throws Exception {
