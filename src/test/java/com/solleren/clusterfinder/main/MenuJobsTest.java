@@ -1,5 +1,6 @@
 package com.solleren.clusterfinder.main;
 
+import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,13 +47,8 @@ import com.solleren.clusterfinder.main.config.modules.FeatureSearchParameterSet;
 import com.solleren.clusterfinder.persistence.io.jackson.JsonSnapshotStore;
 import com.solleren.clusterfinder.persistence.io.jackson.ProjectObjectMapperFactory;
 import com.solleren.clusterfinder.projectload.ProjectLoadTask2;
-import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskController;
-import com.solleren.clusterfinder.task.TaskListener;
-import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
-import com.solleren.clusterfinder.tasks.TaskPriority;
 
 import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 
@@ -91,40 +87,8 @@ class MenuJobsTest {
 	@TempDir
 	Path dir;
 
-	/** Runs each task at once on the calling thread and keeps it. */
-	private static final class ImmediateController implements TaskController {
-		final List<Task> tasks = new ArrayList<>();
 
-		@Override
-		public void addTaskWithPriority(Task task, TaskPriority priority) {
-			tasks.add(task);
-			task.run();
-		}
-
-		@Override
-		public void cancelAllTasks() {
-		}
-
-		@Override
-		public TaskQueue getTaskQueue() {
-			return new TaskQueue();
-		}
-
-		@Override
-		public void setMaxThreads(int threads) {
-		}
-
-		@Override
-		public void addListener(TaskListener listener) {
-		}
-
-		@Override
-		public TaskProgressPanel getProgressPanel() {
-			return null;
-		}
-	}
-
-	private final ImmediateController controller = new ImmediateController();
+	private final ImmediateTaskController controller = new ImmediateTaskController();
 
 	@BeforeAll
 	static void connect() throws Exception {

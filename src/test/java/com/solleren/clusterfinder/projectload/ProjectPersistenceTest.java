@@ -1,5 +1,6 @@
 package com.solleren.clusterfinder.projectload;
 
+import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,13 +27,7 @@ import com.solleren.clusterfinder.persistence.io.jackson.SnapshotResultRef;
 import com.solleren.clusterfinder.persistence.io.jackson.readers.ClusterFinderProjectReader;
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamFactory;
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamZipSerializer;
-import com.solleren.clusterfinder.task.Task;
-import com.solleren.clusterfinder.task.TaskController;
-import com.solleren.clusterfinder.task.TaskListener;
-import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
-import com.solleren.clusterfinder.tasks.TaskPriority;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,34 +49,6 @@ class ProjectPersistenceTest {
     private final JsonSnapshotStore store = new JsonSnapshotStore(mapper);
 
     /** Runs every submitted task at once on the calling thread. */
-    private static final class ImmediateController implements TaskController {
-        @Override
-        public void addTaskWithPriority(Task task, TaskPriority priority) {
-            task.run();
-        }
-
-        @Override
-        public void cancelAllTasks() {
-        }
-
-        @Override
-        public TaskQueue getTaskQueue() {
-            return new TaskQueue();
-        }
-
-        @Override
-        public void setMaxThreads(int threads) {
-        }
-
-        @Override
-        public void addListener(TaskListener listener) {
-        }
-
-        @Override
-        public TaskProgressPanel getProgressPanel() {
-            return null;
-        }
-    }
 
     @Test
     void savedProjectOpensWithItsDesignFilesAndResults() throws Exception {
@@ -100,7 +67,7 @@ class ProjectPersistenceTest {
         LegacySerializer serializer = new FormatSwitchingSerializer(new JacksonProjectSerializer(mapper),
                 XStreamZipSerializer.createDefault());
         ProjectSaveTask save = new ProjectSaveTask(project, projectFile, true, "first save", serializer, mapper, store,
-                new ImmediateController());
+                new ImmediateTaskController());
         save.run();
         assertEquals(TaskState.FINISHED, save.getState());
 

@@ -1,5 +1,6 @@
 package com.solleren.clusterfinder.analysis.discovery;
 
+import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,13 +44,7 @@ import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
-import com.solleren.clusterfinder.task.Task;
-import com.solleren.clusterfinder.task.TaskController;
-import com.solleren.clusterfinder.task.TaskListener;
-import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
-import com.solleren.clusterfinder.tasks.TaskPriority;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.testdata.MzmlFiles.IroaCompound;
 import com.solleren.clusterfinder.utils.Range;
@@ -81,34 +76,6 @@ import umich.ms.datatypes.LCMSData;
 class UntargetedJobsTest {
 
 	/** Runs every submitted task at once on the calling thread. */
-	static final class ImmediateController implements TaskController {
-		@Override
-		public void addTaskWithPriority(Task task, TaskPriority priority) {
-			task.run();
-		}
-
-		@Override
-		public void cancelAllTasks() {
-		}
-
-		@Override
-		public TaskQueue getTaskQueue() {
-			return new TaskQueue();
-		}
-
-		@Override
-		public void setMaxThreads(int threads) {
-		}
-
-		@Override
-		public void addListener(TaskListener listener) {
-		}
-
-		@Override
-		public TaskProgressPanel getProgressPanel() {
-			return null;
-		}
-	}
 
 	@TempDir
 	Path dir;
@@ -126,7 +93,7 @@ class UntargetedJobsTest {
 	@BeforeEach
 	void installController() throws Exception {
 		savedController = controllerField().get(null);
-		controllerField().set(null, new ImmediateController());
+		controllerField().set(null, new ImmediateTaskController());
 	}
 
 	@AfterEach

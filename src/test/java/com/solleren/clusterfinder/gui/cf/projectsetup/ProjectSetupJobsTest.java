@@ -1,5 +1,6 @@
 package com.solleren.clusterfinder.gui.cf.projectsetup;
 
+import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,13 +24,8 @@ import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
-import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskController;
-import com.solleren.clusterfinder.task.TaskListener;
-import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.TaskState;
-import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
-import com.solleren.clusterfinder.tasks.TaskPriority;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.utils.ExperimentDesignReader;
 
@@ -58,38 +54,6 @@ class ProjectSetupJobsTest {
 	@TempDir
 	Path dir;
 
-	/** Runs each task at once on the calling thread and keeps it. */
-	private static final class ImmediateController implements TaskController {
-		final List<Task> tasks = new ArrayList<>();
-
-		@Override
-		public void addTaskWithPriority(Task task, TaskPriority priority) {
-			tasks.add(task);
-			task.run();
-		}
-
-		@Override
-		public void cancelAllTasks() {
-		}
-
-		@Override
-		public TaskQueue getTaskQueue() {
-			return new TaskQueue();
-		}
-
-		@Override
-		public void setMaxThreads(int threads) {
-		}
-
-		@Override
-		public void addListener(TaskListener listener) {
-		}
-
-		@Override
-		public TaskProgressPanel getProgressPanel() {
-			return null;
-		}
-	}
 
 	@BeforeAll
 	static void connect() throws Exception {
@@ -157,7 +121,7 @@ class ProjectSetupJobsTest {
 		AssayMethod assay = new AssayMethod("P2 HILIC pos", "raw data", Polarity.Positive, 1);
 		ClusterFinderProject project = newProject("p2", assay);
 		ClusterFinderCore.setCurrentProject(project);
-		ImmediateController controller = new ImmediateController();
+		ImmediateTaskController controller = new ImmediateTaskController();
 		setMainTaskRunner(controller);
 		Path source = MzmlFiles.write(Files.createDirectories(dir.resolve("incoming")).resolve("S01.mzML"),
 				List.of(new MzmlFiles.Scan(1.0, new double[] { 100.0, 200.0 }, new double[] { 1000, 2000 }),
