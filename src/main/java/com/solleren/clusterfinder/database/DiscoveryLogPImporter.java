@@ -139,6 +139,7 @@ public class DiscoveryLogPImporter {
         } finally {
             upd.close();
         }
+        cfc.commit();
         cfc.close();
         shutdownDerby(cfPath);
 

@@ -107,13 +107,14 @@ public class ClusterFinderCore {
 
         // Resolve on-disk locations before anything else reads or writes data.
         ApplicationPaths paths = ApplicationPaths.resolve();
+        // Logs live under the resolved log directory. Set before the first logger (InstanceLock's)
+        // starts the logging backend, which reads it once.
+        System.setProperty("clusterfinder.log.dir", paths.logDir().toString());
 
         // Prevent multiple instances touching the same on-disk state.
         instanceLock = acquireInstanceLock(paths.lockFile().toFile());
 
         // Initialize logging after we know we will continue starting the app.
-        // Logs live under the resolved log directory.
-        System.setProperty("clusterfinder.log.dir", paths.logDir().toString());
         // Removing the JUL root handlers before installing the bridge keeps java.util.logging
         // records from being printed twice, once by JUL and once through SLF4J.
         SLF4JBridgeHandler.removeHandlersForRootLogger();

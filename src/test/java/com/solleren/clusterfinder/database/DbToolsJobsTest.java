@@ -140,6 +140,8 @@ class DbToolsJobsTest {
 						+ "('999', 'PUBCHEM', NULL)");
 
 		DiscoveryLogPImporter.main(new String[] {ds.toString(), cf.toString()});
+		// A re-run finds nothing left to update and still ends with its report.
+		DiscoveryLogPImporter.main(new String[] {ds.toString(), cf.toString()});
 
 		assertEquals(List.of("HMDB0000108:-0.31", "2244:1.19"), column(cf,
 				"SELECT ACCESSION || ':' || TRIM(CAST(CAST(DISCOVERY_LOGP AS DECIMAL(5,2)) AS CHAR(10))) "

@@ -3,14 +3,17 @@ package com.solleren.clusterfinder.adduct.population;
 import com.solleren.clusterfinder.data.ChemicalModification;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.CompoundLibrary;
+import com.solleren.clusterfinder.data.CompoundNameSet;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.MassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.TandemMassSpectrum;
+import com.solleren.clusterfinder.data.enums.CompoundDatabase;
 import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.LibraryImportRules;
 import com.solleren.clusterfinder.data.enums.MSPField;
+import com.solleren.clusterfinder.database.CompoundDao;
 import com.solleren.clusterfinder.database.LibraryDao;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.task.BaseTask;
@@ -27,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -147,7 +151,7 @@ public class LibraryImporter extends BaseTask {
     }
 
     private void addRecord(Map<String, String> fields, List<MsPoint> peaks, int recordNumber,
-                           Map<String, LibraryMsFeature> features) {
+                           Map<String, LibraryMsFeature> features) throws Exception {
         String name = field(fields, MSPField.NAME);
         if (name == null || name.isEmpty()) {
             warnings.add("Record " + recordNumber + " has no name and was skipped");
@@ -168,10 +172,8 @@ public class LibraryImporter extends BaseTask {
             if (importRetentionTimes && field(fields, MSPField.RETENTION_TIME) != null) {
                 rt = number(fields, MSPField.RETENTION_TIME, recordNumber);
             }
-            CompoundIdentity compound = new CompoundIdentity(name, field(fields, MSPField.FORMULA));
-            if (field(fields, MSPField.SMILES) != null) {
-                compound.setSmiles(field(fields, MSPField.SMILES));
-            }
+            CompoundIdentity compound = findOrInsertCompound(name, field(fields, MSPField.FORMULA),
+                    field(fields, MSPField.SMILES), fields.get("inchikey"));
             feature = new LibraryMsFeature(name, new MassSpectrum(), rt);
             MsFeatureIdentity identity = new MsFeatureIdentity(compound, rt > 0
                     ? CompoundIdentificationConfidence.ACCURATE_MASS_RT : CompoundIdentificationConfidence.ACCURATE_MASS);
@@ -191,6 +193,33 @@ public class LibraryImporter extends BaseTask {
             feature.getLibrarySpectrum().addTandemMs(
                     new TandemMassSpectrum(2, new MsPoint(precursorMz, 0d), peaks, library.getPolarity()));
         }
+    }
+
+    /**
+     * The COMPOUND_DATA row of a record, found by SMILES, InChIKey or name and formula; without
+     * one a new row is stored, so the library component keeps the compound through its CID.
+     */
+    private static CompoundIdentity findOrInsertCompound(String name, String formula, String smiles,
+                                                         String inChiKey) throws Exception {
+        CompoundIdentity compound = smiles == null ? null : CompoundDao.getBySmiles(smiles);
+        if (compound == null && inChiKey != null) {
+            compound = CompoundDao.getByInChiKey(inChiKey);
+        }
+        if (compound == null) {
+            compound = CompoundDao.search(name, true, false, formula == null ? "" : formula, "", "", null, 0)
+                    .stream().findFirst().orElse(null);
+        }
+        if (compound == null) {
+            compound = new CompoundIdentity(CompoundDatabase.PUBCHEM, UUID.randomUUID().toString());
+            compound.setCommonName(name);
+            compound.setFormula(formula);
+            compound.setSmiles(smiles);
+            compound.setInChiKey(inChiKey);
+            CompoundNameSet names = new CompoundNameSet(compound.getPrimaryDatabaseId());
+            names.setPrimaryName(name);
+            compound = CompoundDao.insert(compound, names, null);
+        }
+        return compound;
     }
 
     private static String field(Map<String, String> fields, MSPField field) {

@@ -197,7 +197,8 @@ public class PopulateMsmsAdductsTask extends BaseTask {
         // so the feature is skipped.
         if (neutralMass <= 0) { badNeutralMassCount++; return; }
 
-        Polarity polarity = feature.getPolarity();
+        // An entry with MS/MS spectra only has no adduct to give its polarity; the library's is used.
+        Polarity polarity = feature.getPolarity() == Polarity.Neutral ? library.getPolarity() : feature.getPolarity();
         Collection<ChemicalModification> mods = filterModifications(
                 identity.getFormula(),
                 ChemicalModificationCache.getAdductsAndCompositesByPolarity(polarity));

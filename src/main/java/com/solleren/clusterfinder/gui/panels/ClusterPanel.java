@@ -7,8 +7,12 @@ import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.AverageMassSpectrum;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExtractedChromatogram;
+import com.solleren.clusterfinder.data.ExtractedIROAPeakChromatogram;
+import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.data.raw.ExtractedIonData;
+import com.solleren.clusterfinder.extraction.chromatogram.ChromatogramExtractionTask;
 import com.solleren.clusterfinder.extraction.chromatogram.SpectrumExtractor;
 import com.solleren.clusterfinder.gui.chartdata.MsSpectrumDataset;
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
@@ -33,18 +37,22 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 
 /**
  * Raw data examiner: the data files of the active assay in a tree with the chromatograms and
  * average spectra kept with them, a chromatogram plot and a spectrum plot. The chromatograms of
  * the selected files and chromatogram nodes are plotted, and the first selected spectrum is shown.
+ * A selected file without a chromatogram gets its total ion chromatogram extracted first.
  * The "Extract average spectrum" command averages the scans of the selected files (all files when
  * none is selected) over the retention time range marked with Shift and drag in the chromatogram
  * plot; the new spectra are added to the tree.
@@ -57,6 +65,11 @@ public class ClusterPanel extends DockablePanel {
 	/** m/z tolerance within which the scan points of a spectrum are averaged into one peak. */
 	static final double SPECTRUM_MASS_TOLERANCE_PPM = 10.0;
 	private static final String EXTRACT_AVERAGE_SPECTRUM = "EXTRACT_AVERAGE_SPECTRUM";
+	/** Retention time range of a whole run, so a file's chromatogram spans all its scans. */
+	private static final Range WHOLE_RUN = new Range(0.0, Double.MAX_VALUE);
+	/** One m/z window (0 +/- 10^6 Da) holding every ion, so the chromatogram is the total ion current. */
+	private static final double ALL_IONS_MZ = 0.0;
+	private static final double ALL_IONS_WINDOW_MDA = 1.0E9;
 
 	private final File layoutFile;
 	private final DataFileTree fileTree;
@@ -147,8 +160,41 @@ public class ClusterPanel extends DockablePanel {
 	}
 
 	private void showSelection() {
+		extractChromatograms();
 		refreshChromatograms();
 		refreshSpectra();
+	}
+
+	/** Runs the chromatogram extraction for the selected files that have no chromatogram yet. */
+	private void extractChromatograms() {
+		Map<IROAFeature, Range> wholeRuns = new LinkedHashMap<>();
+		for (Object item : fileTree.getSelectedUserObjects()) {
+			if (item instanceof DataFile && ((DataFile) item).getChromatograms().isEmpty()) {
+				wholeRuns.put(new IROAFeature((DataFile) item, WHOLE_RUN), WHOLE_RUN);
+			}
+		}
+		if (wholeRuns.isEmpty()) {
+			return;
+		}
+		ChromatogramExtractionTask task = new ChromatogramExtractionTask(wholeRuns, activeAssay.getPolarity(), 1,
+				List.of(ALL_IONS_MZ), ALL_IONS_WINDOW_MDA, MassErrorType.mDa, false, 0);
+		task.addListener(this);
+		MainWindow.getTaskController().addTask(task);
+	}
+
+	/** Keeps each extracted chromatogram with its data file, adds it to the tree and plots the selection. */
+	private void addExtractedChromatograms(ChromatogramExtractionTask task) {
+		List<ExtractedChromatogram> added = new ArrayList<>();
+		for (ExtractedIROAPeakChromatogram xic : task.getChromatograms()) {
+			Map<Double, Double> trace = xic.getXicForMass(ALL_IONS_MZ);
+			ExtractedIonData ions = new ExtractedIonData(ALL_IONS_MZ, trace.keySet().stream().mapToDouble(Double::doubleValue).toArray(),
+					trace.values().stream().mapToDouble(Double::doubleValue).toArray());
+			ExtractedChromatogram chromatogram = new ExtractedChromatogram(xic.getParentFeature().getDataFile(), List.of(ions));
+			chromatogram.getDataFile().getChromatograms().add(chromatogram);
+			added.add(chromatogram);
+		}
+		fileTree.addItems(added);
+		SwingUtilities.invokeLater(this::refreshChromatograms);
 	}
 
 	private void extractAverageSpectra() {
@@ -175,6 +221,12 @@ public class ClusterPanel extends DockablePanel {
 
 	@Override
 	public void statusChanged(TaskStatusEvent event) {
+		if (event.getTask() instanceof ChromatogramExtractionTask && event.getState().isTerminal()) {
+			event.getTask().removeListener(this);
+			if (event.getState() == TaskState.FINISHED) {
+				addExtractedChromatograms((ChromatogramExtractionTask) event.getTask());
+			}
+		}
 		if (!(event.getTask() instanceof SpectrumExtractor)) {
 			return;
 		}

@@ -48,6 +48,7 @@ public class ModificationDemo {
 		
 		//run test of just this component
 		runModificationTest();
+		printModificationMasses();
 	}
 	
 	/**
@@ -76,9 +77,12 @@ public class ModificationDemo {
 		IChemObjectBuilder bldr = DefaultChemObjectBuilder.getInstance();
 		IMolecularFormula seedFormula = MolecularFormulaManipulator.getMolecularFormula(initialFormulaStr, bldr);
 		IMolecularFormula bacteriaFormula = MolecularFormulaManipulator.getMolecularFormula(bacteriaFormulaStr, bldr);
-		// The seed and bacteria formulas and this difference are computed but never printed or
-		// returned.
+		// The seed and bacteria formulas are parsed but not used further; the results are printed.
 		int hDifferenceFB = FormulaUtils2.computeHydrogenDifference(bacteriaFormulaStr, cmpdB);
+		System.out.println(precursorMassDifference + " (cache)\t"
+				+ (foundPrecursorMass == null ? "not found" : foundPrecursorMass.getMassCorrection()));
+		System.out.println(composite + " (composite)\t" + cmpdB.getMassCorrection());
+		System.out.println("Hydrogen difference of " + bacteriaFormulaStr + " with " + composite + "\t" + hDifferenceFB);
 	      
 	}
 		

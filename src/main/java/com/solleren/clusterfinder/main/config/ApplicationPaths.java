@@ -40,9 +40,12 @@ public final class ApplicationPaths {
 
     /**
      * Shared by every instance; used only by the static resolution and seeding helpers, so nothing
-     * here depends on a specific ApplicationPaths.
+     * here depends on a specific ApplicationPaths. Not a static field, so resolve() starts no
+     * logging backend before ClusterFinderCore has set the log folder.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(ApplicationPaths.class);
+    private static Logger logger() {
+        return LoggerFactory.getLogger(ApplicationPaths.class);
+    }
 
     /**
      * Joined as one segment with a forward slash; Path.of treats the slash as a separator on macOS
@@ -139,7 +142,7 @@ public final class ApplicationPaths {
         // Checked before the OS test so no platform branch ever builds a path from a null home
         // directory.
         if (userHome == null) {
-            LOGGER.warn("user.home system property is null; using resourceHome for dataHome");
+            logger().warn("user.home system property is null; using resourceHome for dataHome");
             return resourceHome;
         }
         // Locale.ROOT keeps the match stable under locales with unusual case rules, e.g. Turkish
@@ -260,7 +263,7 @@ public final class ApplicationPaths {
             try {
                 Files.createDirectories(dir);
             } catch (IOException e) {
-                LOGGER.error("Could not create directory: {}", dir, e);
+                logger().error("Could not create directory: {}", dir, e);
             }
         }
     }
@@ -292,7 +295,7 @@ public final class ApplicationPaths {
                       }
                   });
         } catch (IOException e) {
-            LOGGER.warn("Could not seed dev layout files from {}", confSource, e);
+            logger().warn("Could not seed dev layout files from {}", confSource, e);
         }
     }
 
@@ -321,9 +324,9 @@ public final class ApplicationPaths {
                     return FileVisitResult.CONTINUE;
                 }
             });
-            LOGGER.info("Seeded {} from {}", target, source);
+            logger().info("Seeded {} from {}", target, source);
         } catch (IOException e) {
-            LOGGER.error("Failed to seed data directory {} from {}", target, source, e);
+            logger().error("Failed to seed data directory {} from {}", target, source, e);
         }
     }
 

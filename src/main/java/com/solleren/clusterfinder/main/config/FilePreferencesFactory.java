@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.prefs.AbstractPreferences;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -24,8 +23,11 @@ import org.slf4j.LoggerFactory;
  * {@link PreferencesFactory} that keeps java.util.prefs in one properties file instead of the
  * OS store. The file is named by the system property {@link #FILE_PROPERTY}, which
  * ClusterFinderCore sets before the first preferences access. Each value is stored under
- * "&lt;absolute node path&gt;::&lt;key&gt;", so node names and keys may contain dots and slashes.
- * Every change is written through to the file, so preferences survive a restart.
+ * "&lt;node path with dots&gt;.&lt;key&gt;", the form RestoreDerby resets, e.g.
+ * "com.solleren.clusterfinder.gui.main.MainWindow.WINDOW_X". That form cannot tell a dot in a
+ * node name or key from the one between them, so a node's keys are all entries under its prefix
+ * and its children are those created in this session. Every change is written through to the
+ * file, entry by entry, so preferences survive a restart.
  */
 public class FilePreferencesFactory implements PreferencesFactory {
 
@@ -34,7 +36,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
     /** System property holding the path of the backing properties file. */
     public static final String FILE_PROPERTY = FilePreferencesFactory.class.getName() + ".file";
 
-    private static final String KEY_SEPARATOR = "::";
+    private static final String KEY_SEPARATOR = ".";
 
     /** One lock for every read-modify-write of the backing file. */
     private static final Object FILE_LOCK = new Object();
@@ -103,17 +105,13 @@ public class FilePreferencesFactory implements PreferencesFactory {
         }
 
         private String keyPrefix() {
-            return absolutePath() + KEY_SEPARATOR;
-        }
-
-        private String childPathPrefix() {
-            return "/".equals(absolutePath()) ? "/" : absolutePath() + "/";
+            return absolutePath().substring(1).replace('/', '.') + KEY_SEPARATOR;
         }
 
         @Override
         protected void putSpi(String key, String value) {
             values.put(key, value);
-            store();
+            store(key, value);
         }
 
         @Override
@@ -124,7 +122,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
         @Override
         protected void removeSpi(String key) {
             values.remove(key);
-            store();
+            store(key, null);
         }
 
         @Override
@@ -133,9 +131,8 @@ public class FilePreferencesFactory implements PreferencesFactory {
                 try {
                     Properties properties = readProperties();
                     String prefix = keyPrefix();
-                    String childPrefix = childPathPrefix();
                     for (String name : new ArrayList<>(properties.stringPropertyNames())) {
-                        if (name.startsWith(prefix) || name.startsWith(childPrefix)) {
+                        if (name.startsWith(prefix)) {
                             properties.remove(name);
                         }
                     }
@@ -153,31 +150,11 @@ public class FilePreferencesFactory implements PreferencesFactory {
         }
 
         /**
-         * Children created in this session plus every child node that has values in the file.
+         * Children created in this session; the file's key form does not tell child nodes apart.
          */
         @Override
-        protected String[] childrenNamesSpi() throws BackingStoreException {
-            TreeSet<String> names = new TreeSet<>(children.keySet());
-            String childPrefix = childPathPrefix();
-            synchronized (FILE_LOCK) {
-                try {
-                    for (String name : readProperties().stringPropertyNames()) {
-                        int separator = name.indexOf(KEY_SEPARATOR);
-                        if (separator < 0) {
-                            continue;
-                        }
-                        String path = name.substring(0, separator);
-                        if (path.startsWith(childPrefix) && path.length() > childPrefix.length()) {
-                            String rest = path.substring(childPrefix.length());
-                            int slash = rest.indexOf('/');
-                            names.add(slash < 0 ? rest : rest.substring(0, slash));
-                        }
-                    }
-                } catch (IOException e) {
-                    throw new BackingStoreException(e);
-                }
-            }
-            return names.toArray(new String[0]);
+        protected String[] childrenNamesSpi() {
+            return children.keySet().toArray(new String[0]);
         }
 
         @Override
@@ -211,41 +188,31 @@ public class FilePreferencesFactory implements PreferencesFactory {
             }
         }
 
+        /**
+         * Nothing to do: every change was written through. Rewriting the node's whole prefix would
+         * also overwrite entries of nodes whose dotted path starts with this one's.
+         */
         @Override
-        protected void flushSpi() throws BackingStoreException {
-            if (isRemoved()) {
-                return;
-            }
-            try {
-                writeNode();
-            } catch (IOException e) {
-                throw new BackingStoreException(e);
-            }
+        protected void flushSpi() {
         }
 
-        /** Write-through after a change; a failure is logged, as put and remove cannot throw. */
-        private void store() {
-            try {
-                writeNode();
-            } catch (IOException e) {
-                LOG.error("Failed to write preferences file {}", getPreferencesFile(), e);
-            }
-        }
-
-        /** Replaces this node's entries in the file with the values held in memory. */
-        private void writeNode() throws IOException {
+        /**
+         * Write-through of one entry after a change (a null value removes it); a failure is logged,
+         * as put and remove cannot throw.
+         */
+        private void store(String key, String value) {
             synchronized (FILE_LOCK) {
-                Properties properties = readProperties();
-                String prefix = keyPrefix();
-                for (String name : new ArrayList<>(properties.stringPropertyNames())) {
-                    if (name.startsWith(prefix)) {
-                        properties.remove(name);
+                try {
+                    Properties properties = readProperties();
+                    if (value == null) {
+                        properties.remove(keyPrefix() + key);
+                    } else {
+                        properties.setProperty(keyPrefix() + key, value);
                     }
+                    writeProperties(properties);
+                } catch (IOException e) {
+                    LOG.error("Failed to write preferences file {}", getPreferencesFile(), e);
                 }
-                for (Map.Entry<String, String> entry : values.entrySet()) {
-                    properties.setProperty(prefix + entry.getKey(), entry.getValue());
-                }
-                writeProperties(properties);
             }
         }
     }

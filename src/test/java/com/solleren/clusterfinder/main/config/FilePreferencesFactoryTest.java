@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solleren.clusterfinder.gui.main.MainWindow;
+import com.solleren.clusterfinder.main.RestoreDerby;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,8 +28,8 @@ class FilePreferencesFactoryTest {
     }
 
     /**
-     * A new factory stands for a restart: it reads the file the previous one wrote. Node names and
-     * keys with dots, slashes and spaces keep apart.
+     * A new factory stands for a restart: it reads the file the previous one wrote. Keys with dots,
+     * slashes and spaces keep apart.
      */
     @Test
     void preferencesSurviveARestartThroughTheNamedFile() throws Exception {
@@ -53,5 +57,33 @@ class FilePreferencesFactoryTest {
         assertEquals(null, afterRemoval.get("RT tolerance for combining adducts/fragments, min", null));
         assertFalse(afterRemoval.nodeExists("child"));
         assertEquals(0.25, afterRemoval.getDouble("Max. shift between C12 and C13 envelopes, min", 0), 1e-9);
+    }
+
+    /**
+     * E2: RestoreDerby --userPrefs, run in the folder holding etc/conf, clears the e-mail and window
+     * keys the program's nodes wrote; other values come back unchanged.
+     */
+    @Test
+    void restoreDerbyResetsThePreferencesTheProgramWrote() throws Exception {
+        Path file = dir.resolve("etc").resolve("conf").resolve("ClusterFinderPrefs.properties");
+        System.setProperty(FilePreferencesFactory.FILE_PROPERTY, file.toString());
+        Preferences root = new FilePreferencesFactory().userRoot();
+        Preferences window = root.node(MainWindow.class.getName());
+        window.putInt(MainWindow.KEY_WINDOW_X, 120);
+        window.putInt(MainWindow.KEY_WINDOW_HEIGHT, 700);
+        window.put(MainWindow.KEY_BASE_DIRECTORY, "C:\\Users\\me\\CF projects");
+        root.node(ClusterFinderConfiguration.class.getName()).put(ClusterFinderConfiguration.USER_EMAIL, "me@example.org");
+
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), RestoreDerby.class.getName(), "--userPrefs")
+                .directory(dir.toFile()).inheritIO().start();
+        assertTrue(p.waitFor(1, TimeUnit.MINUTES));
+        assertEquals(0, p.exitValue());
+
+        Preferences reread = new FilePreferencesFactory().userRoot();
+        assertEquals("", reread.node(ClusterFinderConfiguration.class.getName()).get(ClusterFinderConfiguration.USER_EMAIL, null));
+        assertEquals(null, reread.node(MainWindow.class.getName()).get(MainWindow.KEY_WINDOW_X, null));
+        assertEquals(null, reread.node(MainWindow.class.getName()).get(MainWindow.KEY_WINDOW_HEIGHT, null));
+        assertEquals("C:\\Users\\me\\CF projects", reread.node(MainWindow.class.getName()).get(MainWindow.KEY_BASE_DIRECTORY, null));
     }
 }
