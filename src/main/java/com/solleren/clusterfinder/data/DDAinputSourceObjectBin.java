@@ -133,6 +133,34 @@ public class DDAinputSourceObjectBin {
         return uniqueId.hashCode();
     }
 
+    public Set<DDAinputSourceObject> getDdaObjects() {
+        return ddaObjects;
+    }
+
+    public double getMedianC12Mz() {
+        return c12MZstats.getPercentile(50);
+    }
+
+    public double getMedianC13Mz() {
+        return c13MZstats.getPercentile(50);
+    }
+
+    public int getNumCarbons() {
+        return numCarbons;
+    }
+
+    public double getMedianRt() {
+        return rtStats.getPercentile(50);
+    }
+
+    /**
+     * From the lowest RT_MIN to the highest RT_MAX of the source objects.
+     */
+    public Range getRtWindow() {
+        return new Range(ddaObjects.stream().mapToDouble(DDAinputSourceObject::getRtMin).min().orElse(0),
+                ddaObjects.stream().mapToDouble(DDAinputSourceObject::getRtMax).max().orElse(0));
+    }
+
     public String getUniqueId() {
         return uniqueId;
     }

@@ -316,7 +316,7 @@ public class MsFeature implements Serializable, AnnotatedFeature {
     public void setPrimaryIdentity(MsFeatureIdentity primaryIdentity) {
         this.primaryIdentity = primaryIdentity;
         if (primaryIdentity != null) {
-            identifications.add(primaryIdentity);
+            addIdentity(primaryIdentity);
         }
         this.status = ParameterSetStatus.CHANGED;
     }

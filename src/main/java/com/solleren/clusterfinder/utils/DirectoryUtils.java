@@ -53,11 +53,11 @@ public class DirectoryUtils {
     }
 
     /**
-     * Returns false when the path already exists. mkdir creates only the last path segment, not
-     * missing parents.
+     * Returns true when the directory already exists, false when the path exists as a file. mkdir
+     * creates only the last path segment, not missing parents.
      */
     public static boolean createDirectory(File dir) {
-        boolean created = false;
+        boolean created = dir.isDirectory();
         if (!dir.exists()) {
             try {
                 dir.mkdir();

@@ -13,6 +13,7 @@ import java.util.Collection;
 
 import javax.swing.Icon;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Dockable wrapper around a BatchResultsTable; every public method forwards to the table, so the
@@ -57,6 +58,6 @@ public class FileProcessingPanel extends DefaultSingleCDockable {
     }
 
     public void updateStatus(DataFile file, TaskState state, File resultFile) {
-        table.updateDataFileStatus(file, state, resultFile);
+        SwingUtilities.invokeLater(() -> table.updateDataFileStatus(file, state, resultFile));
     }
 }

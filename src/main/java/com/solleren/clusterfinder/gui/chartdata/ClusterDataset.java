@@ -49,13 +49,13 @@ public class ClusterDataset extends AbstractXYZDataset {
 		columnFeatures = new LCMSFeature[columnCount];
 		correlations = new double[rowCount][columnCount];
 		for (int row = 0; row < rowCount; row++) {
-			rowFeatures[row] = (LCMSFeature) rowMeta.getAsObject(row, 0);
+			rowFeatures[row] = (LCMSFeature) rowMeta.getAsObject(0, row);
 			for (int column = 0; column < columnCount; column++) {
 				correlations[row][column] = matrix.getAsDouble(row, column);
 			}
 		}
 		for (int column = 0; column < columnCount; column++) {
-			columnFeatures[column] = (LCMSFeature) columnMeta.getAsObject(0, column);
+			columnFeatures[column] = (LCMSFeature) columnMeta.getAsObject(column, 0);
 		}
 		setSelection(ClusterSelection.ALL_FEATURES);
 	}

@@ -1193,6 +1193,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         if (choice != 0) {
             return;
         }
+        currentProject.getCorrelationAnalysisResults(activeAssay, searchType).remove(cluster);
+        clusterList.remove(cluster);
         clusterTree.selectItem(cluster);
         clearDetailPanels();
 

@@ -84,6 +84,8 @@ public class PlotModel extends ChartPanel {
 
 	public PlotModel(PlotType plotType) {
 		super(null, true);
+		// no JFreeChart popup: the toolbar carries its commands, and a right click goes to the chart mouse listeners
+		setPopupMenu(null);
 		this.plotType = plotType;
 
 		boolean spectrum = plotType == PlotType.SPECTRUM;

@@ -92,7 +92,7 @@ public class ExperimentPanel extends JPanel implements TaskListener {
 	void addCopiedFiles(Map<File, ExperimentalSample> copiedSamples, Map<File, LCMSData> dataStructures) {
 		for (Map.Entry<File, ExperimentalSample> entry : copiedSamples.entrySet()) {
 			DataFile dataFile = new DataFile(entry.getKey().getName(), assay);
-			dataFile.setLocalPath(entry.getKey().getAbsolutePath());
+			dataFile.setLocalPath(project.getProjectDirectory().getAbsoluteFile().toPath().relativize(entry.getKey().getAbsoluteFile().toPath()).toString());
 			entry.getValue().addDataFile(dataFile);
 			project.addDataFile(dataFile, assay);
 			if (dataStructures.get(entry.getKey()) != null)

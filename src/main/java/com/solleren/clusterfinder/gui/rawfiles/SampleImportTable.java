@@ -10,6 +10,7 @@ import com.solleren.clusterfinder.gui.renderer.FileNameRenderer;
 import com.solleren.clusterfinder.gui.table2.BaseTable;
 import com.solleren.clusterfinder.gui.table2.ColumnAdjuster;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
+import com.solleren.clusterfinder.main.ControlLevel;
 import com.solleren.clusterfinder.utils.NameUtils;
 
 import java.io.File;
@@ -86,6 +87,7 @@ public class SampleImportTable extends BaseTable {
 					String baseFileName = FilenameUtils.getBaseName(f.getName());
 					
 					ExperimentalSample sample = new ExperimentalSample(id, baseFileName);
+					sample.addDesignLevel(ControlLevel.SAMPLE_LEVEL);
 					newSamples.add(sample);
 					
 					filemap.put(f, sample);
@@ -102,6 +104,7 @@ public class SampleImportTable extends BaseTable {
 					String baseFileName = FilenameUtils.getBaseName(f.getName());
 					
 					ExperimentalSample sample = new ExperimentalSample(nextSampleID, baseFileName);
+					sample.addDesignLevel(ControlLevel.SAMPLE_LEVEL);
 					newSamples.add(sample);
 					
 					filemap.put(f, sample);

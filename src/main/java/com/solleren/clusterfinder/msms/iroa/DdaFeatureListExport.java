@@ -8,9 +8,11 @@ import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.data.enums.SampleGroupingTypeForCutoff;
 import com.solleren.clusterfinder.database.DerbyDatabase;
+import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.task.BaseTask;
 import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.utils.Range;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -149,13 +152,27 @@ public class DdaFeatureListExport extends BaseTask{
 		
 		List<String> header = new ArrayList<>();
 		header.add("DDA_BIN_ID");
+		header.add("C12_MONOISOTOPIC_MZ");
+		header.add("C13_MONOISOTOPIC_MZ");
+		header.add("NUM_CARBONS");
+		header.add("RT");
+		header.add("RT_MIN");
+		header.add("RT_MAX");
 		binList.add(StringUtils.join(header, "\t"));
+		NumberFormat mzFormat = ClusterFinderConfiguration.getMzFormat();
+		NumberFormat rtFormat = ClusterFinderConfiguration.getRtFormat();
 		
 		for(DDAinputSourceObjectBin bin : bins) {
 			// IDs are zero-padded to six digits, so bin 7 becomes the prefix + "000007". Numbering
 			// follows HashSet order.
 			bin.setUniqueId(DataPrefix.DDA_BIN.getName() + StringUtils.leftPad(Integer.toString(num), 6, '0'));
 			num++;
+			Range rtWindow = bin.getRtWindow();
+			binList.add(StringUtils.join(new String[] {bin.getUniqueId(), mzFormat.format(bin.getMedianC12Mz()),
+					mzFormat.format(bin.getMedianC13Mz()), Integer.toString(bin.getNumCarbons()), rtFormat.format(bin.getMedianRt()),
+					rtFormat.format(rtWindow.getMin()), rtFormat.format(rtWindow.getMax())}, "\t"));
+			for(DDAinputSourceObject source : bin.getDdaObjects())
+				keyList.add(StringUtils.join(new String[] {bin.getUniqueId(), source.getLtrsBinId(), source.getDf().getFileName()}, "\t"));
 		}
 		
 		try {

@@ -2164,7 +2164,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         BinNormalizer.normalize(allBins, suppressionCorrectionType, sampleCorrectionType);
         BinNormalizer.calculateStatistics(allBins);
         // Remove nodes from tree
-        binTree.showNodes(bins);
+        binTree.removeObjects(bins);
         updateFilterPreferences();
         Collection<IROAPatternClass> classes = getSelectedPatternClasses();
         Collection<IROAFeatureBin> filteredBins = allBins.stream()

@@ -150,8 +150,8 @@ public final class LegacyProjectMigrator {
     /**
      * Checks whether migration is needed for the given project.
      *
-     * <p>Migration is needed when the legacy versioned results directory exists and the
-     * result snapshots directory is missing or contains no snapshots.</p>
+     * <p>Migration is needed when the legacy versioned results directory holds at least one
+     * result set folder and the result snapshots directory is missing or contains no snapshots.</p>
      *
      * @param project the project to check
      * @return true if legacy data should be migrated
@@ -162,7 +162,8 @@ public final class LegacyProjectMigrator {
         File versionedResultsDir = project.getVersionedResultsDirectory();
         File snapshotsDir = project.getResultSnapshotsDirectory();
 
-        if (versionedResultsDir == null || !versionedResultsDir.isDirectory()) {
+        File[] legacyResultSets = versionedResultsDir == null ? null : versionedResultsDir.listFiles(File::isDirectory);
+        if (legacyResultSets == null || legacyResultSets.length == 0) {
             return false;
         }
         if (snapshotsDir == null) {

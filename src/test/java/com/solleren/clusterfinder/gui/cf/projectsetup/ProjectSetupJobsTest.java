@@ -137,7 +137,7 @@ class ProjectSetupJobsTest {
 		assertTrue(copied.isFile());
 		List<DataFile> files = new ArrayList<>(project.getDataFilesForMethod(assay));
 		assertEquals(1, files.size());
-		assertEquals(copied.getAbsolutePath(), files.get(0).getLocalPath());
+		assertEquals("RawData/P2_HILIC_pos/S01.mzML", files.get(0).getLocalPath());
 		assertEquals(1, project.getExperimentDesign().getSamples().size());
 		assertTrue(project.getExperimentDesign().getSamples().iterator().next().getDataFilesForMethod(assay).contains(files.get(0)));
 	}

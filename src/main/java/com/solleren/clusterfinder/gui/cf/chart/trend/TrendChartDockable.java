@@ -409,7 +409,7 @@ public class TrendChartDockable extends DefaultSingleCDockable {
         // All values equal (or a single sample) give zero spread; a pad of 1 keeps the range from
         // collapsing to one point.
         if (maxPad == 0) {
-            maxPad = 1;
+            maxPad = padding = padding2 = 1;
         }
         
         if (qcStats.getN() > 0) {

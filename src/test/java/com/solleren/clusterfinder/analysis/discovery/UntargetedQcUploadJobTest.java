@@ -14,31 +14,42 @@ import com.solleren.clusterfinder.identification.LtrsIdentificationTask;
 import com.solleren.clusterfinder.ltrsqc.QcDataUploadTask;
 import com.solleren.clusterfinder.task.TaskState;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/**
- * PENDING (JOBSB): U5 fails. LtrsIdentificationTask (joined for the missing LtrsReferenceSearchTask) builds the
- * LTRS reference identities from LTRS_REFERENCE_FEATURES + COMPOUND_DATA without a library target id, and
- * QcDataUploadTask writes primaryId.getLibraryTargetId() into LTRS_QC_DATA.LIBRARY_TARGET_ID (NOT NULL; read back by
- * QcMatrixBuilderTask as an MS_LIBRARY_COMPONENT TARGET_ID): "Column 'LIBRARY_TARGET_ID' cannot accept a NULL value".
- * Runs as a subclass of UntargetedJobsTest (its helpers); move back to src/test/java once the reference identities
- * carry the target id of the LTRS reference library component.
- */
-class UntargetedQcUploadJobTest extends UntargetedJobsTest {
+/** U5 of the untargeted panel, on the discovery test's LTRS project (its tests are not rerun here). */
+class UntargetedQcUploadJobTest {
+
+	private final UntargetedJobsTest jobs = new UntargetedJobsTest();
+
+	@BeforeAll
+	static void startUp() throws Exception {
+		UntargetedJobsTest.startUp();
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		jobs.restoreController();
+	}
 
 	/** U5: SAVE_LTRS_QC_DATA_TO_DATABASE uploads an injection per file and the QC data of the matched LTRS bins. */
 	@Test
-	void ltrsQcUploadStoresInjectionsAndQcData() throws Exception {
+	void ltrsQcUploadStoresInjectionsAndQcData(@TempDir Path dir) throws Exception {
+		jobs.dir = dir;
+		jobs.installController();
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
-		ClusterFinderProject project = ltrsProject(assay);
-		new LtrsIdentificationTask(project, assay, ltrsBins(project, assay), 10.0, MassErrorType.ppm).run();
-		List<IROAFeatureBin> matched = ltrsBins(project, assay).stream()
+		ClusterFinderProject project = jobs.ltrsProject(assay);
+		new LtrsIdentificationTask(project, assay, UntargetedJobsTest.ltrsBins(project, assay), 10.0, MassErrorType.ppm).run();
+		List<IROAFeatureBin> matched = UntargetedJobsTest.ltrsBins(project, assay).stream()
 				.filter(b -> b.getPrimaryIdentity() != null && b.getPrimaryIdentity().getLtrsReferenceId() != null).toList();
 		assertEquals(1, matched.size());
 		// what the injection time and volume dialogs assign
