@@ -16,7 +16,6 @@ import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.database.LibraryDao;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -24,9 +23,6 @@ import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -104,15 +100,6 @@ class LibraryImportJobsTest {
 	/** Without a main window LibraryLoadTask reports it cannot refresh the panel in a dialog; close those. */
 	@AfterAll
 	static void closeErrorDialogs() throws Exception {
-		for (int i = 0; i < 60; i++) {
-			SwingUtilities.invokeLater(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						w.dispose();
-					}
-				}
-			});
-			Thread.sleep(50);
-		}
+		LibraryJobsTest.closeErrorDialogs();
 	}
 }
