@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.BorderLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -23,6 +24,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import bibliothek.gui.dock.common.CContentArea;
+
 import com.solleren.clusterfinder.gui.dialogs.DockablePanel;
 import com.solleren.clusterfinder.gui.main.CFPanels;
 import com.solleren.clusterfinder.gui.main.MainWindow;
@@ -30,7 +33,8 @@ import com.solleren.clusterfinder.gui.main.MainWindow;
 /**
  * Runs the program's own start (ClusterFinderCore.main) in a child JVM on the test's display
  * (xvfb-run in CI), with an empty data home. Until the expiry date the main window must come up
- * with every ClusterFinder panel and the project setup panel in front; past it, the start must
+ * with every ClusterFinder panel, the project setup panel in front and, brought to the front, the
+ * Untargeted panel's bin tree stack at least 100 px wide; past it, the start must
  * show the expiry message and shut down. Both ways the process ends with status 0 and frees its
  * lock, and the child's System.exit never touches the test run.
  */
@@ -67,7 +71,7 @@ class ClusterFinderStartTest {
         } else {
             EnumSet<CFPanels> clusterFinderPanels = EnumSet.complementOf(
                     EnumSet.of(CFPanels.MLS_PROJECT_SETUP, CFPanels.MLS_DATA_REVIEW));
-            assertEquals(List.of("PROBE shown=" + clusterFinderPanels + " front=[IROA_PROJECT_SETUP]"), probe,
+            assertEquals(List.of("PROBE shown=" + clusterFinderPanels + " front=[IROA_PROJECT_SETUP] binTreeWide=true"), probe,
                     () -> String.join("\n", out));
         }
     }
@@ -106,6 +110,17 @@ class ClusterFinderStartTest {
             System.exit(3);
         }
 
+        /** Brings the Untargeted panel to the front: is its bin tree stack at least 100 px wide? */
+        private static boolean binTreeWide() {
+            DockablePanel panel = ClusterFinderCore.getMainWindow().getPanel(CFPanels.UNTARGETED_ANALYSIS);
+            panel.toFront();
+            ClusterFinderCore.getMainWindow().validate();
+            CContentArea area = (CContentArea) ((BorderLayout) panel.getContentPane().getLayout())
+                    .getLayoutComponent(BorderLayout.CENTER);
+            return area.getControl().getSingleDockable("Data tree").intern().getDockParent().asDockable().getComponent()
+                    .getWidth() >= 100;
+        }
+
         /** On the event thread: what the start shows now, or null while it is still coming up. */
         private static String look() {
             for (Window w : Window.getWindows()) {
@@ -131,7 +146,7 @@ class ClusterFinderStartTest {
                     front.add(p);
                 }
             }
-            return front.isEmpty() ? null : "shown=" + shown + " front=" + front;
+            return front.isEmpty() ? null : "shown=" + shown + " front=" + front + " binTreeWide=" + binTreeWide();
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
 import com.solleren.clusterfinder.analysis.discovery.IroaDiscoveryTask;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.DataFile;
@@ -33,10 +34,8 @@ import com.solleren.clusterfinder.main.config.ApplicationPaths;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.msms.iroa.FragmentAnalysisTask;
-import com.solleren.clusterfinder.msms.iroa.IroaMsmsExtractionTask2;
 import com.solleren.clusterfinder.persistence.io.jackson.JsonSnapshotStore;
 import com.solleren.clusterfinder.persistence.io.jackson.ProjectObjectMapperFactory;
-import com.solleren.clusterfinder.task.Task;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
@@ -53,7 +52,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,31 +114,47 @@ class ProjectFilesJobsTest {
 		field.set(null, taskController);
 	}
 
-	/** A run of glucose (150 MS1 scans); after each MS1 scan at the apex an MS2 scan isolating its C12 and C13 peaks. */
-	private static File writeRun(Path file) throws Exception {
+	/** An MS2 scan: isolation window target and half width, its peaks. */
+	record Ms2(double target, double halfWidth, double[] mzs, double[] intensities) {
+	}
+
+	/** One window isolating both the C12 and the C13 peak of glucose. */
+	static final List<Ms2> WIDE = List.of(new Ms2(184.08, 3.5, new double[] { 151.06, 156.08 }, new double[] { 5e4, 4e4 }));
+
+	/** Windows on glucose's C12 and on its C13 precursor: two fragments with isotope neighbours, one weak unpaired peak. */
+	static final List<Ms2> NARROW = List.of(
+			new Ms2(181.0707, 0.5, new double[] { 71.0491, 145.0495, 146.0529, 163.0601, 164.0635 }, new double[] { 3e3, 6e4, 3e3, 1e5, 5e3 }),
+			new Ms2(187.0908, 0.5, new double[] { 71.0491, 150.0663, 151.0696, 168.0769, 169.0802 }, new double[] { 3e3, 3e3, 6e4, 5e3, 1e5 }));
+
+	/** A run of glucose (150 MS1 scans); after each MS1 scan at the apex the given MS2 scans. */
+	private static File writeRun(Path file, List<Ms2> ms2) throws Exception {
 		List<MzmlFiles.Scan> scans = new ArrayList<>();
-		List<Integer> ms2Scans = new ArrayList<>();
+		Map<Integer, Ms2> ms2Scans = new LinkedHashMap<>();
 		for (MzmlFiles.Scan scan : MzmlFiles.iroaScans(150, 1.0, 0.02, GLUCOSE)) {
 			scans.add(scan);
 			if (Math.abs(scan.rtMinutes() - GLUCOSE.apexRt()) < 0.05) {
-				ms2Scans.add(scans.size() + 1);
-				scans.add(new MzmlFiles.Scan(scan.rtMinutes() + 0.001, new double[] { 151.06, 156.08 }, new double[] { 5e4, 4e4 }));
+				for (Ms2 m : ms2) {
+					ms2Scans.put(scans.size() + 1, m);
+					scans.add(new MzmlFiles.Scan(scan.rtMinutes() + 0.001 * (ms2.indexOf(m) + 1), m.mzs(), m.intensities()));
+				}
 			}
 		}
 		MzmlFiles.write(file, scans);
 		// MS2 scans in a plain (not indexed) mzML, so their added precursors shift no offsets
 		String mzml = Files.readString(file);
 		mzml = mzml.substring(mzml.indexOf("<mzML"), mzml.indexOf("<indexList"));
-		for (int num : ms2Scans) {
+		for (Map.Entry<Integer, Ms2> e : ms2Scans.entrySet()) {
+			int num = e.getKey();
+			Ms2 m = e.getValue();
 			int at = mzml.indexOf("id=\"scan=" + num + "\"");
 			int arrays = mzml.indexOf("<binaryDataArrayList", at);
 			mzml = mzml.substring(0, at) + mzml.substring(at, arrays).replace("value=\"1\"", "value=\"2\"")
-					+ "<precursorList count=\"1\"><precursor spectrumRef=\"scan=" + (num - 1) + "\"><isolationWindow>"
-					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"184.08\"/>"
-					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"3.5\"/>"
-					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"3.5\"/>"
+					+ "<precursorList count=\"1\"><precursor spectrumRef=\"scan=" + (num - 1 - ms2.indexOf(m)) + "\"><isolationWindow>"
+					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"" + m.target() + "\"/>"
+					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"" + m.halfWidth() + "\"/>"
+					+ "<cvParam cvRef=\"MS\" accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"" + m.halfWidth() + "\"/>"
 					+ "</isolationWindow><selectedIonList count=\"1\"><selectedIon><cvParam cvRef=\"MS\" accession=\"MS:1000744\" "
-					+ "name=\"selected ion m/z\" value=\"184.08\"/></selectedIon></selectedIonList></precursor></precursorList>\n"
+					+ "name=\"selected ion m/z\" value=\"" + m.target() + "\"/></selectedIon></selectedIonList></precursor></precursorList>\n"
 					+ mzml.substring(arrays);
 		}
 		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + mzml);
@@ -145,14 +162,14 @@ class ProjectFilesJobsTest {
 	}
 
 	/** A new project (as the wizard makes it) whose two LTRS runs were added with "Add raw data". */
-	private ClusterFinderProject projectWithAddedRuns() throws Exception {
+	private ClusterFinderProject projectWithAddedRuns(List<Ms2> ms2) throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "issue 20", Polarity.Positive, 1);
 		ClusterFinderProject project = new ClusterFinderProject("fresh", "issue 20", ProjectType.BASIC_IROA);
 		project.addAssayMethod(assay);
 		project.setActiveAssay(assay);
 		assertTrue(project.createDirectoryStructure(dir.toFile()));
 		ClusterFinderCore.setCurrentProject(project);
-		File[] runs = { writeRun(dir.resolve("incoming/S01.mzML")), writeRun(dir.resolve("incoming/S02.mzML")) };
+		File[] runs = { writeRun(dir.resolve("incoming/S01.mzML"), ms2), writeRun(dir.resolve("incoming/S02.mzML"), ms2) };
 		AddSamplesDialog dialog = new AddSamplesDialog(new ExperimentPanel(project, assay), runs, true);
 		dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "Add raw data"));
 		SwingUtilities.invokeAndWait(() -> { });
@@ -225,7 +242,7 @@ class ProjectFilesJobsTest {
 	@Test
 	void newProjectClosedWithSaveReopensWithItsRawData() throws Exception {
 		MainWindow main = mainWindow();
-		ClusterFinderProject project = projectWithAddedRuns();
+		ClusterFinderProject project = projectWithAddedRuns(WIDE);
 		main.setProjectAndAssay(project, project.getActiveAssay());
 		assertEquals(List.of("RawData/HILIC_pos/S01.mzML", "RawData/HILIC_pos/S02.mzML"),
 				project.getDataFilesForMethod(project.getActiveAssay()).stream().map(DataFile::getLocalPath).sorted().toList());
@@ -266,7 +283,7 @@ class ProjectFilesJobsTest {
 	/** RUN_UNTARGETED_SEARCH_WITH_REINTEGRATION on added runs: bins, with the MS2 of the LTRS runs attached. */
 	@Test
 	void reintegrationSearchFindsBinsWithTheirMsms() throws Exception {
-		ClusterFinderProject project = projectWithAddedRuns();
+		ClusterFinderProject project = projectWithAddedRuns(WIDE);
 		IroaDiscoveryTask task = new IroaDiscoveryTask(project, project.getActiveAssay());
 		task.run();
 		assertEquals(TaskState.FINISHED, task.getState());
@@ -275,20 +292,19 @@ class ProjectFilesJobsTest {
 		assertNotNull(glucose.getCompositeTandemMs());
 	}
 
-	/** U10 "Re-extract MSMS": one extraction per added run, each ending without an error, then the fragment analysis. */
+	/** U10 after "Run untargeted search", without and with "Re-extract MSMS": the fragment pairs of C12 and C13 precursor MS2 are stored. */
 	@Test
-	void reExtractedMsmsEndsWithoutError() throws Exception {
-		ClusterFinderProject project = projectWithAddedRuns();
-		IroaDiscoveryTask search = new IroaDiscoveryTask(project, project.getActiveAssay());
+	void fragmentAnalysisAfterDiscoverySearchStoresFragmentPairs() throws Exception {
+		ClusterFinderProject project = projectWithAddedRuns(NARROW);
+		DiscoveryIroaTask search = new DiscoveryIroaTask(project, project.getActiveAssay());
 		search.run();
-		controller.tasks.clear();
-		FragmentAnalysisTask task = new FragmentAnalysisTask(search.getFeatureBins(), true, 50, MassErrorType.ppm, 0.3, 1.0,
-				20, MassErrorType.ppm, 5, 400, 0.2);
-		task.run();
-		List<Task> extractions = controller.tasks.stream().filter(IroaMsmsExtractionTask2.class::isInstance).toList();
-		assertEquals(2, extractions.size());
-		extractions.forEach(t -> assertEquals(TaskState.FINISHED, t.getStatus()));
-		assertEquals(TaskState.FINISHED, controller.tasks.get(controller.tasks.size() - 1).getStatus());
+		IROAFeatureBin glucose = search.getBins().stream()
+				.filter(b -> Math.abs(b.getMonoisotopicMz() - GLUCOSE.c12Mz()) < 0.005).findFirst().orElseThrow();
+		for (boolean reExtract : new boolean[] { false, true }) {
+			new FragmentAnalysisTask(search.getBins(), reExtract, 50, MassErrorType.ppm, 0.3, 1.0, 20, MassErrorType.ppm, 5, 400, 0.2).run();
+			assertTrue(glucose.getCompositeTandemMs().getIroaFragments().stream().anyMatch(f -> Math.abs(f.getC12peak().getMz() - 163.0601) < 0.001
+					&& Math.abs(f.getC13peak().getMz() - 169.0802) < 0.001), "re-extract " + reExtract);
+		}
 	}
 
 	/** M6 over an earlier template: "Overwrite?" > Yes writes the template into the existing folder. */

@@ -676,6 +676,19 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
             return spectra;
         }
 
+        return findTandemSpectra(scans, c12MZ, c13MZ, lcms, isolationWindow, msmsMzTolerance, this);
+    }
+
+    /**
+     * Tandem spectra of a C12/C13 precursor pair among the given MS2 scans: one spectrum for both
+     * from the scan whose window holds both, else each scan's spectrum for each precursor in its
+     * window. Also used by the plain discovery search.
+     */
+    public static Collection<TandemMassSpectrum> findTandemSpectra(List<IScan> scans, double c12MZ, double c13MZ,
+            LCMSData lcms, double isolationWindow, double msmsMzTolerance, BaseTask task) {
+
+        Collection<TandemMassSpectrum> spectra = new ArrayList<>();
+
         //scan with ideal match
         IScan idealScan = null;
         double idealDistance = Double.MAX_VALUE;
@@ -719,19 +732,9 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         if (idealScan == null) {
 
             //create separate scans for each isolated peak
-            if(feature.getC12monoisotopicPeak() != null) {
+            for (double mz : new double[] { c12MZ, c13MZ }) {
                 for (IScan msms_scan : scans) {
-                    TandemMassSpectrum tms = buildTandemSpectrum(msms_scan, c12MZ, lcms);
-                    if (tms == null) {
-                        continue;
-                    }
-                    spectra.add(tms);
-                }
-            }
-
-            if(feature.getC13monoisotopicPeak() != null) {
-                for (IScan msms_scan : scans) {
-                    TandemMassSpectrum tms = buildTandemSpectrum(msms_scan, c13MZ, lcms);
+                    TandemMassSpectrum tms = buildTandemSpectrum(msms_scan, mz, lcms, isolationWindow, msmsMzTolerance, task);
                     if (tms == null) {
                         continue;
                     }
@@ -778,10 +781,11 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         return spectra;
     }
 
-    protected TandemMassSpectrum buildTandemSpectrum(IScan msms_scan, double mz, LCMSData lcms) {
+    protected static TandemMassSpectrum buildTandemSpectrum(IScan msms_scan, double mz, LCMSData lcms,
+            double isolationWindow, double msmsMzTolerance, BaseTask task) {
 
 
-        if (isCancelled()) {
+        if (task.isCancelled()) {
             return null;
         }
 

@@ -64,6 +64,12 @@ public abstract class BaseToolBar extends JToolBar {
 		setFloatable(false);
 	}
 
+	/** About one button wide at the natural height: a narrower toolbar clips its buttons. */
+	@Override
+	public Dimension getMinimumSize() {
+		return new Dimension(buttonDimension.width, super.getMinimumSize().height);
+	}
+
 	private JButton button(Icon icon, String command, String tooltip) {
 		return SwingComponents.createSizedButton(this, null, icon, commandListener, command, tooltip, buttonDimension);
 	}

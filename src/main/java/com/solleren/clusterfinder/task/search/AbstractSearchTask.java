@@ -1,5 +1,6 @@
 package com.solleren.clusterfinder.task.search;
 
+import com.solleren.clusterfinder.analysis.discovery.IroaDiscoveryTask;
 import com.solleren.clusterfinder.data.AdductXicCollection;
 import com.solleren.clusterfinder.data.CompositeTandemMs;
 import com.solleren.clusterfinder.data.DataFile;
@@ -375,8 +376,9 @@ public abstract class AbstractSearchTask extends BaseTask {
     }
 
     /**
-     * Attaches to each feature the MS2 spectra whose precursor isolation window holds the
-     * feature's base peak and that were acquired within the feature's retention time range.
+     * Attaches to each feature the MS2 spectra acquired within the feature's retention time range:
+     * for a feature with C12 and C13 monoisotopic peaks those of both precursors, else those whose
+     * precursor isolation window holds the feature's base peak.
      */
     protected void lookupMsmsForFeatures(Collection<IROAFeature> features) {
         if (lcmsData == null) {
@@ -397,8 +399,18 @@ public abstract class AbstractSearchTask extends BaseTask {
                 continue;
             }
             Collection<TandemMassSpectrum> spectra = new ArrayList<>();
+            // A C12/C13 pair gets the spectra of both precursors, as the search with reintegration
+            // finds them.
+            boolean pair = feature.getC12monoisotopicPeak() != null && feature.getC13monoisotopicPeak() != null;
+            if (pair) {
+                spectra.addAll(IroaDiscoveryTask.findTandemSpectra(ms2Scans.values().stream()
+                        .filter(s -> matchesPolarity(s) && s.getPrecursor() != null).collect(Collectors.toList()),
+                        feature.getC12monoisotopicPeak().getMz(), feature.getC13monoisotopicPeak().getMz(), lcmsData,
+                        doubleParameter(FeatureSearchParameterSet.MSMS_ISOLATION_WINDOW, 0.2d),
+                        doubleParameter(FeatureSearchParameterSet.MSMS_PRECURSOR_MASS_ERROR_PPM, 50d), this));
+            }
             for (IScan scan : ms2Scans.values()) {
-                if (!matchesPolarity(scan) || scan.getPrecursor() == null) {
+                if (pair || !matchesPolarity(scan) || scan.getPrecursor() == null) {
                     continue;
                 }
                 DoubleRange isolation = scan.getPrecursor().getMzRange();
