@@ -83,12 +83,15 @@ public class DuplicateLibraryTask extends BaseTask {
             } catch (Exception e) {
                 setState(TaskState.ERROR);
                 error = new TaskError("Library duplication failed!", e, null);
+                return;
             }
         }
 
-        // This runs even after the catch above has set ERROR, so a failed copy still ends in
-        // FINISHED. The same holds when createCopyLibrary returned null and nothing was copied.
-        setState(TaskState.FINISHED);
+        // Reached with a library id only when every step succeeded; failures above have already
+        // set ERROR.
+        if (newLibraryId != null) {
+            setState(TaskState.FINISHED);
+        }
     }
 
     /**
@@ -133,10 +136,12 @@ public class DuplicateLibraryTask extends BaseTask {
         try {
             LibraryDao.insertLibrary(copy);
             // A null return tells run() to skip copying features entirely. The insert failure is
-            // only printed and never reaches the task state.
+            // recorded in the task state.
             return copy.getLibraryId();
         } catch (Exception e) {
             e.printStackTrace();
+            setState(TaskState.ERROR);
+            error = new TaskError("Library duplication failed!", e, null);
         }
 
         return null;
