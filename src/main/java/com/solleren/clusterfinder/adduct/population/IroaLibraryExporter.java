@@ -857,23 +857,37 @@ public class IroaLibraryExporter extends BaseTask {
             String formula = null;
             double mw = 0.0;
 
+            String idName = libraryFeature.getName();
+            String idFormula = "";
+            String idSmiles = "";
+            String idMw = mzFormat.format(libraryFeature.getNeutralMass());
+
+            if (libraryFeature.getPrimaryIdentity() != null) {
+
+                CompoundIdentity id = libraryFeature.getPrimaryIdentity().getCompoundIdentity();
+                idName = id.getName();
+                idFormula = id.getFormula();
+                idSmiles = id.getSmiles();
+                idMw = mzFormat.format(id.getExactMass());
+            }
+
             spectrumSection.clear();
 
-            // Bins with no tandem spectra of their own and no composite, or an empty composite,
+            // Bins with no composite, or with no tandem spectra of their own and an empty composite,
             // get a single MS1-only record. It is built from the primary adduct's MS1 peaks, and
             // the first peak's m/z is written as the precursor.
-            if (libraryFeature.getLibrarySpectrum().getTandemSpectra().isEmpty() && (bin.getCompositeTandemMs() == null || bin.getCompositeTandemMs().getSpectraMap().isEmpty())) {
+            if (bin.getCompositeTandemMs() == null || (libraryFeature.getLibrarySpectrum().getTandemSpectra().isEmpty() && bin.getCompositeTandemMs().getSpectraMap().isEmpty())) {
 
-                // This path dereferences getPrimaryIdentity() without a null check, so it needs
-                // every exported bin to carry a primary identity.
-                spectrumSection.add(MSPField.NAME.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getName());
+                // Bins without a primary identity use the feature name, with empty formula and
+                // SMILES.
+                spectrumSection.add(MSPField.NAME.getName() + ": " + idName);
                 spectrumSection.add(MSPField.BIN_ID.getName() + ": " + bin.getBinIdentifier());
                 spectrumSection.add(MSPField.ADDUCT.getName() + ": " + bin.getPrimaryAdduct().getName());
                 spectrumSection.add(MSPField.IROA_PATTERN_CLASS.getName() + ": " + bin.getIroaPatternClass().name());
                 spectrumSection.add(MSPField.RETENTION_TIME.getName() + ": " + rtFormat.format(libraryFeature.getRt()));
-                spectrumSection.add(MSPField.FORMULA.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getFormula());
-                spectrumSection.add(MSPField.SMILES.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getSmiles());
-                spectrumSection.add(MSPField.MW.getName() + ": " + mzFormat.format(libraryFeature.getPrimaryIdentity().getCompoundIdentity().getExactMass()));
+                spectrumSection.add(MSPField.FORMULA.getName() + ": " + idFormula);
+                spectrumSection.add(MSPField.SMILES.getName() + ": " + idSmiles);
+                spectrumSection.add(MSPField.MW.getName() + ": " + idMw);
                 MsPoint[] ms = libraryFeature.getLibrarySpectrum().getMsForAdduct(libraryFeature.getLibrarySpectrum().getPrimaryAdduct());
                 // The first point of the primary adduct's spectrum is taken as the precursor m/z.
                 // The array must be non-null and non-empty here.
@@ -889,9 +903,8 @@ public class IroaLibraryExporter extends BaseTask {
             }
 
             Collection<TandemMassSpectrum> spectra = new ArrayList<>();
-            // This is reached only when the bin has tandem spectra of its own or a non-empty
-            // composite. If the bin's own list is non-empty while getCompositeTandemMs() is null,
-            // this call throws.
+            // This is reached only when the bin has a composite, and either tandem spectra of its
+            // own or a non-empty composite.
             CompositeTandemMs spectraComposite = bin.getCompositeTandemMs().getApicalComposite(bin.getRetentionTime());
 
             // With averaging on, the MSP records come from createAveragedSpectra, which works out
@@ -920,12 +933,12 @@ public class IroaLibraryExporter extends BaseTask {
 
                 spectrumSection.clear();
 
-                spectrumSection.add(MSPField.NAME.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getName());
+                spectrumSection.add(MSPField.NAME.getName() + ": " + idName);
                 spectrumSection.add(MSPField.BIN_ID.getName() + ": " + bin.getBinIdentifier());
                 spectrumSection.add(MSPField.RETENTION_TIME.getName() + ": " + rtFormat.format(libraryFeature.getRt()));
-                spectrumSection.add(MSPField.FORMULA.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getFormula());
-                spectrumSection.add(MSPField.SMILES.getName() + ": " + libraryFeature.getPrimaryIdentity().getCompoundIdentity().getSmiles());
-                spectrumSection.add(MSPField.MW.getName() + ": " + mzFormat.format(libraryFeature.getPrimaryIdentity().getCompoundIdentity().getExactMass()));
+                spectrumSection.add(MSPField.FORMULA.getName() + ": " + idFormula);
+                spectrumSection.add(MSPField.SMILES.getName() + ": " + idSmiles);
+                spectrumSection.add(MSPField.MW.getName() + ": " + idMw);
                 spectrumSection.add(MSPField.PRECURSORMZ.getName() + ": " + mzFormat.format(tandem.getParent().getMz()));
                 MsPoint[] ms = tandem.getMassSortedSpectrum();
                 spectrumSection.add(MSPField.NUM_PEAKS.getName() + ": " + ms.length);
