@@ -53,9 +53,9 @@ public class LibraryLoadTask extends BaseTask{
 
     @Override
     public Task copy() {
-        // Builds a new task from the loaded library's id, so it needs a finished load; before
-        // run() or after a failed lookup, library is null.
-        return new LibraryLoadTask(library.getLibraryId());
+        // Builds a new task from the stored library id, so it works before run() or after a
+        // failed lookup.
+        return new LibraryLoadTask(libraryId);
     }
     
     public CompoundLibrary getLibrary() {
@@ -100,6 +100,7 @@ public class LibraryLoadTask extends BaseTask{
             catch (Exception e) {
                 setStatus(TaskState.ERROR);
                 this.error = new TaskError("IROA library load failed!", e, null);
+                return;
             }
         }
         else{
@@ -110,11 +111,11 @@ public class LibraryLoadTask extends BaseTask{
             catch (Exception e) {
                 setStatus(TaskState.ERROR);
                 this.error = new TaskError("Standard library load failed!", e, null);
+                return;
             }
         }
         
-        // Runs after the catch blocks too, so a failed feature load still ends as FINISHED, with
-        // the error object left set.
+        // Reached only when loading and registration succeeded; the catch blocks return early.
         setStatus(TaskState.FINISHED);
     }
     
@@ -136,10 +137,15 @@ public class LibraryLoadTask extends BaseTask{
         
         //Get the IROA library components from the database
         Connection connection = DerbyDatabase.getConnection();
-        Collection<IROALibraryFeature> components = queryIroaFeatures(library.getLibraryId(), connection);
-        // Released here whether or not the query already released it; the query releases it on
-        // success only.
-        DerbyDatabase.releaseConnection(connection);
+        Collection<IROALibraryFeature> components;
+        try {
+            components = queryIroaFeatures(library.getLibraryId(), connection);
+        }
+        finally {
+            // Released here whether or not the query already released it; the query releases it on
+            // success only.
+            DerbyDatabase.releaseConnection(connection);
+        }
         
         this.totalSteps = components.size();
         this.completedSteps = 0;
@@ -243,10 +249,9 @@ public class LibraryLoadTask extends BaseTask{
                 String db = resultSet.getString("SOURCE_DATABASE");
                 String accession = resultSet.getString("ACCESSION");
                 
-                // SOURCE_DATABASE and ACCESSION must both be non-empty before a database id is
-                // added. A SQL NULL in either throws, and the catch below ends the loop, so only
-                // the rows read so far are returned.
-                if(!db.isEmpty() && !accession.isEmpty()){
+                // SOURCE_DATABASE and ACCESSION must both be non-null and non-empty before a
+                // database id is added.
+                if(db != null && accession != null && !db.isEmpty() && !accession.isEmpty()){
                     CompoundDatabase database = CompoundDatabase.getDatabaseByName(db);
                     // A database name with no known CompoundDatabase is skipped, and the identity
                     // keeps its name, formula and SMILES without a database id.
@@ -269,9 +274,9 @@ public class LibraryLoadTask extends BaseTask{
         }
         catch(Exception e){
             e.printStackTrace();
-            // Query errors are not thrown, so the caller goes on with a partial or empty list;
-            // run() then sets FINISHED, which overwrites this ERROR.
+            // Query errors are passed on to the caller, so run() reports the load as failed.
             setStatus(TaskState.ERROR);
+            throw new RuntimeException(e);
         }
         
         return components;
@@ -283,6 +288,7 @@ public class LibraryLoadTask extends BaseTask{
     private void loadStandardFeatures() throws Exception{
         
         Connection connection = DerbyDatabase.getConnection();
+        try {
         
         //Get the list of library features from the database
         Collection<LibraryMsFeatureDbBundle> dbFeatures = LibraryDao.findComponentsByLibrary(library.getLibraryId(), connection);
@@ -362,6 +368,10 @@ public class LibraryLoadTask extends BaseTask{
         }
         
         this.setStatus(TaskState.FINISHED);
+        }
+        finally {
+            DerbyDatabase.releaseConnection(connection);
+        }
     
     }
 }
