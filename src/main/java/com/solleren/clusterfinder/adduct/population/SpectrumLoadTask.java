@@ -87,9 +87,11 @@ public class SpectrumLoadTask extends BaseTask{
             filterSpectrum();
         }
 
-        // Also reached after a parse error, so the state always ends as FINISHED, with error set
-        // when parsing failed.
-        setStatus(TaskState.FINISHED);
+        // Also reached after a parse error; the state ends as FINISHED only when no error was set,
+        // otherwise it stays ERROR.
+        if (this.error == null) {
+            setStatus(TaskState.FINISHED);
+        }
     }
     
     /**
