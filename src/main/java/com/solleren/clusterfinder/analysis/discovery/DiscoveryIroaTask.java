@@ -184,7 +184,13 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         if (completedSteps == totalSteps) {
 
             createIroaBins();
+            if (bins == null) {
+                return;
+            }
             createOrphanBins();
+            if (orphanBins == null) {
+                return;
+            }
 
             //Launch search for compound identities
             totalSteps = 100;
@@ -220,12 +226,14 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         completedSteps = 50;
         taskDescription = "Creating IROA bins ...";
     
-        // A binning failure is only printed, so getBins() may return a partial or empty result.
+        // A binning failure puts this task into the error state and stops the analysis.
         IroaBinner binner = new IroaBinner(allFeatures, binRtWindow, binMzWindow);
         try {
             binner.binFeatures();
         } catch (Exception e) {
             e.printStackTrace();
+            setState(TaskState.ERROR);
+            return;
         }
         bins = binner.getBins();
 
@@ -282,6 +290,8 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
             binner.binFeatures();
         } catch (Exception e) {
             e.printStackTrace();
+            setState(TaskState.ERROR);
+            return;
         }
         orphanBins = binner.getBins();
 
