@@ -125,6 +125,7 @@ public class IroaBinMatchingTask extends BaseTask {
 		} catch (Exception e1) {
 		    e1.printStackTrace();
 		    updateTaskState(TaskState.ERROR);
+		    return;
 		}
 		
 		try {
@@ -132,6 +133,7 @@ public class IroaBinMatchingTask extends BaseTask {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			updateTaskState(TaskState.ERROR);
+			return;
 		}
 		
 		try {
@@ -140,6 +142,7 @@ public class IroaBinMatchingTask extends BaseTask {
 		} catch (Exception e1) {
 		    e1.printStackTrace();
 		    updateTaskState(TaskState.ERROR);
+		    return;
 		}
 		
 		// Identifiers are rebuilt here in RT order, replacing the numbers given during matching.
@@ -475,6 +478,7 @@ public class IroaBinMatchingTask extends BaseTask {
     		        "SMILES FROM CLUSTERFINDER.COMPOUND_DATA D " + 
     		        "WHERE D.NUM_CARBONS = ? AND EXACT_MASS >= ? AND EXACT_MASS <= ? AND CHARGE = ?");
     	
+    	c13loop:
     	for(IROAFeatureBin c13bin : c13OrphanBins) {
     		
     		IROAFeatureBinMatchingCluster match = new IROAFeatureBinMatchingCluster(
@@ -554,7 +558,7 @@ public class IroaBinMatchingTask extends BaseTask {
 		    			resultBins.add(binProduct);
 			    		binsToRemove.add(bp.getKey());
 			    		processed++;
-			    		break;
+			    		continue c13loop;
     				}
     				else {
     					
@@ -577,7 +581,7 @@ public class IroaBinMatchingTask extends BaseTask {
 			    			resultBins.add(binProduct);
 				    		binsToRemove.add(bp.getKey());
 				    		processed++;
-				    		break;
+				    		continue c13loop;
 	    				}
     				}
     			}
@@ -728,9 +732,11 @@ public class IroaBinMatchingTask extends BaseTask {
 			polarity = activeAssay.getPolarity();
 		
 		Connection conn = DerbyDatabase.getConnection();
+		PreparedStatement ps = null;
+		try {
 		// A scroll-insensitive result set allows jumping to the last row to get the row count for
 		// progress, then rewinding.
-		PreparedStatement ps = conn.prepareStatement(
+		ps = conn.prepareStatement(
 				"SELECT LTRS_ID, ACCESSION, ADDUCT FROM CLUSTERFINDER.LTRS_REFERENCE_FEATURES", 
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 		ResultSet rs = ps.executeQuery();
@@ -772,6 +778,11 @@ public class IroaBinMatchingTask extends BaseTask {
 		}
 		rs.close();
 		ps.close();
+		} finally {
+			if(ps != null)
+				ps.close();
+			DerbyDatabase.releaseConnection(conn);
+		}
 		return;
 	}
 	
