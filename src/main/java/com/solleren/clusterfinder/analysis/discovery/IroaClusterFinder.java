@@ -132,7 +132,8 @@ public class IroaClusterFinder extends AbstractSearchTask
         } catch (Exception e) { 
             // Any exception from a stage ends in ERROR with the data released, as on the finish
             // path.
-            lcmsData.releaseMemory();
+            if(lcmsData != null)
+                lcmsData.releaseMemory();
             taskError = new TaskError("Discovery search failed!", e, null);  
             setState(TaskState.ERROR);
         } 
@@ -664,7 +665,7 @@ public class IroaClusterFinder extends AbstractSearchTask
         //With one point on each side of the base peak, choose the side by intensity sum
         if(lowerNum == 1 && higherNum == 1) {
             // Equal sums fall to C12.
-            if(lowerIntensitySum < higherIntensitySum) {
+            if(lowerIntensitySum > higherIntensitySum) {
                 
                 patternType = C13_LOOKUP;
                 cleanPattern.add(basePeak);
