@@ -817,7 +817,11 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         }
 
         //get parent
-        IScan parent = lcms.getScans().getScanByNum(msms_scan.getPrecursor().getParentScanNum());
+        Integer parentScanNum = msms_scan.getPrecursor().getParentScanNum();
+        IScan parent = parentScanNum == null ? null : lcms.getScans().getScanByNum(parentScanNum);
+        if (parent == null) {
+            return null;
+        }
         if (parent.getSpectrum() == null) {
             try {
                 parent.fetchSpectrum();
@@ -867,7 +871,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         TandemMassSpectrum tms = TandemMassSpectrum.create();
         tms.getSpectrum().addAll(RawDataReader.getPeaks(msms_scan, 0.0));
         tms.setScanNumber(msms_scan.getNum());
-        tms.setIsolationWindow(new Range(msms_scan.getPrecursor().getMzRange()));
+        tms.setIsolationWindow(new Range(range));
         tms.setSpectrumIdentity(new SpectrumIdentity());
         tms.setParent(new MsPoint(precursorMz, parent.getSpectrum().getIntensities()[basePeakIdx]));
         return tms;
