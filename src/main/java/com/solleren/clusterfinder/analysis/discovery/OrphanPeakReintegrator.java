@@ -139,8 +139,10 @@ public class OrphanPeakReintegrator extends AbstractSearchTask {
             e.printStackTrace();
         }
 
-        statusMessage = dataFile.getFileName() + " - Finished discovery reintegration";
-        setState(TaskState.FINISHED);
+        if (taskError == null) {
+            statusMessage = dataFile.getFileName() + " - Finished discovery reintegration";
+            setState(TaskState.FINISHED);
+        }
     }
 
     /**
