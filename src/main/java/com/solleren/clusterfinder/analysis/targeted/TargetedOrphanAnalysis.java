@@ -158,9 +158,9 @@ public class TargetedOrphanAnalysis extends AbstractSearchTask {
             this.errorMessage = e.getMessage();
             setState(TaskState.ERROR);
             e.printStackTrace();
+            return;
         }
-        // Runs after both the normal and the error path, so the final state is always FINISHED,
-        // even after ERROR was set above.
+        // Runs after the normal path only; the error path returns above so ERROR is kept.
         setState(TaskState.FINISHED); 
         
     }
@@ -361,12 +361,12 @@ public class TargetedOrphanAnalysis extends AbstractSearchTask {
                 intensityTmp.add(0.0);
             } else {
                 // One matching index gives its intensity directly. Otherwise the maximum over the
-                // index span is taken; copyOfRange excludes the upper index.
+                // index span is taken, upper index included; copyOfRange excludes its end index.
                 if (mzIdx[0] == mzIdx[1]) {
                     intensityTmp.add(spectrum.getIntensities()[mzIdx[0]]);
                 } else {
                     double maximum = statPack.evaluate(Arrays.copyOfRange(spectrum.getIntensities(),
-                            mzIdx[0], mzIdx[1]));
+                            mzIdx[0], mzIdx[1] + 1));
                     intensityTmp.add(maximum);
                 }
             }
