@@ -56,6 +56,7 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
             labelPercentSample = 1.07;      
         
         Map<DataFile, LCMSData> lcmsMap = null;
+        boolean failed = false;
         try{
             lcmsMap = RawDataReader.loadLcmsData(Collections.singleton(dataFile), 1, this);
         }catch(Exception e){
@@ -65,6 +66,7 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
         if(lcmsMap == null || !lcmsMap.containsKey(dataFile)){
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Failed to read raw data file!","Failed to read raw data file!",MessageType.ERROR,null);
+            return;
         }
         try {
             lcmsData = lcmsMap.get(dataFile);
@@ -103,6 +105,7 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
         } catch (Exception e) {
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Targeted result reintegration failed!", e, null);
+            failed = true;
         }
         
         //try to release lcmsData mem, if not done already
@@ -116,6 +119,8 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
             ex.printStackTrace();
         }
         
+        if(failed)
+            return;
         taskDescription = dataFile.getFileName()+" - Finished C12 orphan peak reintegration";
         setStatus(TaskState.FINISHED);
     }  
