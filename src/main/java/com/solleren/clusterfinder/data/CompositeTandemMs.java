@@ -85,6 +85,7 @@ public class CompositeTandemMs implements Serializable {
                             .min(Comparator.comparingDouble(s -> Math.abs(s.getScanRtMap().values().stream().mapToDouble(f -> f).average().getAsDouble() - apex)));
                 }).filter(Optional::isPresent)
                 .map(Optional::get)
+                .distinct()
                 .collect(Collectors.toList());
 
         if (spectra.isEmpty()) return this;
