@@ -27,7 +27,7 @@ public class ExperimentDesignSubset implements Serializable {
     private ParameterSetStatus status;
 
     @JsonIgnore
-    private Set<ExperimentDesignSubsetChangeListener> eventListeners;
+    private transient Set<ExperimentDesignSubsetChangeListener> eventListeners;
 
     /**
      * Used by deserialization.
