@@ -270,9 +270,10 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
         if (this.features.isEmpty()) {
 
             this.addFirstFeature(feature);
-            // A feature without a primary identity passes null here, and setPrimaryIdentity
-            // dereferences it.
-            this.setPrimaryIdentity(feature.getPrimaryIdentity());
+            // A feature without a primary identity leaves the bin without one.
+            if (feature.getPrimaryIdentity() != null) {
+                this.setPrimaryIdentity(feature.getPrimaryIdentity());
+            }
 
         } else {
 
@@ -972,11 +973,10 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
             }
         }
 
-        // clear identifications of the bin's features
+        // remove unknown identities from the bin's features
         for (IROAFeature f : features.values()) {
-            // Feature identity lists are cleared even when the primary was not unknown;
-            // addIdentity then repopulates them.
-            f.getIdentifications().clear();
+            // Only unknown identities are dropped from the feature identity lists; others stay.
+            f.getIdentifications().removeIf(id -> id.getIdentityName().startsWith(DataPrefix.MS_LIBRARY_UNKNOWN_TARGET.getName()));
         }
 
     }
