@@ -161,7 +161,7 @@ public class IROALibrary implements Serializable, Comparable<IROALibrary> {
         // Features without a compound identity are skipped before comparison so the equals call
         // has a non-null receiver.
         return libraryFeatures.stream()
-            .filter(feature -> feature.getIdentity().getCompoundIdentity() != null)
+            .filter(feature -> feature.getIdentity() != null && feature.getIdentity().getCompoundIdentity() != null)
             .filter(feature -> feature.getIdentity().getCompoundIdentity().equals(identity))
             .collect(Collectors.toList());
     }
