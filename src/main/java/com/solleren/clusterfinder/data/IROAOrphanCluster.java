@@ -128,10 +128,8 @@ public class IROAOrphanCluster implements Serializable {
          */
         IROAFeature representativeFeature = getRepresentativeFeature();
         assayMethod = representativeFeature.getAssayMethod();
-        // Charge becomes the absolute value here, while the constructor and addFeature use the
-        // signed getCharge; for negative charges later addFeature calls compare a signed value
-        // with the stored absolute one.
-        charge = representativeFeature.getAbsoluteCharge();
+        // Charge keeps the signed value, matching the constructor and the check in addFeature.
+        charge = representativeFeature.getCharge();
 
         DescriptiveStatistics rtStats = new DescriptiveStatistics();
         // Mean over all features, recomputed from scratch on every call.
