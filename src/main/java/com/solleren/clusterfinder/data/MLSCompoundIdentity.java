@@ -1,6 +1,7 @@
 package com.solleren.clusterfinder.data;
 
 import com.solleren.clusterfinder.data.enums.CompoundDatabase;
+import java.util.Objects;
 
 public class MLSCompoundIdentity extends CompoundIdentity {
 
@@ -93,7 +94,7 @@ public class MLSCompoundIdentity extends CompoundIdentity {
     
     /**
      * The super check runs first; the subclass check then keeps the cast from failing. Both row
-     * and vendorCatalogNumber must not be null on this object, and vendorUrl and solubility are
+     * and vendorCatalogNumber may be null on this object, and vendorUrl and solubility are
      * not compared.
      */
     @Override
@@ -116,7 +117,7 @@ public class MLSCompoundIdentity extends CompoundIdentity {
             return false;
         }
         
-        if (!row.equals(identity.getRow())) {
+        if (!Objects.equals(row, identity.getRow())) {
             return false;
         }
         
@@ -124,7 +125,7 @@ public class MLSCompoundIdentity extends CompoundIdentity {
             return false;
         }
         
-        if (!vendorCatalogNumber.equals(identity.getVendorCatalogNumber())) {
+        if (!Objects.equals(vendorCatalogNumber, identity.getVendorCatalogNumber())) {
             return false;
         }
         
@@ -133,19 +134,19 @@ public class MLSCompoundIdentity extends CompoundIdentity {
     }
     
     /**
-     * The product term is discarded whenever a catalog number is present. A null row throws here.
+     * The product term is discarded whenever a catalog number is present. A null row hashes as 0.
      */
     @Override
     public int hashCode() {
         int superHash = super.hashCode();
         
         // Multiplication may overflow, which is harmless for a hash.
-        int hash = mlsPlatesetId * plateId * row.hashCode() * column;
+        int hash = mlsPlatesetId * plateId * Objects.hashCode(row) * column;
         if (vendorCatalogNumber != null) {
             hash = vendorCatalogNumber.hashCode();
         }
         
         return superHash + mlsPlatesetId + plateId 
-                + row.hashCode() + column + hash;
+                + Objects.hashCode(row) + column + hash;
     }
 }
