@@ -80,14 +80,14 @@ public class MLSCompoundRow implements Serializable {
     }
     
     /**
-     * This hash includes mlsPlatesetId while equals does not, so two rows that are equal but come
-     * from different platesets hash differently.
+     * This hash leaves out mlsPlatesetId, as equals does, so two rows that are equal but come
+     * from different platesets hash alike.
      */
     @Override
     public int hashCode() {
-        int hash = mlsPlatesetId * plateId * row.hashCode();
+        int hash = plateId * row.hashCode();
         
-        return mlsPlatesetId + plateId 
+        return plateId 
                 + row.hashCode() + hash;
     }
 
