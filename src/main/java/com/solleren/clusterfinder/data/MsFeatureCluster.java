@@ -268,9 +268,8 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
      */
     public double getCorrelation(LCMSFeature feature, LCMSFeature otherFeature) {
 
-        // Throws NullPointerException until the matrix has been built through
-        // getClusterCorrelationMatrix or set explicitly.
-        final CorrelationDataObject corrData = clusterCorrelationMatrix.getCorrelationForFeatures(feature, otherFeature);
+        // The matrix is built on demand through getClusterCorrelationMatrix when not yet set.
+        final CorrelationDataObject corrData = getClusterCorrelationMatrix().getCorrelationForFeatures(feature, otherFeature);
 
         if (corrData == null) {
             return 0.0;
@@ -447,6 +446,7 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
         final CompoundIdentity matchId = feature.getPrimaryIdentity().getCompoundIdentity();
 
         final List<CompoundIdentity> clusterIds = clusterFeatures.keySet().stream()
+                .filter(f -> f.getPrimaryIdentity() != null)
                 .map(f -> f.getPrimaryIdentity().getCompoundIdentity())
                 .distinct().collect(Collectors.toList());
 
@@ -495,6 +495,12 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
                 .filter(f -> f.getDataFile().equals(file))
                 .collect(Collectors.toList());
 
+        // The old matrix must exist before features are removed, since its values are copied into
+        // the rebuilt one below.
+        if (clusterCorrelationMatrix == null) {
+            clusterCorrelationMatrix = createClusterCorrelationMatrix(false);
+        }
+
         // Features are removed before the new matrix is built, so the new matrix covers only the
         // remaining files and identities.
         clusterFeatures.keySet().removeAll(targetFeatures);
@@ -502,8 +508,7 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
         final CorrelationMatrix clusterMatrix = createClusterCorrelationMatrix(false);
 
         // Carries existing correlation values from the old matrix into the new one for every
-        // remaining file and identity pair; with clusterCorrelationMatrix null this loop throws,
-        // unlike removeIdentity which builds it first.
+        // remaining file and identity pair.
         for (DataFile withFile : clusterMatrix.getFiles()) {
 
             for (MsFeatureIdentity ofIdentity : clusterMatrix.getIdentities()) {
@@ -533,7 +538,7 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
         }
 
         List<LCMSFeature> targetFeatures = clusterFeatures.keySet().stream()
-                .filter(f -> f.getPrimaryIdentity().equals(identity))
+                .filter(f -> Objects.equals(f.getPrimaryIdentity(), identity))
                 .collect(Collectors.toList());
 
         //then remove the list
@@ -978,8 +983,10 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
                     .map(msFeat -> msFeat.getSpectrum().getTandemSpectrum())
                     .collect(Collectors.toList());
 
-            // get(0) throws IndexOutOfBoundsException when no feature carries a tandem spectrum,
-            // so this method needs at least one MS2 in the cluster.
+            // Without any tandem spectrum in the cluster there is no MS2 to average.
+            if (allTandemMsList.isEmpty()) {
+                return null;
+            }
             Range isolationWindowRange = allTandemMsList.get(0).getIsolationWindow();
 
             for (int i = 1; i < allTandemMsList.size(); ++i) {
@@ -1006,10 +1013,14 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
 
             //Configure the parameters such as scan number and etc
             TandemMassSpectrum averagedMs2ToCopyFrom = primaryFeature.getSpectrum().getTandemSpectrum();
+            if (averagedMs2ToCopyFrom == null) {
+                averagedMs2ToCopyFrom = allTandemMsList.get(0);
+            }
+            final TandemMassSpectrum copySource = averagedMs2ToCopyFrom;
 
-            averagedMs2.setCidLevel(averagedMs2ToCopyFrom.getCidLevel());
-            averagedMs2.setScanNumber(averagedMs2ToCopyFrom.getScanNumber());
-            averagedMs2.setParentScanNumber(averagedMs2ToCopyFrom.getParentScanNumber());
+            averagedMs2.setCidLevel(copySource.getCidLevel());
+            averagedMs2.setScanNumber(copySource.getScanNumber());
+            averagedMs2.setParentScanNumber(copySource.getParentScanNumber());
 
             allTandemMsList.stream().forEach(scannedMs2
                     -> averagedMs2.addAveragedScanNumbers(scannedMs2.getScanNumber(), scannedMs2.getParentScanNumber()));
