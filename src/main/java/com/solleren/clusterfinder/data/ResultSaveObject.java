@@ -65,8 +65,7 @@ public class ResultSaveObject {
         this.searchType = searchType;
         this.resultType = resultType;
         this.resultFile = resultFile;
-        // analysisParameters stays null for file-backed results, so callers must check it for null
-        // before adding to it.
+        this.analysisParameters = new ArrayList<>();
         this.timeStamp = timeStamp;        
     }
 
