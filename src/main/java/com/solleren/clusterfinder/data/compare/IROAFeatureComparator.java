@@ -40,22 +40,9 @@ public class IROAFeatureComparator extends ObjectCompatrator<IROAFeature>
 			}
 			case MZ:
 			{
-				int compare = 0;
-				// m/z comes from the C12 monoisotopic peak only when both features have one, then
-				// from the C13 peak when both have that. Otherwise it falls back to base peak m/z,
-				// so a feature with only a C12 peak is compared by base peak against one without.
-				if(object1.getC12monoisotopicPeak() != null && object2.getC12monoisotopicPeak() != null)
-				{
-					compare = Double.compare(object1.getC12monoisotopicPeak().getMz(), object2.getC12monoisotopicPeak().getMz() );
-				}
-				else if(object1.getC13monoisotopicPeak() != null && object2.getC13monoisotopicPeak() != null)
-				{
-					compare = Double.compare(object1.getC13monoisotopicPeak().getMz(), object2.getC13monoisotopicPeak().getMz() );
-				}
-				else
-				{
-					compare = Double.compare(object1.getBasePeakMz(), object2.getBasePeakMz() );
-				}
+				// Each feature's m/z comes from its C12 monoisotopic peak if present, else from its
+				// C13 peak, else from its base peak m/z.
+				int compare = Double.compare(sortMz(object1), sortMz(object2) );
 				return this.direction == SortDirection.ASC ? compare : -compare;
 			}
 			case RT:
@@ -85,5 +72,14 @@ public class IROAFeatureComparator extends ObjectCompatrator<IROAFeature>
 				throw new IllegalStateException();
 			}
 		}
+	}
+
+	private static double sortMz(IROAFeature feature)
+	{
+		if(feature.getC12monoisotopicPeak() != null)
+			return feature.getC12monoisotopicPeak().getMz();
+		if(feature.getC13monoisotopicPeak() != null)
+			return feature.getC13monoisotopicPeak().getMz();
+		return feature.getBasePeakMz();
 	}
 }
