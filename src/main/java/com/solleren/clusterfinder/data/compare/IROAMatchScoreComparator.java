@@ -28,9 +28,9 @@ public class IROAMatchScoreComparator implements Comparator<IROAC12OrphanBinMatc
 			}
 			case MzError:
 			{
-				// Signed ppm error is compared, so -5 ranks ahead of +1. The absolute value is not
-				// taken.
-				return  Double.compare(o1.getMzErrorPpm(),o2.getMzErrorPpm() );
+				// Absolute ppm error is compared, so +1 ranks ahead of -5. The sign is not
+				// considered.
+				return  Double.compare(Math.abs(o1.getMzErrorPpm()),Math.abs(o2.getMzErrorPpm()) );
 			}
 			case RtError:
 			{
