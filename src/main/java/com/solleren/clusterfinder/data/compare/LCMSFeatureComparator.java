@@ -27,7 +27,7 @@ public class LCMSFeatureComparator extends MsFeatureComparator
 	{
 		
 		// When both objects are LCMSFeature, any property other than dataFile, dataFileAndMz or
-		// Area leaves compare at 0. The base-class ordering is never used for that pair.
+		// Area falls through to the base-class ordering.
 		if(object1 instanceof LCMSFeature && object2 instanceof LCMSFeature)
 		{
 			LCMSFeature f1 = (LCMSFeature) object1;
@@ -38,15 +38,18 @@ public class LCMSFeatureComparator extends MsFeatureComparator
 			if(this.property.equals(SortProperty.dataFile))
 				compare = f1.getDataFile().compareTo(f2.getDataFile());
 			
-			if(this.property.equals(SortProperty.dataFileAndMz))
+			else if(this.property.equals(SortProperty.dataFileAndMz))
 			{
 				compare = f1.getDataFile().compareTo(f2.getDataFile());
 				// Ties within the same data file are broken by ascending monoisotopic m/z.
 				if(compare == 0) compare = Double.compare(object1.getMonoisotopicMz(), object2.getMonoisotopicMz());
 			}
 			
-			if(this.property.equals(SortProperty.Area))
+			else if(this.property.equals(SortProperty.Area))
 				compare = Double.compare(f1.getTotalArea(), f2.getTotalArea());
+			
+			else
+				return super.compare(object1, object2);
 			
 			return this.direction.equals(SortDirection.ASC) ? compare : -compare;
 		}
