@@ -90,8 +90,8 @@ public class MsFeatureComparator extends ObjectCompatrator<MsFeature>
 			}
 			case msmsIntensity:
 			{
-				// If either feature lacks an MS/MS spectrum, the pair counts as equal and keeps
-				// its input order in a stable sort.
+				// A feature without an MS/MS spectrum ranks below any feature with one; features
+				// lacking one count as equal and keep their input order in a stable sort.
 				if(	object1.getSpectrum() != null && 
 					object2.getSpectrum() != null &&
 					object1.getSpectrum().getTandemSpectrum() != null && 
@@ -108,7 +108,10 @@ public class MsFeatureComparator extends ObjectCompatrator<MsFeature>
 				}
 				else
 				{
-					return 0;
+					boolean has1 = object1.getSpectrum() != null && object1.getSpectrum().getTandemSpectrum() != null;
+					boolean has2 = object2.getSpectrum() != null && object2.getSpectrum().getTandemSpectrum() != null;
+					int compare = Boolean.compare(has1, has2);
+					return this.direction == SortDirection.ASC ? compare : -compare;
 				}
 			}
 			default:
