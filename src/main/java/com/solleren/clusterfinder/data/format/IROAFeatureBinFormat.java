@@ -42,6 +42,9 @@ public class IROAFeatureBinFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an IROAFeatureBin has been formatted.
+		if (source != null) {
+			pos.setIndex(source.length());
+		}
 		return bin;
 	}
 
