@@ -57,6 +57,7 @@ public class InstrumentFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an Instrument has been formatted.
+		pos.setIndex(Math.max(source.length(), 1));
 		return instrument;
 	}
 
