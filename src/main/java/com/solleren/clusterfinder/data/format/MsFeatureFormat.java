@@ -62,6 +62,9 @@ public class MsFeatureFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an MsFeature has been formatted.
+		if (msf != null && source != null) {
+			pos.setIndex(source.length());
+		}
 		return msf;
 	}
 
