@@ -76,6 +76,7 @@ public class MsFeatureIdentityFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an MsFeatureIdentity has been formatted.
+		pos.setIndex(source.length());
 		return msfid;
 	}
 
