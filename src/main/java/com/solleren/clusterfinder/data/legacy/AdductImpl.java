@@ -122,11 +122,15 @@ public class AdductImpl implements Adduct, Comparable<Adduct> {
         //Make the added group object
         if (!addedGroupString.isEmpty()) {
             addedGroup = MolecularFormulaManipulator.getMolecularFormula(addedGroupString, DefaultChemObjectBuilder.getInstance());
+        } else {
+            addedGroup = null;
         }
 
         //Make the neutral loss object
         if (!neutralLossString.isEmpty()) {
             neutralLoss = MolecularFormulaManipulator.getMolecularFormula(neutralLossString, DefaultChemObjectBuilder.getInstance());
+        } else {
+            neutralLoss = null;
         }
 
         //Make the compound formula object
@@ -146,6 +150,9 @@ public class AdductImpl implements Adduct, Comparable<Adduct> {
             } catch (Exception ex) {
 
             }
+        } else {
+            compoundFormula = null;
+            adductCompleteFormula = null;
         }
 
         //Figure out the Adduct polarity
