@@ -71,10 +71,12 @@ public class ChemicalEntityImpl implements ChemicalEntity {
         this.preferredName = preferredName;
         synonyms.add(preferredName);
         this.primaryId = primaryId;
-        // Unlike the other constructor, this adds primaryId to the list even when it is null. It
+        // Like the other constructor, this adds primaryId to the list only when it is not null. It
         // also throws a NullPointerException on a null formula, because isEmpty is called outside
         // the null check.
-        idMap.add(primaryId);
+        if (primaryId != null) {
+            idMap.add(primaryId);
+        }
         charge = 0;
         exactMass = 0;
         mf = null;
