@@ -87,19 +87,20 @@ public class KeggCompound {
     }
 
     /**
-     * The cas argument is taken but never stored, so getCas stays null.
+     * The cas argument is stored and returned by getCas.
      */
     public KeggCompound(String kegg, String name, String smile, double mass, String cas, String formula, FeatureIdentificationSource idSource) {
         this.cid = kegg;
         this.name = name;
         this.smiles = smile;
         this.mass = mass;
+        this.cas = cas;
         this.formula = formula;
         this.idSource = idSource;
     }
 
     /**
-     * The cas argument is not stored here either.
+     * The cas argument is stored here as well.
      */
     public KeggCompound(String kegg, String name, String smile, double mass, double massct, String cas, String formula, FeatureIdentificationSource idSource) {
         this.cid = kegg;
@@ -107,6 +108,7 @@ public class KeggCompound {
         this.smiles = smile;
         this.mass = mass;
         this.massct = massct;
+        this.cas = cas;
         this.formula = formula;
         this.idSource = idSource;
     }
