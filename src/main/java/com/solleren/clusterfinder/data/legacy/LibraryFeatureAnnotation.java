@@ -55,9 +55,9 @@ public class LibraryFeatureAnnotation implements Comparable<LibraryFeatureAnnota
         this.parentFeature = parentFeature;
         this.annotationId = resultSet.getString(1);
         this.annotationBody = resultSet.getString(2);
-        // getDate returns a java.sql.Date, which drops the time of day.
-        this.dateCreared = resultSet.getDate(3);
-        this.dateModified = resultSet.getDate(4);
+        // getTimestamp returns a java.sql.Timestamp, which keeps the time of day.
+        this.dateCreared = resultSet.getTimestamp(3);
+        this.dateModified = resultSet.getTimestamp(4);
     }
 
     public String getAnnotationBody() {
