@@ -571,8 +571,12 @@ public class ClusterFinderProject implements Serializable {
         }
         projectAssays.remove(assay);
         libraryMap.remove(assay);
-        untargetedResultsMap.remove(assay);
-        targetedResultsMap.remove(assay);
+        if (untargetedResultsMap != null) {
+            untargetedResultsMap.remove(assay);
+        }
+        if (targetedResultsMap != null) {
+            targetedResultsMap.remove(assay);
+        }
         preferencesMap.remove(assay);
         dataFileMap.remove(assay);
         correlationAnalysisMap.remove(assay);
