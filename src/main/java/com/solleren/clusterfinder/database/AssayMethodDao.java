@@ -97,23 +97,24 @@ public class AssayMethodDao {
                 " (METHOD_NAME, METHOD_DESCRIPTION, POLARITY, MS_LEVEL, ENABLED, ACQUISITION_METHOD_ID)" +
                 " VALUES (?, ?, ?, ?, ?, ?)";
         Connection connection = DerbyDatabase.getConnection();
-        PreparedStatement prepStmt = connection.prepareStatement(stringSql);
+        try (PreparedStatement prepStmt = connection.prepareStatement(stringSql)) {
 
-        prepStmt.setString(1, assayMethod.getMethodName());
-        prepStmt.setString(2, assayMethod.getMethodDescription());
-        prepStmt.setInt(3, assayMethod.getPolarity().getSign());
-        prepStmt.setInt(4, assayMethod.getMsDepth());
-        String ENABLED_Y_N = "Y";
-        if (!assayMethod.isEnabled()) {
-            ENABLED_Y_N = "N";
+            prepStmt.setString(1, assayMethod.getMethodName());
+            prepStmt.setString(2, assayMethod.getMethodDescription());
+            prepStmt.setInt(3, assayMethod.getPolarity().getSign());
+            prepStmt.setInt(4, assayMethod.getMsDepth());
+            String ENABLED_Y_N = "Y";
+            if (!assayMethod.isEnabled()) {
+                ENABLED_Y_N = "N";
+            }
+            prepStmt.setString(5, ENABLED_Y_N);
+
+            prepStmt.setString(6, assayMethod.getMethodId());
+            prepStmt.executeUpdate();
+
+        } finally {
+            DerbyDatabase.releaseConnection(connection);
         }
-        prepStmt.setString(5, ENABLED_Y_N);
-
-        prepStmt.setString(6, assayMethod.getMethodId());
-        prepStmt.executeUpdate();
-
-        prepStmt.close();
-        DerbyDatabase.releaseConnection(connection);
 
     }
 
