@@ -31,7 +31,7 @@ public class CompoundDao {
     /**
      * Copies the three logP columns into iden, keeping SQL NULL as a Java null instead of 0.0.
      * Each wasNull() check must come right after its own getDouble call. The columns must be in
-     * the result set; the query in annotateBins does not select DISCOVERY_LOGP.
+     * the result set.
      */
     private static void readLogPValues(CompoundIdentity iden, ResultSet rs) throws SQLException{
         
@@ -653,7 +653,7 @@ public class CompoundDao {
         String title = "Searching compound database ...";
 
         Connection con = DerbyDatabase.getConnection();
-        PreparedStatement ps = con.prepareStatement("SELECT ACCESSION, SOURCE_DATABASE, CPD_NAME, CHEMICAL_FORMULA, EXACT_MASS, SMILES, XLOGP3, XLOGP_CALC FROM CLUSTERFINDER.COMPOUND_DATA D WHERE D.NUM_CARBONS = ? AND EXACT_MASS >= ? AND EXACT_MASS <= ?");
+        PreparedStatement ps = con.prepareStatement("SELECT ACCESSION, SOURCE_DATABASE, CPD_NAME, CHEMICAL_FORMULA, EXACT_MASS, SMILES, XLOGP3, XLOGP_CALC, DISCOVERY_LOGP FROM CLUSTERFINDER.COMPOUND_DATA D WHERE D.NUM_CARBONS = ? AND EXACT_MASS >= ? AND EXACT_MASS <= ?");
 
         ResultSet rs = null;
 
