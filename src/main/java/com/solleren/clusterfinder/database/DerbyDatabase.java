@@ -49,9 +49,11 @@ public class DerbyDatabase {
 		if (transactionConnection.get() == null) {
 			throw new Exception("Can't commit: this thread isn't currently in a transaction");
 		}
-		// The connection is not closed after commit, only dropped from the thread.
-		transactionConnection.get().commit();
+		// The connection is closed after commit and dropped from the thread.
+		Connection connection = transactionConnection.get();
+		connection.commit();
 		transactionConnection.set(null);
+		connection.close();
 	}
 	
 	public static void dropTables() throws SQLException {
@@ -172,8 +174,10 @@ public class DerbyDatabase {
 		if (transactionConnection.get() == null) {
 			throw new Exception("Can't rollback: this thread isn't currently in a transaction");
 		}
-		transactionConnection.get().rollback();
+		Connection connection = transactionConnection.get();
+		connection.rollback();
 		transactionConnection.set(null);
+		connection.close();
 	}
 	
 	// Derby SQL states reported when the table to drop does not exist
