@@ -108,12 +108,12 @@ public class InstrumentQueries {
 	
 	/**
 	 * Derives the next numeric id by taking the greatest id in the column, removing the prefix
-	 * followed by one or more padding characters, and adding one. With prefix "I" and padding "0",
+	 * followed by zero or more padding characters, and adding one. With prefix "I" and padding "0",
 	 * "I0042" gives 42 and returns 43; an empty table returns 2, since nextNum starts at 1 and is
 	 * still incremented.
 	 */
 	public static int nextIdentifierNumber(Connection connection, String table, String column, DataPrefix prefix, String padding, int length) throws Exception{
-		String regex = prefix.getName() + padding + "+";
+		String regex = prefix.getName() + padding + "*";
 		PreparedStatement prepStmt = connection.prepareStatement(
 				"SELECT " + column + " FROM CLUSTERFINDER." + table + " ORDER BY 1 DESC");
 		ResultSet rs = prepStmt.executeQuery();
@@ -183,14 +183,14 @@ public class InstrumentQueries {
 		while(rs.next()){
 			Instrument instrument = DataCache.findInstrumentById(rs.getString("INSTRUMENT_ID"));
 			// Only instruments found in DataCache get an entry; a row whose instrument is not
-			// cached leaves map.get returning null on the next add.
+			// cached is skipped.
 			if(instrument != null){
 				if(!map.containsKey(instrument)){
 					map.put(instrument, new TreeSet<>());
 				}
+				AssayMethod method = DataCache.findAssayMethodById(rs.getString("ACQUISITION_METHOD_ID"));
+				map.get(instrument).add(method);
 			}
-			AssayMethod method = DataCache.findAssayMethodById(rs.getString("ACQUISITION_METHOD_ID"));
-			map.get(instrument).add(method);
 		}
 		rs.close();
 		prepStmt.close();
