@@ -466,12 +466,12 @@ public class LibraryDao {
     pstmt.setDate(4, lastModified);
     pstmt.setDouble(5, feature.getRt());
     // When the feature has no RT range, both RT_MIN and RT_MAX are stored as the RT. When it has a
-    // range, only the minimum is taken from the range, and RT_MAX is still taken from the RT.
+    // range, both RT_MIN and RT_MAX are taken from the range.
     double min = feature.getRt();
     double max = feature.getRt();
     if (feature.getRtRange() != null) {
       min = feature.getRtRange().getMin();
-      max = feature.getRt();
+      max = feature.getRtRange().getMax();
     }
     pstmt.setDouble(6, min);
     pstmt.setDouble(7, max);
@@ -567,8 +567,15 @@ public class LibraryDao {
     pstmt1.executeUpdate();
     pstmt1.close();
 
-    // Peaks of the old tandem spectra are keyed by their own ids, not by this feature's id, so the
-    // peak delete above does not remove them.
+    // Peaks of the old tandem spectra are keyed by their own ids, not by this feature's id, so they
+    // are removed through the child rows before those rows are deleted.
+    PreparedStatement pstmtTandemPeaks = conn.prepareStatement(
+        "DELETE FROM CLUSTERFINDER.MS_LIBRARY_PEAK WHERE TARGET_ID IN "
+            + "(SELECT TARGET_ID FROM CLUSTERFINDER.MS_LIBRARY_COMPONENT WHERE PARENT_TARGET_ID = ?)");
+    pstmtTandemPeaks.setString(1, feature.getUniqueId());
+    pstmtTandemPeaks.executeUpdate();
+    pstmtTandemPeaks.close();
+
     PreparedStatement pstmt2 = conn.prepareStatement(
         "DELETE FROM CLUSTERFINDER.MS_LIBRARY_COMPONENT WHERE PARENT_TARGET_ID = ?");
     pstmt2.setString(1, feature.getUniqueId());
@@ -594,7 +601,7 @@ public class LibraryDao {
     double max = feature.getRt();
     if (feature.getRtRange() != null) {
       min = feature.getRtRange().getMin();
-      max = feature.getRt();
+      max = feature.getRtRange().getMax();
     }
     pstmt3.setDouble(4, min);
     pstmt3.setDouble(5, max);
@@ -805,8 +812,8 @@ public class LibraryDao {
             + " VALUES (?, ?, ?, ?, ?)");
 
     // The precursor is written first with IS_PARENT = 1, and the fragments follow with 0.
-    // loadSpectrumPeaks adds every row, the parent included, to the spectrum and marks the row
-    // flagged 1 as the parent.
+    // loadSpectrumPeaks adds the rows flagged 0 to the spectrum and sets the row flagged 1 as the
+    // parent.
     MsPoint parent = tsp.getParent();
     pstmtPeak.setString(1, tsp.getUniqueId());
     pstmtPeak.setDouble(2, parent.getMz());
@@ -1441,9 +1448,10 @@ public class LibraryDao {
 
     while (rs.next()) {
       MsPoint pt = new MsPoint(rs.getDouble("MZ"), rs.getDouble("INTENSITY"));
-      msms.getSpectrum().add(pt);
       if (rs.getInt("IS_PARENT") == 1) {
         msms.setParent(pt);
+      } else {
+        msms.getSpectrum().add(pt);
       }
     }
 
@@ -1786,6 +1794,7 @@ public class LibraryDao {
         }
         rs.close();
       }
+      pstmt.close();
 
       sql = "SELECT ACCESSION FROM CLUSTERFINDER.COMPOUND_CROSSREF WHERE SOURCE_ACCESSION = ? AND SOURCE_DB = ?";
       PreparedStatement pstmt2 = conn.prepareStatement(sql);
@@ -1804,6 +1813,7 @@ public class LibraryDao {
         }
         rs.close();
       }
+      pstmt2.close();
     }
 
     // Name matches are case-insensitive, using UPPER on both sides, and cpd.getName() must not be
@@ -1826,6 +1836,7 @@ public class LibraryDao {
     }
 
     rs.close();
+    pstmt3.close();
 
     sql = "SELECT D.ACCESSION FROM CLUSTERFINDER.COMPOUND_SYNONYM S, CLUSTERFINDER.COMPOUND_DATA D WHERE UPPER(S.CPD_NAME) = ? AND S.ACCESSION = D.ACCESSION AND D.CHARGE = 0 ";
     PreparedStatement pstmt4 = conn.prepareStatement(sql);
@@ -1846,6 +1857,7 @@ public class LibraryDao {
     }
 
     rs.close();
+    pstmt4.close();
 
     // SMILES matching is skipped when the SMILES is null, empty or only whitespace. The match is
     // exact text equality.
@@ -1868,6 +1880,7 @@ public class LibraryDao {
       }
 
       rs.close();
+      pstmt5.close();
     }
 
     sql = "SELECT ACCESSION FROM CLUSTERFINDER.COMPOUND_MAPPING WHERE UPPER(NAME) = ?";
