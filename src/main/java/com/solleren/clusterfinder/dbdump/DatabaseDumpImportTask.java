@@ -42,6 +42,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 	
 	private File dumpFile;
 	private DatabaseDumpBundle dumpBundle;
+	private volatile boolean importFailed;
 	
 	public DatabaseDumpImportTask(File dumpFile) {
 		this.dumpFile = dumpFile;
@@ -72,13 +73,13 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 		
 		// clear all data first
 		try {
-			// A failure here is logged but the import still proceeds, inserting on top of the
-			// existing data.
+			// A failure here is logged and ends the import.
 			DatabaseCleaner.clearLibraryTables();
 		} catch (Exception ex) {
 			LOGGER.error("Failed to clear user-generated data", ex);
 			changeStatus(TaskState.ERROR);
 			probableCause = new TaskError("Failed to clear existing data before import", ex, null);
+			return;
 		}
 		
 		//Acquisition Methods
@@ -88,6 +89,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 			LOGGER.error("Failed to load acquisition methods", ex);
 			changeStatus(TaskState.ERROR);
 			probableCause = new TaskError("Failed to load acquisition methods", ex, null);
+			importFailed = true;
 		}
 		
 		// adducts
@@ -97,6 +99,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 			LOGGER.error("Failed to load adducts", ex);
 			changeStatus(TaskState.ERROR);
 			probableCause = new TaskError("Failed to load adducts", ex, null);
+			importFailed = true;
 		}
 		
 		//load libraries
@@ -107,7 +110,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 		// never reach a final state.
 		if(!dumpBundle.getCompoundLibraries().isEmpty()){
 			importCompoundLibraries();
-		}else{
+		}else if(!importFailed){
 			changeStatus(TaskState.FINISHED);
 		}
 		
@@ -154,6 +157,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 			LOGGER.error("Failed to populate chemical modifications data lists", ex);
 			changeStatus(TaskState.ERROR);
 			probableCause = new TaskError("Failed to refresh adduct data after import", ex, null);
+			importFailed = true;
 		}
 		
 	}
@@ -211,11 +215,14 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 	@Override
 	public void statusChanged(TaskStatusEvent event) {
 
-		// Only FINISHED is handled. A failed or cancelled save keeps its listener, never
-		// increments progress, and leaves this task unfinished.
-		if(event.getStatus() == TaskState.FINISHED) { // wait for library save tasks
+		// FINISHED, ERROR and CANCELED end a save. A failed or cancelled save still counts toward
+		// progress and marks the import as failed.
+		if(event.getStatus().isTerminal()) { // wait for library save tasks
 			((BaseTask)event.getSource()).removeTaskListener(this);
 			if(event.getSource().getClass().equals(SaveLibraryTask.class)) {
+				if(event.getStatus() != TaskState.FINISHED){
+					importFailed = true;
+				}
 				onLibraryImported();
 			}
 		}
@@ -228,7 +235,7 @@ public class DatabaseDumpImportTask extends BaseTask implements TaskListener {
 	private synchronized void onLibraryImported() {
 		nominalProgressValue++;
 		if(nominalProgressValue == nominalProgressRange){
-			changeStatus(TaskState.FINISHED);
+			changeStatus(importFailed ? TaskState.ERROR : TaskState.FINISHED);
 		}		
 	}
 }
