@@ -63,8 +63,8 @@ public class DatabaseExportTask extends BaseTask{
 	}
 
 	/**
-	 * Each step catches its own error and the next one still runs. The task ends in FINISHED even
-	 * after an ERROR.
+	 * Each step catches its own error. After an ERROR the remaining steps are skipped and the task
+	 * does not reach FINISHED.
 	 */
 	@Override
 	public void run() {
@@ -77,6 +77,7 @@ public class DatabaseExportTask extends BaseTask{
 		} catch (Exception ex) {
 			statusDescription = "Databse export failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			return;
 		}
 		
 		try {
@@ -84,6 +85,7 @@ public class DatabaseExportTask extends BaseTask{
 		} catch (Exception ex) {
 			statusDescription = "Databse export failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			return;
 		}
 		
 		try {
@@ -91,6 +93,7 @@ public class DatabaseExportTask extends BaseTask{
 		} catch (Exception ex) {
 			statusDescription = "Databse export failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			return;
 		}
 		
 		changeStatus(TaskState.FINISHED);
