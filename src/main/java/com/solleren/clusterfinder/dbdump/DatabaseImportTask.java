@@ -84,15 +84,19 @@ public class DatabaseImportTask extends BaseTask{
 		changeStatus(TaskState.PROCESSING);
 		nominalProgressRange = 100;
 		nominalProgressValue = 10;
+		boolean failed = false;
 		
 		try {
 			ArchiveUtils.unzip(dumpFile.getAbsolutePath(), targetDirectory);
 			// Expects the archive to contain a directory named after the archive's base name.
 			extractedDirectory = Paths.get(targetDirectory, FilenameUtils.getBaseName(dumpFile.getName()));
+			if (!extractedDirectory.toFile().isDirectory())
+				throw new Exception("Directory \"" + extractedDirectory + "\" not found in archive");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			statusDescription = "Databse import failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			return;
 		}
 		
 		try {
@@ -101,6 +105,7 @@ public class DatabaseImportTask extends BaseTask{
 			ex.printStackTrace();
 			statusDescription = "Databse export failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			failed = true;
 		}
 		
 		try {
@@ -109,6 +114,7 @@ public class DatabaseImportTask extends BaseTask{
 			ex.printStackTrace();
 			statusDescription = "Databse export failed! (" + ex.getMessage() + ")";
 			changeStatus(TaskState.ERROR);
+			failed = true;
 		}
 		
 		try {
@@ -118,8 +124,9 @@ public class DatabaseImportTask extends BaseTask{
 			ex.printStackTrace();
 		}
 		
-		// Reached even after earlier steps set ERROR.
-		changeStatus(TaskState.FINISHED);
+		// Only marked FINISHED when no earlier step set ERROR.
+		if (!failed)
+			changeStatus(TaskState.FINISHED);
 	}
 
 	private void clearTables() throws Exception{
@@ -156,6 +163,7 @@ public class DatabaseImportTask extends BaseTask{
 		CallableStatement stmt = conn.prepareCall ("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE (?,?,?,?,?,?,?)");
 
 		stmt.setString(1, "CLUSTERFINDER");
+		String failedTables = "";
 		
 		nominalProgressRange = 100;
 	    nominalProgressValue = 0;
@@ -173,11 +181,12 @@ public class DatabaseImportTask extends BaseTask{
 		    // 0 makes SYSCS_IMPORT_TABLE insert into the table rather than replace its contents.
 		    stmt.setInt(7, 0); // insert
 		    
-		    // A failing table is only printed and the loop continues with the next one.
+		    // A failing table is printed and recorded, and the loop continues with the next one.
 		    try {
 			    stmt.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				failedTables += " " + tableName;
 			}
 		    nominalProgressValue += 5;
 		}
@@ -186,6 +195,9 @@ public class DatabaseImportTask extends BaseTask{
         
         // release the connection
 		DerbyDatabase.releaseConnection(conn);
+		
+		if (!failedTables.isEmpty())
+			throw new Exception("Import failed for tables:" + failedTables);
 	}
 
 	@Override
