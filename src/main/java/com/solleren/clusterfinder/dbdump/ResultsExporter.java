@@ -105,6 +105,7 @@ public class ResultsExporter extends BaseTask {
         } catch (Exception e) {
             setStatus(TaskState.ERROR);
             error = new TaskError("Results export failed!", e, null);
+            return;
         }
         setStatus(TaskState.FINISHED);
     }
