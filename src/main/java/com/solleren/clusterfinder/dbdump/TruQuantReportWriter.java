@@ -107,7 +107,7 @@ public class TruQuantReportWriter extends BaseTask {
 	private Collection<DataFile> dataFiles;
 	private TreeSet<AssayMethod> methods;
 	private TreeMap<ExperimentalSample, String> sampleNames;
-	private ReportFonts chartPanel;
+	private ClusterChartPanel chartPanel;
 	private XYPlot plot;
 	private Collection<IROAFeatureBin> completeBins;
 	private Collection<ExperimentalSample> dilutionSamples;
@@ -165,6 +165,7 @@ public class TruQuantReportWriter extends BaseTask {
 		} catch (Exception e) {
 			this.setStatus(TaskState.ERROR);
 			this.taskError = new TaskError("Results export failed!", e, null);
+			return;
 		}
 		this.setStatus(TaskState.FINISHED);
 	}
@@ -276,16 +277,16 @@ public class TruQuantReportWriter extends BaseTask {
 		for (IROAFeatureBin bin : sortedBins) {
 			if (bin.getIroaPatternClass().equals(
 					IROAPatternClass.COMPLETE_PATTERN)) {
-				int fCount = 0;
+				TreeSet<ExperimentalSample> found = new TreeSet<>();
 				for (IROAFeature feature : bin.getFeatures()) {
 					if (dilutionSamples.contains(feature.getDataFile()
 							.getParentSample()))
-						fCount++;
+						found.add(feature.getDataFile().getParentSample());
 				}
-				// Counts matched features, not distinct samples. With 3 dilution samples, a bin
-				// with one feature in each gives 3 == 3 and is kept. A sample whose two data files
-				// both hold a feature adds 2.
-				if (fCount == dilutionSamples.size())
+				// Counts distinct dilution samples, not features. With 3 dilution samples, a bin
+				// with a feature in each is kept. A sample whose two data files both hold a
+				// feature counts once.
+				if (found.size() == dilutionSamples.size())
 					completeBins.add(bin);
 			}
 		}
@@ -335,6 +336,7 @@ public class TruQuantReportWriter extends BaseTask {
 		} catch (IOException e) {
 			this.setStatus(TaskState.ERROR);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
