@@ -104,6 +104,7 @@ public class ChromatogramExtractionTask extends BaseTask {
                 .map(f -> f.getDataFile()).collect(Collectors.toSet());
 
         Map<DataFile, LCMSData> lcmsDataMap = null;
+        boolean failed = false;
 
         try {
 
@@ -111,6 +112,7 @@ public class ChromatogramExtractionTask extends BaseTask {
 
         } catch (Exception e) {
 
+            failed = true;
             setState(TaskState.ERROR);
             this.error = new TaskError("Chromatogram extraction failed!", e, null);
 
@@ -125,6 +127,7 @@ public class ChromatogramExtractionTask extends BaseTask {
 
         } catch (Exception e) {
 
+            failed = true;
             setState(TaskState.ERROR);
             this.error = new TaskError("Chromatogram extraction failed!", e, null);
 
@@ -143,11 +146,13 @@ public class ChromatogramExtractionTask extends BaseTask {
         } catch (Exception e) {
 
             e.printStackTrace();
+            failed = true;
             setState(TaskState.ERROR);
 
         }
 
-        setState(TaskState.FINISHED);
+        if (!failed)
+            setState(TaskState.FINISHED);
 
     }
 
