@@ -162,9 +162,12 @@ public class IroaChromatogramTask extends BaseTask {
         } catch (Exception ex) {
             ex.printStackTrace();
             setState(TaskState.ERROR);
+            if (error == null)
+                error = new TaskError("Chromatogram extraction failed!", ex, null);
         }
 
-        setState(TaskState.FINISHED);
+        if (error == null)
+            setState(TaskState.FINISHED);
     }
 
     /**
