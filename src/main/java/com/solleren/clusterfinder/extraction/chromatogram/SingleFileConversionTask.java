@@ -69,14 +69,17 @@ public class SingleFileConversionTask extends BaseTask {
             } else {
                 errorOutput = processOutput;
                 setState(TaskState.ERROR);
+                return;
             }
 
         } catch (IOException ex) {
             ex.printStackTrace();
             setState(TaskState.ERROR);
+            return;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             setState(TaskState.ERROR);
+            return;
         }
 
         setState(TaskState.FINISHED);
