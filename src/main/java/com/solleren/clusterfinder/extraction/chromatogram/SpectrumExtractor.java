@@ -65,6 +65,7 @@ public class SpectrumExtractor extends BaseTask {
         } catch (Throwable t) {
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Spectrum extraction failed!", t, null);
+            return;
         }
         setStatus(TaskState.FINISHED);
     }
