@@ -720,6 +720,10 @@ public class BatchProcessingPanel extends DockablePanel implements PreferencesHa
      */
     private void selectLibrary() {
 
+        if (this.batchProject == null) {
+            return;
+        }
+
         // An assay is required first, because addSelectedAssay checks new assays against the
         // library's polarity.
         if (this.batchProject.getAssay() == null) {
