@@ -388,9 +388,10 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 
 	public double getQcScoreCutoff() {
 		
-		// There is no empty check here, unlike the other getters; an empty field throws
-		// NumberFormatException. Clearing the form writes "0" so that the field is never left
+		// An empty field yields 0. Clearing the form writes "0" so that the field is not left
 		// empty.
+		if(qcTextField.getText().isEmpty())
+			return 0;
 		return Double.parseDouble(qcTextField.getText());
 	}
 	
@@ -426,9 +427,7 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 			rtMaxTextField.setText("");
 			mzMinTextField.setText("");
 			mzMaxTextField.setText("");
-			// The quality score and intensity fields are reset to "0" rather than left empty,
-			// because getQcScoreCutoff and savePreferences parse the quality score text without
-			// checking for empty.
+			// The quality score and intensity fields are reset to "0" rather than left empty.
 			qcTextField.setText("0");
 			numCarbSpinner.setValue(0);
 			intensityCutoffTextField.setText("0");
@@ -449,9 +448,9 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 		
 		double rt_min = this.preferences.getDouble(PREF_MIN_RT, 0);
 		// A stored value of 0 or less is shown as an empty field. Since an empty field is saved as
-		// 0, an empty field round-trips as empty. A real bound of exactly 0 also reloads as empty;
-		// with only one bound filled, getRetentionRange then returns null.
-		if(rt_min>0){
+		// 0, an empty field round-trips as empty. A minimum of 0 is shown when a maximum is stored,
+		// so a range starting at zero reloads with both bounds filled; the m/z range does the same.
+		if(rt_min>0 || this.preferences.getDouble(PREF_MAX_RT, 0)>0){
 			rtMinTextField.setText(Double.toString(rt_min));
 		}else{
 			rtMinTextField.setText("");
@@ -465,7 +464,7 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 		}
 		
 		double mz_min = this.preferences.getDouble(PREF_MIN_MZ, 0);
-		if(mz_min>0){
+		if(mz_min>0 || this.preferences.getDouble(PREF_MAX_MZ, 0)>0){
 			mzMinTextField.setText(Double.toString(mz_min));
 		}else{
 			mzMinTextField.setText("");
@@ -539,10 +538,9 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 		}
 		preferences.putDouble(PREF_MAX_MZ, mz_max);
 		
-		// This parse throws NumberFormatException on an empty or non-numeric quality score, and
-		// the remaining settings are then not saved.
-		double qc = Double.parseDouble(qcTextField.getText());
-		preferences.putDouble(PREF_QUALITY_SCORE, qc);
+		// An empty quality score is stored as 0. A non-numeric one throws NumberFormatException,
+		// and the remaining settings are then not saved.
+		preferences.putDouble(PREF_QUALITY_SCORE, getQcScoreCutoff());
 		int carbon_ch4 = (Integer) numCarbSpinner.getValue();
 		preferences.putInt(PREF_NUM_CARBONS, carbon_ch4);
 		
