@@ -691,11 +691,13 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         feature.getIroaFragments().addAll(fragments);
         try {
             // The library entry is deleted and saved again to store the new fragments. A failure
-            // is only printed, and the panel switch below still happens.
+            // is reported and the dialog stays open, so the panel switch below does not happen.
             LibraryDao.deleteFeature(feature);
             LibraryDao.saveFeature(feature);
         } catch (Exception e) {
             e.printStackTrace();
+            MessageDialogs.showError("Failed to save the library entry:\n" + e.getMessage(), msmsLibraryDialog);
+            return;
         }
         msmsLibraryDialog.dispose();
         // show the library the feature belongs to, switching to it if another one is active
@@ -1168,7 +1170,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         Collection<IROAFeatureBin> filteredBins = binsAfterTypeFilter;
         // Search by retention time
         if (retentionRange != null) {
-            filteredBins = bins.stream()
+            filteredBins = binsAfterTypeFilter.stream()
                     .filter(bin -> retentionRange.contains(bin.getRetentionTime()))
                     .collect(Collectors.toList());
             // Each criterion narrows the previous result. The first one that matches nothing stops
@@ -1178,7 +1180,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
                 return;
             }
         } else {
-            filteredBins.addAll(bins);
+            filteredBins = new ArrayList<>(binsAfterTypeFilter);
         }
         // Search by mz value
         if (mzRange != null) {
@@ -1981,10 +1983,22 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             allBins = currentProject.getUntargetedResultsMap().get(activeAssay);
         }
         // The parent bin is swapped for its two daughters in the result collection of the current
-        // search type. Unlike merge, split orphans and delete, no normalization is rerun here.
+        // search type. As with merge, split orphans and delete, the whole collection is then
+        // renormalized.
         allBins.remove(bin);
         allBins.add(earlyBin);
         allBins.add(lateBin);
+        ParameterSet normalizationSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+                .getParametersMap()
+                .get(SettingsClassMap.NORMALIZATION);
+        SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) normalizationSet
+                .getParameter("Suppression correction type")
+                .getValue();
+        SampleToSampleNormalizationType sampleCorrectionType = (SampleToSampleNormalizationType) normalizationSet
+                .getParameter("Sample-to-sample normalization type")
+                .getValue();
+        BinNormalizer.normalize(allBins, suppressionCorrectionType, sampleCorrectionType);
+        BinNormalizer.calculateStatistics(allBins);
         // showNodes is given the removed bin here, as in the merge and delete paths, so that its
         // tree node is updated.
         binTree.showNodes(Collections.singleton(bin));
