@@ -144,9 +144,12 @@ public class FindLtrsFeaturesDialog extends JDialog implements PreferencesHandle
 	@Override
 	public void dispose() {
 		// save current preferences
-		savePreferences();
-		// Runs only after savePreferences returns. An exception from parsing the mass error stops
-		// the dialog from being disposed.
+		try {
+			savePreferences();
+		} catch (final NumberFormatException e) {
+			// an unparsable mass error is not stored; the previously saved value is kept
+		}
+		// Runs whether or not the mass error could be parsed.
 		super.dispose();
 	}
 
