@@ -243,10 +243,12 @@ public class IROALibraryExportDialog extends JDialog implements PreferencesHandl
                     // current directory and takes the new filter's first extension, so the file
                     // name follows the format. The MSMS buttons are then toggled the same way as
                     // in the constructor.
-                    File selectedFilterFile = java.nio.file.Paths.get(chooser.getCurrentDirectory().getAbsolutePath(), selectedFile.getName()).toFile();
                     FileNameExtensionFilter currentFilter = (FileNameExtensionFilter) chooser.getFileFilter();
-                    selectedFile = DirectoryUtils.changeExtension(selectedFilterFile, currentFilter.getExtensions()[0]);
-                    chooser.setSelectedFile(selectedFile);
+                    if(selectedFile!=null){
+                        File selectedFilterFile = java.nio.file.Paths.get(chooser.getCurrentDirectory().getAbsolutePath(), selectedFile.getName()).toFile();
+                        selectedFile = DirectoryUtils.changeExtension(selectedFilterFile, currentFilter.getExtensions()[0]);
+                        chooser.setSelectedFile(selectedFile);
+                    }
                     
                     if(currentFilter.getExtensions()[0].equalsIgnoreCase(MsLibraryFormat.MSP.getFileExtension())) {
                         averageMSMSButton.setEnabled(true);
