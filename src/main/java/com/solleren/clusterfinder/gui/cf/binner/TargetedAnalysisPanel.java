@@ -194,7 +194,8 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         }
         // Orphan candidates come from the untargeted (discovery) results. The targeted results are
         // not used here, because a targeted orphan search starts from discovery output.
-        List<IROAFeatureBin> orphanBins = currentProject.getUntargetedResultsMap().get(activeAssay).stream().filter(bin -> bin.getIroaPatternClass().equals(IROAPatternClass.C12_ORPHAN)).collect(Collectors.toList());
+        Collection<IROAFeatureBin> untargetedBins = currentProject.getUntargetedResultsMap().get(activeAssay);
+        List<IROAFeatureBin> orphanBins = untargetedBins == null ? new ArrayList<>() : untargetedBins.stream().filter(bin -> bin.getIroaPatternClass().equals(IROAPatternClass.C12_ORPHAN)).collect(Collectors.toList());
         if(orphanBins.isEmpty()){
             MessageDialogs.showError("No C12 orphan peaks detected by discovery search,\n" + 
                     "They are requied as input for targeted search.\n" +
@@ -382,7 +383,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
         } 
 
         if(targetedSearchSetupDialog.getActiveSource().equals(SearchResultSource.UNTARGETED_SEARCH_RESULTS) &&
-                (currentProject.getUntargetedResultsMap().get(activeAssay).isEmpty())){
+                (currentProject.getUntargetedResultsMap().get(activeAssay) == null || currentProject.getUntargetedResultsMap().get(activeAssay).isEmpty())){
             MessageDialogs.showError("Discovery results not available,\nrun discovery search first!", targetedSearchSetupDialog);
             return;
         } 
@@ -552,10 +553,10 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
     }
 
     private void runTruQuantSearch() {
-        // Existing results are cleared before the source is validated.
-        clearTargetedResults();
+        // Existing results are cleared only after the source is validated.
         Task searchTask = null;
         if(targetedSearchSetupDialog.getActiveSource().equals(SearchResultSource.UNTARGETED_SEARCH_RESULTS)){            
+            clearTargetedResults();
             // A search from discovery results uses fixed settings: LTRS IROA bins, a QC cutoff of
             // 0.0, and no orphans.
             searchTask = new TargetedIroaSearch(currentProject, 
@@ -579,6 +580,7 @@ public class TargetedAnalysisPanel extends BinSelectionHandler{
                 MessageDialogs.showError(StringUtils.join(problems, "\n"), targetedSearchSetupDialog);
                 return;
             }
+            clearTargetedResults();
             searchTask = new TargetedIroaSearch(currentProject, activeAssay, iroaLibraryFile);
         }
         targetedSearchSetupDialog.dispose();        
