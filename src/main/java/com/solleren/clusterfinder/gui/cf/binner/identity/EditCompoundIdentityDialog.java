@@ -264,12 +264,12 @@ public class EditCompoundIdentityDialog extends JDialog implements ActionListene
 		}
 
 		double ppmError = 0;
-		// The error is computed with whatever modification the selector holds before setAdduct
-		// runs below, so it reflects the previously selected adduct, not topDetectedAdduct.
+		// The error is computed in m/z space from the formula mass plus topDetectedAdduct, the
+		// adduct that setAdduct applies below.
 		if (uncoutedMass>0) {
 
-			double neutralMass = SpectrumUtils.toNeutralMass(activeBin.getMonoisotopicMz(), chemicalModificationSelector.getSelectedModification());
-			ppmError = SpectrumUtils.ppmError(activeBin.getMonoisotopicMz(), neutralMass);
+			double recalculatedMz = SpectrumUtils.toMz(uncoutedMass, topDetectedAdduct);
+			ppmError = SpectrumUtils.ppmError(activeBin.getMonoisotopicMz(), recalculatedMz);
 		}
 
 		massErrorValueLabel.setText(ClusterFinderConfiguration.getPpmFormat().format(ppmError));
@@ -323,10 +323,11 @@ public class EditCompoundIdentityDialog extends JDialog implements ActionListene
 	}
 
 	/**
-	 * selectedIdentity is overwritten before validation, so a rejected pick still replaces the
-	 * stored identity even though the fields keep showing the old one.
+	 * selectedIdentity is overwritten before validation; a rejected pick restores the previous
+	 * identity, matching the fields that keep showing it.
 	 */
 	private void applySelectedCompound() {
+		CompoundIdentity previousIdentity = selectedIdentity;
 		selectedIdentity = databaseCompoundLookupDialog.getSelectedCompoundIdentity();
 
 		if (selectedIdentity==null)
@@ -334,7 +335,7 @@ public class EditCompoundIdentityDialog extends JDialog implements ActionListene
 
 		if (validateSelectedCompound()) {
 
-			// Unlike loadBin, the comparison runs in m/z space: the exact neutral mass plus the
+			// As in loadBin, the comparison runs in m/z space: the exact neutral mass plus the
 			// selected adduct is compared to the observed monoisotopic m/z.
 			double neutralMass = selectedIdentity.getExactMass();
 			double recalculatedMz = SpectrumUtils.toMz(neutralMass, chemicalModificationSelector.getSelectedModification());
@@ -348,6 +349,8 @@ public class EditCompoundIdentityDialog extends JDialog implements ActionListene
 			if (selectedIdentity.getSmiles()!=null) {
 				structurePanel.depictSmiles(selectedIdentity.getSmiles());
 			}
+		} else {
+			selectedIdentity = previousIdentity;
 		}
 	}
 
