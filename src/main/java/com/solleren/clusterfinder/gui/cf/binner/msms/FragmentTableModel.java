@@ -143,8 +143,8 @@ public class FragmentTableModel extends ColumnTableModel {
 	}
 	
 	/**
-	 * Unlike the other show methods, rows built here leave out the "In library" value, so they
-	 * hold one value fewer than the column array.
+	 * Unlike the other show methods, rows built here have no library masses to match, so their
+	 * "In library" value is false.
 	 */
 	public void showLibraryFeature(LibraryMsFeature feature) {
 		super.setRowCount(0);
@@ -165,6 +165,7 @@ public class FragmentTableModel extends ColumnTableModel {
 			if(molecularFormula!=null && fragmentFormula!=null) 
 				loss = FormulaUtils2.subtractFormula(molecularFormula, fragmentFormula);
 			super.addRow(new Object[] {
+					false,
 					fragment, 
 					fragment.getC12peak().getMz(), 
 					fragment.getC13peak().getMz(), 
