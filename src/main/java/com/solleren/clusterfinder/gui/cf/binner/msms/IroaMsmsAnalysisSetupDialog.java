@@ -341,7 +341,11 @@ public class IroaMsmsAnalysisSetupDialog extends JDialog implements
 	 */
 	@Override
 	public void dispose() {
-		savePreferences();
+		try {
+			savePreferences();
+		} catch (NumberFormatException e) {
+			// Saving stops at the first field whose text does not parse as a number.
+		}
 		super.dispose();
 	}
 	
