@@ -82,7 +82,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 		msmsTable.setTitleText("DIA scan peaks");
 
 		// place grids
-		grid.add(0, 0, 100, 100, msmsPlot, swathPatternTable);
+		grid.add(0, 0, 100, 100, msmsPlot, swathPatternTable, msmsTable);
 		grid.select(0, 0, 100, 100, msmsPlot);
 		control.getContentArea().deploy(grid);
 
@@ -232,6 +232,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 		CompositeTandemMs composite = ms.getApicalComposite(bin.getRetentionTime());
 		if(bin.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN)) {
 			Collection<MsPoint> representativeSpectra = composite.getRepresentativeSpectrum(50, 0.3);
+			if (representativeSpectra != null) {
 			int numCarbons = bin.getNumberOfCarbons();
 			ArrayList<MsPoint> spectraList = new ArrayList<>(representativeSpectra);
 			FragmentClusterer.ClusterResult result = FragmentClusterer.findFragments(spectraList, 50.0, numCarbons);
@@ -262,6 +263,7 @@ public class MsmsAnalysisPanel extends DefaultSingleCDockable implements Project
 			} else {
 				msmsPlot.showMsmsWindow(representativeSpectra, bin.getMonoisotopicMz(),
 						bin.getC13MonoisotopicMz(), composite.getScanNumbers());
+			}
 			}
 			msmsTable.setPoints(composite.getRepresentativeSpectrum(50, 0.3));
 			swathPatternTable.showPatternBin(bin);
