@@ -297,8 +297,7 @@ public class WideWindowMsmsDialog extends JDialog implements PreferencesHandler{
 	
 	/**
 	 * The text is parsed without a fallback. Empty or non-numeric text makes createDouble fail
-	 * rather than return a default, which matters because validateSettings and savePreferences
-	 * both call this.
+	 * rather than return a default, which matters because savePreferences calls this.
 	 */
 	public double getMaxMz(){
 		return NumberUtils.createDouble(maxMZTextField.getText());
@@ -348,9 +347,9 @@ public class WideWindowMsmsDialog extends JDialog implements PreferencesHandler{
 		Collection<String>errors = new ArrayList<String>();
 		if(getSelectedDataFiles().isEmpty())
 			errors.add("No MSMS data files selected");
-		if(getMaxMz() <= 0.0)
+		if(NumberUtils.toDouble(maxMZTextField.getText(), 0.0) <= 0.0)
 			errors.add("Max. M/Z to interpret must be > 0");
-		if(getAveragingWindow() <= 0.0)
+		if(NumberUtils.toDouble(msAveragingWindowTextField.getText(), 0.0) <= 0.0)
 			errors.add("Mass window for spectra averaging must be > 0");
 		
 		return errors;
