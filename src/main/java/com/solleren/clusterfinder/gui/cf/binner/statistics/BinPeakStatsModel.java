@@ -100,6 +100,10 @@ public class BinPeakStatsModel extends ColumnTableModel {
             targetedSignaledMap = ClusterFinderCore.getMainWindow().getTargetedAnalysisPanel().getSearchLogs();
         }
 
+        if (mainResults == null) {
+            mainResults = new ArrayList<>();
+        }
+
         // Complete bins
         List<IROAFeatureBin> completeBins = mainResults.stream()
                 .filter(bin -> bin.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN))
