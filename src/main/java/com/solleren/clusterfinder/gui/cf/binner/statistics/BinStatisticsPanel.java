@@ -190,8 +190,8 @@ public class BinStatisticsPanel extends JPanel implements ActionListener {
 
         // Untargeted results
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
-            // The map lookup can return null when the active assay has no results. The streams
-            // below would then throw, so callers should refresh only after a search has run.
+            // The map lookup can return null when the active assay has no results. That case is
+            // treated as an empty result set below.
             mainResults = project.getUntargetedResultsMap().get(project.getActiveAssay());
             megaBins = project.getCorrelationAnalysisResults(project.getActiveAssay(), this.searchType);
         }
@@ -199,6 +199,9 @@ public class BinStatisticsPanel extends JPanel implements ActionListener {
         if (searchType.equals(SearchType.TARGETED_IROA)) {
             mainResults = project.getTargetedResultsMap().get(project.getActiveAssay());
             megaBins = project.getCorrelationAnalysisResults(project.getActiveAssay(), this.searchType);
+        }
+        if (mainResults == null) {
+            mainResults = new ArrayList<>();
         }
 
         // 1. # complete IROA bins
