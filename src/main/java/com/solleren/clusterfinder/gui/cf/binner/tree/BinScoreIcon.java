@@ -30,7 +30,10 @@ public class BinScoreIcon implements Icon {
 
 	@Override
 	public void paintIcon(final Component comp, final Graphics graphics, final int x, final int y) {
-		drawIcon(graphics);
+		Graphics translated = graphics.create();
+		translated.translate(x, y);
+		drawIcon(translated);
+		translated.dispose();
 	}
 
 	public void drawIcon(final Graphics graphics) {
