@@ -139,10 +139,9 @@ public class BinTreeDropListener implements DropTargetListener {
                         event.acceptDrop( event.getDropAction() );
                         IROAFeatureBin s = (IROAFeatureBin) tr.getTransferData( flavors[ i ] );
 
-                        // A bin dropped on itself is rejected, so a bin can never become its own
-                        // parent. Deeper cycles, such as dropping onto a descendant, are not
-                        // checked here.
-                        if ( sourceBin.equals( s ) ) {
+                        // A bin dropped on itself or on one of its descendants is rejected, so a
+                        // bin can never become its own ancestor.
+                        if ( sourceBin.equals( s ) || model.getNode( s ).isNodeDescendant( target ) ) {
                             try {
                                 event.rejectDrop();
                                 break;
