@@ -32,9 +32,11 @@ public class QualityScoreIcon implements Icon
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y)
     {
-        // Draws at 0,0 and ignores x and y, so it relies on the graphics origin already being at
-        // the icon position.
-        paintScore(g);
+        // paintScore draws at 0,0, so the origin is moved to the icon position first.
+        Graphics translated = g.create();
+        translated.translate(x, y);
+        paintScore(translated);
+        translated.dispose();
     }
 
     public void paintScore(Graphics g)
