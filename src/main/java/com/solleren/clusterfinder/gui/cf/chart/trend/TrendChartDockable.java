@@ -303,9 +303,9 @@ public class TrendChartDockable extends DefaultSingleCDockable {
         for (DataFile file : allFiles) {
             LTRSQCDataObject num = numerator.get(file);
             LTRSQCDataObject den = denominator.get(file);
-            // A ratio is plotted only for files present in both maps; a zero denominator area
-            // yields infinity or NaN and is added as is.
-            if (num != null && den != null) {
+            // A ratio is plotted only for files present in both maps; files with a zero
+            // denominator area are skipped as missing.
+            if (num != null && den != null && den.getC13area() != 0) {
                 double ratio = num.getC13area()/den.getC13area();
                 series.addWithLabel(file.getInjectionTime(), ratio, file.getFileName());
                 descStats.addValue(ratio);
