@@ -93,6 +93,8 @@ public class ResultsTableModel extends ColumnTableModel
 		for(Path path : propertiesFiles)
 		{
 			ResultSaveObject result = readResultObject(path.toFile());
+			if(result == null)
+				continue;
 
 			super.addRow(new Object[] {
 					true,
@@ -114,11 +116,12 @@ public class ResultsTableModel extends ColumnTableModel
 		Configuration config = null;
 		try
 		{
-			// If loading fails, config stays null and the reads below throw NullPointerException.
+			// If loading fails, no result is built and null is returned.
 			config = builder.getConfiguration();
 		} catch(ConfigurationException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		String id = config.getString(ResultObjectProperties.ASSAY_ID.name());
