@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,6 +62,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -301,13 +303,13 @@ public class TruQuantReportPanel extends DefaultSingleCDockable implements Proje
 
         @Override
         public Void computeInBackground() {
-            generateCalibrationGraph();
+            SwingUtilities.invokeLater(TruQuantReportPanel.this::generateCalibrationGraph);
             return null;
         }
     }
 
     private void generateCalibrationGraph() {
-        // Runs on the background task thread and changes the chart from there.
+        // Runs on the event dispatch thread, scheduled by the background task.
         plotPanel.clearChart();
 
         Collection<IROAFeatureBin> bins = getResults();
@@ -516,14 +518,14 @@ public class TruQuantReportPanel extends DefaultSingleCDockable implements Proje
         //here we detect MSTUS bins, i.e. those with features in all serial dilution samples
         for (IROAFeatureBin bin : sortedBins) {
             if (bin.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN)) {
-                //the num of disnict datafiles here should be equal to the num of serial dilution samples
-                int dilutionFeatureCount = 0;
+                //the num of distinct dilution samples here should be equal to the num of serial dilution samples
+                Set<ExperimentalSample> dilutionSamplesFound = new HashSet<>();
                 for (IROAFeature f : bin.getFeatures()) {
                     if (serialDilutionSamples.contains(f.getDataFile().getParentSample())) {
-                        dilutionFeatureCount++;
+                        dilutionSamplesFound.add(f.getDataFile().getParentSample());
                     }
                 }
-                if (dilutionFeatureCount == serialDilutionSamples.size()) {
+                if (dilutionSamplesFound.size() == serialDilutionSamples.size()) {
                     mstusBins.add(bin);
                 }
             }
