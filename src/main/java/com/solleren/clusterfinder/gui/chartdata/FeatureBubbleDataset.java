@@ -109,11 +109,6 @@ public class FeatureBubbleDataset extends AbstractXYZDataset{
 				// Repeated file names reset the list here, which is harmless because lists are
 				// filled only in the second pass.
 				this.peakMapInterm.put(feature.getDataFile().getFileName(),new ArrayList<IROAFeature>());
-				Integer colValue = feature.getDataFile().getColor();
-				// The color key counts features, not files, so a file seen twice gets two entries
-				// and the keys do not line up with series indices.
-				this.colorMap.put(i, colValue != null ? new Color(colValue) : null );
-				i++;
 			}			
 		}
 		
@@ -121,6 +116,12 @@ public class FeatureBubbleDataset extends AbstractXYZDataset{
 			for(IROAFeature feature: bin.getFeatures()){
 				this.peakMapInterm.get(feature.getDataFile().getFileName()).add(feature);
 			}
+		}
+		// Color keys follow the sorted file names, so they line up with series indices.
+		for(ArrayList<IROAFeature> features : this.peakMapInterm.values()){
+			Integer colValue = features.get(0).getDataFile().getColor();
+			this.colorMap.put(i, colValue != null ? new Color(colValue) : null );
+			i++;
 		}
 	}
 	
