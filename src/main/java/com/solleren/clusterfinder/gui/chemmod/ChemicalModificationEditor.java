@@ -285,6 +285,15 @@ public class ChemicalModificationEditor extends JDialog implements DatabaseChang
 				ClusterFinderCore.fireDatabaseEvent(DatabaseEvent.ADDUCT_LIST_CHANGED);
 			} catch (Exception e) {
 				e.printStackTrace();
+				MessageDialogs.showWarningMessage("Failed to save modification changes:\n" + e.getMessage());
+				// The edited object was already changed in place, so the cache is rebuilt from
+				// the stored data to keep the two consistent.
+				try {
+					ChemicalModificationCache.populateDataLists();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+				ClusterFinderCore.fireDatabaseEvent(DatabaseEvent.ADDUCT_LIST_CHANGED);
 			}
 
 			activeModification = null;
@@ -328,10 +337,9 @@ public class ChemicalModificationEditor extends JDialog implements DatabaseChang
 	}
 
 	private void importModifications() {
-		// Only an explicit No cancels. Closing the confirmation dialog still lets the import go
-		// ahead.
+		// Any answer other than Yes, including closing the confirmation dialog, cancels the import.
 		final int opt = MessageDialogs.showConfirmDialog("Do you want to replace current chemical modifications database?\n(Please back up the current list first)", this);
-		if (opt == JOptionPane.NO_OPTION)
+		if (opt != JOptionPane.YES_OPTION)
 			return;
 
 		final DirectoryChooser directoryChooser = new DirectoryChooser(baseDirectory);
@@ -423,9 +431,10 @@ public class ChemicalModificationEditor extends JDialog implements DatabaseChang
 				ok = false;
 			}
 		}
-		// The duplicate-name check applies only to new modifications. When editing, a rename to an
-		// existing name is not blocked here.
-		if (ChemicalModificationCache.getModificationByExactName(modEditor.getModificationName()) != null && activeModification == null) {
+		// The duplicate-name check applies to new modifications and to renames. When editing,
+		// keeping the modification's own name is allowed.
+		if (ChemicalModificationCache.getModificationByExactName(modEditor.getModificationName()) != null
+				&& (activeModification == null || !modEditor.getModificationName().equals(activeModification.getName()))) {
 			warnings.add("Modification with this name already exists, please choose a different name!");
 			ok = false;
 		}
