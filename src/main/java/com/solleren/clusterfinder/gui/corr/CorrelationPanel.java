@@ -754,8 +754,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         IROAFeatureBin binTwo = corData.getFeatureTwo().getParentBin();
         int choice = MessageDialogs.showConfirmDialog("Do you want to change identifications for "
                 + binOne.getPrimaryIdentity().getIdentityName() + " and " + binTwo.getPrimaryIdentity().getIdentityName() + "?", resultsTable);
-        // Only a return value of 1 aborts. Other results go on to reassign both identities.
-        if (choice == 1) {
+        // Only a return value of 0 goes on to reassign both identities. Other results abort.
+        if (choice != 0) {
             return;
 
         }
@@ -1005,18 +1005,18 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             setupDialog.dispose();
             return;
         }
-        // Recalculation needs the existing results for this assay and search type to be cleared
-        // first. Declining closes the setup dialog without starting a task.
-        if (!clearCorrelationResults()) {
-            setupDialog.dispose();
-            return;
-        }
         Collection<String> errors = setupDialog.getValidationErrors();
         // Validation errors keep the setup dialog open so the user can correct the values.
         if (!errors.isEmpty()) {
             MessageDialogs.showErrorMessage(StringUtils.join(errors, "\n"), setupDialog);
             return;
 
+        }
+        // Recalculation needs the existing results for this assay and search type to be cleared
+        // first. Declining closes the setup dialog without starting a task.
+        if (!clearCorrelationResults()) {
+            setupDialog.dispose();
+            return;
         }
         CorrelationAnalysisParameterSet p = new CorrelationAnalysisParameterSet(setupDialog.getRtRange(),
                 setupDialog.getApexRtWindow(), setupDialog.getCorrelationCutoff(), setupDialog.getMassError(),
@@ -1118,6 +1118,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             MessageDialogs.showMessage("No clusters found matching all the criteria.");
         } else {
             clearAll();
+            clusterList.addAll(filteredClusterList);
             clusterTree.setClusters(filteredClusterList);
             // A name filter expands the tree so the matching features are visible right away.
             if (nameFilter != null) {
@@ -1371,9 +1372,9 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         }
         int choice = MessageDialogs.showConfirmDialog("Do you want to delete current correlation analysis results? "
                 + "(" + activeAssay.getMethodName() + ", " + searchType.getName() + ")", getContentPane());
-        // Only a return value of 1 cancels. Any other dialog result goes on to delete the stored
-        // results.
-        if (choice == 1) {
+        // Only a return value of 0 goes on to delete the stored results. Any other dialog result
+        // cancels.
+        if (choice != 0) {
             return false;
         }
         currentProject.getCorrelationAnalysisResults(activeAssay, searchType).clear();
