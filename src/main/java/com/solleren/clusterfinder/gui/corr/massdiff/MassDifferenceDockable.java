@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.Icon;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.table.TableCellRenderer;
 
@@ -107,8 +108,8 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
     private void clearAnnotations() {
         int confirm = MessageDialogs.showConfirmDialog(
                 "Do you want to delete all annotations\nfor features listed in the table?", this.getContentPane());
-        // only an explicit "no" (1) cancels the deletion
-        if (confirm != 1) {
+        // only an explicit "yes" allows the deletion
+        if (confirm == JOptionPane.YES_OPTION) {
             if (dataFileFilter == null) {
                 // With no filter, the whole annotation map is dropped along with every feature's
                 // default modification.
