@@ -48,6 +48,9 @@ public class RepresentationDockable extends DefaultSingleCDockable {
         this.cluster = cluster;
         table.showCluster(this.cluster, property);
         setHeaderEnabled(headerEnabled);
+        if (headerEnabled) {
+            table.showCluster(this.cluster, property);
+        }
     }
 
     public void clearTable() {
