@@ -284,6 +284,7 @@ public class ExperimentalDesignPanel extends JPanel implements ActionListener {
 	 * size replaces the earlier one. The same map instance is returned each time.
 	 */
 	public Map<String,Integer> getGroupSizes() {
+		groupSizeMap.clear();
 		int groups = groupNames.size();
 		for (int i = 0; i < groups; i++) {
 			String name = groupNames.get(i).getText().trim();
@@ -317,7 +318,9 @@ public class ExperimentalDesignPanel extends JPanel implements ActionListener {
 		// In the ClusterFinder build the prefix field is never created, since only the MSMLS
 		// layout makes it.
 		if ( BuildInfo.APPLICATION.equals(RunMode.RUN_CLUSTER_FINDER) ) {
-			samplePrefixTextField.setText( DEFAULT_SAMPLE_PREFIX );
+			if ( samplePrefixTextField != null ) {
+				samplePrefixTextField.setText( DEFAULT_SAMPLE_PREFIX );
+			}
 		}
 		if ( BuildInfo.APPLICATION.equals( RunMode.RUN_MSMLS ) ) {
 			if ( projectType.equals(ProjectType.MSMLS_SAMPLE_ANALYSIS) ) {
