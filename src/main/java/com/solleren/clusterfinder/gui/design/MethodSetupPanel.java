@@ -160,9 +160,9 @@ public class MethodSetupPanel extends JPanel implements ActionListener {
 	 * @param project
 	 */
 	public void setProject(ClusterFinderProject project) {
-		// This shows the project's assays but does not copy them into definedMethods, so a later
-		// add or remove replaces the table with definedMethods alone.
-		methodsTable.setAssayMethods(project.getAssays());
+		// The project's assays are copied into definedMethods so later adds and removes keep them.
+		definedMethods.addAll(project.getAssays());
+		methodsTable.setAssayMethods(definedMethods);
 	}
 	
 	/**
