@@ -15,14 +15,17 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Panel with project name and e-mail fields plus Skip and Continue buttons. The fields are local
- * to the constructor, so nothing can read their values after construction.
+ * Panel with project name and e-mail fields plus Skip and Continue buttons. The entered values
+ * can be read through getProjectName() and getEmail().
  */
 public class ProjectNameEmailPanel extends JPanel {
 
 	private static final long serialVersionUID = 4502993055428475317L;
 
 	private ActionListener listener;
+
+	private JTextField projectName;
+	private JTextField emailField;
 	
 	private static final Icon CANCEL_ICON = SwingComponents.loadSizedIcon("cancel", 16 );
 	private static final Icon CONTINUE_ICON = SwingComponents.loadSizedIcon("goNext", 16 );
@@ -52,7 +55,7 @@ public class ProjectNameEmailPanel extends JPanel {
 
 		this.add(lblProjectName, gbc_lblProjectName);
 
-		JTextField projectName = new JTextField("New project");
+		projectName = new JTextField("New project");
 
 		GridBagConstraints gbc_projectName = new GridBagConstraints();
 		gbc_projectName.insets = new Insets(0, 0, 5, 5);
@@ -73,7 +76,7 @@ public class ProjectNameEmailPanel extends JPanel {
 
 		this.add(emailLabel, gbc_emailAddress);
 
-		JTextField emailField = new JTextField("e-mail");
+		emailField = new JTextField("e-mail");
 
 		GridBagConstraints gbc_email = new GridBagConstraints();
 		gbc_email.insets = new Insets(0, 0, 5, 5);
@@ -111,6 +114,14 @@ public class ProjectNameEmailPanel extends JPanel {
 		
 		((JDialog) listener).getRootPane().setDefaultButton(defineButton);			
 
+	}
+
+	public String getProjectName() {
+		return projectName.getText();
+	}
+
+	public String getEmail() {
+		return emailField.getText();
 	}
 
 	public String getHelpText() {
