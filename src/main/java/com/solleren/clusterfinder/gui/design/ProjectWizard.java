@@ -234,8 +234,10 @@ public class ProjectWizard extends JDialog implements ActionListener, WindowList
             helpPanel.add(createInstructionLabel(assayDefinitionPanel.getInstructionText()), BorderLayout.CENTER);
             methodButtonPanel.setBorder(stepButtonBorder);
         }
-        // Only repaint is called after the panels are swapped. Layout of the new children relies
-        // on whatever revalidation Swing triggers elsewhere.
+        // Both panels are revalidated after the swap so the new children are laid out, then
+        // repainted.
+        stepPanel.revalidate();
+        helpPanel.revalidate();
         repaint();
     }
 
