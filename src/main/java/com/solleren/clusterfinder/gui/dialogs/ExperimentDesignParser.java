@@ -91,9 +91,8 @@ public class ExperimentDesignParser {
 
                 for (int j = 1; j < table.length; j++) {
 
-                    // Values are trimmed when levels are built, but the lookup during sample
-                    // creation uses the raw cell. A cell with surrounding spaces would therefore
-                    // not match its level.
+                    // Values are trimmed when levels are built, and the lookup during sample
+                    // creation trims the cell the same way.
                     String curValue = table[j][entry.getValue()].trim();
 
                     valuesTuples.add(curValue);
@@ -138,7 +137,7 @@ public class ExperimentDesignParser {
                 for (Map.Entry<ExperimentDesignFactor, Integer> entry: factorsColumn.entrySet()){
 
 
-                    String levelPh=table[j][entry.getValue()];
+                    String levelPh=table[j][entry.getValue()].trim();
 
                     ExperimentDesignFactor curFactor=entry.getKey();
 
