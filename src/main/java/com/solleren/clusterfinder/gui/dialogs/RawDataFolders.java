@@ -21,9 +21,9 @@ public class RawDataFolders {
         if (!methodRawDataPath.exists()) {
             try {
 
-               // createDirectory does not create parents, so this fails if RawData does not exist
+               // createDirectories also creates RawData if it does not exist
                // yet; callers get null on any failure.
-               methodRawDataPath = Files.createDirectory(Paths.get(methodRawDataPath.getAbsolutePath())).toFile();
+               methodRawDataPath = Files.createDirectories(Paths.get(methodRawDataPath.getAbsolutePath())).toFile();
 
             } catch (IOException e) {
                 e.printStackTrace();
