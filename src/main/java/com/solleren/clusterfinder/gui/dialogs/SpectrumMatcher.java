@@ -262,7 +262,7 @@ public class SpectrumMatcher {
     // Scales against the global maximum, keeps the `limit` most intense peaks, then returns them
     // in m/z order.
     double max = Collections
-        .max(Arrays.asList(peaks), SpectrumUtils.BY_INTENSITY_DESC)
+        .min(Arrays.asList(peaks), SpectrumUtils.BY_INTENSITY_DESC)
         .getIntensity();
 
 
