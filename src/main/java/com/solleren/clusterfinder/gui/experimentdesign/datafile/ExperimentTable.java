@@ -199,8 +199,8 @@ public class ExperimentTable extends BaseTable {
                 return;
 
             TableModel model = (TableModel) e.getSource();
-            int row = table.convertRowIndexToView(e.getFirstRow());
-            int col = table.convertColumnIndexToView(e.getColumn());
+            int row = e.getFirstRow();
+            int col = e.getColumn();
 
             // Enabled column
             if (col == 1) {
