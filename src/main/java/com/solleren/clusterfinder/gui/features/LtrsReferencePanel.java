@@ -50,6 +50,7 @@ public class LtrsReferencePanel extends DockablePanel {
 	private AdductDockable patternTable;
 	private SpectrumPanel msPlot;
 	private List<LibraryMsFeature> features;
+	private boolean libraryLoaded;
 	private final Path basePath;
 
 	public LtrsReferencePanel (final Path basePath) {
@@ -120,6 +121,7 @@ public class LtrsReferencePanel extends DockablePanel {
 		// Both the list and the table are cleared before the task starts, so a repeated load
 		// replaces the features instead of appending duplicates; onLoadFinished only adds.
 		features.clear();
+		libraryLoaded = false;
 		featureTable.clearTable();
 		
 		LoadLibraryTask loadTask = new LoadLibraryTask();
@@ -267,9 +269,9 @@ public class LtrsReferencePanel extends DockablePanel {
 		
 	private void openNewFeatureDialog() {
 		
-		// Adding is refused until at least one feature has been loaded, so the library must be
-		// loaded first.
-		if(features.isEmpty())
+		// Adding is refused until the library load has finished, so the library must be
+		// loaded first; an empty library still allows adding.
+		if(!libraryLoaded)
 			return;
 
 		editDialog = new FeatureEditDialog(null, this, basePath);
@@ -299,6 +301,7 @@ public class LtrsReferencePanel extends DockablePanel {
 		// Adds to the list cleared in loadFeatures; the listener is detached so the table reset
 		// does not trigger detail updates.
 		features.addAll(task.getReferenceFeatures());
+		libraryLoaded = true;
 		featureTable.setFeatures(features);
 		featureTable.getTable().getSelectionModel().addListSelectionListener(this);
 	
