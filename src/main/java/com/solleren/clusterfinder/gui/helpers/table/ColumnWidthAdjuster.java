@@ -76,7 +76,10 @@ public class ColumnWidthAdjuster implements TableColumnModelListener, TableModel
           resizeAllColumns(table, isSmall);
         } else {
           // Update specified column
-          resizeColumn(table, event.getColumn(), isSmall);
+          int viewColumn = table.convertColumnIndexToView(event.getColumn());
+          if (viewColumn != -1) {
+            resizeColumn(table, viewColumn, isSmall);
+          }
         }
       }
     });
