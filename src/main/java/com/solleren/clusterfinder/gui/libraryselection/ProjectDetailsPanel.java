@@ -437,11 +437,12 @@ public class ProjectDetailsPanel extends DefaultSingleCDockable implements Proje
             assayTable.setProject(currentProject);
             assayMethodEditDialog.dispose();
         } catch (Exception e1) {
-            e1.printStackTrace();
+            LOG.error("Failed to update assay method", e1);
+            MessageDialogs.showError("Failed to update assay method: " + e1.getMessage());
+            return;
         }
-        // The library links are reconciled even when the database update above failed, because the
-        // catch only prints the trace; the project's links therefore follow the dialog regardless
-        // of whether the method row was saved.
+        // The library links are reconciled only after the database update above succeeded; the
+        // project's links then follow the dialog.
         final Collection linkedLibraries = assayMethodEditDialog.getLinkedLibraries();
         final Collection compoundLibrariesForMethod = currentProject.getCompoundLibrariesForMethod(method);
         // First pass removes links the dialog no longer lists; the second pass adds newly listed
