@@ -11,6 +11,7 @@ import com.solleren.clusterfinder.gui.table2.ColumnTableModel;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,7 +56,7 @@ public class AssignLibraryTableModel extends ColumnTableModel {
             ex.printStackTrace();
         }
         for (AssayMethod method : project.getAssays()) {
-            List<CompoundLibrary> libraries = libraryMap.get(method.getPolarity()).stream()
+            List<CompoundLibrary> libraries = libraryMap.getOrDefault(method.getPolarity(), Collections.emptyList()).stream()
                     .filter(cl -> cl.getLibraryType().equals(MsLibraryType.Regular))
                     .sorted()
                     .collect(Collectors.toList());
