@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.prefs.Preferences;
 
 import javax.swing.DefaultComboBoxModel;
@@ -83,7 +85,7 @@ public class ReintegrationDialog extends JDialog implements PreferencesHandler {
 		gbc_massToleranceLabel.gridy = 0;
 		panel.add(massToleranceLabel, gbc_massToleranceLabel);
 
-		massToleranceField = new JFormattedTextField(ClusterFinderConfiguration.getPpmFormat());
+		massToleranceField = new JFormattedTextField(new DecimalFormat(ClusterFinderConfiguration.getPpmFormat().toPattern(), DecimalFormatSymbols.getInstance(Locale.ROOT)));
 		massToleranceField.setColumns(10);
 		GridBagConstraints gbc_massToleranceField = new GridBagConstraints();
 		gbc_massToleranceField.fill = GridBagConstraints.HORIZONTAL;
@@ -123,7 +125,7 @@ public class ReintegrationDialog extends JDialog implements PreferencesHandler {
 		gbc_peakRatioLabel.gridy = 2;
 		panel.add(peakRatioLabel, gbc_peakRatioLabel);
 
-		peakRatioToleranceField = new JFormattedTextField(new DecimalFormat("#.##"));
+		peakRatioToleranceField = new JFormattedTextField(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)));
 		peakRatioToleranceField.setColumns(10);
 		GridBagConstraints gbc_peakRatioToleranceField = new GridBagConstraints();
 		gbc_peakRatioToleranceField.fill = GridBagConstraints.HORIZONTAL;
