@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -190,10 +191,14 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 				MlsReviewSession mlsSession = (MlsReviewSession) e.getTask();
 
 				// Results are replaced in place in the collection the project holds, so the
-				// project map keeps the same instance. This fails if the map has no entry for the
-				// session's assay.
+				// project map keeps the same instance. If the map has no entry for the session's
+				// assay, a new collection is added for it.
 				Collection<LibraryMsFeature> results = currentProject.getMlsLibraryResultsMap()
 						.get(mlsSession.getActiveAssay());
+				if (results == null) {
+					results = new HashSet<LibraryMsFeature>();
+					currentProject.getMlsLibraryResultsMap().put(mlsSession.getActiveAssay(), results);
+				}
 
 				results.clear();
 				results.addAll(mlsSession.getLibraryFeatures());
