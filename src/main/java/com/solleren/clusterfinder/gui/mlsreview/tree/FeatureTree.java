@@ -139,9 +139,8 @@ public class FeatureTree extends BaseTree {
 
                 Collection<Object> featuresToAdd = groupAndSort(features, sortProperty, sortDirection, groupBy);
 
-                // This checks BY_SPECTRUM_BIN, whereas setFeatures checks BY_LIBRARY_FEATURE for
-                // the same node.
-                if (groupBy.equals(GroupBy.BY_SPECTRUM_BIN)) {
+                // This checks BY_LIBRARY_FEATURE, as setFeatures does for the same node.
+                if (groupBy.equals(GroupBy.BY_LIBRARY_FEATURE)) {
                     treeModel.insertNodeInto(treeModel.getLibraryFeaturesNode(), treeModel.getRootNode(), 0);
                 }
 
