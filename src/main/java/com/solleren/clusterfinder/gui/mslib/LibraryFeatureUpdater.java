@@ -61,7 +61,7 @@ public final class LibraryFeatureUpdater {
     /**
      * Writes the detail panel back onto the feature object and persists it.
      *
-     * @return the updated feature, or null when the name is empty (user is warned)
+     * @return the updated feature, or null when the name is empty or saving fails (user is warned)
      */
     public static LibraryMsFeature updateLibraryFeature(Component parent, FeatureDetailPanel detail,
                                                         String source) {
@@ -138,17 +138,18 @@ public final class LibraryFeatureUpdater {
         try {
             LibraryDao.replaceFeature(currentFeature);
         } catch (Exception ex) {
-            // A failed write is only logged: the in-memory feature keeps the edits and the method
-            // still returns it, so the table shows changes that may not be in the database.
+            // A failed write is logged and reported: the in-memory feature keeps the edits but the
+            // method returns null, so the table is not refreshed with unsaved changes.
             logger.error("Failed to update library entry '{}': {}",
                     currentFeature.getName(), ex.getMessage(), ex);
+            MessageDialogs.showError("Failed to update library entry!", parent);
+            return null;
         }
 
         // record the adduct change as an annotation
         Set<String> newAdducts = selectedAdducts.stream()
                 .map(ChemicalModification::getName).collect(Collectors.toSet());
-        // Runs even when persisting failed above, so an annotation can be stored for an edit that
-        // was not saved.
+        // Runs only when persisting succeeded above.
         logAdductChanges(currentFeature, oldAdducts, newAdducts, source);
 
         return currentFeature;
