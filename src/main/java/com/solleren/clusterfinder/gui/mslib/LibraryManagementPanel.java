@@ -229,18 +229,17 @@ public class LibraryManagementPanel extends DockablePanel {
             searchAccessionInDatabase();
         }
         if (s.equals(ENABLE_SELECTED_FEATURES_COMMAND.getName())) {
-            // Enable and disable commands act on every feature the table panel returns, not on the
-            // row selection.
-            runFeatureCommand(s, featureTablePanel.getAllFeatures());
+            // Enable and disable commands act on the features selected in the table.
+            runFeatureCommand(s, featureTablePanel.getFeatureTable().getSelectedFeatures());
         }
         if (s.equals(DISABLE_SELECTED_FEATURES_COMMAND.getName())) {
-            runFeatureCommand(s, featureTablePanel.getAllFeatures());
+            runFeatureCommand(s, featureTablePanel.getFeatureTable().getSelectedFeatures());
         }
         if (s.equals(ENABLE_SELECTED_FEATURES_AS_QC_COMMAND.getName())) {
-            runFeatureCommand(s, featureTablePanel.getAllFeatures());
+            runFeatureCommand(s, featureTablePanel.getFeatureTable().getSelectedFeatures());
         }
         if (s.equals(DISABLE_SELECTED_FEATURES_AS_QC_COMMAND.getName())) {
-            runFeatureCommand(s, featureTablePanel.getAllFeatures());
+            runFeatureCommand(s, featureTablePanel.getFeatureTable().getSelectedFeatures());
         }
         if (s.equals(EXPORT_DBDUMP_COMMAND.getName())) {
             exportDatabaseDump();
@@ -275,7 +274,7 @@ public class LibraryManagementPanel extends DockablePanel {
         if (currentLibrary == null) {
             return;
         }
-        Collection<LibraryMsFeature> selectedFeatures = featureTablePanel.getAllFeatures();
+        Collection<LibraryMsFeature> selectedFeatures = featureTablePanel.getFeatureTable().getSelectedFeatures();
         // A ratio pair needs exactly two features, and the first and second follow the
         // collection's iteration order.
         if (selectedFeatures != null && selectedFeatures.size() == 2) {
@@ -751,12 +750,12 @@ public class LibraryManagementPanel extends DockablePanel {
             return;
         }
         // Confirmation is asked only when REPLACE would overwrite a library that already has
-        // entries. Closing the confirm dialog is neither YES nor NO, so the update goes ahead.
+        // entries. Any answer other than YES, including closing the dialog, cancels the update.
         if (editor.getSelectedFile() != null && library.getFeatures().size() > 0) {
             if (editor.getImportRules().equals(LibraryImportRules.REPLACE)) {
 
                 if (MessageDialogs.showConfirm("Do you want to replace all existing entries in the library?", editor)
-                        == JOptionPane.NO_OPTION) {
+                        != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -934,11 +933,15 @@ public class LibraryManagementPanel extends DockablePanel {
             libraryManager.refreshLibraries();
             libraryManager.setCursor(Cursor.getDefaultCursor());
         }
+        if (result != JOptionPane.YES_OPTION) {
+            return;
+        }
         // The views are cleared when the deleted library was the open one, or when no library is
-        // open. This also happens when deletion was declined.
+        // open. Nothing is cleared when deletion was declined.
         if (currentLibrary != null) {
             if (currentLibrary.equals(library)) {
                 clear();
+                currentLibrary = null;
             }
         } else {
             clear();
@@ -1263,11 +1266,10 @@ public class LibraryManagementPanel extends DockablePanel {
             adductBinPanel.dispose();
             return;
         }
-        // When the dialog's chosen library is the current one, it is reselected to refresh the
-        // table. New features are still always written to currentLibrary, not to the dialog's
-        // selection.
+        // When the dialog's chosen library differs from the current one, it is selected and
+        // becomes currentLibrary, so new features are written to the dialog's selection.
         CompoundLibrary library = adductBinPanel.getSelectedLibrary();
-        if (currentLibrary.equals(library)) {
+        if (library != null && !currentLibrary.equals(library)) {
             selectLibrary(library);
         }
         IROAFeatureBin vBin = adductBinPanel.getBinToAdd();

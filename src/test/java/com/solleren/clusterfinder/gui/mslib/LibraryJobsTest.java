@@ -206,7 +206,10 @@ class LibraryJobsTest {
 
 		ClusterFinderConfiguration.initialize();
 		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
-		panel.selectLibrary(load(qc.getLibraryId()));
+		CompoundLibrary shown = load(qc.getLibraryId());
+		panel.selectLibrary(shown);
+		// the commands act on the selected rows only
+		assertTrue(panel.selectFeatureRow(shown.getFeatures().iterator().next()));
 		// each command runs its task in a modal progress dialog that closes itself when done
 		fire(panel, ClusterFinderCommand.ENABLE_SELECTED_FEATURES_AS_QC_COMMAND);
 		LibraryMsFeature back = load(qc.getLibraryId()).getFeatures().iterator().next();
