@@ -268,9 +268,8 @@ public class LtrsLibraryListingPanel extends DockablePanel {
         if (currentLibrary == null) {
             return;
         }
-        // Every feature in the table is taken for deletion, although the prompt speaks of selected
-        // entries.
-        Collection<LibraryMsFeature> featuresToBeDeleted = featureTable.getAllFeatures();
+        // Only the selected features in the table are taken for deletion, as the prompt says.
+        Collection<LibraryMsFeature> featuresToBeDeleted = featureTable.getFeatureTable().getSelectedFeatures();
 
         if (featuresToBeDeleted == null || featuresToBeDeleted.isEmpty()) {
             return;
