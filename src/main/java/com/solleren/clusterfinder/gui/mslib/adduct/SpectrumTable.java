@@ -142,6 +142,8 @@ public class SpectrumTable extends GroupTable {
 		} else {
 			// cycle through each of the modifications and get the list top howMany m/z values
 			for (ChemicalModification chmod : this.getModifications()) {
+				if (chmod == null)
+					continue;
 				MsPoint[] modifiedPoints = new MsPoint[0];
 				
 				// The source picks which spectrum supplies the points; with neither set the array
@@ -153,7 +155,7 @@ public class SpectrumTable extends GroupTable {
 				
 				// Sorting happens in the array returned by getMsForAdduct.
 				Arrays.sort(modifiedPoints, new MsPointComparator(SortProperty.Intensity, SortDirection.DESC));
-				for (int i=0; i<howMany; ++i) {
+				for (int i=0; i<Math.min(howMany, modifiedPoints.length); ++i) {
 					columns2Copy.add(ClusterFinderConfiguration.getMzFormat().format(modifiedPoints[i].getMz()));
 				}
 			}
