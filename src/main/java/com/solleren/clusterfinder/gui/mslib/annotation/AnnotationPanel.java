@@ -247,6 +247,8 @@ public class AnnotationPanel extends DefaultSingleCDockable implements ActionLis
 					LibraryDao.updateAnnotation(annotation);
 				} catch (Exception e) {
 					e.printStackTrace();				
+					MessageDialogs.showError("The annotation could not be saved:\n" + e.getMessage(), getContentPane());
+					return;
 				}
 			} else {
 				try {
@@ -256,6 +258,8 @@ public class AnnotationPanel extends DefaultSingleCDockable implements ActionLis
 					currentFeature.addAnnotation(annotation);
 				} catch (Exception e) {
 					e.printStackTrace();				
+					MessageDialogs.showError("The annotation could not be saved:\n" + e.getMessage(), getContentPane());
+					return;
 				}
 			}
 		}
