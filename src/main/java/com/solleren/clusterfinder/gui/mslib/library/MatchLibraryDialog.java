@@ -224,9 +224,10 @@ public class MatchLibraryDialog extends JDialog implements ActionListener {
             {
                 btnAssignMethods = new JButton("Confirm method assignment");
                 // No action command is set, so the text "Confirm method assignment" is the
-                // command; it matches neither the add nor the remove command and does nothing in
-                // actionPerformed.
+                // command; it matches neither the add nor the remove command in actionPerformed,
+                // and the escape listener closes the dialog, keeping the assigned list.
                 btnAssignMethods.addActionListener(this);
+                btnAssignMethods.addActionListener(escapeListener);
 
                 buttonPane.add(btnAssignMethods);
             }
