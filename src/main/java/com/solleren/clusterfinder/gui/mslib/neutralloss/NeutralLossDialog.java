@@ -136,6 +136,8 @@ public class NeutralLossDialog extends JDialog
 
     private boolean residualComputationPending = false;
 
+    private int analysisGeneration = 0;
+
     private Consumer<ChemicalModification> newAdductListener;
 
     private int crossHairRow = -1;
@@ -438,6 +440,7 @@ public class NeutralLossDialog extends JDialog
         precursorQcPassed = null;
         residualMismatchSet = new HashSet<>();
         residualComputationPending = false;
+        analysisGeneration++;
 
         if (spectrum == null)
         {
@@ -869,6 +872,7 @@ public class NeutralLossDialog extends JDialog
         ArrayList<NeutralLossDifference> diffsSnapshot = new ArrayList<>(currentDifferences);
         String parentFormulaSnapshot = parentFormula;
         Polarity polaritySnapshot = activePolarity;
+        final int generation = analysisGeneration;
 
         analyzeButton.setEnabled(false);
         analyzeButton.setText("Rerunning...");
@@ -902,6 +906,10 @@ public class NeutralLossDialog extends JDialog
             {
                 analyzeButton.setEnabled(true);
                 analyzeButton.setText("Rerun analysis");
+                if (generation != analysisGeneration)
+                {
+                    return;
+                }
 
                 try
                 {
@@ -930,10 +938,13 @@ public class NeutralLossDialog extends JDialog
 
     private void refreshResidualsAsync()
     {
+        analysisGeneration++;
         if (activeSpectrum == null || currentPeaks.size() <= 1)
         {
+            residualComputationPending = false;
             return;
         }
+        final int generation = analysisGeneration;
 
         double ppmTolerance = ((Number) ppmSpinner.getValue()).doubleValue();
         boolean filterImplausible = ((BooleanParameter)
@@ -988,6 +999,10 @@ public class NeutralLossDialog extends JDialog
             @Override
             protected void done()
             {
+                if (generation != analysisGeneration)
+                {
+                    return;
+                }
                 residualComputationPending = false;
                 try
                 {
