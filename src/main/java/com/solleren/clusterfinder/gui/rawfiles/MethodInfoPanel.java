@@ -179,11 +179,10 @@ public class MethodInfoPanel extends JPanel {
 			methodDescriptionValueLabel.setText(method.getMethodDescription());
 			methodPolarityValueLabel.setText(method.getPolarity().toString());
 			msLevelValueLabel.setText(""+method.getMsDepth());
-			// Reads the current project for the sample count before the null check below, so it
-			// expects a loaded project.
-			numSamplesValueLabel.setText(Integer.toString(ClusterFinderCore.getCurrentProject().getDataFilesForMethod(method).size()));
 			
 			if(ClusterFinderCore.getCurrentProject()!=null){
+				// Reads the sample count from the current project; a method without a data file list counts as zero.
+				numSamplesValueLabel.setText(Integer.toString(ClusterFinderCore.getCurrentProject().getDataFilesForMethod(method)==null ? 0 : ClusterFinderCore.getCurrentProject().getDataFilesForMethod(method).size()));
 				List<String> names=ClusterFinderCore.getCurrentProject().getCompoundLibrariesForMethod(method).stream().map(l->l.getLibraryName()).collect(Collectors.toList());
 				if(!names.isEmpty()){
 					// The HTML prefix lets the label show one library name per line, joined with
