@@ -169,6 +169,9 @@ public class RawDataFilesDockable extends DefaultSingleCDockable implements Expe
 			// The focused dockable decides where files go; files are only added when it is an
 			// assay panel.
 			DefaultCommonDockable dockable=(DefaultCommonDockable)control.getController().getFocusedDockable();
+			if(dockable==null){
+				return;
+			}
 			
 			if(dockable.getDockable() instanceof AssayDockable){
 				AssayDockable assayPanel=(AssayDockable)dockable.getDockable();
@@ -313,9 +316,9 @@ public class RawDataFilesDockable extends DefaultSingleCDockable implements Expe
 		}else if(CollectionUtils.containsAll(currentProject.getAssays(), assayPanels.keySet()) && CollectionUtils.containsAll(assayPanels.keySet(), currentProject.getAssays())){
 			assayPanels.forEach((method,panel)->{panel.setActive(false);});
 			this.activeAssay=activeAssay;
-			AssayDockable panel=assayPanels.get(this.activeAssay);
-			panel.update(currentProject, this.activeAssay);
+			AssayDockable panel=this.activeAssay==null?null:assayPanels.get(this.activeAssay);
 			if(panel!=null){
+				panel.update(currentProject, this.activeAssay);
 				panel.setActive(true);
 				control.getController().setFocusedDockable(panel.intern(),false);
 			}
