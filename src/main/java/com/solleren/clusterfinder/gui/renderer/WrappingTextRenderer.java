@@ -20,7 +20,7 @@ public class WrappingTextRenderer extends JTextArea implements TableCellRenderer
 
     public Component getTableCellRendererComponent(JTable table, Object value,
                                                    boolean isSelected, boolean hasFocus, int row, int column) {
-        this.setText(value.toString());
+        this.setText(value == null ? "" : value.toString());
         final int width= table.getColumnModel().getColumn(column).getWidth();
         // The width must be set first so getPreferredSize returns the height of the text wrapped
         // at this column's width.
