@@ -108,10 +108,11 @@ public class SynonymTable extends BaseTable {
 			this.model.removeTableModelListener(this.modelListener);
 			this.model.loadSynonyms(this.currentNameSet);
 			try {
-				// A failed store is only printed; the table still shows the in-memory change.
+				// A failed store is reported to the user; the table still shows the in-memory change.
 				CompoundDao.updateNames(this.currentNameSet);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				MessageDialogs.showError("The names could not be saved to the database.", this);
 			}
 			this.model.addTableModelListener(this.modelListener);
 			this.model.fireTableDataChanged();
@@ -156,6 +157,7 @@ public class SynonymTable extends BaseTable {
 			CompoundDao.updateNames(this.currentNameSet);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			MessageDialogs.showError("The names could not be saved to the database.", this);
 		}
 		this.model.addTableModelListener(this.modelListener);
 		this.model.fireTableDataChanged();
