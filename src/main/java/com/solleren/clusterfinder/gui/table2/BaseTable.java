@@ -136,7 +136,9 @@ public abstract class BaseTable extends JTable implements ActionListener {
 	@Override
 	public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
 		Component component = super.prepareRenderer(renderer, row, column);
-		if (!isCellSelected(row, column) && getBackground().equals(component.getBackground()))
+		Color background = component.getBackground();
+		if (!isCellSelected(row, column) && (getBackground().equals(background)
+				|| ALTERNATE_ROW_COLOR.equals(background) || WHITE_COLOR.equals(background)))
 			component.setBackground(row % 2 == 0 ? ALTERNATE_ROW_COLOR : WHITE_COLOR);
 		return component;
 	}
