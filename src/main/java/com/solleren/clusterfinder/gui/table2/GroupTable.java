@@ -86,6 +86,8 @@ public class GroupTable extends BaseTable {
                 if (font != null) {
                     c.setFont(font.deriveFont(Font.BOLD));
                 }
+            } else if (HIGHLIGHT_COLOR.equals(c.getBackground())) {
+                c.setBackground(row % 2 == 0 ? ALTERNATE_ROW_COLOR : WHITE_COLOR);
             }
             return c;
         }
