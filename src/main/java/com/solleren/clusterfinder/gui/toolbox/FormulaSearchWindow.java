@@ -156,6 +156,7 @@ public class FormulaSearchWindow extends JFrame {
 		private FormulaResultTable resultTable;
 		private ChemicalModification modification;
 		private double searchedMass;
+		private ChemicalModification searchedModification;
 		private FormulaGenerationTask runningTask;
 
 		MassSearchPanel() {
@@ -275,6 +276,7 @@ public class FormulaSearchWindow extends JFrame {
 
 			clearResults();
 			searchedMass = mass;
+			searchedModification = modification;
 			runningTask = new FormulaGenerationTask(elementRule, massRule, neutralMass, false);
 			runningTask.addListener(this);
 			MainWindow.getTaskManager().addTask(runningTask);
@@ -289,7 +291,7 @@ public class FormulaSearchWindow extends JFrame {
 			// Only the latest search is shown; a slower earlier one is dropped.
 			if (event.getState() == TaskState.FINISHED && event.getTask() == runningTask) {
 				FormulaGenerationTask task = runningTask;
-				SwingUtilities.invokeLater(() -> resultTable.displayFormulas(task.getFormulas(), searchedMass, modification));
+				SwingUtilities.invokeLater(() -> resultTable.displayFormulas(task.getFormulas(), searchedMass, searchedModification));
 			}
 		}
 	}
