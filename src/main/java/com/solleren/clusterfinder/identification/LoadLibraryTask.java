@@ -19,6 +19,7 @@ public class LoadLibraryTask extends LtrsIdentificationTask {
             e.printStackTrace();
             errorMessage = e.getMessage();
             setState(TaskState.ERROR);
+            return;
         }
         setState(TaskState.FINISHED);
     }
