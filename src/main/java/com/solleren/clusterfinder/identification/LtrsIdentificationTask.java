@@ -76,16 +76,17 @@ public class LtrsIdentificationTask extends BaseTask {
             e.printStackTrace();
             errorMessage = e.getMessage();
             setState(TaskState.ERROR);
+            return;
         }
 
-        // Runs even if the library step threw, matching against whatever features were added
-        // before the exception.
+        // Runs only when the library step completed, so matching always sees the full library.
         try {
             matchReferenceFeatures();
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.getMessage();
             setState(TaskState.ERROR);
+            return;
         }
 
         setState(TaskState.FINISHED);
