@@ -295,7 +295,7 @@ public class LtrsVerificationTask extends BaseTask {
             verificationName = parentReferenceToName + " (" + winner.getAdduct().getName() + ")";
         } else {
             status = BinVerificationStatus.FRAGMENT_OF_PARENT;
-            verificationName = AdductLabels.buildAdductName(polarity, winner.getMatchedLoss(), winner.getLostFormula());
+            verificationName = parentReferenceToName + " (" + AdductLabels.buildAdductName(polarity, winner.getMatchedLoss(), winner.getLostFormula()) + ")";
         }
         bin.setVerificationResult(new BinVerificationResult(winner.getParentBin().getBinIdentifier(), status, winner.getMatchedLoss(), winner.getLostFormula(), consensusFraction, bestVotes, samplesObserved, verificationName));
 
