@@ -116,9 +116,10 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
             errorMessage = ex.getMessage();
             setState(TaskState.ERROR);
             ex.printStackTrace();
+            return;
         }
 
-        // Reached after the catch as well, so an ERROR state is always followed by FINISHED.
+        // Reached only when processing completed; the catch returns early so ERROR is kept.
         setState(TaskState.FINISHED);
     }
 
@@ -183,7 +184,7 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
             }
 
             // add point based on peak shape correlation
-            if (correlation >= peakCorrelationCutoff - 0.5 * (xics.size()-1))
+            if (correlation >= peakCorrelationCutoff - 0.5 * Math.min(xics.size()-1, 1))
             {
                 xics.add(measuredXic);
             }
@@ -317,9 +318,8 @@ public class InternalStandardPeakAnalysis extends AbstractSearchTask {
             // integrate peak using max approach
             else
             {
-                // The upper index is exclusive in copyOfRange, so the last matching peak is not
-                // included in the maximum.
-                intensities.add(max.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), indices[0], indices[1])));
+                // The upper index is inclusive, so copyOfRange gets it plus one.
+                intensities.add(max.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), indices[0], indices[1] + 1)));
             }
         }
 
