@@ -132,7 +132,8 @@ public class IsOnlyReintegration extends IroaTargetedSearch {
 		
 		//	Finish up
 		statusMessage = dataFile.getFileName() + " - Finished reintegrating IS-only peaks";
-		setState(TaskState.FINISHED);
+		if (taskError == null)
+			setState(TaskState.FINISHED);
 	}
 	
 	/**
