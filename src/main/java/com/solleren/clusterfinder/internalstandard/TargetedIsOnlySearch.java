@@ -136,10 +136,12 @@ public class TargetedIsOnlySearch extends IroaLibraryLoader {
 		progressValue = 20;
 		statusMessage = "Creating targets for the search";	
 		features = loadFromUntargetedResults();
-		// An empty target list sets FINISHED but does not return, so subtasks are still queued
+		// An empty target list sets FINISHED and returns, so no subtasks are queued
 		// with no targets.
-		if(features.isEmpty())
+		if(features.isEmpty()) {
 			setState(TaskState.FINISHED);
+			return;
+		}
 		
 		// From here progress counts finished subtasks; statusChanged compares progressValue with
 		// this total to know when every file is done.
