@@ -226,7 +226,7 @@ public abstract class IroaLibraryLoader
 				String accession = resultSet.getString("ACCESSION");
 				// As in the file loader, the accession is attached only when both values are
 				// non-empty and the database name resolves.
-				if(!sourceDbName.isEmpty() && !accession.isEmpty()) {
+				if(sourceDbName != null && accession != null && !sourceDbName.isEmpty() && !accession.isEmpty()) {
 					sourceDatabase = CompoundDatabase.getDatabaseByName(sourceDbName);
 					if(sourceDatabase != null) identity.addDbId(sourceDatabase, accession);
 				}
@@ -427,8 +427,11 @@ public abstract class IroaLibraryLoader
 				libraryCompound.setRtRange(new Range(rtMin, rtMax));
 			}
 			// Get ID source
-			idSourceName = rows[i][columnIndexes.get(IROALibraryField.ID_SOURCE)];
-			CompoundIdSource source = CompoundIdSource.getIdSourceByName(idSourceName);
+			CompoundIdSource source = CompoundIdSource.UNKNOWN;
+			if(columnIndexes.get(IROALibraryField.ID_SOURCE) != null) {
+				idSourceName = rows[i][columnIndexes.get(IROALibraryField.ID_SOURCE)];
+				source = CompoundIdSource.getIdSourceByName(idSourceName);
+			}
 			// Get identification confidence
 			CompoundIdentificationConfidence confidence = CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT;
 			// An explicit ID_CONFIDENCE column wins. Without it, confidence follows the ID source:
@@ -445,10 +448,14 @@ public abstract class IroaLibraryLoader
 				if(source.equals(CompoundIdSource.LIBRARY_MS2)) confidence = CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS;
 			}
 			// Create MS feature identity
-			compoundId = rows[i][columnIndexes.get(IROALibraryField.COMPOUND_ID)];
-			sourceDb = rows[i][columnIndexes.get(IROALibraryField.SOURCE_DATABASE)];
-			formula = rows[i][columnIndexes.get(IROALibraryField.FORMULA)];
-			smiles = rows[i][columnIndexes.get(IROALibraryField.SMILES)];
+			compoundId = columnIndexes.get(IROALibraryField.COMPOUND_ID) != null
+					? rows[i][columnIndexes.get(IROALibraryField.COMPOUND_ID)] : "";
+			sourceDb = columnIndexes.get(IROALibraryField.SOURCE_DATABASE) != null
+					? rows[i][columnIndexes.get(IROALibraryField.SOURCE_DATABASE)] : "";
+			formula = columnIndexes.get(IROALibraryField.FORMULA) != null
+					? rows[i][columnIndexes.get(IROALibraryField.FORMULA)] : null;
+			smiles = columnIndexes.get(IROALibraryField.SMILES) != null
+					? rows[i][columnIndexes.get(IROALibraryField.SMILES)] : null;
 			identity = new CompoundIdentity();
 			identity.setCommonName(name);
 			identity.setFormula(formula);
