@@ -64,7 +64,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		try {
 			// A read failure sets ERROR but does not return. Feature processing still runs
-			// afterwards, and the state is overwritten with FINISHED at the end.
+			// afterwards, and the ERROR state is kept at the end.
 			readDataFile(dataFile);
 
 			if (isCancelled()) {
@@ -132,8 +132,9 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		statusText = dataFile.getFileName() + " - Finished targeted reintegration";
 
-		// FINISHED is set unconditionally, so it replaces an ERROR state set above.
-		setState(TaskState.FINISHED);
+		// FINISHED is set only if no ERROR state was set above.
+		if (isSuccessful())
+			setState(TaskState.FINISHED);
 
 	}
 
