@@ -452,7 +452,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         @Override
         public void statusChanged(TaskStatusEvent evt) {
                 // A cancelled or failed child resets the task panel. Results already collected
-                // stay in place, and this task's own state is not changed.
+                // stay in place; a failed child also moves this task to ERROR.
                 if (evt.getState() == TaskState.CANCELED) {
                         MainWindow.getInstance().resetTaskPanel();
                         return;
@@ -460,6 +460,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
 
                 if (evt.getState() == TaskState.ERROR) {
                         MessageDialogs.showError((evt).getTask().getErrorMessage());
+                        setState(TaskState.ERROR);
                         MainWindow.getInstance().resetTaskPanel();
                         return;
                 }
@@ -635,11 +636,9 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
          * Run compound identification task
          */
         protected void runCompoundIdentification(){
-                // With the values set in loadParameters() (identifyCompounds true,
-                // unidentifiedOnly false), this returns at once. Identification is then marked
-                // complete without submitting a task, so only the orphan search can delay
-                // FINISHED.
-                if(!unidentifiedOnly && identifyCompounds){
+                // When compound identification is disabled, identification is marked complete
+                // without submitting a task, so only the orphan search can delay FINISHED.
+                if(!identifyCompounds){
                         identificationComplete = true;
                         return;
                 }
