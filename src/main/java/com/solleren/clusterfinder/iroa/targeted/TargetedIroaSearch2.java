@@ -187,6 +187,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         } catch (Exception e) {
             setState(TaskState.ERROR);
             error = new TaskError("Targeted search failed!", e, null);
+            return;
         }
         setState(TaskState.FINISHED);
 
@@ -1251,7 +1252,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             } else if (masses[0] == masses[1]) {
                 intList.add(spectrum.getIntensities()[masses[0]]);
             } else {
-                intList.add(maximum.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), masses[0], masses[1])));
+                intList.add(maximum.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), masses[0], masses[1] + 1)));
             }
         }
         return new double[][]{rtList.stream().mapToDouble(v -> (double) v).toArray(),
