@@ -168,10 +168,15 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 		progress = 0;
 		this.description = "Running batch reintegration of " + maxProgress + " data files";
 
-		// With no usable targets no reintegrator is started. In that case only the targeted
-		// search, if one is running, can move the task to FINISHED.
+		// With no usable targets no reintegrator is started. In that case the task finishes here
+		// unless the targeted search is still running.
 		if(targetFeatures.isEmpty()){
-			reintegrationDone = true;
+			synchronized (this) {
+				reintegrationDone = true;
+				if(targetedSearchDone){
+					this.setState(TaskState.FINISHED);
+				}
+			}
 		}else {
 			// One reintegration task per data file; results are collected in statusChanged
 			for (DataFile df : filesForSearch) {
@@ -281,6 +286,7 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 			} else {
 				MessageDialogs.showError(tse.getTask().getErrorMessage());
 				MainWindow.hideProgressDialog();
+				this.setState(TaskState.ERROR);
 			}
 		} else {
 			MainWindow.hideProgressDialog();
