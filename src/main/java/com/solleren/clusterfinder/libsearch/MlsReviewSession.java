@@ -60,6 +60,10 @@ public class MlsReviewSession extends BaseTask implements TaskListener {
 				MainWindow.getTaskManager().addTask(searchTask);
 			}
 		}
+		
+		if(totalSteps == 0) {
+			setStatus(TaskState.FINISHED);
+		}
 	}
 	
 	@Override
@@ -74,6 +78,9 @@ public class MlsReviewSession extends BaseTask implements TaskListener {
 		if(isCanceled() || evt.getStatus() == TaskState.ERROR ||evt.getStatus() == TaskState.CANCELED) {
 			MainWindow.getTaskManager().getTaskQueue().clear();
 			MainWindow.hideProgressDialog();
+			if(!isCanceled()) {
+				setStatus(evt.getStatus() == TaskState.ERROR ? TaskState.ERROR : TaskState.CANCELED);
+			}
 		}
 		
 		if(evt.getStatus() == TaskState.FINISHED) {
