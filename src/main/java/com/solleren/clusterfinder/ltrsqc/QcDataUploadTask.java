@@ -85,7 +85,9 @@ public class QcDataUploadTask extends BaseTask {
         }catch(Exception e){
             this.errorMessage =  e.getMessage();
             e.printStackTrace();
+            DataCache.reloadAll();
             setStatus(TaskState.ERROR);
+            return;
         }
                             
         //reload all entries, if any
@@ -108,6 +110,8 @@ public class QcDataUploadTask extends BaseTask {
             this.errorMessage =  e.getMessage();
             e.printStackTrace();
             setStatus(TaskState.ERROR);
+            DerbyDatabase.releaseConnection(dbConn);
+            throw e;
         }
         
         //upload ltrs and unique is values
@@ -117,6 +121,8 @@ public class QcDataUploadTask extends BaseTask {
             this.errorMessage =  e.getMessage();
             e.printStackTrace();
             setStatus(TaskState.ERROR);
+            DerbyDatabase.releaseConnection(dbConn);
+            throw e;
         }        
 
         DerbyDatabase.releaseConnection(dbConn);
