@@ -75,6 +75,7 @@ public class QcMatrixBuilderTask extends BaseTask {
             errorMessage = e.getMessage();
             e.printStackTrace();
             setStatus(TaskState.ERROR);
+            return;
         }
 
         setStatus(TaskState.FINISHED);
@@ -226,14 +227,12 @@ public class QcMatrixBuilderTask extends BaseTask {
 
             //set qc map
             String targetId = msFeature.getUniqueId();
-            // This reads this.qcObjects, so it must be assigned before this method is called. Only
-            // the first QC object with this target id is flagged. The scan costs features × QC
+            // This reads this.qcObjects, so it must be assigned before this method is called. Every
+            // QC object with this target id is flagged. The scan costs features × QC
             // objects.
-            LTRSQCDataObject qcObject = this.qcObjects.stream()
+            this.qcObjects.stream()
                     .filter(e -> e.getLibTargeteId().equals(targetId))
-                    .findFirst().orElse(null);
-            if(qcObject != null)
-                qcObject.setQc(msFeature.isQcStandard());
+                    .forEach(e -> e.setQc(msFeature.isQcStandard()));
                     
             processed++;
         }
