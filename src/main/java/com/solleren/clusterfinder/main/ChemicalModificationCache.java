@@ -616,13 +616,14 @@ public class ChemicalModificationCache {
     /**
      * Update modification in database and cache
      */
-    public static void updateModification(String originalName, ChemicalModification updated) {
+    public static void updateModification(String originalName, ChemicalModification updated) throws Exception {
         synchronized (LOCK) {
             try {
                 AdductRegistry.replaceModification(originalName, updated);
             } catch (Exception e) {
                 LOGGER.error("Failed to update chemical modification in database", e);
-                return;
+                // The caller has already changed the object in place, so it is told of the failure.
+                throw e;
             }
 
             // Create new set with updated modification
@@ -693,15 +694,22 @@ public class ChemicalModificationCache {
     }
 
     public static Collection<ChemicalModification> getCommonAdducts() {
-        // Any name that is not loaded returns null, and adding null to a TreeSet throws.
+        // Any name that is not loaded is skipped, since adding null to a TreeSet throws.
         Collection<ChemicalModification> items = new TreeSet<>();
-        items.add(getModificationByName("M+H"));
-        items.add(getModificationByName("M+Na"));
-        items.add(getModificationByName("M+2H"));
-        items.add(getModificationByName("M-H"));
-        items.add(getModificationByName("M+Cl"));
-        items.add(getModificationByName("M-2H"));
+        addIfLoaded(items, "M+H");
+        addIfLoaded(items, "M+Na");
+        addIfLoaded(items, "M+2H");
+        addIfLoaded(items, "M-H");
+        addIfLoaded(items, "M+Cl");
+        addIfLoaded(items, "M-2H");
         return items;
+    }
+
+    private static void addIfLoaded(Collection<ChemicalModification> items, String name) {
+        ChemicalModification modification = getModificationByName(name);
+        if (modification != null) {
+            items.add(modification);
+        }
     }
 
     public static Map<ChemicalModification, Integer> getAdductRankMap(Polarity polarity) {
