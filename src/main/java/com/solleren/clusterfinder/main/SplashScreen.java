@@ -91,10 +91,16 @@ public class SplashScreen {
     }
 
     public void setVisible(boolean visible) {
+        if (window == null) {
+            return;
+        }
         window.setVisible(visible);
     }
 
     public void dispose() {
+        if (window == null) {
+            return;
+        }
         window.dispose();
     }
 }
