@@ -165,10 +165,10 @@ public class FeatureSearchParameterSet extends ParameterSet {
     // saved.
     getParameter(RT_RANGE).setValue(defaultRange);
 
-    getParameter(MINIMUM_BASE_PEAK_INTENSITY).setValue(preferences.getInt(MINIMUM_BASE_PEAK_INTENSITY, 10));
-    getParameter(NOISE_LEVEL).setValue(preferences.getInt(NOISE_LEVEL, 100));
+    getParameter(MINIMUM_BASE_PEAK_INTENSITY).setValue(preferences.getInt(MINIMUM_BASE_PEAK_INTENSITY, 30000));
+    getParameter(NOISE_LEVEL).setValue(preferences.getInt(NOISE_LEVEL, 10000));
     getParameter(SIGNAL_TO_NOISE_CUTOFF).setValue(preferences.getDouble(SIGNAL_TO_NOISE_CUTOFF, 1.5));
-    getParameter(FILTER_WIDTH).setValue(preferences.getInt(FILTER_WIDTH, 9));
+    getParameter(FILTER_WIDTH).setValue(preferences.getInt(FILTER_WIDTH, 3));
     getParameter(PEAK_VALLEY_CUTOFF).setValue(preferences.getDouble(PEAK_VALLEY_CUTOFF, 0.7));
     getParameter(PEAK_INTEGRATION_HEIGHT_FRACTION).setValue(preferences.getDouble(PEAK_INTEGRATION_HEIGHT_FRACTION, 0.2));
     getParameter(ISOTOPE_CORRELATION_CUTOFF).setValue(preferences.getDouble(ISOTOPE_CORRELATION_CUTOFF, 0.7));
