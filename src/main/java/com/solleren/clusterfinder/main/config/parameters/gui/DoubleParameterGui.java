@@ -79,9 +79,14 @@ public class DoubleParameterGui extends CommonParameterGui {
 					// dot, so ".5.1" becomes "0.50.1" and fails to parse.
 					text = text.replace(".", "0.");
 				}
-				// Non-numeric text such as "abc" or "-" throws NumberFormatException out of the
-				// listener, leaving the icon unchanged.
-				double value = Double.parseDouble(text);
+				// Non-numeric text such as "abc" or "-" is flagged as an error.
+				double value;
+				try {
+					value = Double.parseDouble(text);
+				} catch (NumberFormatException ex) {
+					changeLabel.setIcon(errorIcon);
+					return;
+				}
 				if (!par.isValid(value)) {
 					changeLabel.setIcon(errorIcon);
 				} else {
