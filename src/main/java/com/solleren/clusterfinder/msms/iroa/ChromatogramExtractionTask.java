@@ -62,6 +62,7 @@ public class ChromatogramExtractionTask extends BaseTask {
             extractChromatograms();
         } catch (Exception ex) {
             ex.printStackTrace();
+            DataSourceFactory.releaseData(dataFile);
             setStatus(TaskState.ERROR);
             return;
         }
@@ -78,7 +79,7 @@ public class ChromatogramExtractionTask extends BaseTask {
             bundlesOfSamePolarity.putAll(chromatogramDefinitions);
         } else {
             chromatogramDefinitions.entrySet().stream()
-                    .filter(e -> e.getValue().getPolarity().equals(polarity))
+                    .filter(e -> polarity.equals(e.getValue().getPolarity()))
                     .forEach(e -> bundlesOfSamePolarity.put(e.getKey(), e.getValue()));
         }
 
@@ -208,7 +209,7 @@ public class ChromatogramExtractionTask extends BaseTask {
             // Filtering builds a new map, so the ScanIndex's own scan map is never changed.
             scans = scans.entrySet().stream()
                     .filter(s -> chromatogramDefinition.getRtRange().contains(s.getValue().getRt()))
-                    .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue()));
+                    .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue(), (a, b) -> a, TreeMap::new));
         }
         if (scans.isEmpty()) {
             return null;
@@ -220,7 +221,7 @@ public class ChromatogramExtractionTask extends BaseTask {
             // Scans are matched by polarity sign only.
             scans = scans.entrySet().stream()
                     .filter(s -> s.getValue().getPolarity().getSign() == polarity.getSign())
-                    .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue()));
+                    .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue(), (a, b) -> a, TreeMap::new));
         }
         if (scans.isEmpty()) {
             return null;
