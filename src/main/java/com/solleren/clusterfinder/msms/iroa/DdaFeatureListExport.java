@@ -57,6 +57,7 @@ public class DdaFeatureListExport extends BaseTask{
 	private Map<String, Set<DataFile>> groupedFiles;
 	private Collection<DDAinputSourceObject> ddaSources;
 	private Set<DDAinputSourceObjectBin> bins;
+	private boolean writeFailed;
 	
 	public DdaFeatureListExport(Collection<DataFile> dataFiles, double mzError, 
 			MassErrorType massErrorType, double rtWindow, int minBinFraction, 
@@ -91,6 +92,10 @@ public class DdaFeatureListExport extends BaseTask{
 		groupSamples();
 		buildBins();
 		writeBinFiles();
+		if(writeFailed) {
+			setStatus(TaskState.ERROR);
+			return;
+		}
 		
 		setStatus(TaskState.FINISHED);
 		
@@ -176,12 +181,13 @@ public class DdaFeatureListExport extends BaseTask{
 		}
 		
 		try {
-			// Overwrites any existing file. Write failures are only printed, and the task still
-			// ends FINISHED.
+			// Overwrites any existing file. Write failures are printed and the task ends in
+			// ERROR.
 			Files.write(outputFile.toPath(), binList, StandardCharsets.UTF_8,
 					StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			writeFailed = true;
 		}
 		
 		// The key file sits beside the output, e.g. list.txt gives list_BIN_KEY.txt. The output
@@ -192,6 +198,7 @@ public class DdaFeatureListExport extends BaseTask{
 					StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			writeFailed = true;
 		}
 	}
 	
