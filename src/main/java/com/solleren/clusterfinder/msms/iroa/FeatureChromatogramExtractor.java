@@ -81,8 +81,10 @@ public class FeatureChromatogramExtractor extends BaseTask implements TaskListen
     private void createChromatogramDefinitions() {
         statusText = "Creating chromatogram definitions ... ";
         fileDefinitions = new TreeMap<>();
+        defaultDefinitions = new HashMap<>();
         for (DataFile df : dataFiles) {
             fileDefinitions.put(df, buildDefinitions(fileFeatureMap.get(df)));
+            defaultDefinitions.putAll(fileDefinitions.get(df));
         }
     }
 
