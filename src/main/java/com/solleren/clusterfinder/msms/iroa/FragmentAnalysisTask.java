@@ -308,7 +308,8 @@ public class FragmentAnalysisTask extends BaseTask implements TaskListener {
 
     @Override
     public void statusChanged(TaskStatusEvent status) {
-        if (status.getState() == TaskState.FINISHED) {
+        if (status.getState() == TaskState.FINISHED || status.getState() == TaskState.ERROR
+                || ((BaseTask)status.getTask()).isCancelled()) {
             ((BaseTask)status.getTask()).removeListener(this);
 
             // Only the exact class counts; subclasses and other tasks are ignored.
