@@ -252,6 +252,9 @@ public class IroaFragmentExtractor extends BaseTask  {
             */
             massRanges = buildMassRanges(point0.getMz(),parentPeak.getNumberOfCarbons());
             for(int i=0; i< pointList.length;i++) {
+                if (usedPoints.contains(point0)) {
+                    break;
+                }
                 if (usedPoints.contains(pointList[i])) {
                     continue;
                 }
@@ -290,7 +293,7 @@ public class IroaFragmentExtractor extends BaseTask  {
                         }
                         isoPatterns.add(pi);
                         // Only the first accepted pattern per partner is kept; the outer loop over
-                        // partners keeps going, but point0 is already used and blocks further
+                        // partners then stops, since point0 is already used and blocks further
                         // pairs.
                         break;
                     }
