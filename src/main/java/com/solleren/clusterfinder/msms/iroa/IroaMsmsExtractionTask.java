@@ -93,6 +93,7 @@ public class IroaMsmsExtractionTask extends BaseTask implements TaskListener{
 		if(evt.getStatus() == TaskState.ERROR ||evt.getStatus() == TaskState.CANCELED) {
 			MainWindow.getTaskManager().getTaskQueue().clear();
 			MainWindow.hideProgressDialog();
+			setStatus(evt.getStatus());
 		}
 
 	}
