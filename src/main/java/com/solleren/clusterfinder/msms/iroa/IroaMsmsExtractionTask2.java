@@ -71,20 +71,27 @@ public class IroaMsmsExtractionTask2 extends BaseTask {
         totalSteps = iroaFeatures.size();
         completedSteps = 0;
         setState(TaskState.PROCESSING);
+        boolean failed = false;
         try {
             loadRawData();
         } catch(Throwable t) {
+            failed = true;
             setState(TaskState.ERROR);
             t.printStackTrace();
         }
         try {
             attachTandemSpectra();
         } catch(Exception e) {
+            failed = true;
             setState(TaskState.ERROR);
             e.printStackTrace();
         }
-        lcmsData.releaseMemory();
-        setState(TaskState.FINISHED);
+        if (lcmsData != null) {
+            lcmsData.releaseMemory();
+        }
+        if (!failed && lcmsData != null && !isCancelled()) {
+            setState(TaskState.FINISHED);
+        }
     }
 
     protected void attachTandemSpectra() {
@@ -286,7 +293,11 @@ public class IroaMsmsExtractionTask2 extends BaseTask {
         }
 
         // The parent MS1 scan supplies the precursor peak that becomes the parent ion.
-        IScan ms1Scan = lcmsData.getScans().getScanByNum(s.getPrecursor().getParentScanNum());
+        Integer parentScanNum = s.getPrecursor().getParentScanNum();
+        IScan ms1Scan = parentScanNum == null ? null : lcmsData.getScans().getScanByNum(parentScanNum);
+        if (ms1Scan == null) {
+            return null;
+        }
         if (ms1Scan.getSpectrum() == null) {
             try {
                 ms1Scan.fetchSpectrum();
@@ -332,9 +343,9 @@ public class IroaMsmsExtractionTask2 extends BaseTask {
         Collection<MsPoint> spectrum = RawDataReader.getPeaks(s, 0.0);
         tanSpectrum.getSpectrum().addAll(spectrum);
         tanSpectrum.setScanNumber(s.getNum());
-        // Uses the precursor range as reported by the scan, not the window computed from the
-        // target above.
-        tanSpectrum.setIsolationWindow(new Range(s.getPrecursor().getMzRange()));
+        // Uses the isolation window determined above, including the target-based window when the
+        // scan reports no range.
+        tanSpectrum.setIsolationWindow(new Range(isolation));
         tanSpectrum.setSpectrumIdentity(new SpectrumIdentity());
         tanSpectrum.setParent(new MsPoint(bestMz, ms1Scan.getSpectrum().getIntensities()[bestIdx]));
         return tanSpectrum;
