@@ -44,29 +44,35 @@ public class LtrsDdaUploadTask extends QcDataUploadTask {
                 collect(Collectors.toSet());
         injectedFiles.addAll(qcFiles);
 
+        boolean failed = false;
         try {
             uploadAll2();
         } catch (Exception ex) {
+            failed = true;
             errorMessage = ex.getMessage();
             ex.printStackTrace();
             setState(TaskState.ERROR);
         }
 
-        // Runs whether or not the upload failed, and the final state is FINISHED either way.
+        // Runs whether or not the upload failed, and the final state is FINISHED only if it did not fail.
         DataCache.reloadAll();
-        setState(TaskState.FINISHED);
+        if (!failed) {
+            setState(TaskState.FINISHED);
+        }
     }
 
     private void uploadAll2() throws Exception {
         Connection connection = DerbyDatabase.getConnection();
-        // Each stage is caught separately, so LTRS rows are still attempted after a failed
-        // injection upload.
+        // A failed stage releases the connection and ends the upload, so no LTRS rows are written
+        // with stale injection identifiers.
         try {
             uploadInjections(connection, InjectionType.DDA);
         } catch (Exception e) {
             errorMessage = e.getMessage();
             e.printStackTrace();
             setState(TaskState.ERROR);
+            DerbyDatabase.releaseConnection(connection);
+            throw e;
         }
 
         try {
@@ -75,6 +81,8 @@ public class LtrsDdaUploadTask extends QcDataUploadTask {
             errorMessage = e.getMessage();
             e.printStackTrace();
             setState(TaskState.ERROR);
+            DerbyDatabase.releaseConnection(connection);
+            throw e;
         }
 
         DerbyDatabase.releaseConnection(connection);
