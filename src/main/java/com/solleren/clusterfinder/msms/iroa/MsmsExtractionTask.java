@@ -73,7 +73,9 @@ public class MsmsExtractionTask extends BaseTask {
             ex.printStackTrace();
         }
 
-        lcmsData.releaseMemory();
+        if (lcmsData != null) {
+            lcmsData.releaseMemory();
+        }
         setState(TaskState.FINISHED);
     }
 
