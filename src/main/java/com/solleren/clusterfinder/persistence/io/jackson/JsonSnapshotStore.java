@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -219,11 +218,14 @@ public final class JsonSnapshotStore {
         byte[] compressed = compressToZip(jsonBytes);
 
         Files.createDirectories(blobPath.getParent());
+        Path tempPath = Files.createTempFile(snapshotsDir, digest, ".blob.tmp");
         try {
-            Files.write(blobPath, compressed, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-            fileOps.syncToDisk(blobPath);
-        } catch (FileAlreadyExistsException e) {
-            // Concurrent write already created the blob; this is fine.
+            Files.write(tempPath, compressed, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            fileOps.syncToDisk(tempPath);
+            // A concurrent write of the same digest holds identical content; replacing it is fine.
+            fileOps.moveReplacing(tempPath, blobPath);
+        } finally {
+            Files.deleteIfExists(tempPath);
         }
 
         return digest;
