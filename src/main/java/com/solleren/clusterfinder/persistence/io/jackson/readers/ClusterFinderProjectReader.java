@@ -180,6 +180,7 @@ public final class ClusterFinderProjectReader {
         if( !refs.isEmpty() ) {
             int threadCount = ClusterFinderConfiguration.getMaxThreadNumber();
             List<String> failures = new ArrayList<>();
+            int submitted = 0;
             // try-with-resources on the ExecutorService waits for the tasks in close();
             // shutdownNow in the finally block first interrupts any that are still running.
             try( ExecutorService pool = Executors.newFixedThreadPool(threadCount) ) {
@@ -202,6 +203,8 @@ public final class ClusterFinderProjectReader {
                             return new HydratedResult(ref, assay, result);
                         }));
                     }
+
+                    submitted = futures.size();
 
                     // Futures are awaited in submission order, so results are merged in manifest
                     // order even when tasks finish out of order.
@@ -230,11 +233,10 @@ public final class ClusterFinderProjectReader {
             }
             if( !failures.isEmpty() ) {
                 LOGGER.warn("{} of {} result blobs failed to load: {}", failures.size(), refs.size(), failures);
-                // Skipped refs are counted in refs.size() but never in failures. If any ref was
-                // skipped, this throws only when every submitted blob fails and at least one was
-                // skipped.
-                if( failures.size() == refs.size() ) {
-                    throw new IOException("All " + refs.size() + " result blobs failed to load");
+                // Skipped refs are never submitted and never counted in failures. This throws
+                // when every submitted blob fails.
+                if( failures.size() == submitted ) {
+                    throw new IOException("All " + submitted + " result blobs failed to load");
                 }
             }
         }
