@@ -19,6 +19,9 @@ import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
+import java.io.InputStream;
+import java.nio.channels.Channel;
+
 /**
  * Factory for creating properly configured XStream instances.
  *
@@ -141,7 +144,7 @@ public final class XStreamFactory {
      * values, only allows:
      * <ul>
      *   <li>com.solleren.clusterfinder.** (application classes)</li>
-     *   <li>java.** (Java Runtime Environment)</li>
+     *   <li>java.** (Java Runtime Environment), except types that can run code or open streams</li>
      * </ul>
      * Unknown elements are ignored.
      *
@@ -161,6 +164,11 @@ public final class XStreamFactory {
             "com.solleren.clusterfinder.**",
             "java.**"
         });
+        // Types that can run code or open streams stay denied
+        xstream.denyTypes(new String[]{"java.beans.EventHandler", "java.lang.ProcessBuilder"});
+        xstream.denyTypesByRegExp(new String[]{".*\\$LazyIterator"});
+        xstream.denyTypeHierarchy(InputStream.class);
+        xstream.denyTypeHierarchy(Channel.class);
 
         registerConverters(xstream);
 
