@@ -76,6 +76,8 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
 
     private Collection<File> resultFiles;
 
+    private Collection<File> initialResultFiles;
+
     private int libraryCount;
 
     private Collection<CompoundLibrary> librariesToLoad;
@@ -133,6 +135,7 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
         // resultFiles must not be null. Its size is captured here as the completion target, and
         // the collection must support clear() when results are loaded.
         this.resultFileCount = this.resultFiles.size();
+        this.initialResultFiles = new ArrayList<>(resultFiles);
         this.librariesToLoad = new ArrayList<>();
         this.snapshotRefs = null;
     }
@@ -193,6 +196,12 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
             return;
         }
 
+        if (this.project == null) {
+            errorMessage = "Project load failed: no project could be read";
+            setState(TaskState.ERROR);
+            return;
+        }
+
         if (this.project != null) {
             statusMessage = "Synchronizing assays ...";
             this.project.setProjectFile(projectFile);
@@ -238,22 +247,24 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
                 for (AssayMethod assay : project.getAssays()) {
                     assayByName.put(assay.getMethodName(), assay);
                 }
-                for (SnapshotResultRef ref : snapshotRefs) {
-                    if (isStopRequested()) {
-                        return;
+                synchronized (this) {
+                    for (SnapshotResultRef ref : snapshotRefs) {
+                        if (isStopRequested()) {
+                            return;
+                        }
+                        // Refs for unknown assays are skipped before snapshotTaskCount is incremented,
+                        // so they are not part of the completion count.
+                        AssayMethod assay = assayByName.get(ref.assayName());
+                        if (assay == null) {
+                            logger.warn("Assay {} not in project, skipping", ref.assayName());
+                            continue;
+                        }
+                        SnapshotLoadTask task = new SnapshotLoadTask(
+                                ref, assay, snapshotStore, snapshotPath, projectReader);
+						task.addListener(this);
+						taskController.submit(task);
+                        snapshotTaskCount++;
                     }
-                    // Refs for unknown assays are skipped before snapshotTaskCount is incremented,
-                    // so they are not part of the completion count.
-                    AssayMethod assay = assayByName.get(ref.assayName());
-                    if (assay == null) {
-                        logger.warn("Assay {} not in project, skipping", ref.assayName());
-                        continue;
-                    }
-                    SnapshotLoadTask task = new SnapshotLoadTask(
-                            ref, assay, snapshotStore, snapshotPath, projectReader);
-					task.addListener(this);
-					taskController.submit(task);
-                    snapshotTaskCount++;
                 }
                 // In the Jackson path libraries load alongside the snapshot tasks instead of
                 // before them.
@@ -630,7 +641,10 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
     }
 
     private synchronized void onResultTaskFinished(ResultsLoadTask task) {
-        applyResultObject(task.getResultSaveObject());
+        // A file that yields no object applies nothing but still counts as done.
+        if (task.getResultSaveObject() != null) {
+            applyResultObject(task.getResultSaveObject());
+        }
 
         resultCount++;
         int total = this.libraryCount + this.resultFileCount;
@@ -788,7 +802,7 @@ public class ProjectLoadTask2 extends BaseTask implements TaskListener {
         if (this.snapshotRefs != null) {
 			return new ProjectLoadTask2(projectFile, snapshotRefs, serializer, taskController);
         }
-		return new ProjectLoadTask2(projectFile, resultFiles, preferencesOverride, preferencesFile, serializer, taskController);
+		return new ProjectLoadTask2(projectFile, new ArrayList<>(initialResultFiles), preferencesOverride, preferencesFile, serializer, taskController);
     }
 
     public ClusterFinderProject getProject() {
