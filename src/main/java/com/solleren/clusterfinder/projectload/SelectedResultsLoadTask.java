@@ -39,7 +39,7 @@ public class SelectedResultsLoadTask extends BaseTask implements TaskListener
     private ClusterFinderProject project;
 
     /**
-     * Counts only result tasks that reached FINISHED. The task finishes when this equals
+     * Counts result tasks that reached FINISHED or ERROR. The task finishes when this equals
      * resultFiles.size().
      */
     private int resultCount;
@@ -91,8 +91,8 @@ public class SelectedResultsLoadTask extends BaseTask implements TaskListener
 
     @Override
     public void statusChanged(TaskStatusEvent e) {
-        // Only FINISHED events are handled, and only for tasks of exactly class ResultsLoadTask.
-        if (e.getState() == TaskState.FINISHED) {
+        // Only FINISHED and ERROR events are handled, and only for tasks of exactly class ResultsLoadTask.
+        if (e.getState() == TaskState.FINISHED || e.getState() == TaskState.ERROR) {
             ((BaseTask) e.getTask()).removeListener(this);
             if (e.getTask().getClass().equals(ResultsLoadTask.class))
                 onResultLoaded((ResultsLoadTask) e.getTask());
@@ -104,7 +104,9 @@ public class SelectedResultsLoadTask extends BaseTask implements TaskListener
      */
     private synchronized void onResultLoaded(ResultsLoadTask resultTask)
     {
-        this.mergeResult(resultTask.getResultSaveObject());
+        ResultSaveObject resultSaveObject = resultTask.getResultSaveObject();
+        if (resultSaveObject != null)
+            this.mergeResult(resultSaveObject);
         this.resultCount++;
         this.progress = scaleProgress(resultCount, resultFiles.size(), 0, 100);
 
