@@ -53,6 +53,7 @@ public class CompoundSearchTask extends BaseTask {
 		} catch (Exception e) {
 			setState(TaskState.ERROR);
 			error = new TaskError("Database search failed!", e, null);
+			return;
 		}
 		
 		setState(TaskState.FINISHED);
