@@ -78,6 +78,7 @@ public class ReintegrationTask extends BaseTask implements TaskListener {
         if (inputBins1 != null && !inputBins1.isEmpty()) {
             TargetedReintegrationTask targetedTask = new TargetedReintegrationTask(currentProject, activeAssay, inputBins1, null);
             targetedTask.addTaskListener(this);
+            secondDone = inputBins2 == null || inputBins2.isEmpty();
             MainWindow.getInstance().addTask(targetedTask);
         } else {
             // An absent first input counts as already done, so the merge can fire as soon as the
@@ -113,6 +114,7 @@ public class ReintegrationTask extends BaseTask implements TaskListener {
         }
         if (isCanceled() || event.getState() == TaskState.ERROR) {
             MessageDialogs.showError(event.getTask().getErrorMessage());
+            setStatus(TaskState.ERROR);
             MainWindow.getInstance().refreshTasks();
             return;
         }
