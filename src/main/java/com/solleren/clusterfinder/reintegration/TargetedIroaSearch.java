@@ -598,10 +598,10 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
      * Identify the compounds in the same way as other search results.
      */
     private void startIdentification(){
-        // With these settings identification is marked finished straight away, yet the
-        // identification task is still queued below on all feature bins. Its FINISHED event then
-        // lands in the CompoundIdentificationTask branch of statusChanged.
-        if (!restrictToUnknown && identificationEnabled){
+        // When identification is disabled it is marked finished straight away. Otherwise the
+        // identification task is queued below, and its FINISHED event lands in the
+        // CompoundIdentificationTask branch of statusChanged.
+        if (!identificationEnabled){
             identificationFinished = true;
 
             //If all tasks are finished and bins are stored, quit
