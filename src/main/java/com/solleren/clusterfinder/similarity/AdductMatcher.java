@@ -108,7 +108,7 @@ public class AdductMatcher {
 
         double score = 0d;
 
-        int peakSize = Math.min(pointsA.length, pointsB.length);
+        int peakSize = Math.max(pointsA.length, pointsB.length);
 
         if (peakSize > 3) {
             peakSize = 3;
