@@ -117,17 +117,16 @@ public class SpectrumSimilarity {
             return 0d;
         }
 
-        // Weighting uses the full input lists, not the matched pairs, so index i pairs the i-th
-        // peak by m/z of each spectrum.
-        MsPoint[] ma = applyWeighting(peaks, defaultWeighting);
-        MsPoint[] mb = applyWeighting(peaks2, defaultWeighting);
+        // Weighting uses the matched pairs, so index i pairs the i-th matched peak by m/z of each
+        // spectrum.
+        MsPoint[] ma = applyWeighting(matchResult.getFirstPoints(), defaultWeighting);
+        MsPoint[] mb = applyWeighting(matchResult.getSecondPoints(), defaultWeighting);
 
         double normComb = 0d;
         double normA = 0d;
         double normB = 0d;
 
-        // Loops over the first spectrum's length, so the second list must hold at least as many
-        // peaks.
+        // Both matched lists hold the same number of peaks.
         for (int i = 0; i < ma.length; i++) {
             normComb += ma[i].getIntensity() * mb[i].getIntensity();
             normA += mb[i].getIntensity() * mb[i].getIntensity();
@@ -154,8 +153,7 @@ public class SpectrumSimilarity {
         // scores just under 1.
         score2 = score2 / ma.length;
 
-        // Blend of the two scores; the weights are peaks.size() and ma.length, which are equal, so
-        // this is their plain mean.
+        // Blend of the two scores, weighted by peaks.size() and ma.length.
         return ((double) peaks.size() * score1 + ((double) ma.length) * score2) / (peaks.size() + ma.length);
     }
 
@@ -174,9 +172,9 @@ public class SpectrumSimilarity {
         if (direction.equals(MSMSSearchDirection.DIRECT)) {
 
             p2.addAll(bucket2);
-            for (MsPoint p : bucket1) {
+            for (MsPoint p : bucket2) {
                 final Range r = SpectrumUtils.toleranceRange(p.getMz(), massError, errorType);
-                Stream<MsPoint> filter = bucket2.stream().filter(s -> r.contains(s.getMz()));
+                Stream<MsPoint> filter = bucket1.stream().filter(s -> r.contains(s.getMz()));
                 List<MsPoint> peaks = filter.sorted(intensityComparator).collect(Collectors.toList());
 
                 if (!peaks.isEmpty()) {
@@ -189,9 +187,9 @@ public class SpectrumSimilarity {
 
         if (direction.equals(MSMSSearchDirection.REVERSE)) {
             p1.addAll(bucket1);
-            for (MsPoint p : bucket2) {
+            for (MsPoint p : bucket1) {
                 final Range r = SpectrumUtils.toleranceRange(p.getMz(), massError, errorType);
-                Stream<MsPoint> filter = bucket1.stream().filter(s -> r.contains(s.getMz()));
+                Stream<MsPoint> filter = bucket2.stream().filter(s -> r.contains(s.getMz()));
                 List<MsPoint> peaks = filter.sorted(intensityComparator).collect(Collectors.toList());
 
                 if (!peaks.isEmpty()) {
