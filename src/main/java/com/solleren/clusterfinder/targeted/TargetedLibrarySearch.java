@@ -295,6 +295,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
         // listen to cancel action and if yes the stop the execution
         if (isCancelled() || status.getState() == TaskState.CANCELED)
         {
+            setState(TaskState.CANCELED);
             MainWindow.getTaskManager().refreshTaskView();
             return;
         }
@@ -303,6 +304,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
         if (isCancelled() || status.getState() == TaskState.ERROR)
         {
             MessageDialogs.showError(status.getTask().getErrorMessage());
+            setState(TaskState.ERROR);
             MainWindow.getTaskManager().refreshTaskView();
             return;
         }
