@@ -24,6 +24,7 @@ import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.CorrelationUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -123,9 +124,10 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
         } catch (Exception ex) {
             setState(TaskState.ERROR);
             error = new TaskError("Targeted search failed!", ex, null);
+            return;
         }
-        // This runs after the catch as well, so the final state is FINISHED even after an error.
-        // The failure is kept only in the error field.
+        // This is skipped after an error, so the final state stays ERROR in that case.
+        // The failure is also kept in the error field.
         setState(TaskState.FINISHED);
     }
 
@@ -146,8 +148,13 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
         }
         for (ChemicalModification modification : feature.getSpectrum().getAdducts()) {
             MsPoint[] adductPoints = feature.getSpectrum().getMsForAdduct(modification);
-            // c12Points holds the whole adduct pattern. It is not limited to C12 points.
+            // For labelled runs c12Points is limited to the C12 half of the pattern, in its original order.
             MsPoint[] c12Points = feature.getSpectrum().getMsForAdduct(modification);
+            if ((c12Points != null) && (c12Points.length != 0)
+                    && (labelType.equals(C13LabelType.PHENOTYPIC) || labelType.equals(C13LabelType.IROA))) {
+                double mid = c12Points[0].getMz() + (c12Points[c12Points.length - 1].getMz() - c12Points[0].getMz()) / 2d;
+                c12Points = Arrays.stream(c12Points).filter(p -> p.getMz() <= mid).toArray(MsPoint[]::new);
+            }
             if ((c12Points != null) && (c12Points.length != 0)) {
                 int scan = findScan(c12Points[0].getMz(), featureRange);
                 // A scan of zero or less means no data was found for the monoisotopic m/z in the
@@ -275,9 +282,8 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
                 //second step: look at related peaks and decide whether this is IROA of some else
                 if (labelType.equals(C13LabelType.PHENOTYPIC)
                         || labelType.equals(C13LabelType.IROA)) {
-                    // The C13 half is taken from the full adduct pattern. c12Points holds the same
-                    // whole pattern, so the C12 isotope loop may also walk into C13 m/z values
-                    // until a check fails.
+                    // The C13 half is taken from the full adduct pattern. c12Points holds only the
+                    // C12 half, so the C12 isotope loop stays within C12 m/z values.
                     MsPoint[] c13Points = selectPatternPoints(adductPoints, IROAPatternClass.C13_ORPHAN);
                     if ((c13Points == null) || (c13Points.length == 0)) {
                         addNote(feature, modification, "Something wrong, no peaks in C13 pattern to look for in " + feature.getName() + " (" + modification.getName() + ")");
