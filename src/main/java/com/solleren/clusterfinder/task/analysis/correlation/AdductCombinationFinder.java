@@ -167,7 +167,7 @@ public class AdductCombinationFinder extends BaseTask {
 	private void setDefaultModifications() {
 		progress = 0;
 		for (MsFeatureCluster cluster : clusters) {
-			if (cluster.getAnnotationMap() == null) {
+			if (cluster.getAnnotationMap() == null || cluster.getFeatures().size() > maxClusterSize || cluster.isLocked()) {
 				continue;
 			}
 			for (LCMSFeature feat : cluster.getFeatures()) {
@@ -356,8 +356,8 @@ public class AdductCombinationFinder extends BaseTask {
 				progress++;
 				continue;
 			}
-			// Outside AUTOMATIC mode, an adduct once chosen is reused for later clusters.
-			if (primaryAdduct == null || primaryFeatureSelection.equals(PrimaryFeatureSelectionType.AUTOMATIC)) {
+			// A given primary adduct is kept; in cluster-wide runs it is chosen for each cluster.
+			if (primaryAdduct == null || !primaryFeatureFromCluster || primaryFeatureSelection.equals(PrimaryFeatureSelectionType.AUTOMATIC)) {
 				selectPrimaryModification();
 			}
 			// TreeSet orders by ChemicalModification's natural ordering. That order decides which
@@ -384,8 +384,8 @@ public class AdductCombinationFinder extends BaseTask {
 	}
 
 	/**
-	 * Matches loss repeat ranges around the primary feature. It expects every non-primary feature
-	 * to have a spectrum, since its spectrum is read without a check.
+	 * Matches loss repeat ranges around the primary feature. Features without a spectrum are
+	 * checked without spectrum points.
 	 */
 	private void addMatchingModifications(Map<LCMSFeature, Set<ChemicalModification>> results) {
 		modificationRanges = SpectrumUtils.mapRepeatModificationRanges(primaryFeature.getMonoisotopicMz(), primaryAdduct, combinationModifications, massAccuracy);
@@ -394,7 +394,10 @@ public class AdductCombinationFinder extends BaseTask {
 			if (feat.equals(primaryFeature)) {
 				continue;
 			}
-			MsPoint[] points = feat.getSpectrum().getMsForAdduct(feat.getSpectrum().getPrimaryAdduct());
+			MsPoint[] points = new MsPoint[0];
+			if (feat.getSpectrum() != null) {
+				points = feat.getSpectrum().getMsForAdduct(feat.getSpectrum().getPrimaryAdduct());
+			}
 			boolean hasHalogenPattern = SpectrumUtils.hasBromineLikePattern(points, massAccuracy) || SpectrumUtils.hasChlorineLikePattern(points, massAccuracy);
 
 			for (Map.Entry<ChemicalModification, Range> entry : modificationRanges.entrySet()) {
@@ -446,7 +449,7 @@ public class AdductCombinationFinder extends BaseTask {
 			}
 
 			double mz = feat.getMonoisotopicMz();
-			MsPoint[] points = null;
+			MsPoint[] points = new MsPoint[0];
 			if (feat.getSpectrum() != null) {
 				points = feat.getSpectrum().getMsForAdduct(feat.getSpectrum().getPrimaryAdduct());
 			}
