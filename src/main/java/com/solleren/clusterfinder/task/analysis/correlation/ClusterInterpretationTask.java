@@ -331,7 +331,7 @@ public class ClusterInterpretationTask extends BaseTask {
 
         // The mDa rule applies if either mass is at or below the cutoff, not only when both are.
         if (one <= massErrorTypeSwitchCutoff || two <= massErrorTypeSwitchCutoff) {
-            withinTolerance = (Math.abs(one - two) / 1000d) <= mdaMassError;
+            withinTolerance = (Math.abs(one - two) * 1000d) <= mdaMassError;
         }
         else {
             // The ppm error is relative to the first mass. For example, 500.000 and 500.001 differ
