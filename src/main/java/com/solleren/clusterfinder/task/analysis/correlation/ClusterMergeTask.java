@@ -45,6 +45,7 @@ public class ClusterMergeTask extends BaseTask {
         } catch (Exception e) {
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Correlation analysis task failed!", e, null);
+            return;
         }
 
         setStatus(TaskState.FINISHED);
