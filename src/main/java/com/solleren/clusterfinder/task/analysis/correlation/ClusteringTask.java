@@ -59,6 +59,7 @@ public class ClusteringTask extends BaseTask {
         try {
 
             identifyClusters();
+            sortClusters();
             setState(TaskState.FINISHED);
 
         } catch (Exception e) {
