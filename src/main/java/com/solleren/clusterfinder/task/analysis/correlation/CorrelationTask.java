@@ -108,6 +108,10 @@ public class CorrelationTask extends BaseTask implements TaskListener {
             this.progress = 30;
             finishedCount = 0;
 
+            if (featuresByFile.isEmpty()) {
+                setState(TaskState.FINISHED);
+            }
+
             // Each child is queued through the main window and runs asynchronously. This task's
             // run() returns before any clustering is done, and completion is signalled later by
             // onClusteringFinished.
