@@ -72,6 +72,11 @@ public class InterpretationTask extends BaseTask implements TaskListener {
 
             // number of clusters to interpret
             this.total = clustersToInterpret.size();
+            if (total == 0) {
+                MainWindow.getInstance().setThreadCount(minimumThreads);
+                setState(TaskState.FINISHED);
+                return;
+            }
 
             // try to interpret each cluster
             this.progress = 0;
@@ -151,8 +156,8 @@ public class InterpretationTask extends BaseTask implements TaskListener {
     private synchronized void onInterpretationFinished() {
 
         progress++;
-        // If no cluster passes the size filters, total is 0 and no child ever reports, so this
-        // branch never runs and the task never reaches FINISHED.
+        // If no cluster passes the size filters, total is 0 and no child ever reports, so run()
+        // finishes the task itself.
         if (progress == total) {
             // task is complete
 
