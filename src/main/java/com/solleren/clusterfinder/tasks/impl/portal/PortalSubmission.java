@@ -156,10 +156,12 @@ public class PortalSubmission extends BaseTask {
             var stream = (responseCode >= 200 && responseCode <= 299)
                     ? connection.getInputStream()
                     : connection.getErrorStream();
-            String response;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                // Every line ends with a newline; an empty body gives an empty message.
-                response = reader.lines().reduce("", (text, line) -> text + line + "\n");
+            String response = "";
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                    // Every line ends with a newline; an empty body gives an empty message.
+                    response = reader.lines().reduce("", (text, line) -> text + line + "\n");
+                }
             }
             MessageDialogs.showError(WordUtils.wrap(response, 80),
                     ClusterFinderCore.getMainWindow());
