@@ -40,7 +40,7 @@ public class ExperimentDesign implements Serializable {
     private transient boolean suppressEvents;
 
     @JsonIgnore
-    private Set<ExperimentDesignChangeListener> eventListeners;
+    private transient Set<ExperimentDesignChangeListener> eventListeners;
 
     public ExperimentDesign() {
         factors = new TreeSet<>();

@@ -33,7 +33,7 @@ public class MsFeatureSet implements Renamable, Serializable, Comparable<MsFeatu
     private ParameterSetStatus status;
     
     @JsonIgnore
-    private Set<MsFeatureSetChangeListener> eventListeners;
+    private transient Set<MsFeatureSetChangeListener> eventListeners;
     
     private boolean nameIsValid;
     
