@@ -38,6 +38,7 @@ public class CompoundIdentificationConfidenceFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Returns null until format has seen a CompoundIdentificationConfidence.
+		pos.setIndex(source.length());
 		return idc;
 	}
 

@@ -75,6 +75,7 @@ public class CompoundIdentityFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until a CompoundIdentity has been formatted.
+		pos.setIndex(source.length());
 		return cid;
 	}
 

@@ -42,6 +42,7 @@ public class CompoundLibraryFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until a CompoundLibrary has been formatted.
+		pos.setIndex(source.length());
 		return library;
 	}
 

@@ -58,6 +58,7 @@ public class ExperimentDesignLevelFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an ExperimentDesignLevel has been formatted.
+		pos.setIndex(source.length());
 		return level;
 	}
 

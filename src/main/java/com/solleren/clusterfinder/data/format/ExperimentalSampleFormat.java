@@ -52,6 +52,7 @@ public class ExperimentalSampleFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until an ExperimentalSample has been formatted.
+		pos.setIndex(source.length());
 		return sample;
 	}
 

@@ -44,6 +44,7 @@ public class FileBaseNameFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		// Null until a File has been formatted.
+		pos.setIndex(source.length());
 		return file;
 	}
 
