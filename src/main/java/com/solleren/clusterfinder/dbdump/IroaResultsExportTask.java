@@ -99,6 +99,7 @@ public class IroaResultsExportTask  extends BaseTask {
         catch (Exception e) {
             setStatus(TaskState.ERROR);
             taskError = new TaskError("Results export failed!", e, null);
+            return;
         }
 
         setStatus(TaskState.FINISHED);
