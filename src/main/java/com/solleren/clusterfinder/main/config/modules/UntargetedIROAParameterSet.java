@@ -69,9 +69,7 @@ public class UntargetedIROAParameterSet extends FeatureSearchParameterSet {
         // collide.
         getParameter("% [13C] incorporation in control").setValue(preferences.getDouble("% [13C] incorporation in control", 95));
         getParameter("% [13C] incorporation in sample").setValue(preferences.getDouble("% [13C] incorporation in sample", 5));
-        // The load default is 3, while the constructor default is 2. With no stored value, a newly
-        // constructed set reports 2, but after loadPreferences it reports 3.
-        getParameter(MAXIMAL_CHARGE).setValue(preferences.getInt(MAXIMAL_CHARGE, 3));
+        getParameter(MAXIMAL_CHARGE).setValue(preferences.getInt(MAXIMAL_CHARGE, 2));
         getParameter(MAX_C12_C13_PEAK_SHIFT).setValue(preferences.getDouble(MAX_C12_C13_PEAK_SHIFT, .1));
         getParameter(BINNING_WINDOW).setValue(preferences.getDouble(BINNING_WINDOW, 0.2));
         getParameter(BINNING_MZ_WINDOW).setValue(preferences.getDouble(BINNING_MZ_WINDOW, 20));
