@@ -187,7 +187,9 @@ public class BatchTask extends AbstractSearchTask {
             statusMessage = dataFile.getFileName() + " - Finished discovery search";
             setState(TaskState.FINISHED);
         } catch (Exception ex) {
-            lcmsData.releaseMemory();
+            if (lcmsData != null) {
+                lcmsData.releaseMemory();
+            }
             error = new TaskError("Discovery search failed!", ex, null);
             setState(TaskState.ERROR);
 
