@@ -2,6 +2,7 @@ package com.solleren.clusterfinder.projectload;
 
 import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,12 +31,19 @@ import com.solleren.clusterfinder.persistence.io.xstream.XStreamZipSerializer;
 import com.solleren.clusterfinder.task.TaskState;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,5 +121,77 @@ class ProjectPersistenceTest {
                 .deserializeBlob(ref.resultType(), store.readBlob(snapshots, ref.blobDigest()));
         assertEquals(1, migrated.size());
         assertTrue(migrated.iterator().next() instanceof LibraryMsFeature feature && feature.getName().equals("caffeine"));
+    }
+
+    @Test
+    void snapshotWhoseLoadableBlobsAllFailIsNotOpenedEmpty() throws Exception {
+        AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+        ClusterFinderProject project = new ClusterFinderProject("study", "persistence test", ProjectType.BASIC_IROA);
+        project.addAssayMethod(assay);
+        project.getMlsLibraryResultsMap().get(assay).add(new LibraryMsFeature("caffeine", new MassSpectrum(), 3.2));
+        File projectFile = dir.resolve("study.cfmp").toFile();
+        LegacySerializer serializer = new FormatSwitchingSerializer(new JacksonProjectSerializer(mapper),
+                XStreamZipSerializer.createDefault());
+        new ProjectSaveTask(project, projectFile, true, "first save", serializer, mapper, store,
+                new ImmediateTaskController()).run();
+        Path snapshots = dir.resolve("Snapshots");
+        SnapshotResultRef ref = store.listSnapshots(snapshots).get(0).results().get(0);
+        Files.writeString(snapshots.resolve("blobs").resolve(ref.blobDigest()), "truncated");
+        SnapshotManifest manifest = SnapshotManifest.of(java.time.Instant.now(), List.of(ref,
+                new SnapshotResultRef("removed assay", ref.searchType(), ref.resultType(), ref.blobDigest())), null);
+
+        try (ZipFile zip = ZipFile.builder().setFile(projectFile).get()) {
+            assertThrows(IOException.class, () -> ClusterFinderProjectReader.createDefault()
+                    .readFromFilesystemSnapshot(zip, projectFile, manifest, store, snapshots, null));
+        }
+    }
+
+    @Test
+    void loadTasksEndWhenAFileYieldsNothingOrFailsAndARetryLoadsTheResultsAgain() throws Exception {
+        File unreadable = dir.resolve("unreadable.cfmp").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(unreadable))) {
+            zip.putNextEntry(new ZipEntry("project"));
+        }
+        ClusterFinderProject project = new ClusterFinderProject("study", "persistence test", ProjectType.BASIC_IROA, dir.toFile());
+        project.addAssayMethod(new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1));
+        ImmediateTaskController controller = new ImmediateTaskController();
+
+        ProjectLoadTask2 nothingRead = new ProjectLoadTask2(unreadable, new ArrayList<>(), false, null,
+                yielding(null), controller);
+        nothingRead.run();
+        assertEquals(TaskState.ERROR, nothingRead.getState());
+
+        File resultFile = dir.resolve("empty.robj").toFile();
+        ProjectLoadTask2 load = new ProjectLoadTask2(unreadable, new ArrayList<>(List.of(resultFile)), false, null,
+                yielding(project), controller);
+        load.run();
+        assertEquals(TaskState.FINISHED, load.getState());
+        controller.tasks.clear();
+        load.copy().run();
+        assertEquals(1, controller.tasks.stream().filter(ResultsLoadTask.class::isInstance).count());
+
+        SelectedResultsLoadTask selected = new SelectedResultsLoadTask(project, List.of(resultFile, resultFile), yielding(null));
+        ResultsLoadTask failed = new ResultsLoadTask(resultFile, XStreamZipSerializer.createDefault());
+        failed.addListener(selected);
+        failed.run();
+        ResultsLoadTask empty = new ResultsLoadTask(resultFile, yielding(null));
+        empty.addListener(selected);
+        empty.run();
+        assertEquals(TaskState.ERROR, failed.getState());
+        assertEquals(TaskState.FINISHED, selected.getState());
+    }
+
+    /** A serializer whose every read yields the given project, or nothing. */
+    private static LegacySerializer yielding(ClusterFinderProject project) {
+        return new LegacySerializer() {
+            @Override
+            public void serializeToZip(Object object, String entityName, File outputFile) {
+            }
+
+            @Override
+            public <T> Optional<T> deserializeFromZip(File inputFile, Class<T> clazz) {
+                return clazz.isInstance(project) ? Optional.of(clazz.cast(project)) : Optional.empty();
+            }
+        };
     }
 }

@@ -143,6 +143,17 @@ class UntargetedBinJobsTest {
 		assertTrue(key.containsAll(List.of(binId + "\t" + ltrsId + "\trun01.mzML", binId + "\t" + ltrsId + "\trun02.mzML")), key.toString());
 	}
 
+	/** U6 EXPORT_DDA_LIST_FOR_INSTRUMENT into a folder that does not exist: no list is written and the export ends in ERROR. */
+	@Test
+	void ddaListIntoAMissingFolderEndsInError() throws Exception {
+		File output = dir.resolve("missing/dda.txt").toFile();
+		DdaFeatureListExport task = new DdaFeatureListExport(List.of(), 20.0, MassErrorType.ppm, 0.1, 50,
+				SampleGroupingTypeForCutoff.OVERALL, new Instrument("INS_NONE", "Test instrument", "", null, "", ""), output);
+		task.run();
+		assertEquals(TaskState.ERROR, task.getState());
+		assertFalse(output.exists());
+	}
+
 	/** U7 DELETE_BIN, answered Yes: the bin leaves the results and the data tree. */
 	@Test
 	void deletedBinLeavesTheResultsAndTheTree() throws Exception {

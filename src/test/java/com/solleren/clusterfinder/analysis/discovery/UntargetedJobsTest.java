@@ -224,6 +224,21 @@ class UntargetedJobsTest {
 		assertTrue(msp.contains("205.09"), msp);
 	}
 
+	/** U12: an MSP export also writes the bins that carry no identity. */
+	@Test
+	void libraryExportWritesBinsWithoutIdentity() throws Exception {
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		ClusterFinderProject project = discoveredProject(assay);
+		project.getUntargetedResultsMap().get(assay).forEach(b -> b.getRepresentativeFeature().setPrimaryIdentity(null));
+		File out = dir.resolve("unknowns." + MsLibraryFormat.MSP.getFileExtension()).toFile();
+		IroaLibraryExporter task = new IroaLibraryExporter(project, assay, SearchType.UNTARGETED_IROA, MsLibraryFormat.MSP,
+				IROABinExportCategory.ALL_BINS, 0.0, false, out, false);
+		task.run();
+		assertEquals(TaskState.FINISHED, task.getState());
+		String msp = Files.readString(out.toPath());
+		assertEquals(2, msp.lines().filter(l -> l.toLowerCase().startsWith("name:")).count(), msp);
+	}
+
 	/** U13: SAVE_LIBRARY_TO_DATABASE: the library and one IROA component per bin are stored. */
 	@Test
 	void librarySaveStoresTheBinsInTheDatabase() throws Exception {

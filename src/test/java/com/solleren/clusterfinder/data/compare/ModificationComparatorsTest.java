@@ -3,9 +3,15 @@ package com.solleren.clusterfinder.data.compare;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solleren.clusterfinder.data.ChemicalModification;
+import com.solleren.clusterfinder.data.LCMSFeature;
+import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.MsFeature;
+import com.solleren.clusterfinder.data.MsPoint;
+import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.ModificationType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -54,5 +60,33 @@ class ModificationComparatorsTest {
         levels.sort(new CompoundIdentificationConfidenceComparator());
         assertEquals(List.of(CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS,
                 CompoundIdentificationConfidence.ACCURATE_MASS_NUMC, CompoundIdentificationConfidence.ACCURATE_MASS), levels);
+    }
+
+    private static MsFeature withMsms(String name, double intensity) {
+        MsFeature feature = new MsFeature(name, 1.0);
+        MassSpectrum spectrum = new MassSpectrum();
+        spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(300.0, 100.0), List.of(new MsPoint(150.0, intensity))));
+        feature.setObservedSpectrum(spectrum);
+        return feature;
+    }
+
+    private static List<String> featureNames(List<MsFeature> features) {
+        return features.stream().map(MsFeature::getName).collect(Collectors.toList());
+    }
+
+    @Test
+    void lcmsFeaturesSortByRetentionTime() {
+        List<MsFeature> features = new ArrayList<>(List.of(new LCMSFeature("b", 200.0, 3.0),
+                new LCMSFeature("a", 100.0, 1.0), new LCMSFeature("c", 150.0, 2.0)));
+        features.sort(new LCMSFeatureComparator(SortProperty.RT));
+        assertEquals(List.of("a", "c", "b"), featureNames(features));
+    }
+
+    @Test
+    void msmsIntensitySortRanksFeaturesWithoutSpectrumLast() {
+        List<MsFeature> features = new ArrayList<>(List.of(withMsms("weak", 5.0), new MsFeature("none", 1.0),
+                withMsms("strong", 10.0)));
+        features.sort(new MsFeatureComparator(SortProperty.msmsIntensity, SortDirection.DESC));
+        assertEquals(List.of("strong", "weak", "none"), featureNames(features));
     }
 }

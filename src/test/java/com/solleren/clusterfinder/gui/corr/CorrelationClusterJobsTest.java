@@ -9,6 +9,7 @@ import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CorrelationAnalysisParameterSet;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeatureCluster;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.enums.SearchType;
@@ -26,6 +27,8 @@ import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
+import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.analysis.correlation.AdductCombinationFinder;
 import com.solleren.clusterfinder.task.analysis.correlation.CorrelationTask;
 import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
@@ -33,6 +36,7 @@ import com.solleren.clusterfinder.utils.Range;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
@@ -158,5 +162,43 @@ class CorrelationClusterJobsTest {
 		assertFalse(project.getCorrelationAnalysisResults(assay, SearchType.UNTARGETED_IROA).contains(cluster));
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(List.of(tree.getTreeModel().getClusters()).contains(cluster));
+	}
+
+	/** CLEAR_CORRELATION_RESULTS_COMMAND with the dialog closed unanswered: the stored results stay. */
+	@Test
+	void closedClearDialogKeepsTheResults() throws Exception {
+		CorrelationPanel panel = new CorrelationPanel(dir);
+		panel.onProjectChanged(project, assay);
+		int stored = project.getCorrelationAnalysisResults(assay, SearchType.UNTARGETED_IROA).size();
+
+		Timer close = new Timer(100, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane)
+					d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		close.start();
+		try {
+			panel.actionPerformed(new ActionEvent(panel, 0, ClusterFinderCommand.CLEAR_CORRELATION_RESULTS_COMMAND.getName()));
+		} finally {
+			close.stop();
+		}
+
+		assertTrue(stored > 0);
+		assertEquals(stored, project.getCorrelationAnalysisResults(assay, SearchType.UNTARGETED_IROA).size());
+	}
+
+	/** Annotating a cluster in which a non-primary feature has no spectrum finishes instead of failing. */
+	@Test
+	void annotationSkipsSpectrumOfFeatureWithoutOne() throws Exception {
+		MsFeatureCluster cluster = glucoseCluster();
+		LCMSFeature noSpectrum = new LCMSFeature("no spectrum", 250.0, 3.0);
+		cluster.addFeature(noSpectrum);
+		AdductCombinationFinder finder = new AdductCombinationFinder(cluster, cluster.getPrimaryFeature(), null, 20.0);
+
+		finder.run();
+
+		assertEquals(TaskState.FINISHED, finder.getState());
+		assertTrue(cluster.getAnnotationMap().containsKey(noSpectrum));
 	}
 }

@@ -3,6 +3,7 @@ package com.solleren.clusterfinder.gui.corr;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.CorrelationAnalysisParameterSet;
 import com.solleren.clusterfinder.data.DoubleValueBin;
@@ -10,8 +11,13 @@ import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeatureCluster;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
+import com.solleren.clusterfinder.data.enums.Polarity;
+import com.solleren.clusterfinder.data.enums.SearchType;
+import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.analysis.correlation.ClusterMergeTask;
+import com.solleren.clusterfinder.task.analysis.correlation.CorrelationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.MassDifferenceTask;
 import com.solleren.clusterfinder.utils.Range;
 
@@ -88,5 +94,16 @@ class CorrelationJobsTest {
 		assertEquals(3, bins.get(0).getStatistics().getN());
 		assertEquals(1.00335, bins.get(0).getStatistics().getPercentile(50), 1e-3);
 		assertArrayEquals(new double[] { 2.0067 }, bins.get(1).getValues(), 1e-6);
+	}
+
+	/** C1 on a search type without IROA features: no clustering child starts, the task still finishes. */
+	@Test
+	void correlationWithoutFeaturesFinishes() {
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		CorrelationTask task = new CorrelationTask(new ClusterFinderProject("corr", "", ProjectType.BASIC_IROA), assay,
+				SearchType.IS_ONLY_IROA, new CorrelationAnalysisParameterSet(new Range(0.0, 10.0), 0.2, 0.8, 5.0, 2.0, 100.0, 1, 50));
+		task.run();
+
+		assertEquals(TaskState.FINISHED, task.getState());
 	}
 }

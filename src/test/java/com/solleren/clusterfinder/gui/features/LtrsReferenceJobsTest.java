@@ -10,15 +10,24 @@ import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.database.LtrsReferenceLibrary;
 import com.solleren.clusterfinder.identification.LoadLibraryTask;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
+import com.solleren.clusterfinder.main.ClusterFinderCommand;
 import com.solleren.clusterfinder.pubchem.search.CompoundSearchTask;
 import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.TaskStatusEvent;
 import com.solleren.clusterfinder.utils.Range;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * R1 and G1: a compound found in the local database (CompoundSearchTask, as FeatureEditDialog
@@ -69,5 +78,29 @@ class LtrsReferenceJobsTest {
 		load = new LoadLibraryTask();
 		load.run();
 		assertTrue(load.getReferenceFeatures().isEmpty());
+	}
+
+	/** R1 ADD_LTRS_REFERENCE_FEATURE_COMMAND after loading an empty library opens the editor for the first reference. */
+	@Test
+	void addOnALoadedEmptyLibraryOpensTheEditor(@TempDir Path dir) throws Exception {
+		LoadLibraryTask load = new LoadLibraryTask();
+		load.run();
+		assertTrue(load.getReferenceFeatures().isEmpty());
+		LtrsReferencePanel panel = new LtrsReferencePanel(dir);
+		// as the task controller reports the finished load
+		panel.statusChanged(new TaskStatusEvent(load, TaskState.FINISHED));
+		List<Window> shown = new ArrayList<>();
+		Timer close = new Timer(100, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FeatureEditDialog && w.isShowing()) {
+					shown.add(w);
+					w.dispose();
+				}
+		});
+		close.start();
+		SwingUtilities.invokeAndWait(() -> panel.actionPerformed(
+				new ActionEvent(panel, 0, ClusterFinderCommand.ADD_LTRS_REFERENCE_FEATURE_COMMAND.getName())));
+		close.stop();
+		assertEquals(1, shown.size());
 	}
 }

@@ -162,6 +162,49 @@ class LibraryJobsTest {
 				.map(ChemicalModification::getName).collect(Collectors.toSet()));
 	}
 
+	/** A saved MS/MS spectrum comes back with its fragments only, also after the feature is replaced. */
+	@Test
+	void msmsSurvivesReplace() throws Exception {
+		CompoundLibrary msmsLib = new CompoundLibrary("MSMS replace", "");
+		msmsLib.setPolarity(Polarity.Positive);
+		msmsLib.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(msmsLib);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(181.0707, 1000),
+				List.of(new MsPoint(163.06, 500), new MsPoint(145.05, 200)), Polarity.Positive));
+		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose replaced", spectrum, 2.5);
+		Connection conn = DerbyDatabase.getConnection();
+		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+		DerbyDatabase.releaseConnection(conn);
+		msmsLib.addFeature(withMsms);
+		LibraryDao.saveFeature(withMsms);
+
+		LibraryMsFeature back = load(msmsLib.getLibraryId()).getFeatures().iterator().next();
+		assertEquals(2, back.getLibrarySpectrum().getTandemSpectra().iterator().next().getSpectrum().size());
+		LibraryDao.replaceFeature(back);
+		back = load(msmsLib.getLibraryId()).getFeatures().iterator().next();
+		assertEquals(2, back.getLibrarySpectrum().getTandemSpectra().iterator().next().getSpectrum().size());
+	}
+
+	/** An IROA library row stored without accession and database still loads, and so do the rows after it. */
+	@Test
+	void iroaLibraryLoadsRowsWithoutAccession() throws Exception {
+		CompoundLibrary iroa = new CompoundLibrary("IROA rows", "");
+		iroa.setPolarity(Polarity.Positive);
+		iroa.setLibraryType(MsLibraryType.IROA);
+		LibraryDao.insertLibrary(iroa);
+		String insert = "INSERT INTO CLUSTERFINDER.IROA_LIBRARY_COMPONENT (LIBRARY_ID, BIN_ID, MONOISOTOPIC_MZ, "
+				+ "RETENTION_TIME, NUM_CARBONS, C13_PERCENT_CONTROL, C13_PERCENT_SAMPLE, ACCESSION, SOURCE_DATABASE, NAME, "
+				+ "ADDUCT, PATTERN_CLASS, ID_SOURCE, ID_CONFIDENCE, RT_MIN, RT_MAX) VALUES ('" + iroa.getLibraryId() + "', ";
+		DerbyDatabase.update(insert + "'B1', 181.0707, 2.5, 6, 95, 5, NULL, NULL, 'Unknown 1', 'M+H', 'COMPLETE_PATTERN', 'UNKNOWN', 0, 2.4, 2.6)");
+		DerbyDatabase.update(insert + "'B2', 166.0863, 4.0, 9, 95, 5, '5793', 'PUBCHEM', 'Unknown 2', 'M+H', 'COMPLETE_PATTERN', 'UNKNOWN', 0, 3.9, 4.1)");
+
+		assertEquals(2, load(iroa.getLibraryId()).getFeatures().size());
+	}
+
 	@Test
 	void databaseDumpExportAndImport() throws Exception {
 		new DatabaseExportTask(dir).run();
@@ -218,6 +261,49 @@ class LibraryJobsTest {
 		fire(panel, ClusterFinderCommand.DISABLE_SELECTED_FEATURES_COMMAND);
 		back = load(qc.getLibraryId()).getFeatures().iterator().next();
 		assertTrue(!back.isActive() && back.isQcStandard());
+	}
+
+	/** L3: the disable command acts on the selected row only; the other feature stays enabled. */
+	@Test
+	void disableActsOnSelectedFeatureOnly(@TempDir Path panelHome) throws Exception {
+		CompoundLibrary two = new CompoundLibrary("Two lib", "");
+		two.setPolarity(Polarity.Positive);
+		two.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(two);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		for (String name : List.of("Alpha", "Beta")) {
+			MassSpectrum spectrum = new MassSpectrum();
+			spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+			LibraryMsFeature entry = new LibraryMsFeature(name, spectrum, 4.0);
+			Connection conn = DerbyDatabase.getConnection();
+			entry.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+					CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+			DerbyDatabase.releaseConnection(conn);
+			two.addFeature(entry);
+			LibraryDao.saveFeature(entry);
+		}
+		ClusterFinderConfiguration.initialize();
+		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
+		CompoundLibrary shown = load(two.getLibraryId());
+		panel.selectLibrary(shown);
+		assertTrue(panel.selectFeatureRow(shown.getFeatures().iterator().next()));
+		fire(panel, ClusterFinderCommand.DISABLE_SELECTED_FEATURES_COMMAND);
+		assertEquals(1, load(two.getLibraryId()).getFeatures().stream().filter(LibraryMsFeature::isActive).count());
+	}
+
+	/** An archive without the export's directory leaves every table as it was, and the import ends in ERROR. */
+	@Test
+	void databaseImportOfAnArchiveWithoutTheExportKeepsTheData(@TempDir Path own) throws Exception {
+		int modifications = count("CHEM_MOD");
+		File dump = own.resolve("ClusterFinder4DBExport-other.dbf4te").toFile();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(dump))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+			zip.closeEntry();
+		}
+		DatabaseImportTask task = new DatabaseImportTask(dump, own);
+		task.run();
+		assertEquals(com.solleren.clusterfinder.task.TaskState.ERROR, task.getState());
+		assertEquals(modifications, count("CHEM_MOD"));
 	}
 
 	private static void fire(LibraryManagementPanel panel, ClusterFinderCommand command) {

@@ -48,6 +48,10 @@ class ParameterPanelTest {
         assertEquals(1, errors.size());
         assertTrue(errors.iterator().next().contains("Score cutoff"));
         assertEquals(42.5, cutoff.getDoubleValue());
+
+        field.setText("-");
+        assertEquals(1, panel.getValidationErrors().size());
+        assertEquals(42.5, cutoff.getDoubleValue());
     }
 
     private static <T extends Component> T find(Container container, Class<T> type) {

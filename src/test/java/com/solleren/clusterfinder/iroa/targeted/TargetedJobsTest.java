@@ -244,6 +244,58 @@ class TargetedJobsTest {
 	}
 
 	/**
+	 * T4 when the targeted child ends before ReintegrationTask.run() returns (run here outside a
+	 * running task, so the child runs within addTask): the task still merges and finishes.
+	 */
+	@Test
+	void reintegrationFinishesWhenItsChildEndsDuringRun(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			AssayMethod assay = project.getActiveAssay();
+			TargetedIroaSearch search = new TargetedIroaSearch(project, assay, IROABinExportCategory.ALL_BINS, 0.0,
+					false, false);
+			MainWindow.getTaskManager().submitTask(search);
+			List<IROAFeatureBin> complete = search.getBins().stream()
+					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).collect(Collectors.toList());
+
+			ReintegrationTask task = new ReintegrationTask(project, assay, complete, List.of());
+			task.run();
+
+			assertEquals(TaskState.FINISHED, task.getState(), task.getErrorMessage());
+			assertOneBinPerCompoundInBothRuns(task.getCombinedBins());
+		} finally {
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/**
+	 * TargetedReintegrationTask given only orphan bins and no search bins has no usable target;
+	 * it finishes with no bins instead of staying in PROCESSING.
+	 */
+	@Test
+	void targetedReintegrationWithoutUsableTargetsFinishes(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			AssayMethod assay = project.getActiveAssay();
+			List<IROAFeatureBin> orphans = project.getUntargetedResultsMap().get(assay).stream()
+					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.C12_ORPHAN
+							|| b.getIroaPatternClass() == IROAPatternClass.C13_ORPHAN)
+					.collect(Collectors.toList());
+
+			TargetedReintegrationTask task = new TargetedReintegrationTask(project, assay, orphans, List.of());
+			MainWindow.getTaskManager().submitTask(task);
+
+			assertEquals(TaskState.FINISHED, task.getState(), task.getErrorMessage());
+		} finally {
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/**
 	 * T3 (RUN_TARGETED_C12_ORPHAN_SEARCH): a compound seen only with its C12 envelope is a C12
 	 * orphan bin of the discovery search; TargetedOrphanSearch looks it up in every run again.
 	 */

@@ -3,6 +3,7 @@ package com.solleren.clusterfinder.gui.cf.panel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.DataFile;
@@ -17,6 +18,7 @@ import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.enums.TruQuantSampleType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DerbyDatabase;
+import com.solleren.clusterfinder.database.InstrumentQueries;
 import com.solleren.clusterfinder.gui.cf.lims.instrument.table.LimsContentPanel;
 import com.solleren.clusterfinder.gui.cf.panels.lims.detail.LimsDetailPanel;
 import com.solleren.clusterfinder.gui.cf.b.c.features.FeatureDockable;
@@ -87,6 +89,42 @@ class QcJobsTest {
 		assertEquals(22.0, ((LTRSQCDataObject) task.getMatrix().getAsObject(1, 0)).getC12area());
 		assertNull(task.getMatrix().getAsObject(0, 0));
 		assertNull(task.getMatrix().getAsObject(1, 1));
+	}
+
+	/** Q3: a QC standard measured in two QC injections is flagged as QC in both of its cells. */
+	@Test
+	void qcStandardIsFlaggedInEveryInjection() throws Exception {
+		DerbyDatabase.connect("memory:qcFlagJobTest", "clusterfinder", "clustfind", false);
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.COMPOUND_DATA (ACCESSION, SOURCE_DATABASE, CPD_NAME, CHEMICAL_FORMULA, "
+				+ "EXACT_MASS) VALUES ('5793', 'PUBCHEM', 'Glucose', 'C6H12O6', 0)");
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.MS_LIBRARY_COMPONENT (TARGET_ID, LIBRARY_ID, CID, NAME, RETENTION_TIME, "
+				+ "RT_MIN, RT_MAX, ID_SOURCE, IS_QC, DATE_LOADED, LAST_MODIFIED) VALUES ('T1', 'LIB1', '5793', 'Glucose', 3.0, 0, 10, "
+				+ "'DATABASE', 'Y', DATE('2024-01-01'), DATE('2024-01-01'))");
+		for (String[] i : new String[][] { { "INJ1", "2024-01-02 10:00:00" }, { "INJ2", "2024-01-03 10:00:00" } }) {
+			DerbyDatabase.update("INSERT INTO CLUSTERFINDER.INJECTION VALUES ('" + i[0] + "', '" + i[0] + ".mzML', TIMESTAMP('"
+					+ i[1] + "'), 'INS1', 'AM1', 1.0, 'QC')");
+			DerbyDatabase.update("INSERT INTO CLUSTERFINDER.LTRS_QC_DATA VALUES ('" + i[0]
+					+ "', 'LTRS1', 'T1', 'LTRS', 1.0, 100.0, 106.0, 0.1, 0.1, 10, 11)");
+		}
+		QcMatrixBuilderTask task = new QcMatrixBuilderTask(new AssayMethod("AM1", "Method", "", 1, "", 1),
+				new Instrument("INS1", "Instrument", "", null, "", ""), new Date(1704067200000L),
+				new Date(1704067200000L + 14L * 86400000L), TruQuantSampleType.LTRS);
+		task.run();
+
+		assertEquals(TaskState.FINISHED, task.getState());
+		assertTrue(((LTRSQCDataObject) task.getMatrix().getAsObject(0, 0)).isQc());
+		assertTrue(((LTRSQCDataObject) task.getMatrix().getAsObject(1, 0)).isQc());
+	}
+
+	/** Q4: with the thousandth instrument stored, a new instrument is still saved, under the next id. */
+	@Test
+	void instrumentAfterTheThousandthIsSaved() throws Exception {
+		DerbyDatabase.connect("memory:limsIdJobTest", "clusterfinder", "clustfind", false);
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.MANUFACTURER VALUES ('MNF00001', 'Acme Instruments', '')");
+		DerbyDatabase.update("INSERT INTO CLUSTERFINDER.INSTRUMENT (INSTRUMENT_ID, NAME, MANUFACTURER_ID) VALUES ('IN1000', 'Orbitrap', 'MNF00001')");
+		Instrument next = new Instrument(null, "Orbitrap 2", "", new Manufacturer("MNF00001", "Acme Instruments", ""), "", "");
+		InstrumentQueries.saveInstrument(next);
+		assertEquals("IN1001", next.getInstrumentId());
 	}
 
 	private static Object field(Object owner, String name) throws ReflectiveOperationException {
