@@ -213,13 +213,7 @@ class UntargetedJobsTest {
 	void libraryExportWritesAnMspEntryPerBin() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
 		ClusterFinderProject project = discoveredProject(assay);
-		File out = dir.resolve("library." + MsLibraryFormat.MSP.getFileExtension()).toFile();
-		IroaLibraryExporter task = new IroaLibraryExporter(project, assay, SearchType.UNTARGETED_IROA, MsLibraryFormat.MSP,
-				IROABinExportCategory.ALL_BINS, 0.0, false, out, false);
-		task.run();
-		assertEquals(TaskState.FINISHED, task.getState());
-		String msp = Files.readString(out.toPath());
-		assertEquals(2, msp.lines().filter(l -> l.toLowerCase().startsWith("name:")).count(), msp);
+		String msp = exportMsp(project, assay, "library");
 		assertTrue(msp.contains("181.07"), msp);
 		assertTrue(msp.contains("205.09"), msp);
 	}
@@ -230,13 +224,19 @@ class UntargetedJobsTest {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
 		ClusterFinderProject project = discoveredProject(assay);
 		project.getUntargetedResultsMap().get(assay).forEach(b -> b.getRepresentativeFeature().setPrimaryIdentity(null));
-		File out = dir.resolve("unknowns." + MsLibraryFormat.MSP.getFileExtension()).toFile();
+		exportMsp(project, assay, "unknowns");
+	}
+
+	/** Runs an MSP export of all bins; it must finish with one entry per bin. Returns the file's text. */
+	private String exportMsp(ClusterFinderProject project, AssayMethod assay, String name) throws Exception {
+		File out = dir.resolve(name + "." + MsLibraryFormat.MSP.getFileExtension()).toFile();
 		IroaLibraryExporter task = new IroaLibraryExporter(project, assay, SearchType.UNTARGETED_IROA, MsLibraryFormat.MSP,
 				IROABinExportCategory.ALL_BINS, 0.0, false, out, false);
 		task.run();
 		assertEquals(TaskState.FINISHED, task.getState());
 		String msp = Files.readString(out.toPath());
 		assertEquals(2, msp.lines().filter(l -> l.toLowerCase().startsWith("name:")).count(), msp);
+		return msp;
 	}
 
 	/** U13: SAVE_LIBRARY_TO_DATABASE: the library and one IROA component per bin are stored. */

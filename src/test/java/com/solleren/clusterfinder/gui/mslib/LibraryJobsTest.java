@@ -232,20 +232,7 @@ class LibraryJobsTest {
 	/** L3: the panel's QC and disable commands store the flags of the shown features in the database. */
 	@Test
 	void editLibraryFeatureFlags(@TempDir Path panelHome) throws Exception {
-		CompoundLibrary qc = new CompoundLibrary("QC lib", "");
-		qc.setPolarity(Polarity.Positive);
-		qc.setLibraryType(MsLibraryType.Regular);
-		LibraryDao.insertLibrary(qc);
-		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-		MassSpectrum spectrum = new MassSpectrum();
-		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
-		LibraryMsFeature standard = new LibraryMsFeature("Glucose QC", spectrum, 4.0);
-		Connection conn = DerbyDatabase.getConnection();
-		standard.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
-				CompoundIdentificationConfidence.ACCURATE_MASS_RT));
-		DerbyDatabase.releaseConnection(conn);
-		qc.addFeature(standard);
-		LibraryDao.saveFeature(standard);
+		CompoundLibrary qc = glucoseLibrary("QC lib", "Glucose QC");
 
 		ClusterFinderConfiguration.initialize();
 		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
@@ -266,22 +253,7 @@ class LibraryJobsTest {
 	/** L3: the disable command acts on the selected row only; the other feature stays enabled. */
 	@Test
 	void disableActsOnSelectedFeatureOnly(@TempDir Path panelHome) throws Exception {
-		CompoundLibrary two = new CompoundLibrary("Two lib", "");
-		two.setPolarity(Polarity.Positive);
-		two.setLibraryType(MsLibraryType.Regular);
-		LibraryDao.insertLibrary(two);
-		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-		for (String name : List.of("Alpha", "Beta")) {
-			MassSpectrum spectrum = new MassSpectrum();
-			spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
-			LibraryMsFeature entry = new LibraryMsFeature(name, spectrum, 4.0);
-			Connection conn = DerbyDatabase.getConnection();
-			entry.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
-					CompoundIdentificationConfidence.ACCURATE_MASS_RT));
-			DerbyDatabase.releaseConnection(conn);
-			two.addFeature(entry);
-			LibraryDao.saveFeature(entry);
-		}
+		CompoundLibrary two = glucoseLibrary("Two lib", "Alpha", "Beta");
 		ClusterFinderConfiguration.initialize();
 		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
 		CompoundLibrary shown = load(two.getLibraryId());
@@ -304,6 +276,27 @@ class LibraryJobsTest {
 		task.run();
 		assertEquals(com.solleren.clusterfinder.task.TaskState.ERROR, task.getState());
 		assertEquals(modifications, count("CHEM_MOD"));
+	}
+
+	/** A stored regular library holding one glucose M+H feature under each name. */
+	private static CompoundLibrary glucoseLibrary(String libraryName, String... featureNames) throws Exception {
+		CompoundLibrary lib = new CompoundLibrary(libraryName, "");
+		lib.setPolarity(Polarity.Positive);
+		lib.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(lib);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		for (String name : featureNames) {
+			MassSpectrum spectrum = new MassSpectrum();
+			spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+			LibraryMsFeature entry = new LibraryMsFeature(name, spectrum, 4.0);
+			Connection conn = DerbyDatabase.getConnection();
+			entry.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+					CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+			DerbyDatabase.releaseConnection(conn);
+			lib.addFeature(entry);
+			LibraryDao.saveFeature(entry);
+		}
+		return lib;
 	}
 
 	private static void fire(LibraryManagementPanel panel, ClusterFinderCommand command) {
