@@ -80,7 +80,7 @@ public class ArchiveUtils {
       // compress file
       final String entryName = inputDirectory.getName() + "/" +
               FilePaths.toForwardSlashes(
-                file.getCanonicalPath() // remove canonicalpath
+                file.getAbsolutePath() // remove absolute path
                     .substring(inputDirectory.getAbsolutePath().length() + 1)); // remove /
 
       archiveOutputStream.putArchiveEntry(new ZipArchiveEntry(entryName));
@@ -198,6 +198,9 @@ public class ArchiveUtils {
       }
     } catch (IOException | ArchiveException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(ain);
+      IOUtils.closeQuietly(inStream);
     }
   }
 
