@@ -60,8 +60,7 @@ public class DirectoryUtils {
         boolean created = dir.isDirectory();
         if (!dir.exists()) {
             try {
-                dir.mkdir();
-                created = true;
+                created = dir.mkdir();
             } catch (SecurityException e) {
                 LOGGER.error("Failed to create directory: {}", dir, e);
             }
