@@ -639,10 +639,10 @@ public class FormulaUtils2 {
 
     /**
      * Runs the MMElementRule check over each formula of the collection.
-     * The returned collection is always empty.
+     * The returned collection holds the formulas that pass the check.
      *
      * @param formulas a collection of molecular formulas to check
-     * @return an empty collection
+     * @return the formulas that pass the check
      */
     public static Collection<IMolecularFormula> filterValidFormulas(Collection<IMolecularFormula> formulas) {
         List<IRule> rules = new ArrayList<>();
@@ -650,7 +650,8 @@ public class FormulaUtils2 {
         MolecularFormulaChecker checker = new MolecularFormulaChecker(rules);
         List<IMolecularFormula> validFormulas = new ArrayList<>();
         for (IMolecularFormula formula : formulas) {
-            checker.isValid(formula);
+            if (checker.isValidSum(formula) == 1.0)
+                validFormulas.add(formula);
         }
         return validFormulas;
     }
