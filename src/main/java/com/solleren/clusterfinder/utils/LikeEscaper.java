@@ -168,7 +168,10 @@ public class LikeEscaper {
 
         // Append current line to wrapped line without word wrap at the end
         if( currentLine.length() > 0 ) {
-            wrappedLine.append("\n").append( currentLine.toString() ); // <-- No word wrap, because we add the remains of a smaller than lineSize line
+            if( wrappedLine.length() != 0 ) {
+                wrappedLine.append("\n");
+            }
+            wrappedLine.append( currentLine.toString() ); // <-- No word wrap, because we add the remains of a smaller than lineSize line
         }
 
         return wrappedLine.toString();
