@@ -177,6 +177,7 @@ public class PeakDetector {
                     ranges.add(result[i]);
                 }
             }
+            result = ranges.toArray(new Range[ranges.size()]);
         } else {
             result = ranges.toArray(new Range[ranges.size()]);
         }
