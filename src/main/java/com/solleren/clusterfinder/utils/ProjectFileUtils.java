@@ -189,7 +189,7 @@ public final class ProjectFileUtils {
 		}
 		project.getExperimentDesign().fireExperimentDesignEvent(ParameterSetStatus.CHANGED);
 		if (applySettings) {
-			applyControlLevelSettings(project.getProjectType(), level);
+			applyControlLevelSettings(project, project.getProjectType(), level);
 		}
 	}
 
@@ -199,7 +199,11 @@ public final class ProjectFileUtils {
 	 * and phenotypic projects are unlabelled (1.1%), all other samples are labelled at 5%.
 	 */
 	public static void applyControlLevelSettings(ProjectType projectType, ExperimentDesignLevel level) {
-		ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
+		applyControlLevelSettings(ClusterFinderCore.getCurrentProject(), projectType, level);
+	}
+
+	private static void applyControlLevelSettings(ClusterFinderProject project, ProjectType projectType,
+			ExperimentDesignLevel level) {
 		if (project == null) {
 			return;
 		}
