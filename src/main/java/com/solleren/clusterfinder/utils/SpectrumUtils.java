@@ -1293,7 +1293,7 @@ public class SpectrumUtils {
                 }
                 if (libFeature != null) {
                     MsPoint[] queryPoints = spectrum.getMsForAdduct(queryAdduct);
-                    ChemicalModification libraryAdduct = selectedId.getTopAdductMatch().getLibraryMatch();
+                    ChemicalModification libraryAdduct = selectedId.getTopAdductMatch() != null ? selectedId.getTopAdductMatch().getLibraryMatch() : null;
                     if (libraryAdduct != null) {
                         MsPoint[] libPoints = libFeature.getLibrarySpectrum().getMsForAdduct(libraryAdduct);
                         if (libPoints != null) {
