@@ -216,7 +216,7 @@ public final class SpectrumUtils2 {
         // b = 4, center = 2.
         double center = -slope / (2 * curvature);
         // A vertex outside the left-right span is not trusted.
-        if (center < x0 || center > x2) {
+        if (!(center >= x0 && center <= x2)) {
             return null;
         }
         return center;
