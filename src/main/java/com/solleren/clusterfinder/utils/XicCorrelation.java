@@ -41,16 +41,16 @@ public class XicCorrelation {
         for (int i = 0; i < combinedScanRange.length; i++) {
 
             // Keys absent from a map read as zero, so both arrays stay the full combined length.
-            if (feature1Map.get(i) == null) {
+            if (feature1Map.get(combinedScanRange[i]) == null) {
                 feature1Intensities[i] = 0d;
             } else {
-                feature1Intensities[i] = feature1Map.get(i);
+                feature1Intensities[i] = feature1Map.get(combinedScanRange[i]);
             }
 
-            if (feature2Map.get(i) == null) {
+            if (feature2Map.get(combinedScanRange[i]) == null) {
                 feature2Intensities[i] = 0d;
             } else {
-                feature2Intensities[i] = feature2Map.get(i);
+                feature2Intensities[i] = feature2Map.get(combinedScanRange[i]);
             }
 
             // the computed correlation is not returned
