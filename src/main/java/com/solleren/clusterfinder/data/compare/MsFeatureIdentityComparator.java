@@ -62,7 +62,8 @@ public class MsFeatureIdentityComparator extends ObjectCompatrator<MsFeatureIden
 					compare =  Double.compare( Math.abs( object1.getRtError() ), Math.abs( object2.getRtError() ) );
 				
 				//library hits: adduct of the top match
-				if(compare == 0 && libraryIdSources.contains(object1.getIdSource()) && libraryIdSources.contains(object2.getIdSource()))
+				if(compare == 0 && libraryIdSources.contains(object1.getIdSource()) && libraryIdSources.contains(object2.getIdSource())
+						&& object1.getTopAdductMatch() != null && object2.getTopAdductMatch() != null)
 					compare =  adductComparator.compare( object1.getTopAdductMatch().getLibraryMatch(), object2.getTopAdductMatch().getLibraryMatch() );
 					
 				//top ranking database id
