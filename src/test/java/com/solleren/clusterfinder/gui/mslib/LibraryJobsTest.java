@@ -162,6 +162,35 @@ class LibraryJobsTest {
 				.map(ChemicalModification::getName).collect(Collectors.toSet()));
 	}
 
+	/** A fragment beside a point of zero intensity keeps its m/z when the populate task stores the MS/MS. */
+	@Test
+	void populateAdductsKeepsFragmentBesideZeroPoint() throws Exception {
+		CompoundLibrary msms = new CompoundLibrary("MSMS zero point", "");
+		msms.setPolarity(Polarity.Positive);
+		msms.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(msms);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		double precursor = SpectrumUtils.toMz(180.06339, ChemicalModificationCache.getModificationByName("M+Na"));
+		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(precursor, 1000), List.of(new MsPoint(185.0399, 0),
+				new MsPoint(185.04, 500), new MsPoint(185.0401, 100), new MsPoint(precursor, 1000)), Polarity.Positive));
+		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose zero point", spectrum, 3.0);
+		Connection conn = DerbyDatabase.getConnection();
+		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS));
+		DerbyDatabase.releaseConnection(conn);
+		msms.addFeature(withMsms);
+		LibraryDao.saveFeature(withMsms);
+
+		new PopulateMsmsAdductsTask(load(msms.getLibraryId()), 5.0).run();
+
+		LibraryMsFeature back = load(msms.getLibraryId()).getFeatures().iterator().next();
+		assertTrue(back.getLibrarySpectrum().getAdducts().stream().anyMatch(a -> a.getName().equals("M+Na")));
+		assertTrue(back.getLibrarySpectrum().getTandemSpectra().iterator().next().getSpectrum().stream()
+				.anyMatch(p -> Math.abs(p.getMz() - 185.04) < 0.001));
+	}
+
 	/** A saved MS/MS spectrum comes back with its fragments only, also after the feature is replaced. */
 	@Test
 	void msmsSurvivesReplace() throws Exception {
