@@ -134,25 +134,11 @@ class LibraryJobsTest {
 
 	@Test
 	void populateAdductsFromMsms() throws Exception {
-		CompoundLibrary msms = new CompoundLibrary("MSMS", "");
-		msms.setPolarity(Polarity.Positive);
-		msms.setLibraryType(MsLibraryType.Regular);
-		LibraryDao.insertLibrary(msms);
-		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-		ChemicalModification mna = ChemicalModificationCache.getModificationByName("M+Na");
-		MassSpectrum spectrum = new MassSpectrum();
-		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
 		// the MS/MS scan was taken on the sodium adduct
-		double precursor = SpectrumUtils.toMz(180.06339, mna);
-		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(precursor, 1000),
-				List.of(new MsPoint(185.04, 500), new MsPoint(precursor, 1000)), Polarity.Positive));
-		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose MSMS", spectrum, 3.0);
-		Connection conn = DerbyDatabase.getConnection();
-		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
-				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS));
-		DerbyDatabase.releaseConnection(conn);
-		msms.addFeature(withMsms);
-		LibraryDao.saveFeature(withMsms);
+		double precursor = SpectrumUtils.toMz(180.06339, ChemicalModificationCache.getModificationByName("M+Na"));
+		CompoundLibrary msms = msmsLibrary("MSMS", "Glucose MSMS", 3.0, precursor,
+				List.of(new MsPoint(185.04, 500), new MsPoint(precursor, 1000)),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS);
 
 		PopulateMsmsAdductsTask populate = new PopulateMsmsAdductsTask(load(msms.getLibraryId()), 5.0);
 		populate.run();
@@ -165,23 +151,11 @@ class LibraryJobsTest {
 	/** A fragment beside a point of zero intensity keeps its m/z when the populate task stores the MS/MS. */
 	@Test
 	void populateAdductsKeepsFragmentBesideZeroPoint() throws Exception {
-		CompoundLibrary msms = new CompoundLibrary("MSMS zero point", "");
-		msms.setPolarity(Polarity.Positive);
-		msms.setLibraryType(MsLibraryType.Regular);
-		LibraryDao.insertLibrary(msms);
-		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-		MassSpectrum spectrum = new MassSpectrum();
-		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
 		double precursor = SpectrumUtils.toMz(180.06339, ChemicalModificationCache.getModificationByName("M+Na"));
-		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(precursor, 1000), List.of(new MsPoint(185.0399, 0),
-				new MsPoint(185.04, 500), new MsPoint(185.0401, 100), new MsPoint(precursor, 1000)), Polarity.Positive));
-		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose zero point", spectrum, 3.0);
-		Connection conn = DerbyDatabase.getConnection();
-		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
-				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS));
-		DerbyDatabase.releaseConnection(conn);
-		msms.addFeature(withMsms);
-		LibraryDao.saveFeature(withMsms);
+		CompoundLibrary msms = msmsLibrary("MSMS zero point", "Glucose zero point", 3.0, precursor,
+				List.of(new MsPoint(185.0399, 0), new MsPoint(185.04, 500), new MsPoint(185.0401, 100),
+						new MsPoint(precursor, 1000)),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT_MSMS);
 
 		new PopulateMsmsAdductsTask(load(msms.getLibraryId()), 5.0).run();
 
@@ -194,22 +168,9 @@ class LibraryJobsTest {
 	/** A saved MS/MS spectrum comes back with its fragments only, also after the feature is replaced. */
 	@Test
 	void msmsSurvivesReplace() throws Exception {
-		CompoundLibrary msmsLib = new CompoundLibrary("MSMS replace", "");
-		msmsLib.setPolarity(Polarity.Positive);
-		msmsLib.setLibraryType(MsLibraryType.Regular);
-		LibraryDao.insertLibrary(msmsLib);
-		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-		MassSpectrum spectrum = new MassSpectrum();
-		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
-		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(181.0707, 1000),
-				List.of(new MsPoint(163.06, 500), new MsPoint(145.05, 200)), Polarity.Positive));
-		LibraryMsFeature withMsms = new LibraryMsFeature("Glucose replaced", spectrum, 2.5);
-		Connection conn = DerbyDatabase.getConnection();
-		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn),
-				CompoundIdentificationConfidence.ACCURATE_MASS_RT));
-		DerbyDatabase.releaseConnection(conn);
-		msmsLib.addFeature(withMsms);
-		LibraryDao.saveFeature(withMsms);
+		CompoundLibrary msmsLib = msmsLibrary("MSMS replace", "Glucose replaced", 2.5, 181.0707,
+				List.of(new MsPoint(163.06, 500), new MsPoint(145.05, 200)),
+				CompoundIdentificationConfidence.ACCURATE_MASS_RT);
 
 		LibraryMsFeature back = load(msmsLib.getLibraryId()).getFeatures().iterator().next();
 		assertEquals(2, back.getLibrarySpectrum().getTandemSpectra().iterator().next().getSpectrum().size());
@@ -325,6 +286,26 @@ class LibraryJobsTest {
 			lib.addFeature(entry);
 			LibraryDao.saveFeature(entry);
 		}
+		return lib;
+	}
+
+	/** A stored regular library holding one glucose M+H feature with one MS/MS scan of the precursor. */
+	private static CompoundLibrary msmsLibrary(String libraryName, String featureName, double rt, double precursor,
+			List<MsPoint> fragments, CompoundIdentificationConfidence confidence) throws Exception {
+		CompoundLibrary lib = new CompoundLibrary(libraryName, "");
+		lib.setPolarity(Polarity.Positive);
+		lib.setLibraryType(MsLibraryType.Regular);
+		LibraryDao.insertLibrary(lib);
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, Arrays.asList(SpectrumUtils.filteredPatternForFormula("C6H12O6", mh)));
+		spectrum.addTandemMs(new TandemMassSpectrum(2, new MsPoint(precursor, 1000), fragments, Polarity.Positive));
+		LibraryMsFeature withMsms = new LibraryMsFeature(featureName, spectrum, rt);
+		Connection conn = DerbyDatabase.getConnection();
+		withMsms.setPrimaryIdentity(new MsFeatureIdentity(CompoundDao.loadByAccession("5793", conn), confidence));
+		DerbyDatabase.releaseConnection(conn);
+		lib.addFeature(withMsms);
+		LibraryDao.saveFeature(withMsms);
 		return lib;
 	}
 

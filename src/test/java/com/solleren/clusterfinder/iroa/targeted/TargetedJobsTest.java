@@ -174,6 +174,15 @@ class TargetedJobsTest {
 				peaks.values().stream().mapToDouble(Double::doubleValue).toArray());
 	}
 
+	/** The complete-pattern bins that a targeted search over the discovery bins finds. */
+	private static List<IROAFeatureBin> completeTargetedBins(ClusterFinderProject project, AssayMethod assay) {
+		TargetedIroaSearch search = new TargetedIroaSearch(project, assay, IROABinExportCategory.ALL_BINS, 0.0, false,
+				false);
+		MainWindow.getTaskManager().submitTask(search);
+		return search.getBins().stream()
+				.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).collect(Collectors.toList());
+	}
+
 	private static Object replaceTaskRunner(Object controller) throws ReflectiveOperationException {
 		Field runner = MainWindow.class.getDeclaredField("taskRunner");
 		runner.setAccessible(true);
@@ -226,11 +235,7 @@ class TargetedJobsTest {
 		try {
 			ClusterFinderProject project = discoveredProject(dir);
 			AssayMethod assay = project.getActiveAssay();
-			TargetedIroaSearch search = new TargetedIroaSearch(project, assay, IROABinExportCategory.ALL_BINS, 0.0,
-					false, false);
-			MainWindow.getTaskManager().submitTask(search);
-			List<IROAFeatureBin> complete = search.getBins().stream()
-					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).collect(Collectors.toList());
+			List<IROAFeatureBin> complete = completeTargetedBins(project, assay);
 
 			ReintegrationTask task = new ReintegrationTask(project, assay, complete, List.of());
 			MainWindow.getTaskManager().submitTask(task);
@@ -253,11 +258,7 @@ class TargetedJobsTest {
 		try {
 			ClusterFinderProject project = discoveredProject(dir);
 			AssayMethod assay = project.getActiveAssay();
-			TargetedIroaSearch search = new TargetedIroaSearch(project, assay, IROABinExportCategory.ALL_BINS, 0.0,
-					false, false);
-			MainWindow.getTaskManager().submitTask(search);
-			List<IROAFeatureBin> complete = search.getBins().stream()
-					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).collect(Collectors.toList());
+			List<IROAFeatureBin> complete = completeTargetedBins(project, assay);
 
 			ReintegrationTask task = new ReintegrationTask(project, assay, complete, List.of());
 			task.run();
