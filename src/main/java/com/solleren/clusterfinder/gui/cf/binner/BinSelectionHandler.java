@@ -729,7 +729,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         if (selectedOnly) {
             Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return result;
-            List<IROAFeatureBin> candidates = (List<IROAFeatureBin>) selectedNodes.stream()
+            List<IROAFeatureBin> candidates = selectedNodes.stream()
                     .filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast)
                     .filter(bin -> bin.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN))
                     .collect(Collectors.toList());
@@ -980,10 +980,10 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             // check selected bin
             Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return;
-            List<IROAFeatureBin> featureBins = (List<IROAFeatureBin>) selectedNodes.stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).collect(Collectors.toList());
+            List<IROAFeatureBin> featureBins = selectedNodes.stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).collect(Collectors.toList());
             // C13 orphans are excluded from identification. When the selection contains only C13
             // orphans, the user is warned.
-            List<IROAFeatureBin> filteredBins = (List<IROAFeatureBin>) selectedNodes.stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).filter(bin -> !bin.getIroaPatternClass().equals(IROAPatternClass.C13_ORPHAN)).collect(Collectors.toList());
+            List<IROAFeatureBin> filteredBins = selectedNodes.stream().filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast).filter(bin -> !bin.getIroaPatternClass().equals(IROAPatternClass.C13_ORPHAN)).collect(Collectors.toList());
             if (!featureBins.isEmpty() && filteredBins.isEmpty()) {
                 MessageDialogs.showWarning("C13 orphan bins can not be identified.", getContentPane());
                 return;
@@ -1018,7 +1018,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         } else {
             Collection<Object> selectedNodes = binTree.getSelectedObjects();
             if (selectedNodes.isEmpty()) return;
-            bins = (List<IROAFeatureBin>) selectedNodes.stream()
+            bins = selectedNodes.stream()
                     .filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast)
                     .filter(bin -> !bin.getIroaPatternClass().equals(IROAPatternClass.C13_ORPHAN))
                     .collect(Collectors.toList());
@@ -1631,13 +1631,13 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             ParameterSet parameters = null;
             if (searchType.equals(SearchType.TARGETED_IROA)) {
                 allBins = currentProject.getTargetedResultsMap().get(activeAssay);
-                parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+                parameters = currentProject.getAssayPreferences(activeAssay)
                         .getParametersMap()
                         .get(SettingsClassMap.TARGETED_IROA);
             }
             if (searchType.equals(SearchType.UNTARGETED_IROA)) {
                 allBins = currentProject.getUntargetedResultsMap().get(activeAssay);
-                parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+                parameters = currentProject.getAssayPreferences(activeAssay)
                         .getParametersMap()
                         .get(SettingsClassMap.UNTARGETED_IROA);
             }
@@ -1665,7 +1665,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             // on every bin in it.
             allBins.removeAll(bins);
             allBins.add(mergedBin);
-            ParameterSet normalizationSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            ParameterSet normalizationSet = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.NORMALIZATION);
             SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) normalizationSet
@@ -1719,13 +1719,13 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             ParameterSet parameters = null;
             if (searchType.equals(SearchType.TARGETED_IROA)) {
                 allBins = currentProject.getTargetedResultsMap().get(activeAssay);
-                parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+                parameters = currentProject.getAssayPreferences(activeAssay)
                         .getParametersMap()
                         .get(SettingsClassMap.TARGETED_IROA);
             }
             if (searchType.equals(SearchType.UNTARGETED_IROA)) {
                 allBins = currentProject.getUntargetedResultsMap().get(activeAssay);
-                parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+                parameters = currentProject.getAssayPreferences(activeAssay)
                         .getParametersMap()
                         .get(SettingsClassMap.UNTARGETED_IROA);
             }
@@ -1759,7 +1759,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
             }
             allBins.removeAll(bins);
             allBins.add(mergedBin);
-            ParameterSet normalizationSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            ParameterSet normalizationSet = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.NORMALIZATION);
             SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) normalizationSet
@@ -1808,7 +1808,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         }
         allBins.remove(bin);
         allBins.addAll(orphans);
-        ParameterSet parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet parameters = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap()
                 .get(SettingsClassMap.NORMALIZATION);
         SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) parameters
@@ -1855,7 +1855,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     }
 
     private void retestBinForSplitPeak() {
-        IROAFeatureBin bin = (IROAFeatureBin) binTree.getSelectedObjects().stream()
+        IROAFeatureBin bin = binTree.getSelectedObjects().stream()
                 .filter(IROAFeatureBin.class::isInstance).map(IROAFeatureBin.class::cast)
                 .findFirst().orElse(null);
         if (bin == null) {
@@ -1988,7 +1988,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         allBins.remove(bin);
         allBins.add(earlyBin);
         allBins.add(lateBin);
-        ParameterSet normalizationSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet normalizationSet = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap()
                 .get(SettingsClassMap.NORMALIZATION);
         SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) normalizationSet
@@ -2075,16 +2075,16 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     private double getPrecursorIsolationWindow() {
         double isolationWindow = 0.5d;
         if (searchType.equals(SearchType.TARGETED_IROA)) {
-            isolationWindow = ((DoubleParameter) ((ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            isolationWindow = ((DoubleParameter) currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
-                    .get(SettingsClassMap.TARGETED_IROA))
+                    .get(SettingsClassMap.TARGETED_IROA)
                     .getParameter("Precursor isolation window, Da"))
                     .getDoubleValue();
         }
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
-            isolationWindow = ((DoubleParameter) ((ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            isolationWindow = ((DoubleParameter) currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
-                    .get(SettingsClassMap.UNTARGETED_IROA))
+                    .get(SettingsClassMap.UNTARGETED_IROA)
                     .getParameter("Precursor isolation window, Da"))
                     .getDoubleValue();
         }
@@ -2116,12 +2116,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         // get filter params
         ParameterSet parameterSet = null;
         if (searchType.equals(SearchType.TARGETED_IROA)) {
-            parameterSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            parameterSet = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.TARGETED_IROA);
         }
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
-            parameterSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            parameterSet = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.UNTARGETED_IROA);
         }
@@ -2172,7 +2172,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         // Removal from the live collection is followed by renormalization of all remaining bins,
         // because normalization depends on the whole set.
         allBins.removeAll(bins);
-        ParameterSet normalizationSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
+        ParameterSet normalizationSet = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
         SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) normalizationSet.getParameter("Suppression correction type").getValue();
         SampleToSampleNormalizationType sampleCorrectionType = (SampleToSampleNormalizationType) normalizationSet.getParameter("Sample-to-sample normalization type").getValue();
         BinNormalizer.normalize(allBins, suppressionCorrectionType, sampleCorrectionType);
@@ -2321,12 +2321,12 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         library.setPolarity(activeAssay.getPolarity());
         ParameterSet parameters = null;
         if (searchType.equals(SearchType.TARGETED_IROA)) {
-            parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            parameters = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.TARGETED_IROA);
         }
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
-            parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+            parameters = currentProject.getAssayPreferences(activeAssay)
                     .getParametersMap()
                     .get(SettingsClassMap.UNTARGETED_IROA);
         }
@@ -2438,7 +2438,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
         // With no result collection for the current search type, the bin keeps its new data but
         // nothing is normalized and the tree is left untouched.
         if (allBins == null || allBins.isEmpty()) return;
-        ParameterSet parameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet parameters = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap()
                 .get(SettingsClassMap.NORMALIZATION);
         SuppressionCorrectionType suppressionCorrectionType = (SuppressionCorrectionType) parameters
@@ -2611,7 +2611,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
      * the assay's untargeted-IROA preferences.
      */
     private int getS1ScanWidth() {
-        ParameterSet params = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet params = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
         if (params != null && params.getParameter("S1 scan width, scans either side of apex")
                 instanceof IntegerParameter) {
@@ -2673,7 +2673,7 @@ public abstract class BinSelectionHandler extends DockablePanel implements TreeS
     }
 
     private double getMzTolerancePpm() {
-        ParameterSet params = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet params = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
         // Falls back to DEFAULT_MZ_TOLERANCE_PPM (30 ppm) when the untargeted parameters or this
         // parameter are missing.

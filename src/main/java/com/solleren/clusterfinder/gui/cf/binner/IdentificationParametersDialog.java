@@ -128,7 +128,7 @@ public class IdentificationParametersDialog extends JDialog implements Parameter
 		// This dialog is passed as the panel's parameter change listener.
 		preferencesPanel = new ParameterPanel( SettingsClassMap.COMPOUND_ID, this );
 
-		idPrefs = (ParameterSet) assayPrefs.getParametersMap().get(SettingsClassMap.COMPOUND_ID);
+		idPrefs = assayPrefs.getParametersMap().get(SettingsClassMap.COMPOUND_ID);
 		
 		preferencesPanel.loadParameters( idPrefs );
 

@@ -323,7 +323,7 @@ public class ResultExportDialog extends JDialog implements PreferencesHandler, A
         if (event.getSource().equals(chooser) &&
                 event.getActionCommand().equals(JFileChooser.APPROVE_SELECTION) &&
                 BinSelectionHandler.class.isAssignableFrom(parentPanel.getClass())) {
-            ((BinSelectionHandler)parentPanel).exportStats();
+            parentPanel.exportStats();
         }
         // Cancel disposes the dialog, which in turn saves the preferences through dispose.
         if (event.getSource().equals(chooser) &&

@@ -224,7 +224,7 @@ public class TruQuantReportExportDialog extends JDialog implements PreferencesHa
         if (event.getSource().equals(chooser) &&
                 event.getActionCommand().equals(JFileChooser.APPROVE_SELECTION) &&
                 BinSelectionHandler.class.isAssignableFrom(parentPanel.getClass())) {
-            ((BinSelectionHandler)parentPanel).exportTruQuantReport();
+            parentPanel.exportTruQuantReport();
         }
         // Cancel disposes the dialog, and unlike ResultExportDialog this dialog saves no
         // preferences on close.

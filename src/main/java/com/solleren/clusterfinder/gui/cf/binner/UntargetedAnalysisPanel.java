@@ -155,7 +155,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
     @Override
     protected double getDefaultTolerance() {
         // The intensity threshold stands in as the default tolerance for this project type.
-        return (double) getIntensityThreshold();
+        return getIntensityThreshold();
     }
 
 
