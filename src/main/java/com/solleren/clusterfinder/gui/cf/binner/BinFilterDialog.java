@@ -413,8 +413,7 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 	}
 	
 	public CutoffDirection getCutoffDirection(){
-		CutoffDirection direction =(CutoffDirection) intensityCutoffComboBox.getSelectedItem();
-		return direction;
+		return (CutoffDirection) intensityCutoffComboBox.getSelectedItem();
 	}
 
 	@Override

@@ -426,8 +426,7 @@ public class IroaMsmsAnalysisSetupDialog extends JDialog implements
 				ClusterFinderConfiguration.getPpmFormat().format(
 						this.preferences.getDouble(PATTERN_MASS_ERROR_KEY, 20.0)));
 		
-		MassErrorType typeByName1 = MassErrorType.getTypeByName(this.preferences.get(FRAGMENT_MASS_ERROR_TYPE_KEY, MassErrorType.ppm.name()));
-		errorTypeComboBox.setSelectedItem(typeByName1);
+		errorTypeComboBox.setSelectedItem(MassErrorType.getTypeByName(this.preferences.get(FRAGMENT_MASS_ERROR_TYPE_KEY, MassErrorType.ppm.name())));
 
 		maxRiDifferenceTextField.setText(
 				ClusterFinderConfiguration.getPpmFormat().format(

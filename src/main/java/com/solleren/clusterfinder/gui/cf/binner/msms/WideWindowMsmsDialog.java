@@ -360,8 +360,7 @@ public class WideWindowMsmsDialog extends JDialog implements PreferencesHandler{
 		preferences = node;
 		
 		// Defaults: max m/z 300, averaging window 30, mass error ppm, max charge 1, denoise 5%.
-		double tmpd = preferences.getDouble(MAX_MZ_KEY, 300.0);
-		maxMZTextField.setText(Double.toString(tmpd));
+		maxMZTextField.setText(Double.toString(preferences.getDouble(MAX_MZ_KEY, 300.0)));
 		
 		double start = preferences.getDouble(RT_RANGE_START_KEY, 0.0);
 		double end = preferences.getDouble(RT_RANGE_END_KEY, 0.0);
