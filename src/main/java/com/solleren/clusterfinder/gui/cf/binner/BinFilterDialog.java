@@ -540,8 +540,8 @@ public class BinFilterDialog extends JDialog implements PreferencesHandler, Acti
 		// An empty quality score is stored as 0. A non-numeric one throws NumberFormatException,
 		// and the remaining settings are then not saved.
 		preferences.putDouble(PREF_QUALITY_SCORE, getQcScoreCutoff());
-		int carbon_ch4 = (Integer) numCarbSpinner.getValue();
-		preferences.putInt(PREF_NUM_CARBONS, carbon_ch4);
+		int numCarbons = (Integer) numCarbSpinner.getValue();
+		preferences.putInt(PREF_NUM_CARBONS, numCarbons);
 		
 		// The enum constant name is stored, and setPreferences reads it back through
 		// getDirectionByName.

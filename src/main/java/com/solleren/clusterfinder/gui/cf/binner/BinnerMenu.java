@@ -59,10 +59,10 @@ public class BinnerMenu extends AppMenuBar {
      * them.
      */
     private JMenu analyzeMenu;
-    private JMenu menuOneMenu = new JMenu("Feature search");
+    private JMenu featureSearchMenu = new JMenu("Feature search");
     private JMenu exportMenu;
     
-    private JMenuItem menuOneMenuItemOne;
+    private JMenuItem acceptIntegrationResultsItem;
     /**
      * The listener goes to the superclass before any item is added, so addMenuItem can wire each
      * new item to it.
@@ -72,11 +72,11 @@ public class BinnerMenu extends AppMenuBar {
 
         // The menu uses the 16 pixel expand icon because menu headers take the small size, while
         // items here use the 24 pixel icons.
-        menuOneMenu.setIcon(expandTreeSmallIcon);
+        featureSearchMenu.setIcon(expandTreeSmallIcon);
         // The single item sends ACCEPT_INTEGRATION_RESULTS but shows the group-by-bin icon; keep
         // the reference so later code can enable or relabel it.
-        menuOneMenuItemOne = addMenuItem(menuOneMenu, ClusterFinderCommand.ACCEPT_INTEGRATION_RESULTS, groupByBinIcon);
-        add(menuOneMenu);
+        acceptIntegrationResultsItem = addMenuItem(featureSearchMenu, ClusterFinderCommand.ACCEPT_INTEGRATION_RESULTS, groupByBinIcon);
+        add(featureSearchMenu);
     }
 
     

@@ -1044,7 +1044,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
     private void rebinFeatures(Collection<IROAFeatureBin> bins) {
 
-        final double fraction = binRecreateDialog.getMassAccuracy();
+        final double massAccuracy = binRecreateDialog.getMassAccuracy();
         final double rtDifference = binRecreateDialog.getRtWindow();
 
 
@@ -1054,7 +1054,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
                 filter(f -> f.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN)).
                 collect(Collectors.toList());
 
-        final IroaBinner mainBinner = new IroaBinner(completedIroaFeatures, rtDifference, fraction);
+        final IroaBinner mainBinner = new IroaBinner(completedIroaFeatures, rtDifference, massAccuracy);
         try {
             mainBinner.binFeatures();
         } catch (Exception ex) {
@@ -1087,7 +1087,7 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
 
         Collection<IROAFeatureBin> elvisBins = null;
         if (!elvisIroaFeatures.isEmpty()) {
-            final IroaBinner elvisBinner = new IroaBinner(elvisIroaFeatures, rtDifference, fraction);
+            final IroaBinner elvisBinner = new IroaBinner(elvisIroaFeatures, rtDifference, massAccuracy);
 
             try {
                 elvisBinner.binFeatures();

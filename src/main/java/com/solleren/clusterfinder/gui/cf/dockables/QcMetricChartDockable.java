@@ -42,7 +42,7 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 	 * Loaded once and shared by every instance of this dockable.
 	 */
 	private static final Icon chartIcon = SwingComponents.loadSizedIcon("correlation", 16); 
-	private ClusterChartPanel p;
+	private ClusterChartPanel chartPanel;
 	private DataTypeSelectorPanel metricSelector;
 	private QcDataType metricType; // rt, mz, etc.
 	private LibraryMsFeature feature;
@@ -70,10 +70,10 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 		metricType = metricSelector.getSelectedMetric();
 		
 		// The chart panel must exist before initChart, which reads its plot and sets its axes.
-		p = new ClusterChartPanel();
+		chartPanel = new ClusterChartPanel();
 		initChart();
 		
-		add(p, BorderLayout.CENTER);
+		add(chartPanel, BorderLayout.CENTER);
 	}
 	
 	 /**
@@ -81,15 +81,15 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
      */
 	private void initChart() {
 		
-		XYPlot plot = (XYPlot)p.getChart().getPlot();
+		XYPlot plot = (XYPlot)chartPanel.getChart().getPlot();
 		DateAxis da = new DateAxis("Timestamp");
 		da.setDateFormatOverride(new SimpleDateFormat("MM/dd HH:mm"));
 		plot.setDomainAxis(da);
 	    // The range axis label is taken from the metric selected at construction; later changes
 	    // are relabelled in updateRangeAxis.
 	    plot.getRangeAxis().setLabel(metricType.getName());
-	    p.setLegendPosition(RectangleEdge.BOTTOM, true);
-	    p.applyChartDefaults();
+	    chartPanel.setLegendPosition(RectangleEdge.BOTTOM, true);
+	    chartPanel.applyChartDefaults();
 		
 		tooltipGenerator = new ChartTooltipGenerator();
 		// The statistics accumulate over each showFeature call and are emptied by clearChart, so
@@ -98,7 +98,7 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 	}
 
 	public XYPlot getPlot3() {
-		return p.getXYPlot();
+		return chartPanel.getXYPlot();
 	}
 	
 	 /**
@@ -108,14 +108,14 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 		
 		// Only datasets, markers and statistics are reset; the axes and their formats set up by
 		// initChart stay in place.
-		p.clearDatasets();
-		p.clearMarkers();
+		chartPanel.clearDatasets();
+		chartPanel.clearMarkers();
 				
 		descStats.clear();
 	}
 	
 	public JFreeChart getChart() {
-		return p.getChart();		
+		return chartPanel.getChart();		
 	}
 	
 	public void showFeature(LibraryMsFeature feature, Map<DataFile, LTRSQCDataObject> dataByFile) {
@@ -127,7 +127,7 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 		// chart.
 		clearChart();
 		
-		XYPlot plot = p.getXYPlot();
+		XYPlot plot = chartPanel.getXYPlot();
 		// Nothing to show without a feature and its data
 		if(feature == null || dataByFile == null) return;
 
@@ -236,7 +236,7 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 	 */
 	private void updateRangeAxis() {
 		// This assumes the range axis is a NumberAxis.
-		XYPlot plot = (XYPlot)p.getChart().getPlot();		
+		XYPlot plot = (XYPlot)chartPanel.getChart().getPlot();		
 		NumberAxis na = (NumberAxis)plot.getRangeAxis();
 		na.setLabel(metricType.getName());
 		// Set the range axis format to match whatever data

@@ -676,10 +676,10 @@ public class MutipartProjectOpenDialog extends JDialog implements PreferencesHan
             notesTextArea.setText("");
             Path notesFile = Paths.get(versionedResultsDirectory.getAbsolutePath(), selectedDirectoryName, "notes.txt");
             if (notesFile.toFile().exists()) {
-                try (BufferedReader bwr = Files.newBufferedReader(notesFile)) {
+                try (BufferedReader reader = Files.newBufferedReader(notesFile)) {
                     StringBuilder notesBuilder = new StringBuilder();
                     String line;
-                    while ((line = bwr.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         // Each line gets a trailing newline, so a two-line file displays as
                         // "a\nb\n".
                         notesBuilder.append(line).append("\n");

@@ -386,20 +386,20 @@ public class BinIdentityEditorDialog extends JDialog implements TaskListener, Pr
     }
 
     // 3. check number of carbons
-    int compatBins = activeBin.getNumberOfCarbons();
+    int carbonCount = activeBin.getNumberOfCarbons();
     if (newFormulaString != null) {
-      compatBins = FormulaUtils2.getCarbonCountAfterModification(newFormulaString, binDataPanel.getSelectedModification());
+      carbonCount = FormulaUtils2.getCarbonCountAfterModification(newFormulaString, binDataPanel.getSelectedModification());
     }
     // A negative carbon count from FormulaUtils2 marks a formula and adduct that cannot be
     // combined.
-    if (compatBins < 0) {
+    if (carbonCount < 0) {
       MessageDialogs.showErrorMessage("Selected "
               + " molecular formula and adduct are incompatible!", this);
       return false;
     }
-    if (compatBins != activeBin.getNumberOfCarbons()) {
+    if (carbonCount != activeBin.getNumberOfCarbons()) {
       MessageDialogs.showErrorMessage("Selected"
-              + " combination of molecular formula and adduct contains " + Integer.toString(compatBins) + " carbons instead of " + Integer.toString(activeBin.getNumberOfCarbons()) + " in the original Bin!", this);
+              + " combination of molecular formula and adduct contains " + Integer.toString(carbonCount) + " carbons instead of " + Integer.toString(activeBin.getNumberOfCarbons()) + " in the original Bin!", this);
       return false;
     }
 

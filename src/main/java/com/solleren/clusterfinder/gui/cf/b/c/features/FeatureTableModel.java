@@ -85,10 +85,10 @@ public class FeatureTableModel extends ColumnTableModel {
 		ClusterFinderProject project = ClusterFinderCore.getCurrentProject();
 		AssayMethod activeAssay = project.getActiveAssay();
 
-		long nLtrsType3 = project.getExperimentDesign().getSamples().stream()
+		long nLtrsDataFiles = project.getExperimentDesign().getSamples().stream()
 				.filter(s -> s.getControlLevel().getName().equals(ControlLevel.LTRS.getName()))
 				.flatMap(s -> s.getDataFilesForMethod(activeAssay).stream()).count();
-		long nIsType3 = project.getExperimentDesign().getSamples().stream()
+		long nIsDataFiles = project.getExperimentDesign().getSamples().stream()
 				.filter(s -> s.getControlLevel().getName().equals(ControlLevel.IS.getName()))
 				.flatMap(s -> s.getDataFilesForMethod(activeAssay).stream()).count();
 
@@ -99,7 +99,7 @@ public class FeatureTableModel extends ColumnTableModel {
 			// Fraction of LTRS files in which this bin was found. Example: 8 features over 10
 			// files gives 0.8. With no LTRS files the division by zero gives Infinity or NaN, not
 			// an exception.
-			double sharesFound = (double) ltrsBin.getFeatures().size() / (double) nLtrsType3;
+			double sharesFound = (double) ltrsBin.getFeatures().size() / (double) nLtrsDataFiles;
 
 			Double isC13Mz = null;
 			Double isRtMin = null;
@@ -113,7 +113,7 @@ public class FeatureTableModel extends ColumnTableModel {
 				isRtMin = isBin.getRetentionTime();
 				isRange = isBin.getRtRange();
 				isC13Area = isBin.getMedianC13Area();
-				isSharesFound = (double) isBin.getFeatures().size() / (double) nIsType3;
+				isSharesFound = (double) isBin.getFeatures().size() / (double) nIsDataFiles;
 				isScore = isBin.getQualityScore();
 			}
 
