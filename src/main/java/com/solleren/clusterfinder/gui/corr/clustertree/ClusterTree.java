@@ -168,7 +168,7 @@ public class ClusterTree extends JTree implements ActionListener
         }
 
         // expand the root node and its direct children
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.treeModel
+        DefaultMutableTreeNode node = this.treeModel
                 .getFirstNode();
 
         // Walks every node in preorder from the model's first node and expands only levels 0 and

@@ -122,7 +122,7 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
                 // annotations, and the rest of the cluster's annotation map is kept.
                 List<LCMSFeature> filteredFeatures = currentCluster.getFeatures().stream()
                         .filter(feature -> feature instanceof LCMSFeature)
-                        .map(feature -> (LCMSFeature) feature)
+                        .map(feature -> feature)
                         .filter(feature -> feature.getDataFile().equals(dataFileFilter))
                         .collect(Collectors.toList());
                 for (LCMSFeature feature : filteredFeatures) {
@@ -214,7 +214,7 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
         dataFileFilter = dataFile;
         List<LCMSFeature> fileFeatures = currentCluster.getFeatures().stream()
                 .filter(feature -> feature instanceof LCMSFeature)
-                .map(feature -> (LCMSFeature) feature)
+                .map(feature -> feature)
                 .filter(feature -> feature.getDataFile().equals(dataFile))
                 .collect(Collectors.toList());
         featureTable.loadFileFeatures(currentCluster, dataFile);
@@ -286,7 +286,7 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
     synchronized private void updateClusterFromTask(AdductCombinationFinder assignTask) {
         // The cluster is replaced by the task's result, so later accept and clear commands act on
         // the returned object.
-        currentCluster = (MsFeatureCluster) assignTask.getClusters().iterator().next();
+        currentCluster = assignTask.getClusters().iterator().next();
         // Repopulates using the feature and modification chosen when the task was queued, so
         // changing the selection in the meantime does not change what is shown.
         featureTable.populate(currentCluster, selectedFeature, selectedModification);

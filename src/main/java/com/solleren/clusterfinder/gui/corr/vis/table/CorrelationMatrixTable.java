@@ -205,7 +205,7 @@ public class CorrelationMatrixTable extends BaseTable {
         Enumeration<TableColumn> columns = this.getColumnModel().getColumns();
 
         while (columns.hasMoreElements()) {
-            TableColumn thisCol = (TableColumn) columns.nextElement();
+            TableColumn thisCol = columns.nextElement();
             // Matching is by header text, so a matrix identity whose name equals a standard label
             // such as "ID" would keep the default header and could not be highlighted.
             if (!model.getStdColumnNames().contains(thisCol.getHeaderValue())) {
