@@ -283,14 +283,12 @@ public class NewBatchProjectDialog extends JDialog implements PreferencesHandler
 
 	public String getProjectName() 
 	{
-		String projectName = projectNameTextField.getText().trim();
-		return projectName;
+		return projectNameTextField.getText().trim();
 	}
 
 	public String getProjectDescription()
 	{
-		String projectDescription = descriptionTextArea.getText().trim();
-		return projectDescription;
+		return descriptionTextArea.getText().trim();
 	}
 	
 	/**

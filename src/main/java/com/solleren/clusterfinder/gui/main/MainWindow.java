@@ -2005,8 +2005,7 @@ public class MainWindow extends JFrame implements ProjectView, TaskListener,
 		if (chemModEditor == null) {
 			// Created on first request and shared with showChemModEditor through the same static
 			// field. Needs the main window to be registered in ClusterFinderCore.
-			MainWindow ww = ClusterFinderCore.getMainWindow();
-			chemModEditor = new ChemicalModificationEditor(ww.getPaths().dataHome());
+			chemModEditor = new ChemicalModificationEditor(ClusterFinderCore.getMainWindow().getPaths().dataHome());
 		}
 		return chemModEditor;
 	}

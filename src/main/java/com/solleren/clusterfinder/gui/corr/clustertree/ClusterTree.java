@@ -241,8 +241,7 @@ public class ClusterTree extends JTree implements ActionListener
         final TreePath path = this.getPathForRow(rows[0]);
         final DefaultMutableTreeNode node = (DefaultMutableTreeNode) path
                 .getLastPathComponent();
-        final Object userObject = node.getUserObject();
-        return userObject;
+        return node.getUserObject();
     }
 
     /**
@@ -287,8 +286,7 @@ public class ClusterTree extends JTree implements ActionListener
         if ((rows == null) || (rows.length == 0))
         {
             // An empty selection yields an empty array, never null.
-            MsFeatureCluster[] mfc = new MsFeatureCluster[0];
-            return mfc;
+            return new MsFeatureCluster[0];
         }
         // Sorting keeps the returned clusters in display order from top to bottom.
         Arrays.sort(rows);

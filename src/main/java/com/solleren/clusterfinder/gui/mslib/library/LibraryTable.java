@@ -85,7 +85,6 @@ public class LibraryTable extends BaseTable  {
         
         // The column is found by name, so this still works if the user has moved columns.
         int col = getColumnIndex(LibraryTableModel.NAME_COLUMN);
-        CompoundLibrary library = (CompoundLibrary) getValueAt(row, col);
-        return library;
+        return (CompoundLibrary) getValueAt(row, col);
     }
 }

@@ -19,6 +19,7 @@ import com.solleren.clusterfinder.utils.AdductLabels;
 import com.solleren.clusterfinder.utils.FormulaUtils2;
 import com.solleren.clusterfinder.utils.FormulaUtils;
 import com.solleren.clusterfinder.utils.NeutralLossFinder;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -760,7 +761,7 @@ public class NeutralLossDialog extends JDialog
             {
                 continue;
             }
-            double fragmentMass = signH * 1.007276 - lossMass;
+            double fragmentMass = signH * SpectrumUtils.PROTON_MASS - lossMass;
 
             ChemicalModification cm = findAdductModification(fragmentMass, ppmTolerance);
             if (cm == null)
@@ -1088,7 +1089,7 @@ public class NeutralLossDialog extends JDialog
             if (fromCharge < 0) continue;
             if (isResidualMismatch(to) || Boolean.FALSE.equals(precursorQcPassed))
                 continue;
-            double fragmentMass = pTo.getMz() - fromCharge * 1.003354838 - parentMass;
+            double fragmentMass = pTo.getMz() - fromCharge * SpectrumUtils.C13_MASS_DIFFERENCE - parentMass;
             String factoryKey = toAdductKey(formula);
             if (addAdductNames.contains(factoryKey)) continue;
             if (findAdductModification(fragmentMass, tolerance) != null) continue;

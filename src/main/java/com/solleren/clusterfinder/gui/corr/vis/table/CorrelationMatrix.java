@@ -114,9 +114,7 @@ public class CorrelationMatrix extends DefaultSparseObjectMatrix {
         Map<MsFeatureIdentity, Double> sortedMap = MapSorter.sortByValue(sortMap,SortDirection.ASC);
         // Only identities found in a stored correlation are kept, so this array can be shorter
         // than getIdentities().
-        MsFeatureIdentity[] olists = sortedMap.keySet().toArray(new MsFeatureIdentity[sortedMap.size()]);
-        
-        return olists;
+        return sortedMap.keySet().toArray(new MsFeatureIdentity[sortedMap.size()]);
     }
 
     /**
