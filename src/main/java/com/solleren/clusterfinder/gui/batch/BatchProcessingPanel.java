@@ -1274,21 +1274,21 @@ public class BatchProcessingPanel extends DockablePanel implements PreferencesHa
         /*
         Compare actual contents of results directory with map references
          */
-        List<File> test = getResultFiles();
+        List<File> resultFiles = getResultFiles();
 
-        Collection<DataFile> addMapEntries = new ArrayList<>();
+        Collection<DataFile> filesWithoutResult = new ArrayList<>();
 
         // The map values are compared with the directory listing by File.equals, which compares
         // paths, so a result recorded under a different path form counts as missing.
         for (Map.Entry<DataFile, File> entry : batchProject.getInputOutputFilemap().entrySet()) {
             // Null values (never processed) are also added here and put back to null again.
-            if (!test.contains(entry.getValue())) {
-                addMapEntries.add(entry.getKey());
+            if (!resultFiles.contains(entry.getValue())) {
+                filesWithoutResult.add(entry.getKey());
             }
         }
 
-        if (!addMapEntries.isEmpty()) {
-            for (DataFile file : addMapEntries) {
+        if (!filesWithoutResult.isEmpty()) {
+            for (DataFile file : filesWithoutResult) {
                 batchProject.getInputOutputFilemap().put(file, null);
             }
         }

@@ -177,10 +177,10 @@ public class NewBatchProjectDialog extends JDialog implements PreferencesHandler
 				browseButton.setActionCommand(browseCommand);
 				browseButton.addActionListener(this);
 				
-				GridBagConstraints gbc_btnNewButton = new GridBagConstraints();
-				gbc_btnNewButton.gridx = 2;
-				gbc_btnNewButton.gridy = 3;
-				contentPanel.add(browseButton, gbc_btnNewButton);
+				GridBagConstraints gbc_browseButton = new GridBagConstraints();
+				gbc_browseButton.gridx = 2;
+				gbc_browseButton.gridy = 3;
+				contentPanel.add(browseButton, gbc_browseButton);
 			}			
 		}
 		{

@@ -514,8 +514,8 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         Set<ChemicalModification> existingAdducts = spectrum != null ? spectrum.getAdducts() : Collections.emptySet();
         // Only adducts not already in the library spectrum are added. If none are new, nothing is
         // created or saved.
-        Set<ChemicalModification> adductsToAdd2 = adductsToAdd.stream().filter(a -> !existingAdducts.contains(a)).collect(Collectors.toSet());
-        if (adductsToAdd2.isEmpty()) {
+        Set<ChemicalModification> newAdducts = adductsToAdd.stream().filter(a -> !existingAdducts.contains(a)).collect(Collectors.toSet());
+        if (newAdducts.isEmpty()) {
             return;
         }
         // A spectrum is created only once there is something to add to it.
@@ -532,7 +532,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
         // Without a formula no predicted peaks are added, but the feature is still written back to
         // the library.
         if (formula != null) {
-            for (ChemicalModification adduct : adductsToAdd2) {
+            for (ChemicalModification adduct : newAdducts) {
                 Collection predictedPeaks = SpectrumUtils.defaultFormulaPattern(formula, adduct);
                 if (predictedPeaks != null) {
                     spectrum.addSpectrumForAdduct(adduct, predictedPeaks);
@@ -548,7 +548,7 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             MessageDialogs.showErrorMessage("Failed to update library: " + ex.getMessage(), getContentPane());
             return;
         }
-        String addedAdducts = adductsToAdd2.stream().map(ChemicalModification::getName).sorted().collect(Collectors.joining(", "));
+        String addedAdducts = newAdducts.stream().map(ChemicalModification::getName).sorted().collect(Collectors.joining(", "));
         FeatureTextAnnotation annotation = new FeatureTextAnnotation("Adduct update: added " + addedAdducts + " - correlation (manual)");
         // A failed annotation insert is ignored, and the feature row is refreshed anyway because
         // the feature itself was already replaced.
@@ -1727,14 +1727,14 @@ public class CorrelationPanel extends DockablePanel implements ItemListener, Lis
             // The event does not say which table fired it, so the listeners registered on the
             // source model are inspected. Details are shown for the feature table or for any
             // FeaturePairTable among them.
-            for (ListSelectionListener k : selectionListeners) {
+            for (ListSelectionListener listener : selectionListeners) {
 
-                if (k.equals(featureTable)) {
+                if (listener.equals(featureTable)) {
                     showFeatureDetails(featureTable.getSelectedFeatures());
 
                 }
-                if (k instanceof FeaturePairTable) {
-                    Collection<LCMSFeature> featureList = ((FeaturePairTable) k).getSelectedFeatures();
+                if (listener instanceof FeaturePairTable) {
+                    Collection<LCMSFeature> featureList = ((FeaturePairTable) listener).getSelectedFeatures();
                     showFeatureDetails(featureList);
                 }
 

@@ -111,10 +111,10 @@ public class ExperimentDesignParser {
             // The synthetic sample-type factor always has exactly these two levels, whether or not
             // the file has a sample type column.
             ExperimentDesignLevel referenceLevel= new ExperimentDesignLevel(SampleType.TRU_QUANT_REFERENCE.toString(), sampleTypeFactor);
-            ExperimentDesignLevel mockLevel= new ExperimentDesignLevel(SampleType.SAMPLE.toString(), sampleTypeFactor);
+            ExperimentDesignLevel sampleLevel= new ExperimentDesignLevel(SampleType.SAMPLE.toString(), sampleTypeFactor);
 
             sampleTypeFactor.addLevel(referenceLevel);
-            sampleTypeFactor.addLevel(mockLevel);
+            sampleTypeFactor.addLevel(sampleLevel);
             ret.addFactor(sampleTypeFactor);
 
             if (sampleTypeColum>=0) {
@@ -137,11 +137,11 @@ public class ExperimentDesignParser {
                 for (Map.Entry<ExperimentDesignFactor, Integer> entry: factorsColumn.entrySet()){
 
 
-                    String levelPh=table[j][entry.getValue()].trim();
+                    String levelName=table[j][entry.getValue()].trim();
 
                     ExperimentDesignFactor curFactor=entry.getKey();
 
-                    ExperimentDesignLevel curLevel=curFactor.getLevelByName(levelPh);
+                    ExperimentDesignLevel curLevel=curFactor.getLevelByName(levelName);
 
 
 
@@ -152,7 +152,7 @@ public class ExperimentDesignParser {
                 // factor is still set for each sample.
                 if (sampleTypeColum==-1) { //In case there is no difference on sample type, add a SAMPLE_TYPE.SAMPLE for each sample
 
-                    newSample.addDesignLevel(mockLevel);
+                    newSample.addDesignLevel(sampleLevel);
                 }
 
                 ret.addSample(newSample);

@@ -55,7 +55,7 @@ public class LibraryFeatureTableModel extends ColumnTableModel {
             MsFeatureIdentity id = f.getIdentity();
             String formula = "";
             String ltrsId = "";
-            int unchargedH = 0;
+            int innateCharge = 0;
             // Features without identity keep empty strings, mass 0 and charge 0.
             double mass = 0;
 
@@ -63,12 +63,12 @@ public class LibraryFeatureTableModel extends ColumnTableModel {
                 // Assumes an identity always has a compound identity; a null one throws here.
                 formula = id.getCompoundIdentity().getFormula();
 
-                String imode = id.getCompoundIdentity().getSmiles();
-                if (imode != null) {
+                String smiles = id.getCompoundIdentity().getSmiles();
+                if (smiles != null) {
                     // Net charge is '+' signs minus '-' signs in the SMILES; for example "[NH4+]"
                     // gives 1 and "[O-]C(=O)[O-]" gives -2. Every '-' counts, bond symbols
                     // included.
-                    unchargedH = StringUtils.countMatches(imode, "+") - StringUtils.countMatches(imode, "-");
+                    innateCharge = StringUtils.countMatches(smiles, "+") - StringUtils.countMatches(smiles, "-");
                 }
                 ltrsId = id.getLtrsReferenceId();
                 mass = id.getCompoundIdentity().getExactMass();
@@ -86,7 +86,7 @@ public class LibraryFeatureTableModel extends ColumnTableModel {
                     formula,
                     mass,
                     f.getRt(),
-                    unchargedH
+                    innateCharge
             });
         }
     }

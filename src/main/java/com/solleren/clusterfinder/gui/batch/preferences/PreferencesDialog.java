@@ -105,12 +105,12 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
         prefPanels.put(SettingsClassMap.TARGETED_IROA, pnl);
         tabbedPane.addTab(SettingsClassMap.TARGETED_IROA.getName(), new JScrollPane(pnl));
 
-        JPanel panel_5 = new JPanel();
-        ((FlowLayout) panel_5.getLayout()).setAlignment(FlowLayout.RIGHT);
-        getContentPane().add(panel_5, BorderLayout.SOUTH);
+        JPanel buttonPanel = new JPanel();
+        ((FlowLayout) buttonPanel.getLayout()).setAlignment(FlowLayout.RIGHT);
+        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
         var btnCancel = new JButton("Cancel");
-        panel_5.add(btnCancel);
+        buttonPanel.add(btnCancel);
 
         btnSavePreferences = new JButton("Save");
         SwingComponents.applyFontAndColor(btnSavePreferences, null, Font.BOLD);
@@ -121,14 +121,14 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
         saveAsDefaultButton.setActionCommand(ClusterFinderCommand.SAVE_DEFAULT_PREFERENCES.getName());
         saveAsDefaultButton.addActionListener(this);
         SwingComponents.applyFontAndColor(saveAsDefaultButton, Color.BLUE, Font.BOLD);
-        panel_5.add(saveAsDefaultButton);
+        buttonPanel.add(saveAsDefaultButton);
 
         btnSaveAndClose = new JButton("Save and close");
         btnSaveAndClose.setActionCommand(ClusterFinderCommand.SAVE_PREFERENCES_AND_CLOSE.getName());
         btnSaveAndClose.addActionListener(this);
-        panel_5.add(btnSaveAndClose);
+        buttonPanel.add(btnSaveAndClose);
         // Added last so the bold Save button sits at the far right of the right-aligned row.
-        panel_5.add(btnSavePreferences);
+        buttonPanel.add(btnSavePreferences);
 
         final KeyStroke escapeStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         final ActionListener closeDialog = new ActionListener() {
@@ -155,11 +155,11 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals(ClusterFinderCommand.SAVE_PREFERENCES.getName())) {
-            savePreferences2(false);
+            savePreferences(false);
         }
 
         if (e.getActionCommand().equals(ClusterFinderCommand.SAVE_PREFERENCES_AND_CLOSE.getName())) {
-            savePreferences2(true);
+            savePreferences(true);
         }
 
         if (e.getActionCommand().equals(ClusterFinderCommand.SAVE_DEFAULT_PREFERENCES.getName())) {
@@ -175,7 +175,7 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
         }
     }
 
-    private void savePreferences2(boolean closeAfterSave) {
+    private void savePreferences(boolean closeAfterSave) {
         // Without an active project there is nowhere for the edits to persist, so nothing is
         // copied and the dialog stays open.
         if (ClusterFinderCore.getBatchProject() == null) {

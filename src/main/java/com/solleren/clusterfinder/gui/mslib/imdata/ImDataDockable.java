@@ -24,9 +24,9 @@ public class ImDataDockable extends DefaultSingleCDockable {
 		setCloseable(false);
 		setLayout(new BorderLayout(0, 0));
 		
-		JLabel temp = new JLabel("Ion mobility data editor -- not yet implemented", SwingConstants.CENTER);
-		temp.setFont(temp.getFont().deriveFont(Font.ITALIC));
-		add(temp, BorderLayout.CENTER);
+		JLabel placeholderLabel = new JLabel("Ion mobility data editor -- not yet implemented", SwingConstants.CENTER);
+		placeholderLabel.setFont(placeholderLabel.getFont().deriveFont(Font.ITALIC));
+		add(placeholderLabel, BorderLayout.CENTER);
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class MatchLibraryDialog extends JDialog implements ActionListener {
         availableAssaysList = new JList<AssayMethod>();
         availableAssaysList.setCellRenderer(cellRenderer);
         availableAssaysList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-        JScrollPane alertNotList = new JScrollPane(availableAssaysList);
+        JScrollPane availableList = new JScrollPane(availableAssaysList);
         {
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.fill = GridBagConstraints.BOTH;
@@ -151,7 +151,7 @@ public class MatchLibraryDialog extends JDialog implements ActionListener {
             gbc.insets = new Insets(0, 0, 0, 5);
             gbc.gridx = 0;
             gbc.gridy = 3;
-            contentPanel.add(alertNotList, gbc);
+            contentPanel.add(availableList, gbc);
         }
         
         // ASSIGNED assay methods list

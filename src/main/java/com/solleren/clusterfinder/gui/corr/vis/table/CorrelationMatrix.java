@@ -106,9 +106,9 @@ public class CorrelationMatrix extends DefaultSparseObjectMatrix {
         // Every filled cell, from all files and both mirrored positions, feeds the map; when an
         // identity turns up more than once, the last base peak m/z written for it wins.
         values.values().stream().filter(o -> o != null).forEach(o -> {
-            CorrelationDataObject violin = (CorrelationDataObject) o;
-            sortMap.put(violin.getFeatureOne().getPrimaryIdentity(), violin.getFeatureOne().getBasePeakMz());
-            sortMap.put(violin.getFeatureTwo().getPrimaryIdentity(), violin.getFeatureTwo().getBasePeakMz());
+            CorrelationDataObject correlation = (CorrelationDataObject) o;
+            sortMap.put(correlation.getFeatureOne().getPrimaryIdentity(), correlation.getFeatureOne().getBasePeakMz());
+            sortMap.put(correlation.getFeatureTwo().getPrimaryIdentity(), correlation.getFeatureTwo().getBasePeakMz());
         });
         
         Map<MsFeatureIdentity, Double> sortedMap = MapSorter.sortByValue(sortMap,SortDirection.ASC);

@@ -279,9 +279,9 @@ public class CorrelationMatrixTable extends BaseTable {
             CorrelationTableModel2 mdl = (CorrelationTableModel2) e.getSource();
 
             if (e.getColumn() == mdl.getColumnIndex(CorrelationTableModel2.lockLabel)) {
-                MsFeatureIdentity samId = (MsFeatureIdentity) mdl.getValueAt(e.getFirstRow(), mdl.getColumnIndex(CorrelationTableModel2.idLabel));
+                MsFeatureIdentity identity = (MsFeatureIdentity) mdl.getValueAt(e.getFirstRow(), mdl.getColumnIndex(CorrelationTableModel2.idLabel));
                 Boolean val = (Boolean) mdl.getValueAt(e.getFirstRow(), mdl.getColumnIndex(CorrelationTableModel2.lockLabel));
-                activeCluster.setIdLock(samId, val);
+                activeCluster.setIdLock(identity, val);
             }
         }
 
@@ -448,10 +448,10 @@ public class CorrelationMatrixTable extends BaseTable {
     private void toggleIdentityLock() {
         int rowIndex = this.getPopupRow();
 
-        MsFeatureIdentity samId = (MsFeatureIdentity) this.getValueAt(rowIndex, this.getColumnIndex(CorrelationTableModel2.idLabel));
+        MsFeatureIdentity identity = (MsFeatureIdentity) this.getValueAt(rowIndex, this.getColumnIndex(CorrelationTableModel2.idLabel));
         Boolean val = (Boolean) model.getValueAt(rowIndex, model.getColumnIndex(CorrelationTableModel2.lockLabel));
 
-        activeCluster.setIdLock(samId, !val);
+        activeCluster.setIdLock(identity, !val);
         loadCluster(activeCluster, selectedFile, sortProperty);
     }
 
