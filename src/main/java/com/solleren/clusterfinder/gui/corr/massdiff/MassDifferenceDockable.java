@@ -122,7 +122,6 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
                 // annotations, and the rest of the cluster's annotation map is kept.
                 List<LCMSFeature> filteredFeatures = currentCluster.getFeatures().stream()
                         .filter(feature -> feature instanceof LCMSFeature)
-                        .map(feature -> feature)
                         .filter(feature -> feature.getDataFile().equals(dataFileFilter))
                         .collect(Collectors.toList());
                 for (LCMSFeature feature : filteredFeatures) {
@@ -214,7 +213,6 @@ public class MassDifferenceDockable extends DefaultSingleCDockable implements Ta
         dataFileFilter = dataFile;
         List<LCMSFeature> fileFeatures = currentCluster.getFeatures().stream()
                 .filter(feature -> feature instanceof LCMSFeature)
-                .map(feature -> feature)
                 .filter(feature -> feature.getDataFile().equals(dataFile))
                 .collect(Collectors.toList());
         featureTable.loadFileFeatures(currentCluster, dataFile);
