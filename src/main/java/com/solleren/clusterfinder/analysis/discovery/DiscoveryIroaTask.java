@@ -66,7 +66,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
 
         this.currentProject = currentProject;
         this.activeAssay = activeAssay;
-        this.discoveryParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        this.discoveryParameters = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
 
         binRtWindow = ((DoubleParameter) this.discoveryParameters
@@ -74,7 +74,7 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         binMzWindow = ((DoubleParameter) this.discoveryParameters
                 .getParameter("M/Z window for peak binning, ppm")).getDoubleValue();
 
-        ParameterSet normalizationParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay)
+        ParameterSet normalizationParameters = currentProject.getAssayPreferences(activeAssay)
                 .getParametersMap().get(SettingsClassMap.NORMALIZATION);
 
         //initialize normalization options for IROA bins:

@@ -119,8 +119,8 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         this.statusMessage = "Running discovery IROA analysis for " + activeAssay.getMethodName();
         this.currentProject = currentProject;
         this.activeAssay = activeAssay;
-        this.discoveryParameters = (ParameterSet) (
-                currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.UNTARGETED_IROA));
+        this.discoveryParameters =
+                currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
 
         rtWindow = ((DoubleParameter) discoveryParameters.getParameter("RT window for peak binning, min")).getDoubleValue();
         mzWindow = ((DoubleParameter) discoveryParameters.getParameter("M/Z window for peak binning, ppm")).getDoubleValue();
@@ -131,12 +131,12 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         msmsMzTolerance = ((DoubleParameter) discoveryParameters.getParameter("MSMS precursor M/Z tolerance, ppm")).getDoubleValue();
         msmsIntensityCutoff = ((DoubleParameter) discoveryParameters.getParameter("Relative intensity cutoff for MSMS lookup (0.00 - 1.00)")).getDoubleValue();
 
-        ParameterSet compoundParameters = (ParameterSet) (currentProject.getAssayPreferences(activeAssay)
-                .getParametersMap().get(SettingsClassMap.COMPOUND_ID));
+        ParameterSet compoundParameters = currentProject.getAssayPreferences(activeAssay)
+                .getParametersMap().get(SettingsClassMap.COMPOUND_ID);
         massErrorValue = ((DoubleParameter) compoundParameters.getParameter("M/Z tolerance for library/database search, ppm")).getDoubleValue();
         
-        ParameterSet normalizationParameters = (ParameterSet) (currentProject.getAssayPreferences(activeAssay)
-                .getParametersMap().get(SettingsClassMap.NORMALIZATION));
+        ParameterSet normalizationParameters = currentProject.getAssayPreferences(activeAssay)
+                .getParametersMap().get(SettingsClassMap.NORMALIZATION);
         suppressionCorrection = SuppressionCorrectionType.LEAST_SUPPRESSED;
         normalizationType = (SampleToSampleNormalizationType) normalizationParameters.getParameter( "Sample-to-sample normalization type" ).getValue();
 

@@ -73,7 +73,7 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
     }
 
     private void loadParameters() {
-        targetedParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        targetedParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
     }
 
     @Override

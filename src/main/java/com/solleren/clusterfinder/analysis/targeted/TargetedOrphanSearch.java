@@ -94,13 +94,13 @@ public class TargetedOrphanSearch extends BaseTask implements TaskListener{
         // Both parameter sets are looked up by key and cast, and each value by its label. A
         // missing set or a changed label fails here with a runtime exception, before the task is
         // queued.
-        targetedParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        targetedParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
         reintegrationEnabled = false;
         targetedEnabled = true;
         labelPercentControl = ((DoubleParameter)targetedParameters.getParameter("% [13C] incorporation in control")).getDoubleValue();
         labelPercentSample = ((DoubleParameter)targetedParameters.getParameter("% [13C] incorporation in sample")).getDoubleValue();
 
-        ParameterSet set = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.COMPOUND_ID);
+        ParameterSet set = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.COMPOUND_ID);
 
         mzTolerancePpm = ((DoubleParameter)set.getParameter("M/Z tolerance for library/database search, ppm")).getDoubleValue();
         rtTolerance = ((DoubleParameter)set.getParameter("RT tolerance for library search, min")).getDoubleValue();
@@ -180,7 +180,7 @@ public class TargetedOrphanSearch extends BaseTask implements TaskListener{
             category = IROABinExportCategory.C12_ORPHANS_APPROVED_ONLY;
         Collection<IROALibraryFeature> out = new ArrayList<>();
         Collection<IROAFeatureBin> orphans = FeatureBinFilter.filterBins(currentProject.getUntargetedResultsMap().get(activeAssay), 0.0, true, category);
-        ParameterSet set = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        ParameterSet set = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
         double labelPercentControl = ((DoubleParameter)set.getParameter("% [13C] incorporation in control")).getDoubleValue();
         double labelPercentSample = ((DoubleParameter)set.getParameter("% [13C] incorporation in sample")).getDoubleValue();
         for(IROAFeatureBin bin : orphans){
