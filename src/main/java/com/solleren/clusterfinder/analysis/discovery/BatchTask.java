@@ -586,7 +586,6 @@ public class BatchTask extends AbstractSearchTask {
 
         progressTotal = c13Features.size();
         progressDone = 0;
-        HashMap<IROAFeature, IROAFeature> comparisonFailure = new HashMap<>();
 
         // C13 features are handled in RT order and each C12 feature is assigned at most once, so
         // an earlier C13 feature takes a shared C12 partner first.
@@ -679,9 +678,9 @@ public class BatchTask extends AbstractSearchTask {
         double absMzInCluster = pentaC12Mz;
 
         // the rough estimate is how many carbons would fit into such a difference
-        int roughEstimate = (int) Math.round(absDiffMz / 1.003354838);
+        int roughEstimate = (int) Math.round(absDiffMz / C13_C12_MASS_DIFFERENCE);
         // note: maybe we should test peak by peak over the whole isotopic orbit
-        double measuredSeparation = diffMz - roughEstimate * 1.003354838;
+        double measuredSeparation = diffMz - roughEstimate * C13_C12_MASS_DIFFERENCE;
         double correctedMass = absMzInCluster + measuredSeparation;
         // accept if within expected isotope range
         if (SpectrumUtils.ppmRange(absMzInCluster, ppmTolerance).contains(correctedMass)) {
@@ -999,7 +998,7 @@ public class BatchTask extends AbstractSearchTask {
         // use the larger of the sample label percentage and the unlabelled share of the control
         int estimateLabeledCarbons = (int) Math.round(100 / Math.max(this.labelPercentSample, 100 - labelPercentControl));
         // estimate max molecular weight by rounded isotopic ratio and estimate max hydrogen values
-        Double maxMw = estimateLabeledCarbons * 12.0 + ((estimateLabeledCarbons - 3) * 2) * 1.007825032;
+        Double maxMw = estimateLabeledCarbons * SpectrumUtils.CARBON_MASS + ((estimateLabeledCarbons - 3) * 2) * SpectrumUtils.HYDROGEN_MASS;
 
         if (mzInCluster > maxMw) {
             exceedsLimit = true;

@@ -174,7 +174,6 @@ public class DiscoveryIroaTask extends BaseTask implements TaskListener {
         allFeatures.addAll(batch.getChargeFilteredMatches());
         orphanFeatures.addAll(batch.getChargeFilteredUnmatched());
 
-        Object scanNumbers = null;
         //add the batch results to the common list
 
         completedSteps++;

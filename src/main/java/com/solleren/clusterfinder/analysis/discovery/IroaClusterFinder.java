@@ -718,7 +718,7 @@ public class IroaClusterFinder extends AbstractSearchTask
         // With a 5% sample and a 95% control label, max(5, 5) = 5 gives 20 elements and a limit of
         // 20 * 12 + 2 * 17 * 1.007825032, about 274.27.
         int maxElements = (int)Math.round(100 / Math.max(labelPercentSample, (100 - labelPercentControl)));
-        Double maxMass = (double)maxElements * 12 + 2 * (maxElements - 3) * 1.007825032;
+        Double maxMass = (double)maxElements * SpectrumUtils.CARBON_MASS + 2 * (maxElements - 3) * SpectrumUtils.HYDROGEN_MASS;
         if(mz > maxMass)
             exceedsMax = true;
         

@@ -150,7 +150,7 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
             IROALibraryFeature feature = new IROALibraryFeature(bin.getBinIdentifier(),
                     bin.getName(), bin.getMonoisotopicMz(),
                     bin.getRetentionTime(), bin.getNumberOfCarbons(),
-                    95.0, 1.07, bin.getPrimaryAdduct(),
+                    SpectrumUtils.HIGH_ENRICHMENT_PERCENT, SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT, bin.getPrimaryAdduct(),
                     IROAPatternClass.C12_ORPHAN);
             // The RT range decides whether the target survives: the filter below drops targets
             // with a null or zero-width range.
@@ -168,8 +168,7 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
                 CompoundIdentity cid = new CompoundIdentity();
                 cid.setCommonName(bin.getName());
 
-                CompoundIdentificationConfidence conf = CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT;
-                MsFeatureIdentity identity = new MsFeatureIdentity(cid, conf);
+                MsFeatureIdentity identity = new MsFeatureIdentity(cid, CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT);
                 identity.getAdductScoreMap().add(new AdductMatch(bin.getPrimaryAdduct(), bin.getPrimaryAdduct(), 100.0));
                 identity.setIdSource(CompoundIdSource.UNKNOWN);
                 identity.setExpectedRetention(bin.getRetentionTime());
@@ -200,7 +199,7 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
         taskDescription = "Calculating IROA patterns";
 
         for (IROALibraryFeature feature : libraryFeatures) {
-            MsPoint[] points = SpectrumUtils.libraryFeaturePeaks(feature, 95.0, 1.07);
+            MsPoint[] points = SpectrumUtils.libraryFeaturePeaks(feature, SpectrumUtils.HIGH_ENRICHMENT_PERCENT, SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT);
             if (points.length < 2) {
                 System.out.println(feature.toString());
             }
@@ -335,7 +334,6 @@ public class TargetedIroaReintegrationTask extends BaseTask implements TaskListe
         }
 
         Collection<IROAFeatureBinCluster> binClusters = new ArrayList<>();
-        int ID = 0;
 
         // Greedy merge in RT order: each bin joins the first cluster that accepts it, otherwise
         // starts a new one, so the result depends on that order.

@@ -200,8 +200,7 @@ public class TargetedOrphanSearch extends BaseTask implements TaskListener{
                 // that writeSearchLog can compare against.
                 CompoundIdentity cid = new CompoundIdentity();
                 cid.setCommonName(bin.getName());
-                CompoundIdentificationConfidence cidc = CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT;
-                MsFeatureIdentity mfi = new MsFeatureIdentity(cid, cidc);
+                MsFeatureIdentity mfi = new MsFeatureIdentity(cid, CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT);
                 mfi.getAdductScoreMap().add(new AdductMatch(bin.getPrimaryAdduct(), bin.getPrimaryAdduct(), 100.0));
                 mfi.setIdSource(CompoundIdSource.UNKNOWN);
                 mfi.setExpectedRetention(bin.getRetentionTime());

@@ -53,7 +53,7 @@ public class TargetedReintegrationTask extends IroaTargetedSearch {
         setStatus(TaskState.PROCESSING);
 
         if(useFixedLabelPercent)
-            labelPercentSample = 1.07;      
+            labelPercentSample = SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT;      
         
         Map<DataFile, LCMSData> lcmsMap = null;
         boolean failed = false;

@@ -94,7 +94,7 @@ public final class JacksonProjectSerializer implements LegacySerializer {
         safeWriter.writeSafely(outputFile.toPath(), os -> {
             // Progress is measured on the bytes that reach the file, after compression and
             // buffering; 256 * 1024 is the reporting step passed to the stream.
-            try (ProgressOutputStream pos = new ProgressOutputStream(os, 256 * 1024L, callback);
+            try (ProgressOutputStream pos = new ProgressOutputStream(os, ProgressOutputStream.DEFAULT_REPORT_INTERVAL_BYTES, callback);
                     BufferedOutputStream bos = new BufferedOutputStream(pos, BUFFER_SIZE);
                     ZipArchiveOutputStream zipStream = ZipEntryHelper.createArchiveStream(bos)) {
 

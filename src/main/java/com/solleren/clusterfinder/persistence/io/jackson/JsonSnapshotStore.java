@@ -134,7 +134,7 @@ public final class JsonSnapshotStore {
             long compressedSize = Files.size(blobPath);
             try (InputStream fileIn = Files.newInputStream(blobPath);
                  ProgressInputStream progressIn = new ProgressInputStream(
-                         fileIn, compressedSize, 256L * 1024, progressCallback);
+                         fileIn, compressedSize, ProgressInputStream.DEFAULT_REPORT_INTERVAL_BYTES, progressCallback);
                  ZipArchiveInputStream zipIn = new ZipArchiveInputStream(progressIn)) {
                 ZipArchiveEntry entry = zipIn.getNextEntry();
                 if (entry == null) {

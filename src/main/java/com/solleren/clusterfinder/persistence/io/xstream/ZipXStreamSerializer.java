@@ -106,7 +106,7 @@ public final class ZipXStreamSerializer implements LegacySerializer {
         boolean success = false;
         try {
             try (ProgressOutputStream pos = new ProgressOutputStream(new FileOutputStream(tmpFile),
-                                                                          256 * 1024, progressCallback);
+                                                                          ProgressOutputStream.DEFAULT_REPORT_INTERVAL_BYTES, progressCallback);
                  BufferedOutputStream bos = new BufferedOutputStream(pos, BUFFER_SIZE);
                  ZipArchiveOutputStream zos = new ZipArchiveOutputStream(bos)) {
 
@@ -167,7 +167,7 @@ public final class ZipXStreamSerializer implements LegacySerializer {
             try (InputStream inputStream = zipFile.getInputStream(entry);
                  BufferedInputStream bis = new BufferedInputStream(inputStream, BUFFER_SIZE);
                  ProgressInputStream pis = new ProgressInputStream(bis, uncompressedSize,
-                                                                        256 * 1024, progressCallback);
+                                                                        ProgressInputStream.DEFAULT_REPORT_INTERVAL_BYTES, progressCallback);
                  BufferedReader reader = new BufferedReader(
                      new InputStreamReader(pis, StandardCharsets.UTF_8), BUFFER_SIZE)) {
 

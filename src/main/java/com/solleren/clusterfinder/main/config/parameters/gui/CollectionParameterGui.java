@@ -113,8 +113,7 @@ public class CollectionParameterGui extends CommonParameterGui implements ItemLi
 
     @Override
     public String validateAndApplyChanges() {
-        Object obj = comboBox.getSelectedItem();
-        parameter.setValue(obj);
+        parameter.setValue(comboBox.getSelectedItem());
         newValue = comboBox.getSelectedItem();
         oldValue = comboBox.getSelectedItem();
         changeLabel.setIcon(null);
