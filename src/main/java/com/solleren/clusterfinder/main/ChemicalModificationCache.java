@@ -304,24 +304,24 @@ public class ChemicalModificationCache {
             operation2 = "";
         }
 
-        String ring1 = "";
+        String multiplier1 = "";
         // A multiplier appears only for counts above 1. For example, i=2 with the name "H2O" gives
         // " + 2 X H2O".
         if (i > 1) {
-            ring1 = Integer.toString(i) + " X ";
+            multiplier1 = Integer.toString(i) + " X ";
         }
 
-        String ring2 = "";
+        String multiplier2 = "";
         if (j > 1) {
-            ring2 = Integer.toString(j) + " X ";
+            multiplier2 = Integer.toString(j) + " X ";
         }
 
         String name = main.getName();
         if (secondModification != null && i > 0) {
-            name += " " + operation1 + " " + ring1 + secondModification.getName();
+            name += " " + operation1 + " " + multiplier1 + secondModification.getName();
         }
         if (thirdModification != null && j > 0) {
-            name += " " + operation2 + " " + ring2 + thirdModification.getName();
+            name += " " + operation2 + " " + multiplier2 + thirdModification.getName();
         }
 
         compound = new ChemicalModification(name, name,

@@ -73,7 +73,7 @@ public class ControlLevel {
     /**
      * An enabled LTRS sample.
      */
-    public static boolean isEnabledSample(ExperimentalSample sample) {
+    public static boolean isEnabledLtrsSample(ExperimentalSample sample) {
         return sample != null && sample.isEnabled() && isLtrsSample(sample);
     }
 

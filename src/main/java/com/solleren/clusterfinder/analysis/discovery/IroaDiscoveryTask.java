@@ -100,7 +100,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
     private Map<IROAOrphanCluster, Map<DataFile, Collection<String>>> reintegrationByFile;
     private int filesReintegrated;
 
-    private boolean hasEnabledSamples;
+    private boolean hasEnabledLtrsSamples;
 
     private ClusterFinderProject currentProject;
 
@@ -178,10 +178,10 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         }
 
         //check control level of samples present
-        List<ExperimentalSample> enabledSamples = dataFiles.stream().map(df -> df.getParentSample()).distinct()
-                .filter(s -> ControlLevel.isEnabledSample(s)).collect(Collectors.toList());
-        if(enabledSamples != null && !enabledSamples.isEmpty()) {
-            hasEnabledSamples = true;
+        List<ExperimentalSample> enabledLtrsSamples = dataFiles.stream().map(df -> df.getParentSample()).distinct()
+                .filter(s -> ControlLevel.isEnabledLtrsSample(s)).collect(Collectors.toList());
+        if(enabledLtrsSamples != null && !enabledLtrsSamples.isEmpty()) {
+            hasEnabledLtrsSamples = true;
         }
 
         //set number of steps
@@ -242,7 +242,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
             
             //fired when C12/C13 matching finishes
             if(e1.getTask().getClass().equals(IroaBinMatchingTask.class) && ! normalizationDone) {
-                onNormalizationFinished((IroaBinMatchingTask) e1.getTask());
+                onMatchingFinished((IroaBinMatchingTask) e1.getTask());
             }
 
             //fired when final compound identification finishes
@@ -340,7 +340,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
     }
 
-    private synchronized void onNormalizationFinished(IroaBinMatchingTask matchingTask){
+    private synchronized void onMatchingFinished(IroaBinMatchingTask matchingTask){
         
         // Set first so that a second finished event from the matching task is ignored by the guard
         // in statusChanged.
@@ -455,7 +455,7 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
         currentStep = 90 - 5;
         statusMessage = "Matching C12/C13 parts ...";
         IroaBinMatchingTask matchTask = new IroaBinMatchingTask(this.currentProject,
-                this.activeAssay, orphanBins, hasEnabledSamples);
+                this.activeAssay, orphanBins, hasEnabledLtrsSamples);
         matchTask.addListener(this);
         MainWindow.getInstance().addTask(matchTask);
         matchingStarted = true;
@@ -507,17 +507,17 @@ public class IroaDiscoveryTask extends BaseTask implements TaskListener {
 
         //build bin composites from the features' tandem spectra
         for(IROAFeatureBin bin : this.featureBins) {
-            List<TandemMassSpectrum> sitesComps = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
+            List<TandemMassSpectrum> tandemSpectra = bin.getFeatures().stream().map(f -> f.getObservedSpectrum())
                     .flatMap(c -> c.getTandemSpectra().stream()).collect(Collectors.toList());
-            if(!sitesComps.isEmpty()) {
-                bin.setCompositeTandemMs(new CompositeTandemMs(sitesComps));
+            if(!tandemSpectra.isEmpty()) {
+                bin.setCompositeTandemMs(new CompositeTandemMs(tandemSpectra));
             }
 
         }
     }
 
     /**
-     * Same clustering as in onNormalizationFinished, except the fragment list is cleared before
+     * Same clustering as in onMatchingFinished, except the fragment list is cleared before
      * checking the representative spectrum, so a bin with too few points ends up with no
      * fragments.
      */

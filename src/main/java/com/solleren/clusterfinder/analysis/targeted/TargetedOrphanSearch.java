@@ -161,10 +161,10 @@ public class TargetedOrphanSearch extends BaseTask implements TaskListener{
             if (isCanceled()) {
                 return;
             }
-            TargetedOrphanAnalysis d1
+            TargetedOrphanAnalysis fileAnalysis
                     = new TargetedOrphanAnalysis(file,targetedParameters,targets);
-            d1.addTaskListener(this);
-            MainWindow.getTaskController().addTask(d1);
+            fileAnalysis.addTaskListener(this);
+            MainWindow.getTaskController().addTask(fileAnalysis);
         }
         
     }
@@ -250,10 +250,10 @@ public class TargetedOrphanSearch extends BaseTask implements TaskListener{
      * Synchronized because children may finish on different threads; the increment and the
      * last-file test must not interleave.
      */
-    private synchronized void addFileResult(TargetedOrphanAnalysis d1) {
+    private synchronized void addFileResult(TargetedOrphanAnalysis fileAnalysis) {
         
-        fileResults.add(d1.getResults());
-        logLines.addAll(d1.getWarnings());
+        fileResults.add(fileAnalysis.getResults());
+        logLines.addAll(fileAnalysis.getWarnings());
         logLines.add("*********************************************\n");
         processedSteps++;
         // Equality relies on exactly one FINISHED result per queued file. A file that ends in
