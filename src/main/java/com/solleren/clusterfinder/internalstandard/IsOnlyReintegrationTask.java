@@ -75,7 +75,7 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
      * do not reach this run.
      */
     private void loadParameters() {
-        targetedParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        targetedParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
         List<MsFeatureIdentity> idsIdentities = mergedBins.stream().map(b -> b.getPrimaryIdentity()).collect(Collectors.toList());
         // Targets whose identity appears on no final bin are reported as not found; this depends
         // on how MsFeatureIdentity defines equality.
-        List<MsFeatureIdentity> mismatch = ((List<MsFeatureIdentity>) libIdentities.stream().filter(f -> !(idsIdentities.contains(f))).collect(Collectors.toList()));
+        List<MsFeatureIdentity> mismatch = libIdentities.stream().filter(f -> !(idsIdentities.contains(f))).collect(Collectors.toList());
         List<String> log = new ArrayList<>();
 
         if (!mismatch.isEmpty()) {

@@ -51,7 +51,7 @@ public class MlsReviewSession extends BaseTask implements TaskListener {
 		this.libraryFeatures = new HashSet<>();
 		this.description = "Running MLS library compound search on " + totalSteps + " data files";
 		
-		searchParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.MLS_LIBRARY_SEARCH);
+		searchParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.MLS_LIBRARY_SEARCH);
 
 		for(ExperimentalSample sample : samples) {
 			for(DataFile dataFile : sample.getDataFilesForMethod(activeAssay)) {

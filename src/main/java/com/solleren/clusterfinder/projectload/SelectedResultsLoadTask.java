@@ -11,7 +11,6 @@ import com.solleren.clusterfinder.data.IROATargetedSearchDefinition;
 import com.solleren.clusterfinder.data.ResultSaveObject;
 import com.solleren.clusterfinder.data.enums.ResultType;
 import com.solleren.clusterfinder.data.enums.SearchType;
-import com.solleren.clusterfinder.data.project.AssayPreferences;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.data.project.ProjectResultMerger;
 import com.solleren.clusterfinder.gui.main.MainWindow;
@@ -131,11 +130,11 @@ public class SelectedResultsLoadTask extends BaseTask implements TaskListener
         // restore the analysis parameters saved with the result
         for (Object param : resultSaveObject.getAnalysisParameters()) {
             if(param.getClass().equals(SettingsClassMap.UNTARGETED_IROA.getSettingsClass()))
-                ((AssayPreferences) project.getPreferencesMap().get(assay)).getParametersMap().put(SettingsClassMap.UNTARGETED_IROA, (ParameterSet) param);
+                project.getPreferencesMap().get(assay).getParametersMap().put(SettingsClassMap.UNTARGETED_IROA, (ParameterSet) param);
             if(param.getClass().equals(SettingsClassMap.TARGETED_IROA.getSettingsClass()))
-                ((AssayPreferences) project.getPreferencesMap().get(assay)).getParametersMap().put(SettingsClassMap.TARGETED_IROA, (ParameterSet) param);
+                project.getPreferencesMap().get(assay).getParametersMap().put(SettingsClassMap.TARGETED_IROA, (ParameterSet) param);
             if(param.getClass().equals(SettingsClassMap.COMPOUND_ID.getSettingsClass()))
-                ((AssayPreferences) project.getPreferencesMap().get(assay)).getParametersMap().put(SettingsClassMap.COMPOUND_ID, (ParameterSet) param);
+                project.getPreferencesMap().get(assay).getParametersMap().put(SettingsClassMap.COMPOUND_ID, (ParameterSet) param);
             if(param.getClass().equals(CorrelationAnalysisParameterSet.class))
                 project.setCorrelationAnalysisParameters(assay, searchType, (CorrelationAnalysisParameterSet) param);
             if (param.getClass().equals(IROATargetedSearchDefinition.class))

@@ -59,7 +59,7 @@ public class ReintegrationTask extends BaseTask implements TaskListener {
     }
 
     private void loadParameters() {
-        this.parameterSet = (ParameterSet)currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        this.parameterSet = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
         labelPercentControl = 95.0;
         labelPercentSample = 1.07;
     }

@@ -87,8 +87,8 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
         this.compoundLibraries.addAll(compoundLibraries);
         this.labelType = labelType;
 
-        targetedParameters = (ParameterSet) project.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
-        ParameterSet compoundIdParams = (ParameterSet) project.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.COMPOUND_ID);
+        targetedParameters = project.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        ParameterSet compoundIdParams = project.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.COMPOUND_ID);
         mzToleranceForSearch = ((DoubleParameter) (compoundIdParams.getParameter("M/Z tolerance for library/database search, ppm"))).getDoubleValue();
         rtToleranceForSearch = ((DoubleParameter) (compoundIdParams.getParameter("RT tolerance for library search, min"))).getDoubleValue();
 
@@ -470,7 +470,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
                 .filter(b -> b.getIroaPatternClass().equals(IROAPatternClass.COMPLETE_PATTERN))
                 .collect(Collectors.toList());
 
-        ParameterSet params = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
+        ParameterSet params = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
         BinNormalizer.normalize(
                 completeBins,
                 (SuppressionCorrectionType) params.getParameter("Suppression correction type").getValue(),
