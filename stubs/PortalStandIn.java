@@ -1,4 +1,4 @@
-// Stand-in for the result-submission web portal (job T5, tasks.impl.portal.PortalSubmission).
+// Stand-in for the result-submission web portal (tasks.impl.portal.PortalSubmission).
 // It accepts what PortalSubmission sends and nothing more: POST /upload with the headers email,
 // assayName, auth and fileName and the zipped results table as the body. A request lacking one of
 // those headers gets 400; otherwise the body is stored as <folder>/<fileName> and the answer is

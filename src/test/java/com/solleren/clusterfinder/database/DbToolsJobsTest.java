@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command-line database tools, each run as the user runs it (own JVM, own working
- * directory): E2 RestoreDerby, E3 DbCoordinator rebalance, E4 DiscoveryLogPImporter.
+ * directory): RestoreDerby, DbCoordinator rebalance, DiscoveryLogPImporter.
  */
 class DbToolsJobsTest {
 

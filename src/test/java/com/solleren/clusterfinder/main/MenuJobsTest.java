@@ -81,7 +81,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs of the main window's menus (jobs.md section 3), driven below the modal dialogs. */
+/** Jobs of the main window's menus, driven below the modal dialogs. */
 class MenuJobsTest {
 
 	@TempDir
@@ -174,7 +174,7 @@ class MenuJobsTest {
 				+ ClusterFinderConfiguration.getMultipartProjectFileExtension());
 	}
 
-	/** M1: the wizard's project gets its folders and, per assay, a parameter set for every module. */
+	/** The wizard's project gets its folders and, per assay, a parameter set for every module. */
 	@Test
 	void newProjectGetsFoldersAndAssayPreferences() {
 		ClusterFinderProject project = newProject("fresh");
@@ -188,7 +188,7 @@ class MenuJobsTest {
 				.getParameter(FeatureSearchParameterSet.MSMS_ISOLATION_WINDOW));
 	}
 
-	/** M3 then M2: a save with notes writes the project and a snapshot; opening reads it back. */
+	/** A save with notes writes the project and a snapshot; opening reads it back. */
 	@Test
 	void savedProjectOpensAgain() throws Exception {
 		ClusterFinderProject project = newProject("saved");
@@ -205,7 +205,7 @@ class MenuJobsTest {
 		assertEquals("saved HILIC pos", load.getProject().getActiveAssay().getMethodName());
 	}
 
-	/** M4: saving the setup without results writes the project file but no snapshot. */
+	/** Saving the setup without results writes the project file but no snapshot. */
 	@Test
 	void setupSavedWithoutResults() throws Exception {
 		ClusterFinderProject project = newProject("setup");
@@ -215,7 +215,7 @@ class MenuJobsTest {
 				.listSnapshots(project.getResultSnapshotsDirectory().toPath()).isEmpty());
 	}
 
-	/** M5: a copy lands in the chosen folder while the open project keeps its location. */
+	/** A copy lands in the chosen folder while the open project keeps its location. */
 	@Test
 	void projectCopyKeepsTheOpenProjectInPlace() throws Exception {
 		ClusterFinderProject project = newProject("original");
@@ -227,7 +227,7 @@ class MenuJobsTest {
 		assertEquals(home, project.getProjectDirectory());
 	}
 
-	/** M9: the panels menu sends each panel's name, which MainWindow matches to show or hide it. */
+	/** The panels menu sends each panel's name, which MainWindow matches to show or hide it. */
 	@Test
 	void panelsMenuSendsPanelNames() {
 		List<String> sent = new ArrayList<>();
@@ -248,7 +248,7 @@ class MenuJobsTest {
 				ClusterFinderCommand.UNLOCK_PANEL_LAYOUT_COMMAND.getName()), sent);
 	}
 
-	/** M10: the toolbox's generate command queues a formula search that finds caffeine from its [M+H]+. */
+	/** The toolbox's generate command queues a formula search that finds caffeine from its [M+H]+. */
 	@Test
 	void toolboxGeneratesFormulasForAMass() throws Exception {
 		useControllerAsMainTaskRunner(controller);
@@ -265,7 +265,7 @@ class MenuJobsTest {
 		assertTrue(formulas.contains("C8H10N4O2"), formulas.toString());
 	}
 
-	/** M11: adding the negative-mode losses stores them once; a second run adds nothing. */
+	/** Adding the negative-mode losses stores them once; a second run adds nothing. */
 	@Test
 	void chemModEditorAddsNegativeLossesOnce() throws Exception {
 		useControllerAsMainTaskRunner(controller);
@@ -283,7 +283,7 @@ class MenuJobsTest {
 		editor.dispose();
 	}
 
-	/** M12: the assay manager's save commands insert a new method and update it in ACQUISITION_METHOD. */
+	/** The assay manager's save commands insert a new method and update it in ACQUISITION_METHOD. */
 	@Test
 	void assayManagerAddsAndEditsAMethod() throws Exception {
 		AssayMethodsDialog manager = new AssayMethodsDialog();
@@ -304,7 +304,7 @@ class MenuJobsTest {
 		manager.dispose();
 	}
 
-	/** M13: saving in the preferences dialog stores the shown sets into the project's assay preferences. */
+	/** Saving in the preferences dialog stores the shown sets into the project's assay preferences. */
 	@Test
 	void preferencesAreSavedIntoTheAssayPreferences() throws Exception {
 		ClusterFinderProject project = newProject("prefs");
@@ -325,7 +325,7 @@ class MenuJobsTest {
 		dialog.dispose();
 	}
 
-	/** M6: the template gets the project's folders and library files, but none of its raw data. */
+	/** The template gets the project's folders and library files, but none of its raw data. */
 	@Test
 	void projectTemplateCopiesLibrariesOnly() throws Exception {
 		MainWindow main = mainWindow();
@@ -355,7 +355,7 @@ class MenuJobsTest {
 		assertEquals(0, new File(template, "RawData").list().length);
 	}
 
-	/** M8: closing asks to save; Cancel keeps the project, No closes it and clears the window. */
+	/** Closing asks to save; Cancel keeps the project, No closes it and clears the window. */
 	@Test
 	void closeProjectWithoutSaving() throws Exception {
 		MainWindow main = mainWindow();
@@ -385,7 +385,7 @@ class MenuJobsTest {
 	}
 
 	/**
-	 * M7 and M14: without desktop support the folder and manual commands open nothing and report
+	 * Without desktop support the folder and manual commands open nothing and report
 	 * nothing; the manual is looked up in the help folder of the shipped resources.
 	 */
 	@Test
@@ -412,7 +412,7 @@ class MenuJobsTest {
 		assertEquals(dir.resolve("help/ClusterFinder/ClusterFinder User Manual.pdf"),
 				main.getPaths().helpDir().resolve("ClusterFinder User Manual.pdf"));
 	}
-	/** L7: a bin added from the analysis goes into the library linked to the assay, at the bin's RT. */
+	/** A bin added from the analysis goes into the library linked to the assay, at the bin's RT. */
 	@Test
 	void binAddedToTheAssayLibrary() throws Exception {
 		MainWindow main = mainWindow();

@@ -71,7 +71,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A new project's files: raw data copied in, first save, close, reopen, template (issue 20). */
+/** A new project's files: raw data copied in, first save, close, reopen, template. */
 class ProjectFilesJobsTest {
 
 	static final IroaCompound GLUCOSE = new IroaCompound(181.07066, 6, 2.0, 2e6);
@@ -163,8 +163,8 @@ class ProjectFilesJobsTest {
 
 	/** A new project (as the wizard makes it) whose two LTRS runs were added with "Add raw data". */
 	private ClusterFinderProject projectWithAddedRuns(List<Ms2> ms2) throws Exception {
-		AssayMethod assay = new AssayMethod("HILIC pos", "issue 20", Polarity.Positive, 1);
-		ClusterFinderProject project = new ClusterFinderProject("fresh", "issue 20", ProjectType.BASIC_IROA);
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		ClusterFinderProject project = new ClusterFinderProject("fresh", "project files test", ProjectType.BASIC_IROA);
 		project.addAssayMethod(assay);
 		project.setActiveAssay(assay);
 		assertTrue(project.createDirectoryStructure(dir.toFile()));
@@ -238,7 +238,7 @@ class ProjectFilesJobsTest {
 		main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, command.getName()));
 	}
 
-	/** M8 (Close > Yes), M3 and M2: the first save of a new project is a plain save; it reopens with its raw data. */
+	/** Close > Yes: the first save of a new project is a plain save; it reopens with its raw data. */
 	@Test
 	void newProjectClosedWithSaveReopensWithItsRawData() throws Exception {
 		MainWindow main = mainWindow();
@@ -273,7 +273,7 @@ class ProjectFilesJobsTest {
 	/** The migration stays for a project that holds a legacy result set and no snapshot yet. */
 	@Test
 	void legacyResultSetStillNeedsMigration() throws Exception {
-		ClusterFinderProject project = new ClusterFinderProject("legacy", "issue 20", ProjectType.BASIC_IROA, dir.toFile());
+		ClusterFinderProject project = new ClusterFinderProject("legacy", "project files test", ProjectType.BASIC_IROA, dir.toFile());
 		ProjectRepository repository = new AppContext(new ApplicationPaths(dir, dir)).openSession(controller);
 		assertFalse(repository.needsMigration(project));
 		Files.createDirectories(project.getVersionedResultsDirectory().toPath().resolve("20240305-101500"));
@@ -292,7 +292,7 @@ class ProjectFilesJobsTest {
 		assertNotNull(glucose.getCompositeTandemMs());
 	}
 
-	/** U10 after "Run untargeted search", without and with "Re-extract MSMS": the fragment pairs of C12 and C13 precursor MS2 are stored. */
+	/** Fragment analysis after "Run untargeted search", without and with "Re-extract MSMS": the fragment pairs of C12 and C13 precursor MS2 are stored. */
 	@Test
 	void fragmentAnalysisAfterDiscoverySearchStoresFragmentPairs() throws Exception {
 		ClusterFinderProject project = projectWithAddedRuns(NARROW);
@@ -307,12 +307,12 @@ class ProjectFilesJobsTest {
 		}
 	}
 
-	/** M6 over an earlier template: "Overwrite?" > Yes writes the template into the existing folder. */
+	/** A template saved over an earlier one: "Overwrite?" > Yes writes the template into the existing folder. */
 	@Test
 	void templateIsSavedOverAnEarlierOne() throws Exception {
 		MainWindow main = mainWindow();
-		ClusterFinderProject project = new ClusterFinderProject("plate", "issue 20", ProjectType.BASIC_IROA, dir.toFile());
-		project.addAssayMethod(new AssayMethod("plate HILIC pos", "issue 20", Polarity.Positive, 1));
+		ClusterFinderProject project = new ClusterFinderProject("plate", "project files test", ProjectType.BASIC_IROA, dir.toFile());
+		project.addAssayMethod(new AssayMethod("plate HILIC pos", "test assay", Polarity.Positive, 1));
 		ClusterFinderCore.setCurrentProject(project);
 		main.setProjectAndAssay(project, project.getAssays().iterator().next());
 		File target = Files.createDirectories(dir.resolve("templates/plate template")).getParent().toFile();

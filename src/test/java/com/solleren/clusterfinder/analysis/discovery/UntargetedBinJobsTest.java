@@ -113,7 +113,7 @@ class UntargetedBinJobsTest {
 			assertEquals(ControlLevel.SAMPLE_LEVEL, sample.getControlLevel());
 	}
 
-	/** U6 EXPORT_DDA_LIST_FOR_INSTRUMENT: a row per DDA bin with what it gathers, a key line per source. */
+	/** EXPORT_DDA_LIST_FOR_INSTRUMENT: a row per DDA bin with what it gathers, a key line per source. */
 	@Test
 	void ddaListHoldsTheBinsAndTheirSources() throws Exception {
 		ClusterFinderProject project = jobs.discoveredProject(ASSAY, ControlLevel.LTRS_LEVEL);
@@ -143,7 +143,7 @@ class UntargetedBinJobsTest {
 		assertTrue(key.containsAll(List.of(binId + "\t" + ltrsId + "\trun01.mzML", binId + "\t" + ltrsId + "\trun02.mzML")), key.toString());
 	}
 
-	/** U6 EXPORT_DDA_LIST_FOR_INSTRUMENT into a folder that does not exist: no list is written and the export ends in ERROR. */
+	/** EXPORT_DDA_LIST_FOR_INSTRUMENT into a folder that does not exist: no list is written and the export ends in ERROR. */
 	@Test
 	void ddaListIntoAMissingFolderEndsInError() throws Exception {
 		File output = dir.resolve("missing/dda.txt").toFile();
@@ -154,7 +154,7 @@ class UntargetedBinJobsTest {
 		assertFalse(output.exists());
 	}
 
-	/** U7 DELETE_BIN, answered Yes: the bin leaves the results and the data tree. */
+	/** DELETE_BIN, answered Yes: the bin leaves the results and the data tree. */
 	@Test
 	void deletedBinLeavesTheResultsAndTheTree() throws Exception {
 		ClusterFinderProject project = jobs.discoveredProject(ASSAY);
@@ -170,7 +170,7 @@ class UntargetedBinJobsTest {
 		assertNull(model.getNode(glucose));
 	}
 
-	/** U8: Shift-drag a range on the bin chromatogram, right-click > reintegrate: the features are rebuilt in it. */
+	/** Shift-drag a range on the bin chromatogram, right-click > reintegrate: the features are rebuilt in it. */
 	@Test
 	void chromatogramMenuReintegratesTheBinInTheMarkedRange() throws Exception {
 		ClusterFinderProject project = jobs.discoveredProject(ASSAY);

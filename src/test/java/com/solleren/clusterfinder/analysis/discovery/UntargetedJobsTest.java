@@ -159,7 +159,7 @@ class UntargetedJobsTest {
 		return project;
 	}
 
-	/** U1: CLEAR_RESULTS_AND_RUN_IROA_SEARCH starts DiscoveryIroaTask: a BatchTask per file, binning, then ID. */
+	/** CLEAR_RESULTS_AND_RUN_IROA_SEARCH starts DiscoveryIroaTask: a BatchTask per file, binning, then ID. */
 	@Test
 	void discoverySearchBinsTheIroaPairsOfEveryRun() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -187,7 +187,7 @@ class UntargetedJobsTest {
 		assertFalse(task.getOrphanBins() == null);
 	}
 
-	/** U11: EXPORT_ALL_FOR_STATS, Regular view: one tab-separated row per bin and sample file. */
+	/** EXPORT_ALL_FOR_STATS, Regular view: one tab-separated row per bin and sample file. */
 	@Test
 	void statsExportWritesARowPerBinAndFile() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -208,7 +208,7 @@ class UntargetedJobsTest {
 				.map(l -> l.split("\t")[sampleColumn]).sorted().toList());
 	}
 
-	/** U12: EXPORT_LIBRARY as an MSP (NIST) file: one entry per exported bin. */
+	/** EXPORT_LIBRARY as an MSP (NIST) file: one entry per exported bin. */
 	@Test
 	void libraryExportWritesAnMspEntryPerBin() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -218,7 +218,7 @@ class UntargetedJobsTest {
 		assertTrue(msp.contains("205.09"), msp);
 	}
 
-	/** U12: an MSP export also writes the bins that carry no identity. */
+	/** An MSP export also writes the bins that carry no identity. */
 	@Test
 	void libraryExportWritesBinsWithoutIdentity() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -239,7 +239,7 @@ class UntargetedJobsTest {
 		return msp;
 	}
 
-	/** U13: SAVE_LIBRARY_TO_DATABASE: the library and one IROA component per bin are stored. */
+	/** SAVE_LIBRARY_TO_DATABASE: the library and one IROA component per bin are stored. */
 	@Test
 	void librarySaveStoresTheBinsInTheDatabase() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -267,7 +267,7 @@ class UntargetedJobsTest {
 		}
 	}
 
-	/** U9: RUN_ID_WORKFLOW with formula generation: each unidentified bin gets its formula from m/z and #C. */
+	/** RUN_ID_WORKFLOW with formula generation: each unidentified bin gets its formula from m/z and #C. */
 	@Test
 	void identificationWorkflowGeneratesTheFormulaOfEachBin() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -283,7 +283,7 @@ class UntargetedJobsTest {
 				.map(b -> b.getPrimaryIdentity().getCompoundIdentity().getFormula()).sorted().toList());
 	}
 
-	/** U14: CREATE_TRUQUANT_REPORT writes the Excel report with the found compounds. */
+	/** CREATE_TRUQUANT_REPORT writes the Excel report with the found compounds. */
 	@Test
 	void truQuantReportIsWrittenToExcel() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -317,7 +317,7 @@ class UntargetedJobsTest {
 				.filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_LTRS_BIN.getName())).toList();
 	}
 
-	/** U3: FIND_REFERENCE_LTRS_FEATURES_COMMAND matches LTRS bins to the LTRS reference features by m/z, #C and charge. */
+	/** FIND_REFERENCE_LTRS_FEATURES_COMMAND matches LTRS bins to the LTRS reference features by m/z, #C and charge. */
 	@Test
 	void ltrsReferenceSearchConfirmsTheMatchingBin() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -336,7 +336,7 @@ class UntargetedJobsTest {
 		}
 	}
 
-	/** U6: SAVE_DDA_DATA_TO_DATABASE uploads an injection per LTRS file and the DDA coordinates of every LTRS bin. */
+	/** SAVE_DDA_DATA_TO_DATABASE uploads an injection per LTRS file and the DDA coordinates of every LTRS bin. */
 	@Test
 	void ltrsDdaUploadStoresTheBinCoordinates() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
@@ -366,7 +366,7 @@ class UntargetedJobsTest {
 		}
 	}
 
-	/** U8: REINTEGRATE_ACTIVE_BIN re-extracts the bin's pattern in every file around the Shift-dragged RT range. */
+	/** REINTEGRATE_ACTIVE_BIN re-extracts the bin's pattern in every file around the Shift-dragged RT range. */
 	@Test
 	void reintegrationExtractsThePatternWithinTheSelectedRange() throws Exception {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U5 of the untargeted panel, on the discovery test's LTRS project (its tests are not rerun here). */
+/** SAVE_LTRS_QC_DATA_TO_DATABASE of the untargeted panel, on the discovery test's LTRS project (its tests are not rerun here). */
 class UntargetedQcUploadJobTest {
 
 	private final UntargetedJobsTest jobs = new UntargetedJobsTest();
@@ -41,7 +41,7 @@ class UntargetedQcUploadJobTest {
 		jobs.restoreController();
 	}
 
-	/** U5: SAVE_LTRS_QC_DATA_TO_DATABASE uploads an injection per file and the QC data of the matched LTRS bins. */
+	/** SAVE_LTRS_QC_DATA_TO_DATABASE uploads an injection per file and the QC data of the matched LTRS bins. */
 	@Test
 	void ltrsQcUploadStoresInjectionsAndQcData(@TempDir Path dir) throws Exception {
 		jobs.dir = dir;

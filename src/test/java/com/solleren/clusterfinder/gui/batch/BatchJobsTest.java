@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * B1 and B2 as the batch panel runs them: a batch project with assay and raw files is saved and
+ * Batch jobs as the batch panel runs them: a batch project with assay and raw files is saved and
  * opened again, and the per-file targeted IROA search finds a library target in a small mzML.
  */
 class BatchJobsTest {
@@ -105,7 +105,7 @@ class BatchJobsTest {
 		assertNotNull(found);
 		assertEquals(2.0, found.getRt(), 0.05);
 	}
-	/** B3: merging keeps the column header once and the rows of every result file. */
+	/** Merging keeps the column header once and the rows of every result file. */
 	@Test
 	void mergeBatchResults() throws Exception {
 		CFBatchProject project = new CFBatchProject("Batch3", "", dir.toFile());

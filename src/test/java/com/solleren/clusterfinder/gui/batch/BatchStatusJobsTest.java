@@ -24,7 +24,7 @@ import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B2: a file search reports its status from its own thread; the file table takes it on the event thread only. */
+/** A file search reports its status from its own thread; the file table takes it on the event thread only. */
 class BatchStatusJobsTest {
 
 	private static Object field(Object owner, String name) throws ReflectiveOperationException {

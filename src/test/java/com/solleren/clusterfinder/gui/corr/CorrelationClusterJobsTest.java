@@ -52,7 +52,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C3 and C4 on the clusters a correlation run (C1) finds in an IROA run of glucose as [M+H]+ and [M+Na]+. */
+/** Deleting and visualizing the clusters a correlation run finds in an IROA run of glucose as [M+H]+ and [M+Na]+. */
 class CorrelationClusterJobsTest {
 
 	@TempDir
@@ -123,7 +123,7 @@ class CorrelationClusterJobsTest {
 				.filter(c -> c.getIdentities().size() > 1).findFirst().orElseThrow();
 	}
 
-	/** C4 (SHOW_CORRELATION_VIZUALIZATION_COMMAND): the visualizer's table lists the cluster's identities. */
+	/** SHOW_CORRELATION_VIZUALIZATION_COMMAND: the visualizer's table lists the cluster's identities. */
 	@Test
 	void visualizerShowsTheClusterCorrelationTable() throws Exception {
 		MsFeatureCluster cluster = glucoseCluster();
@@ -136,7 +136,7 @@ class CorrelationClusterJobsTest {
 		assertTrue(table.getTable().getColumnCount() > cluster.getIdentities().size());
 	}
 
-	/** C3 (DELETE_CLUSTER_COMMAND, answered Yes): the cluster leaves the results and stays away after Reset filter. */
+	/** DELETE_CLUSTER_COMMAND, answered Yes: the cluster leaves the results and stays away after Reset filter. */
 	@Test
 	void confirmedDeleteRemovesTheCluster() throws Exception {
 		MsFeatureCluster cluster = glucoseCluster();

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs of the peak correlation panel (jobs.md section 7). */
+/** Jobs of the peak correlation panel. */
 class CorrelationJobsTest {
 
 	private static MsFeatureCluster cluster(double... mzs) {
@@ -45,7 +45,7 @@ class CorrelationJobsTest {
 	}
 
 	/**
-	 * C1 (CALCULATE_FEATURE_CORRELATIONS_COMMAND): the per-file clusters of CorrelationTask go
+	 * CALCULATE_FEATURE_CORRELATIONS_COMMAND: the per-file clusters of CorrelationTask go
 	 * through the post-processing merge the panel starts before interpretation: clusters within
 	 * the apex RT window that share an identity become one cluster, the others stay apart.
 	 */
@@ -75,7 +75,7 @@ class CorrelationJobsTest {
 	}
 
 	/**
-	 * C2 (ANNOTATE_MASS_DIFFERENCES_COMMAND): the task the panel starts on the clusters of the
+	 * ANNOTATE_MASS_DIFFERENCES_COMMAND: the task the panel starts on the clusters of the
 	 * search type (range 0..MAX, bin width = mass accuracy in ppm-style units / 1000, min count 1,
 	 * no size limit) bins the pairwise m/z differences within every cluster.
 	 */
@@ -96,7 +96,7 @@ class CorrelationJobsTest {
 		assertArrayEquals(new double[] { 2.0067 }, bins.get(1).getValues(), 1e-6);
 	}
 
-	/** C1 on a search type without IROA features: no clustering child starts, the task still finishes. */
+	/** A correlation run on a search type without IROA features: no clustering child starts, the task still finishes. */
 	@Test
 	void correlationWithoutFeaturesFinishes() {
 		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);

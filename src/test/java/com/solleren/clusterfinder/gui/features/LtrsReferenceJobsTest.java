@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * R1 and G1: a compound found in the local database (CompoundSearchTask, as FeatureEditDialog
+ * A compound found in the local database (CompoundSearchTask, as FeatureEditDialog
  * runs it) becomes an LTRS reference feature that LoadLibraryTask reads back; deleting it
  * removes it from the next load.
  */
@@ -48,7 +48,7 @@ class LtrsReferenceJobsTest {
 
 	@Test
 	void searchTheDatabaseThenAddLoadAndDeleteAReference() throws Exception {
-		// G1: synonym search (BinIdentityEditorDialog passes exact-name and synonym flags) with a mass window
+		// Synonym search (BinIdentityEditorDialog passes exact-name and synonym flags) with a mass window
 		CompoundSearchTask search = new CompoundSearchTask("dextr", "", "", "", new Range(179.0, 182.0), false, true, 0);
 		search.run();
 		assertEquals(TaskState.FINISHED, search.getStatus());
@@ -60,7 +60,7 @@ class LtrsReferenceJobsTest {
 		byMass.run();
 		assertEquals("Tyrosine", byMass.getResults().iterator().next().getName());
 
-		// R1: SAVE_LTRS_REFERENCE_FEATURE_COMMAND stores the chosen compound with the chosen adduct
+		// SAVE_LTRS_REFERENCE_FEATURE_COMMAND stores the chosen compound with the chosen adduct
 		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
 		LibraryMsFeature created = LtrsReferenceLibrary.createReferenceFeature(found.get(0), mh);
 		String ltrsId = created.getPrimaryIdentity().getLtrsReferenceId();
@@ -80,7 +80,7 @@ class LtrsReferenceJobsTest {
 		assertTrue(load.getReferenceFeatures().isEmpty());
 	}
 
-	/** R1 ADD_LTRS_REFERENCE_FEATURE_COMMAND after loading an empty library opens the editor for the first reference. */
+	/** ADD_LTRS_REFERENCE_FEATURE_COMMAND after loading an empty library opens the editor for the first reference. */
 	@Test
 	void addOnALoadedEmptyLibraryOpensTheEditor(@TempDir Path dir) throws Exception {
 		LoadLibraryTask load = new LoadLibraryTask();

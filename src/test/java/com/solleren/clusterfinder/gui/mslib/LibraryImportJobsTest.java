@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L2 and L4: an MSP import keeps each compound's formula, mass and adduct pattern after the library is
+ * An MSP import keeps each compound's formula, mass and adduct pattern after the library is
  * loaded again, and populating from MS/MS then adds the precursor adducts.
  */
 class LibraryImportJobsTest {

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L1, L2, L4 and L6 through the tasks the library panel starts: a library saved with a feature is
+ * Library jobs through the tasks the library panel starts: a library saved with a feature is
  * loaded back, duplicated with a default adduct, gains the adduct its MS/MS precursor shows, and
  * survives a database dump export and import.
  */
@@ -219,7 +219,7 @@ class LibraryJobsTest {
 		assertEquals("Glucose", load(library.getLibraryId()).getFeatures().iterator().next().getName());
 	}
 
-	/** L3: the panel's QC and disable commands store the flags of the shown features in the database. */
+	/** The panel's QC and disable commands store the flags of the shown features in the database. */
 	@Test
 	void editLibraryFeatureFlags(@TempDir Path panelHome) throws Exception {
 		CompoundLibrary qc = glucoseLibrary("QC lib", "Glucose QC");
@@ -240,7 +240,7 @@ class LibraryJobsTest {
 		assertTrue(!back.isActive() && back.isQcStandard());
 	}
 
-	/** L3: the disable command acts on the selected row only; the other feature stays enabled. */
+	/** The disable command acts on the selected row only; the other feature stays enabled. */
 	@Test
 	void disableActsOnSelectedFeatureOnly(@TempDir Path panelHome) throws Exception {
 		CompoundLibrary two = glucoseLibrary("Two lib", "Alpha", "Beta");

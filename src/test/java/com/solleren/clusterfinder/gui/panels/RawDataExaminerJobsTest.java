@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * X1: selecting data files in the raw data examiner runs ChromatogramExtractionTask through the
+ * Selecting data files in the raw data examiner runs ChromatogramExtractionTask through the
  * task controller and plots each file's total ion chromatogram in the file's colour.
  */
 class RawDataExaminerJobsTest {

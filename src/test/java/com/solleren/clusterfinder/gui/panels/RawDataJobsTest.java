@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * X1: "Extract average spectrum" of the raw data examiner (ClusterPanel) runs SpectrumExtractor
+ * "Extract average spectrum" of the raw data examiner (ClusterPanel) runs SpectrumExtractor
  * over the marked retention time range of an mzML file; the scans in the range are averaged per
  * m/z and the spectrum is kept on the data file for the tree.
  */

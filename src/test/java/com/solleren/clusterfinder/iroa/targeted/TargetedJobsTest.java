@@ -67,7 +67,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs of the targeted analysis panel (jobs.md section 6). */
+/** Jobs of the targeted analysis panel. */
 class TargetedJobsTest {
 
 	/**
@@ -204,7 +204,7 @@ class TargetedJobsTest {
 	}
 
 	/**
-	 * T1 (RUN_TARGETED_SEARCH with untargeted results as the target source): the bins of the
+	 * RUN_TARGETED_SEARCH with untargeted results as the target source: the bins of the
 	 * discovery search become targets that TargetedIroaSearch looks up in every run again; the
 	 * result is one targeted bin per compound, found in both files.
 	 */
@@ -226,7 +226,7 @@ class TargetedJobsTest {
 	}
 
 	/**
-	 * T4 (REINTEGRATE_TARGETED_BINS): the complete-pattern targeted bins go through
+	 * REINTEGRATE_TARGETED_BINS: the complete-pattern targeted bins go through
 	 * ReintegrationTask (targeted reintegration in every run) and come back as the same bins.
 	 */
 	@Test
@@ -249,7 +249,7 @@ class TargetedJobsTest {
 	}
 
 	/**
-	 * T4 when the targeted child ends before ReintegrationTask.run() returns (run here outside a
+	 * REINTEGRATE_TARGETED_BINS when the targeted child ends before ReintegrationTask.run() returns (run here outside a
 	 * running task, so the child runs within addTask): the task still merges and finishes.
 	 */
 	@Test
@@ -333,7 +333,7 @@ class TargetedJobsTest {
 	}
 
 	/**
-	 * T5: a result table with every StatResultsField column is zipped and posted to the portal URL
+	 * A result table with every StatResultsField column is zipped and posted to the portal URL
 	 * of PortalProperties (a server on this machine here) with the user's e-mail, the assay name
 	 * and a one-time code of the configured length.
 	 */

@@ -60,7 +60,7 @@ class FilePreferencesFactoryTest {
     }
 
     /**
-     * E2: RestoreDerby --userPrefs, run in the folder holding etc/conf, clears the e-mail and window
+     * RestoreDerby --userPrefs, run in the folder holding etc/conf, clears the e-mail and window
      * keys the program's nodes wrote; other values come back unchanged.
      */
     @Test

@@ -48,11 +48,11 @@ import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs of the QA/QC panel (jobs.md section 8). */
+/** Jobs of the QA/QC panel. */
 class QcJobsTest {
 
 	/**
-	 * Q3 (GET_QC_DATA_COMMAND): the QC injections of the method and instrument in the date range
+	 * GET_QC_DATA_COMMAND: the QC injections of the method and instrument in the date range
 	 * become the rows (by time), the LTRS library targets the columns (by RT), and each
 	 * LTRS_QC_DATA row of the sample type lands in its cell.
 	 */
@@ -91,7 +91,7 @@ class QcJobsTest {
 		assertNull(task.getMatrix().getAsObject(1, 1));
 	}
 
-	/** Q3: a QC standard measured in two QC injections is flagged as QC in both of its cells. */
+	/** A QC standard measured in two QC injections is flagged as QC in both of its cells. */
 	@Test
 	void qcStandardIsFlaggedInEveryInjection() throws Exception {
 		DerbyDatabase.connect("memory:qcFlagJobTest", "clusterfinder", "clustfind", false);
@@ -116,7 +116,7 @@ class QcJobsTest {
 		assertTrue(((LTRSQCDataObject) task.getMatrix().getAsObject(1, 0)).isQc());
 	}
 
-	/** Q4: with the thousandth instrument stored, a new instrument is still saved, under the next id. */
+	/** With the thousandth instrument stored, a new instrument is still saved, under the next id. */
 	@Test
 	void instrumentAfterTheThousandthIsSaved() throws Exception {
 		DerbyDatabase.connect("memory:limsIdJobTest", "clusterfinder", "clustfind", false);
@@ -145,7 +145,7 @@ class QcJobsTest {
 	}
 
 	/**
-	 * Q4 (LIMS panel): a manufacturer and then an instrument of it are entered in the detail panel
+	 * LIMS panel: a manufacturer and then an instrument of it are entered in the detail panel
 	 * and saved (new rows of MANUFACTURER and INSTRUMENT); saving the selected instrument again
 	 * updates its row; the instrument listing of the content panel shows it with its manufacturer.
 	 */
@@ -187,7 +187,7 @@ class QcJobsTest {
 	}
 
 	/**
-	 * Q1 (GENERATE_LTRS_IS_REPORT_COMMAND on the QA/QC panel): the report lists the LTRS bins of
+	 * GENERATE_LTRS_IS_REPORT_COMMAND on the QA/QC panel: the report lists the LTRS bins of
 	 * the active assay's untargeted results (no other bins), each beside the IS-only bin that
 	 * carries its LTRS identifier.
 	 */
@@ -226,7 +226,7 @@ class QcJobsTest {
 	}
 
 	/**
-	 * Q2 (GENERATE_TQ_REPORT_COMMAND on the QA/QC panel): the quantitation report takes the
+	 * GENERATE_TQ_REPORT_COMMAND on the QA/QC panel: the quantitation report takes the
 	 * targeted results of the active assay; its MSTUS table keeps the complete-pattern bins found
 	 * in every data file.
 	 */

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs of the IROA project setup panel (jobs.md section 4), driven below the modal dialogs. */
+/** Jobs of the IROA project setup panel, driven below the modal dialogs. */
 class ProjectSetupJobsTest {
 
 	@TempDir
@@ -94,7 +94,7 @@ class ProjectSetupJobsTest {
 		return null;
 	}
 
-	/** P1: the database method selector offers only the enabled methods the project lacks. */
+	/** The database method selector offers only the enabled methods the project lacks. */
 	@Test
 	void methodSelectorOffersMethodsNotInTheProject() throws Exception {
 		AssayMethod inProject = new AssayMethod("P1 HILIC pos", "in project", Polarity.Positive, 1);
@@ -115,7 +115,7 @@ class ProjectSetupJobsTest {
 		selector.dispose();
 	}
 
-	/** P2: added mzML files are copied into RawData/<assay> and become data files of new samples. */
+	/** Added mzML files are copied into RawData/<assay> and become data files of new samples. */
 	@Test
 	void addedRawFilesAreCopiedAndAttachedToSamples() throws Exception {
 		AssayMethod assay = new AssayMethod("P2 HILIC pos", "raw data", Polarity.Positive, 1);
@@ -142,7 +142,7 @@ class ProjectSetupJobsTest {
 		assertTrue(project.getExperimentDesign().getSamples().iterator().next().getDataFilesForMethod(assay).contains(files.get(0)));
 	}
 
-	/** P3: a design exported from the sample table loads back with its samples and levels. */
+	/** A design exported from the sample table loads back with its samples and levels. */
 	@Test
 	void exportedDesignLoadsBack() throws Exception {
 		ClusterFinderProject project = newProject("p3",

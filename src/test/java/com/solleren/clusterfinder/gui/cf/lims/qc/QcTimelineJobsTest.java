@@ -20,7 +20,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q3 as the QC timeline panel takes the finished QcMatrixBuilderTask it started. */
+/** QC data as the QC timeline panel takes the finished QcMatrixBuilderTask it started. */
 class QcTimelineJobsTest {
 
 	private static Object field(Object owner, String name) throws ReflectiveOperationException {
