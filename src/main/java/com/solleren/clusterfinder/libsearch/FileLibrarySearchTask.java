@@ -93,7 +93,7 @@ public class FileLibrarySearchTask extends AbstractSearchTask {
 		double ppmRange = SpectrumUtils.ppmRange(PPM_SCALE, ppmTolerance).getMax() - PPM_SCALE;
 		// 1.003354838 is the 13C–12C mass difference. For example, if the upper ppm bound at 200
 		// is 200.002, the accepted spacing is 1.003354838 ± 0.002.
-		isotopeSpacingRange = new Range(1.003354838 - ppmRange, 1.003354838 + ppmRange);
+		isotopeSpacingRange = new Range(SpectrumUtils.C13_MASS_DIFFERENCE - ppmRange, SpectrumUtils.C13_MASS_DIFFERENCE + ppmRange);
 
 		this.libraryFeatures = new HashSet<>();
 	}

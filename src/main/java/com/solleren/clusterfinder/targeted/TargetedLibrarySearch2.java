@@ -56,12 +56,12 @@ public class TargetedLibrarySearch2 extends AbstractSearchTask {
         this.libraryFeatures = libraryFeatures;
         this.labelType = labelType;
         this.statusMessage = dataFile.getFileName() + " - Looking for library targets";
-        this.labelPercentControl = 95.0d;
+        this.labelPercentControl = SpectrumUtils.HIGH_ENRICHMENT_PERCENT;
         // These are default label percentages used for scoring. IROA samples use 5% instead of
         // 1.07%.
-        this.labelPercentSample = 1.07d;
+        this.labelPercentSample = SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT;
         if (labelType.equals(C13LabelType.IROA)) {
-            labelPercentSample = 5.0d;
+            labelPercentSample = SpectrumUtils.LOW_ENRICHMENT_PERCENT;
         }
 
         requireC12Isotopes = true;

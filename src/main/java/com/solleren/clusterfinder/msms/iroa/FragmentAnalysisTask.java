@@ -284,12 +284,12 @@ public class FragmentAnalysisTask extends BaseTask implements TaskListener {
             }
 
             // fragment must be heavier than delta CH2 units
-            if (mzp.getMz() <= delta * 12.0 + delta * 2.015650064) {
+            if (mzp.getMz() <= delta * SpectrumUtils.CARBON_MASS + delta * 2.015650064) {
                 continue;
             }
 
             // 13C - 12C mass difference per carbon
-            double expectedMz = mzp.getMz() + delta * 1.003354838;
+            double expectedMz = mzp.getMz() + delta * SpectrumUtils.C13_MASS_DIFFERENCE;
             double massError = SpectrumUtils.massErrorValue(point.getMz(), expectedMz, matchErrorType);
 
             if (massError < matchTolerance) {

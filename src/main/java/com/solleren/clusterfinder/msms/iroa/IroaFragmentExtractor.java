@@ -136,7 +136,7 @@ public class IroaFragmentExtractor extends BaseTask  {
         double collectionRange = (SpectrumUtils.ppmRange(200.0d, ppmTolerance).getMax()-200.0d);
         // 1.003354838 is the 13C minus 12C mass difference. For example, at 10 ppm the collection
         // range is 200 * 10e-6 = 0.002 Da, giving a range of about 1.00135 to 1.00535.
-        massDiffRange = new Range(1.003354838-collectionRange,1.003354838+collectionRange);
+        massDiffRange = new Range(SpectrumUtils.C13_MASS_DIFFERENCE-collectionRange,SpectrumUtils.C13_MASS_DIFFERENCE+collectionRange);
 
     }
 
@@ -220,7 +220,6 @@ public class IroaFragmentExtractor extends BaseTask  {
         MsPoint[] pointList = new MsPoint[0];
 
         Arrays.sort(pointList,this.intensityComparator);
-        IroaIsotopicPattern[] bins;
 
         Range c12MonoRange  = SpectrumUtils.ppmRange(parentPeak.getC12monoisotopicPeak().getMz(),ppmTolerance);
         Range c13MonoRange  = SpectrumUtils.ppmRange(parentPeak.getC13monoisotopicPeak().getMz(),ppmTolerance);
@@ -300,8 +299,7 @@ public class IroaFragmentExtractor extends BaseTask  {
                 }
             }
         }
-       bins = groupPatternsIntoBins(isoPatterns);
-       return bins;
+       return groupPatternsIntoBins(isoPatterns);
     }
 
     /**
