@@ -152,14 +152,14 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
                 } else {
                     // A bin without an identity gets a placeholder: its name as common name, its
                     // primary adduct matched to itself at score 100, and an unknown source.
-                    CompoundIdentity cid_temp = new CompoundIdentity();
-                    cid_temp.setCommonName(bin.getName());
+                    CompoundIdentity placeholderCompound = new CompoundIdentity();
+                    placeholderCompound.setCommonName(bin.getName());
                     CompoundIdentificationConfidence ciconf = CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT;
-                    MsFeatureIdentity fid_temp = new MsFeatureIdentity(cid_temp, ciconf);
-                    fid_temp.getAdductScoreMap().add(new AdductMatch(bin.getPrimaryAdduct(), bin.getPrimaryAdduct(), 100));
-                    fid_temp.setIdSource(CompoundIdSource.UNKNOWN);
-                    fid_temp.setExpectedRetention(bin.getRetentionTime());
-                    lib_feature.setIdentity(fid_temp);
+                    MsFeatureIdentity placeholderIdentity = new MsFeatureIdentity(placeholderCompound, ciconf);
+                    placeholderIdentity.getAdductScoreMap().add(new AdductMatch(bin.getPrimaryAdduct(), bin.getPrimaryAdduct(), 100));
+                    placeholderIdentity.setIdSource(CompoundIdSource.UNKNOWN);
+                    placeholderIdentity.setExpectedRetention(bin.getRetentionTime());
+                    lib_feature.setIdentity(placeholderIdentity);
                 }
                 lib_feature.setPeakPattern(bin.getIsotopicPattern());
                 libraryFeatures.add(lib_feature);
@@ -322,9 +322,9 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
             if (!featureFileLog.containsKey(log_entry.getKey())) {
                 // Each feature's per-file log lives in a TreeMap, so files are written in DataFile
                 // order.
-                Map<DataFile, Collection<String>> temp_map = new TreeMap<>();
-                temp_map.put(file, new ArrayList<>());
-                featureFileLog.put(log_entry.getKey(), temp_map);
+                Map<DataFile, Collection<String>> fileLogs = new TreeMap<>();
+                fileLogs.put(file, new ArrayList<>());
+                featureFileLog.put(log_entry.getKey(), fileLogs);
             }
             // Failures while adding entries are swallowed, so one file's bad entry leaves the rest
             // of the log in place.

@@ -669,11 +669,11 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
      * Writes the targeted search log to the results folder
      */
     private void writeTargetedSearchLog() {
-        List<MsFeatureIdentity> targetFeatures = features.stream().map(f -> f.getIdentity()).collect(Collectors.toList());
-        List<MsFeatureIdentity> createdBins = featureBins.stream().map(b -> b.getPrimaryIdentity()).collect(Collectors.toList());
+        List<MsFeatureIdentity> targetIds = features.stream().map(f -> f.getIdentity()).collect(Collectors.toList());
+        List<MsFeatureIdentity> createdBinIds = featureBins.stream().map(b -> b.getPrimaryIdentity()).collect(Collectors.toList());
 
         //Find identities which were not found
-        List<MsFeatureIdentity> notFound = targetFeatures.stream().filter(i -> !createdBins.contains(i)).collect(Collectors.toList());
+        List<MsFeatureIdentity> notFound = targetIds.stream().filter(i -> !createdBinIds.contains(i)).collect(Collectors.toList());
 
         ArrayList<String> log = new ArrayList<>();
 

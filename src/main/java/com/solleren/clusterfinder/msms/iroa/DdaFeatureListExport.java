@@ -205,13 +205,13 @@ public class DdaFeatureListExport extends BaseTask{
 	private Map<String, Set<DataFile>> groupByInjectionDate(){
 		// Day keys use the default time zone; the TreeMap keeps groups in chronological order.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		Map<String, Set<DataFile>> anno = new TreeMap<>();
+		Map<String, Set<DataFile>> filesByDay = new TreeMap<>();
 		for(DataFile df : dataFiles) {
 			String day = format.format(df.getInjectionTime());
-			if(!anno.containsKey(day)) anno.put(day, new TreeSet<>());
-			anno.get(day).add(df);
+			if(!filesByDay.containsKey(day)) filesByDay.put(day, new TreeSet<>());
+			filesByDay.get(day).add(df);
 		}
-		return anno;
+		return filesByDay;
 	}
 	
 	private void loadDdaData(Collection<DataFile> dataFiles) throws Exception {

@@ -180,16 +180,16 @@ public class FeatureChromatogramExtractor extends BaseTask implements TaskListen
             completedSteps = 0;
             DataFile df = entry.getKey();
             for(Map.Entry<MsFeature, Collection<ExtractedIonData>> indexedEntry : indexed.entrySet()) {
-                String feature = indexedEntry.getKey().getUniqueId();
+                String featureId = indexedEntry.getKey().getUniqueId();
                 // A feature found in several files gets one bundle, created on first sight, and
                 // each file's chromatograms are added to it. A failure on one entry is printed and
                 // the rest still proceed.
-                if(bundlesByUniqueId.get(feature) == null) {
-                    MsFeatureChromatogramBundle bundle = new MsFeatureChromatogramBundle(feature, defaultDefinitions.get(indexedEntry.getKey()));
-                    bundlesByUniqueId.put(feature, bundle);
+                if(bundlesByUniqueId.get(featureId) == null) {
+                    MsFeatureChromatogramBundle bundle = new MsFeatureChromatogramBundle(featureId, defaultDefinitions.get(indexedEntry.getKey()));
+                    bundlesByUniqueId.put(featureId, bundle);
                 }
                 try {
-                    bundlesByUniqueId.get(feature).addChromatogramsForDataFile(df, indexedEntry.getValue());
+                    bundlesByUniqueId.get(featureId).addChromatogramsForDataFile(df, indexedEntry.getValue());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
