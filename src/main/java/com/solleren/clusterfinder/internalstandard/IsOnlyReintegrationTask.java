@@ -30,6 +30,7 @@ import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -142,7 +143,7 @@ public class IsOnlyReintegrationTask extends BaseTask implements TaskListener {
                 // The values 95 and 1.07 are fixed for every target, whatever the source bin
                 // holds.
                 IROALibraryFeature lib_feature = new IROALibraryFeature(bin.getLtrsBinIdentifier(), bin.getName(), bin.getMonoisotopicMz(), bin.getRetentionTime(),
-                        bin.getNumberOfCarbons(), 95, 1.07, bin.getPrimaryAdduct(), IROAPatternClass.C13_ORPHAN);
+                        bin.getNumberOfCarbons(), SpectrumUtils.HIGH_ENRICHMENT_PERCENT, SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT, bin.getPrimaryAdduct(), IROAPatternClass.C13_ORPHAN);
                 lib_feature.setRtRange(bin.getRtRange());
                 if (bin.getPrimaryIdentity() != null) {
                     lib_feature.setIdentity(bin.getPrimaryIdentity());

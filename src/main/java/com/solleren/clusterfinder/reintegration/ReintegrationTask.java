@@ -15,6 +15,7 @@ import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.iroa.targeted.TargetedReintegrationTask;
 import com.solleren.clusterfinder.analysis.targeted.TargetedIroaReintegrationTask;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,8 +61,8 @@ public class ReintegrationTask extends BaseTask implements TaskListener {
 
     private void loadParameters() {
         this.parameterSet = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
-        labelPercentControl = 95.0;
-        labelPercentSample = 1.07;
+        labelPercentControl = SpectrumUtils.HIGH_ENRICHMENT_PERCENT;
+        labelPercentSample = SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT;
     }
 
     @Override
