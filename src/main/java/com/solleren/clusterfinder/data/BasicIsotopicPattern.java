@@ -45,7 +45,7 @@ public class BasicIsotopicPattern implements Serializable {
         boolean added = false;
         if (this.dataPoints.size() == 1) {
             Iterator<MsPoint> it = this.dataPoints.iterator();
-            MsPoint parent = (MsPoint) it.next();
+            MsPoint parent = it.next();
             Range exp = new Range(parent.getMz() + 1.0 / charge - 0.1, parent.getMz() + 1.0 / charge + 0.1);
             if (exp.contains(point.getMz())) {
                 dataPoints.add(point);

@@ -207,7 +207,7 @@ public class CompoundLibrary implements Serializable, Comparable<CompoundLibrary
         
         Collection<LibraryMsFeature> featuresToRemove = libraryFeatures.stream().
                 filter(a -> featureIds.contains(a.getUniqueId())).collect(Collectors.toSet());
-        return (Collection<LibraryMsFeature>)CollectionUtils.subtract(libraryFeatures, featuresToRemove);
+        return CollectionUtils.subtract(libraryFeatures, featuresToRemove);
     }
     
     public LibraryMsFeature getFeatureByName(String name) {

@@ -787,7 +787,7 @@ public class MsFeatureCluster implements Serializable, Comparable<MsFeatureClust
                 // with column feature i. With three features the diagonal therefore runs from
                 // bottom-left to top-right.
                 chromatogramMatrixArray[j][i]
-                        = (double) CorrelationUtils.scanCorrelation(givedAxisOrderedFeatures[i].getBasePeakXic(), chromFeatures[j].getBasePeakXic());
+                        = CorrelationUtils.scanCorrelation(givedAxisOrderedFeatures[i].getBasePeakXic(), chromFeatures[j].getBasePeakXic());
             }
         }
         Matrix chromatogramMatrix = Matrix.Factory.linkToArray(chromatogramMatrixArray);
