@@ -85,8 +85,7 @@ public class AdductXicBucket implements Serializable {
      */
     private double getApexRt(AdductXicCollection adductXcic) {
         MsPoint p = adductXcic.getMonoisotopicXic().stream().sorted(pSorter).findFirst().get();
-        double rt = retentionMap.get(p.getScan());
-        return rt;
+        return retentionMap.get(p.getScan());
     }
 
     public Map<ChemicalModification, AdductXicCollection> getAdductXicMap() {

@@ -25,7 +25,7 @@ public class IROAC12OrphanBinMatchScoreObject {
         this.c13iroaScore = SpectrumUtils.computeRatioScore(c13bin.getIsotopicPattern(), numCarbons, c13minNumberOfPeaks, IROAPatternClass.C13_ORPHAN);
         // 1.003354838 is the mass added per carbon. With mz 100.0 and 5 carbons, the expected mz
         // is 105.01677419.
-        double theoreticalMz = c12bin.getMonoisotopicMz() + (1.003354838 * numCarbons);
+        double theoreticalMz = c12bin.getMonoisotopicMz() + (SpectrumUtils.C13_MASS_DIFFERENCE * numCarbons);
         // The error is relative to the observed c13 m/z. An observed 105.0178 gives about 9.8 ppm.
         this.mzErrorPpm = Math.abs(c13bin.getMonoisotopicMz() - theoreticalMz) / c13bin.getMonoisotopicMz() * 1000000.0d;
     }

@@ -361,9 +361,7 @@ public class IROAFeature extends LCMSFeature {
         if (scanNumbers.length < 2) {
             return null;
         }
-        Range range = new Range(scanRetentionMap.get(scanNumbers[0]), scanRetentionMap.get(scanNumbers[scanNumbers.length - 1]));
-
-        return range;
+        return new Range(scanRetentionMap.get(scanNumbers[0]), scanRetentionMap.get(scanNumbers[scanNumbers.length - 1]));
     }
 
     public double getTotalC13Intensity() {
@@ -401,9 +399,7 @@ public class IROAFeature extends LCMSFeature {
         if (scanNumbers.length < 2) {
             return null;
         }
-        Range range = new Range(scanRetentionMap.get(scanNumbers[0]), scanRetentionMap.get(scanNumbers[scanNumbers.length - 1]));
-
-        return range;
+        return new Range(scanRetentionMap.get(scanNumbers[0]), scanRetentionMap.get(scanNumbers[scanNumbers.length - 1]));
     }
 
     /**

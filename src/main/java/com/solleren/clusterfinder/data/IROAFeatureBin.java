@@ -458,11 +458,10 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
         //Flatten all pattern points from all features in this bin
         this.features.values().stream().forEach(feature -> aggregateSet.addAll(Arrays.asList(SpectrumUtils.normalizeArrayToThousand(feature.getIsotopicPattern()))));
 
-        Double missMassError = 150.0;
         // Points from all members are merged within 150 mDa buckets, keeping the most intense
         // point per bucket; the result is ordered by m/z so index 0 is the lowest and the last
         // index the highest.
-        Collection<MsPoint> bucketedPoints = SpectrumUtils.mostIntensiveBucketPoints(aggregateSet, missMassError, MassErrorType.mDa);
+        Collection<MsPoint> bucketedPoints = SpectrumUtils.mostIntensiveBucketPoints(aggregateSet, IROAFeature.PATTERN_BUCKET_WIDTH_MDA, MassErrorType.mDa);
         this.isotopicPattern = bucketedPoints.toArray(new MsPoint[bucketedPoints.size()]);
 
         // get bin's iroa pattern class
@@ -884,8 +883,7 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
         DescriptiveStatistics stats = new DescriptiveStatistics();
         features.values().stream().forEach(feature -> stats.addValue(feature.getTotalArea()));
         // The 50th percentile of member areas; an empty bin yields NaN.
-        double median = stats.getPercentile(50);
-        return median;
+        return stats.getPercentile(50);
 
     }
 
@@ -897,8 +895,7 @@ public class IROAFeatureBin implements Serializable, Comparable<IROAFeatureBin> 
         // use stats to find median intensity
         DescriptiveStatistics stats = new DescriptiveStatistics();
         features.values().stream().forEach(feature -> stats.addValue(feature.getBasePeak().getIntensity()));
-        double median = stats.getPercentile(50);
-        return median;
+        return stats.getPercentile(50);
 
     }
 

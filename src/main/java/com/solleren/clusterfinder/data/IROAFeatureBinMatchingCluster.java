@@ -135,7 +135,7 @@ public class IROAFeatureBinMatchingCluster {
             return false;
         
         // the number of carbons cannot exceed what the total mass of the C12 bin can hold
-        if (carbonDistance * 13.007276 > (bin.getMonoisotopicMz() * Math.abs(bin.getCharge())))
+        if (carbonDistance * SpectrumUtils.CH_GROUP_MASS > (bin.getMonoisotopicMz() * Math.abs(bin.getCharge())))
             return false;
         
         // quick falling/rising isotopic intensities test
@@ -204,12 +204,12 @@ public class IROAFeatureBinMatchingCluster {
         // this should be the approx distance in Da between the two bases peaks (not in mz, in mass)
         double massDifference = (c13monoisotopicMz-bin.getMonoisotopicMz()) * Math.abs(c13bin.getCharge());
         // test distance in number of carbons
-        int roundedCarbons = (int)Math.round(Math.abs(massDifference)/1.003354838);
+        int roundedCarbons = (int)Math.round(Math.abs(massDifference)/SpectrumUtils.C13_MASS_DIFFERENCE);
         Range carbRange = SpectrumUtils.ppmRange(c13monoisotopicMz, massAccuracy);
         // Accepts the rounded count only if the leftover after removing whole 13C-12C steps, added
         // back onto the C13 m/z, still falls in the ppm window; example, a mass difference of
         // 6.0201 with charge 1 rounds to 6 carbons and leaves about 0.00001 Da.
-        if (carbRange.contains(c13monoisotopicMz+(massDifference-(roundedCarbons*1.003354838))))
+        if (carbRange.contains(c13monoisotopicMz+(massDifference-(roundedCarbons*SpectrumUtils.C13_MASS_DIFFERENCE))))
             carbonDistance = roundedCarbons;
         
         return carbonDistance;

@@ -249,12 +249,10 @@ public class IROALibraryFeature implements Serializable {
         if (!iroaPatternClass.equals(IROAPatternClass.COMPLETE_PATTERN)) {
             return null;
         }
-        final double carbMassDiff = 1.003354838;
         // The C13 side sits numCarbons carbon mass differences above the first peak, divided by
         // the absolute charge; the midpoint is half of that. Example: first peak 200.0, 6 carbons,
         // charge 1 gives 200.0 + 6*1.003354838/2 = 203.0101.
-        double mid = peakPattern[0].getMz() + numCarbons * carbMassDiff / (double) Math.abs(adduct.getCharge()) / 2;
-        return mid;
+        return peakPattern[0].getMz() + numCarbons * SpectrumUtils.C13_MASS_DIFFERENCE / (double) Math.abs(adduct.getCharge()) / 2;
     }
 
     public MsPoint[] getMassSortedC12PatternShoulder() {

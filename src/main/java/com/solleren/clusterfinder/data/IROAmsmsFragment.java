@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.solleren.clusterfinder.data.compare.SortDirection;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.utils.MapSorter;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,11 +38,9 @@ public class IROAmsmsFragment implements Comparable<IROAmsmsFragment>{
         // unit; for large carbon counts the extra 0.00335 per carbon can shift the rounding.
         numCarbons = (int) Math.round(massDifference);
 
-        final double carbMassDiff = 1.003354838;
-
         // Ppm error of the difference against numCarbons exact carbon differences. Example: diff
         // 6.0210 at 206.0 M/Z gives (6.0210 - 6.020129)/206.0*1E6 = 4.2 ppm.
-        numCmassError = (massDifference - ((double) numCarbons * carbMassDiff)) / c13peak.getMz() * 1E6;
+        numCmassError = (massDifference - ((double) numCarbons * SpectrumUtils.C13_MASS_DIFFERENCE)) / c13peak.getMz() * 1E6;
 
         this.formulaMassErrorMap = new LinkedHashMap<IMolecularFormula, Double>();
     }

@@ -333,7 +333,7 @@ public class LibraryMsFeature extends LCMSFeature {
             // The first peak of each adduct's MS1 list is taken as the unlabeled parent m/z.
             double m0 = librarySpectrum.getMsForAdduct(adduct)[0].getMz();
             // parent m/z with every carbon labeled as 13C
-            double m13 = m0 + (numCarbons * 1.003354838);
+            double m13 = m0 + (numCarbons * SpectrumUtils.C13_MASS_DIFFERENCE);
             
             Collection<TandemMassSpectrum> unlabeledSpectra = librarySpectrum.getTandemMassSpectraByParentMZ(m0);
             Collection<TandemMassSpectrum> tms13 = librarySpectrum.getTandemMassSpectraByParentMZ(m13);

@@ -41,11 +41,9 @@ public final class FormulaUtils {
 
     /** The full mass including ion adducts (removes or adds the proton mass). */
     public static double adjustForIonMode(double mass, Polarity pol) {
-        double electron = 1.007276;
         // The sign depends on polarity: negative mode adds a proton mass and positive mode
         // subtracts one, giving the neutral mass from a singly charged m/z.
-        double adjustMass = mass + (pol == Polarity.Negative ? 1 : -1) * electron;
-        return adjustMass;
+        return mass + (pol == Polarity.Negative ? 1 : -1) * SpectrumUtils.PROTON_MASS;
     }
 
     /**
@@ -55,11 +53,9 @@ public final class FormulaUtils {
     public static double adjustForModification(double mz, Polarity pol, ChemicalModification modification) {
         // A modification with zero charge falls back to simple proton adjustment, as does a null
         // one.
-        double adjustMass = (modification != null && modification.getCharge() != 0)
+        return (modification != null && modification.getCharge() != 0)
                 ? SpectrumUtils.toNeutralMass(mz, modification)
                 : adjustForIonMode(mz, pol);
-
-        return adjustMass;
     }
 
     /**
@@ -79,7 +75,7 @@ public final class FormulaUtils {
 
         // This is the inverse of adjustForIonMode: positive adds a proton and negative subtracts
         // one.
-        return neutral + (polarity == Polarity.Negative ? -1 : 1) * 1.007276;
+        return neutral + (polarity == Polarity.Negative ? -1 : 1) * SpectrumUtils.PROTON_MASS;
     }
 
     /**

@@ -29,7 +29,7 @@ public class NeutralLossFinder {
         // Tries shifts 0 to 3 in order and returns the first within tolerance. For example, base
         // 200.0 and m/z 201.0034 give shift 1, at about 0.2 ppm.
         for (int shift = 0; shift <= MAX_SHIFT_COUNT; shift++) {
-            double shiftedBase = baseMass + shift * 1.003354838;
+            double shiftedBase = baseMass + shift * SpectrumUtils.C13_MASS_DIFFERENCE;
             double ppmDiff = Math.abs(mz - shiftedBase) / shiftedBase * PPM;
             if (ppmDiff <= ppmTolerance) return shift;
         }

@@ -306,8 +306,7 @@ public class SpectrumUtils {
      * guard for charge 0.
      */
     public synchronized static double toBaseMass(double mz, ChemicalModification cm) {
-        double baseMass = (mz * Math.abs(cm.getCharge()) - cm.calculateMassCorrectionFromAddedRemovedGroups()) / cm.getOligomericState();
-        return baseMass;
+        return (mz * Math.abs(cm.getCharge()) - cm.calculateMassCorrectionFromAddedRemovedGroups()) / cm.getOligomericState();
     }
 
     /**
@@ -772,9 +771,7 @@ public class SpectrumUtils {
             observedRatio = msPoints[ll - 1].getIntensity() / msPoints[ll].getIntensity();
         }
 
-        double score = Math.round((1d - Math.abs(observedRatio - expectedEnrich) / expectedEnrich) * 1000d) / 10d;
-
-        return score;
+        return Math.round((1d - Math.abs(observedRatio - expectedEnrich) / expectedEnrich) * 1000d) / 10d;
     }
 
     /**
@@ -978,8 +975,7 @@ public class SpectrumUtils {
             c--;
         }
 
-        MsPoint[] libraryArray = libArray.stream().sorted(new MsPointComparator(SortProperty.MZ)).toArray(MsPoint[]::new);
-        return libraryArray;
+        return libArray.stream().sorted(new MsPointComparator(SortProperty.MZ)).toArray(MsPoint[]::new);
     }
 
     public synchronized static MsPoint[] libraryFeaturePeaks(IROALibraryFeature libFeature, double leftEnrichment, double rightEnrichment) {
@@ -1521,9 +1517,7 @@ public class SpectrumUtils {
         IMolecularFormula iMf = MolecularFormulaManipulator.getMolecularFormula(formulaStr, CHEM_OBJECT_BUILDER);
         double exactMassCt = MolecularFormulaManipulator.getMass(iMf, 3);
         double groupCorrection = netGroupMass(mod);
-        double mz = (exactMassCt * mod.getOligomericState() + groupCorrection) / Math.abs(mod.getCharge());
-
-        return mz;
+        return (exactMassCt * mod.getOligomericState() + groupCorrection) / Math.abs(mod.getCharge());
     }
 
     /**

@@ -156,7 +156,6 @@ public class IroaIsotopicPattern extends SimpleIsotopicPattern {
     public String getLabel() {
         NumberFormat nf = ClusterFinderConfiguration.getMzFormat();
 
-        String label = nf.format(getFirstPoint().getMz()) + " ~ " + nf.format(getLastPoint().getMz());
-        return label;
+        return nf.format(getFirstPoint().getMz()) + " ~ " + nf.format(getLastPoint().getMz());
     }
 }
