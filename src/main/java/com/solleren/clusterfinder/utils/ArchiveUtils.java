@@ -244,20 +244,20 @@ public class ArchiveUtils {
   public static byte[] gzip(String string) throws IOException {
 
     // The size is only an initial capacity hint. The stream grows as needed.
-    ByteArrayOutputStream obj = new ByteArrayOutputStream(string.length());
-    GZIPOutputStream gzip = new GZIPOutputStream(obj);
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(string.length());
+    GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
     gzip.write(string.getBytes());
     // close must come before toByteArray so the gzip trailer is written.
     gzip.close();
-    byte[] compressed = obj.toByteArray();
-    obj.close();
+    byte[] compressed = byteStream.toByteArray();
+    byteStream.close();
     return compressed;
   }
 
-  public static String gunzip(byte[] gzipString) throws IOException {
+  public static String gunzip(byte[] gzipBytes) throws IOException {
 
-    ByteArrayInputStream obj = new ByteArrayInputStream(gzipString);
-    GZIPInputStream gzip = new GZIPInputStream(obj);
+    ByteArrayInputStream byteStream = new ByteArrayInputStream(gzipBytes);
+    GZIPInputStream gzip = new GZIPInputStream(byteStream);
     BufferedReader bufferedReader = new BufferedReader(
             new InputStreamReader(gzip, StandardCharsets.UTF_8));
 
@@ -269,7 +269,7 @@ public class ArchiveUtils {
     }
     bufferedReader.close();
     gzip.close();
-    obj.close();
+    byteStream.close();
     return outStr.toString();
   }
 }

@@ -41,16 +41,16 @@ public class NeutralLossFinder {
      * each pair matched against the closest given ChemicalModification.
      *
      * @param spectrum               the spectrum to search
-     * @param moreMzPoints chemical modifications whose mass corrections are tested
+     * @param modifications chemical modifications whose mass corrections are tested
      * @param ppmTolerance           maximum ppm difference for a "match"
      * @return a List with one NeutralLossDifference per peak pair
      */
     public static List<NeutralLossDifference> findNeutralLosses(
             TandemMassSpectrum spectrum,
-            Collection<ChemicalModification> moreMzPoints,
+            Collection<ChemicalModification> modifications,
             double ppmTolerance) {
         List<MsPoint> points = getSpectrumPeaks(spectrum);
-        return findNeutralLosses(points, spectrum.getParent(), moreMzPoints, ppmTolerance);
+        return findNeutralLosses(points, spectrum.getParent(), modifications, ppmTolerance);
     }
 
     /**
@@ -60,7 +60,7 @@ public class NeutralLossFinder {
      */
     public static List<NeutralLossDifference> findNeutralLosses(List<MsPoint> points,
                                                                MsPoint precursor,
-                                                               Collection<ChemicalModification> moreMzPoints,
+                                                               Collection<ChemicalModification> modifications,
                                                                double ppmTolerance) {
 
         List<NeutralLossDifference> losses = new ArrayList<>();
@@ -78,7 +78,7 @@ public class NeutralLossFinder {
 
                 ChemicalModification cmod = null;
                 double ppmMin = Double.MAX_VALUE;
-                for (ChemicalModification cm : moreMzPoints) {
+                for (ChemicalModification cm : modifications) {
                     double deltaMzTest = Math.abs(cm.getMassCorrection());
                     // Only the magnitude of the correction is tested; zero corrections are
                     // skipped.

@@ -164,10 +164,10 @@ public class ScaledIsotopePatternGenerator extends IsotopePatternGenerator
 					double Inte = massPeak*convPeak*0.01;
 					mass += pattern.getIsotopes().get(cp).getMass();
 					// Test if this compound is already in the results
-					double abc = findNearestMass (map.keySet(), mass);
-					if(map.containsKey(abc)){
-						Inte += map.get(abc).doubleValue();
-						mass = abc;
+					double nearestMass = findNearestMass (map.keySet(), mass);
+					if(map.containsKey(nearestMass)){
+						Inte += map.get(nearestMass).doubleValue();
+						mass = nearestMass;
 					}
 					// Products at or below 1e-10, negative ones included, are dropped.
 					if(Inte > 1E-10) map.put(mass, Inte);

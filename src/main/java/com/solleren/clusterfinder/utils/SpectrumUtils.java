@@ -124,14 +124,14 @@ public class SpectrumUtils {
      * removing the group correction and the oligomer count.
      */
     public synchronized static double toNeutralMass(double mz, ChemicalModification cm) {
-        double ctMass;
+        double neutralMass;
         if (cm.getCharge() == 0) {
-            ctMass = (mz - cm.getNominalMassCorrection()) / cm.getOligomericState();
+            neutralMass = (mz - cm.getNominalMassCorrection()) / cm.getOligomericState();
         } else {
-            ctMass = ((mz * Math.abs(cm.getCharge())) - cm.getNominalMassCorrection() + (ELECTRON_MASS * cm.getCharge())) / cm.getOligomericState();
+            neutralMass = ((mz * Math.abs(cm.getCharge())) - cm.getNominalMassCorrection() + (ELECTRON_MASS * cm.getCharge())) / cm.getOligomericState();
         }
 
-        return ctMass;
+        return neutralMass;
     }
 
     /**
@@ -272,8 +272,8 @@ public class SpectrumUtils {
         Map<ChemicalModification, Range> rangeMap = new HashMap<>();
         double baseMass = toBaseMass(mz, originalAdduct);
         for (ChemicalModification cm : allAdducts) {
-            double mspoint = toMz(baseMass, cm);
-            Range rg = SpectrumUtils.ppmRange(mspoint, ppm);
+            double adductMz = toMz(baseMass, cm);
+            Range rg = SpectrumUtils.ppmRange(adductMz, ppm);
             rangeMap.put(cm, rg);
         }
 
@@ -292,8 +292,8 @@ public class SpectrumUtils {
                 if (cm.getMassCorrection() >= 0) {
                     continue;
                 }
-                double mspoint = baseMass + cm.getMassCorrection();
-                Range rg = SpectrumUtils.ppmRange(mspoint, ppm);
+                double correctedMass = baseMass + cm.getMassCorrection();
+                Range rg = SpectrumUtils.ppmRange(correctedMass, ppm);
                 rangeMap.put(cm, rg);
             }
         }
@@ -792,17 +792,17 @@ public class SpectrumUtils {
             return false;
         }
 
-        MassSpectrum upperMS = candidate.getSpectrum();
-        if (upperMS == null) {
+        MassSpectrum candidateMS = candidate.getSpectrum();
+        if (candidateMS == null) {
             return false;
         }
 
-        if (ignoreAdducts || masterMS.getAdducts().isEmpty() || upperMS.getAdducts().isEmpty()) {
+        if (ignoreAdducts || masterMS.getAdducts().isEmpty() || candidateMS.getAdducts().isEmpty()) {
             for (BasicIsotopicPattern masterIso : masterMS.getIsotopicGroups()) {
-                for (BasicIsotopicPattern upperIso : upperMS.getIsotopicGroups()) {
+                for (BasicIsotopicPattern candidateIso : candidateMS.getIsotopicGroups()) {
                     double masterMz = masterIso.getDataPoints().iterator().next().getMz();
-                    double upperMz = upperIso.getDataPoints().iterator().next().getMz();
-                    ppmError = Math.abs((masterMz - upperMz) / masterMz * 1E6d);
+                    double candidateMz = candidateIso.getDataPoints().iterator().next().getMz();
+                    ppmError = Math.abs((masterMz - candidateMz) / masterMz * 1E6d);
                     if (ppmError < mzErrorPpm) {
                         return true;
                     }
@@ -810,13 +810,13 @@ public class SpectrumUtils {
             }
         } else {
             for (ChemicalModification masterAdd : masterMS.getAdducts()) {
-                for (ChemicalModification targetAdduct : upperMS.getAdducts()) {
+                for (ChemicalModification targetAdduct : candidateMS.getAdducts()) {
                     if (!masterAdd.equals(targetAdduct)) {
                         continue;
                     }
 
                     double mz1 = masterMS.getMsForAdduct(masterAdd)[0].getMz();
-                    double mz2 = upperMS.getMsForAdduct(targetAdduct)[0].getMz();
+                    double mz2 = candidateMS.getMsForAdduct(targetAdduct)[0].getMz();
                     ppmError = Math.abs((mz1 - mz2) / mz1 * 1E6d);
                     if (ppmError < mzErrorPpm) {
                         return true;

@@ -34,18 +34,18 @@ public class MsPointComparator extends ObjectCompatrator<MsPoint> {
 			}
 
 		case Intensity:
-			int rtcp = Double.compare(o1.getIntensity(), o2.getIntensity());
+			int intensitycp = Double.compare(o1.getIntensity(), o2.getIntensity());
 			if (direction == SortDirection.ASC) {
-				return rtcp;
+				return intensitycp;
 			} else {
-				return -rtcp;
+				return -intensitycp;
 			}
 		case scanNumber:
-			int rtnum = Integer.compare(o1.getScan(), o2.getScan());
+			int scancp = Integer.compare(o1.getScan(), o2.getScan());
 			if (direction == SortDirection.ASC) {
-				return rtnum;
+				return scancp;
 			} else {
-				return -rtnum;
+				return -scancp;
 			}
 		default:
 			throw new IllegalStateException();
