@@ -283,7 +283,7 @@ public class ResultsExporter extends BaseTask {
                 if (designExportOption.equals(DesignForStatsExportOptions.ALL_FACTORS.getName())) {
                     ExperimentDesignFactor[] orderedFactors = project.getExperimentDesign().getOrderedFactors();
                     for (ExperimentDesignFactor factor : orderedFactors) {
-                        ExperimentDesignLevel level = (ExperimentDesignLevel)
+                        ExperimentDesignLevel level =
                                 sample.getDesignCell().get(factor);
                         String levelS = level.getName().replaceAll("\\s+", "");
                         values.add(levelS);
@@ -512,7 +512,7 @@ public class ResultsExporter extends BaseTask {
                         ExperimentDesignFactor[] orderedFactors = project.getExperimentDesign().getOrderedFactors();
 
                         for (ExperimentDesignFactor factor : orderedFactors) {
-                            ExperimentDesignLevel level = (ExperimentDesignLevel)
+                            ExperimentDesignLevel level =
                                     sample.getDesignCell().get(factor);
                             String levelS = level.getName().replaceAll("\\s+", "");
                             values.add(levelS);

@@ -473,7 +473,7 @@ public class TruQuantReportWriter extends BaseTask {
 		chartPanel = new ClusterChartPanel();
 		// The default legend is removed here because writeGraphics adds its own filtered legend.
 		chartPanel.getChart().removeLegend();
-		plot = (XYPlot) chartPanel.getPlot();
+		plot = chartPanel.getPlot();
 	}
 
 	/**

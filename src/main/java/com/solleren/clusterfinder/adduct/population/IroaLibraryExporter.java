@@ -1140,7 +1140,7 @@ public class IroaLibraryExporter extends BaseTask {
 
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
 
-            ParameterSet parameters = (ParameterSet) project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
+            ParameterSet parameters = project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
 
             // The parameters are looked up by their exact display strings. If a name changes,
             // getParameter can fail and the cast can throw.
@@ -1150,7 +1150,7 @@ public class IroaLibraryExporter extends BaseTask {
 
         if (searchType.equals(SearchType.TARGETED_IROA)) {
 
-            ParameterSet parameters = (ParameterSet) project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+            ParameterSet parameters = project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
 
             control = ((DoubleParameter) parameters.getParameter("% [13C] incorporation in control")).getDoubleValue();
             sample = ((DoubleParameter) parameters.getParameter("% [13C] incorporation in sample")).getDoubleValue();

@@ -42,7 +42,7 @@ public class IroaLibraryBatchTask extends TargetedIroaSearch {
 
     @Override
     protected void loadParameters() {
-        parameterSet = (ParameterSet) batchProject.getPreferences().getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+        parameterSet = batchProject.getPreferences().getParametersMap().get(SettingsClassMap.TARGETED_IROA);
         labelPercentControl = ((DoubleParameter) parameterSet.getParameter("% [13C] incorporation in control")).getDoubleValue();
         labelPercentSample = ((DoubleParameter) parameterSet.getParameter("% [13C] incorporation in sample")).getDoubleValue();
     }

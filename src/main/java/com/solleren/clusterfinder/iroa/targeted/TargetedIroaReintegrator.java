@@ -48,7 +48,7 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 		// The envelope-shift limit comes from the assay's untargeted IROA settings, not from
 		// params, so both searches use the same tolerance.
-		ParameterSet untargetedParams = (ParameterSet) currentProject.getAssayPreferences(dataFile.getAssayMethod())
+		ParameterSet untargetedParams = currentProject.getAssayPreferences(dataFile.getAssayMethod())
 				.getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
 
 		DoubleParameter String = (DoubleParameter) untargetedParams

@@ -184,7 +184,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
         }
 
         protected void loadParameters(){
-                parameterSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay).
+                parameterSet = currentProject.getAssayPreferences(activeAssay).
                         getParametersMap().get(SettingsClassMap.TARGETED_IROA);
 
                 unidentifiedOnly = false;
@@ -206,7 +206,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                         getParameter("Use only RT window from preferences")).getBooleanValue();
 
                 /** compound ID parameters */
-                ParameterSet idParametersSet = (ParameterSet) currentProject.getAssayPreferences(activeAssay).
+                ParameterSet idParametersSet = currentProject.getAssayPreferences(activeAssay).
                         getParametersMap().get(SettingsClassMap.COMPOUND_ID);
 
                 mzTolerancePpm = ((DoubleParameter) idParametersSet.getParameter("M/Z tolerance for library/database search, ppm")).
@@ -232,7 +232,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                 orphanSearchComplete = !includeOrphans;
 
                 /** normalization parameters */
-                ParameterSet normalizationParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).
+                ParameterSet normalizationParameters = currentProject.getAssayPreferences(activeAssay).
                         getParametersMap().get(SettingsClassMap.NORMALIZATION);
 
                 // suppressionCorrectionType and normalizationType are both read here. run() and

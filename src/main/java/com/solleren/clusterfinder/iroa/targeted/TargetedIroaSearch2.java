@@ -315,7 +315,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         // Full width divided by 2.35482 gives sigma of a Gaussian. For example, a half-max width
         // of 0.2 min gives sigma 0.085 and a window of apex +/- 0.255 min.
         double widthHalfMax = (rtRight - rtLeft) / 2.35482d;
-        Double peakRt = (double) rts[peakIndex];
+        Double peakRt = rts[peakIndex];
         peakRtRange = new Range(peakRt - widthHalfMax * 3, peakRt + widthHalfMax * 3);
         return peakRtRange;
     }

@@ -111,10 +111,10 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 	 * casts assume DoubleParameter values and the matching enum types.
 	 */
 	private void loadParameters() {
-		targetedParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+		targetedParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
 		labelPercentControl = ((DoubleParameter) targetedParameters.getParameter("% [13C] incorporation in control")).getDoubleValue();
 		labelPercentSample = ((DoubleParameter) targetedParameters.getParameter("% [13C] incorporation in sample")).getDoubleValue();
-		ParameterSet normalizationParameters = (ParameterSet) currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
+		ParameterSet normalizationParameters = currentProject.getAssayPreferences(activeAssay).getParametersMap().get(SettingsClassMap.NORMALIZATION);
 		suppressionCorrectionType = (SuppressionCorrectionType) normalizationParameters.getParameter("Suppression correction type").getValue();
 		normalizationType = (SampleToSampleNormalizationType) normalizationParameters.getParameter("Sample-to-sample normalization type").getValue();
 	}
