@@ -1310,7 +1310,7 @@ public class LibraryDao {
       } else {
         if (cpdFormula != null) {
           // adduct charged pattern
-          cpdSpectrum = SpectrumUtils.molecularPattern(cpdFormula, adduct, 1.07);
+          cpdSpectrum = SpectrumUtils.molecularPattern(cpdFormula, adduct, SpectrumUtils.DEFAULT_ENRICHMENT_PERCENT);
         }
       }
 

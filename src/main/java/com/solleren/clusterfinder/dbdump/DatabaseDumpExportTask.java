@@ -35,6 +35,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -252,7 +253,7 @@ public class DatabaseDumpExportTask extends BaseTask implements TaskListener{
 				ZipEntry ze = null; 
 		    	
 				// Level 9 is maximum deflate compression, trading speed for size.
-				out.setLevel(9); 
+				out.setLevel(Deflater.BEST_COMPRESSION); 
 		    	ze = new ZipEntry(FilenameUtils.getBaseName(exportFile.getName()));
 		    	out.putNextEntry(ze);    
 		    	out.write(buffer);   

@@ -118,8 +118,7 @@ public class DatabaseExportTask extends BaseTask{
 		nominalProgressRange = 100;
 	    nominalProgressValue = 0;
 		for(String tableName : TABLE_NAMES){
-			Path fpath = Paths.get(exportDirectory.toString(), tableName + ".dat");
-	    	String file = fpath.toString();
+	    	String file = Paths.get(exportDirectory.toString(), tableName + ".dat").toString();
 	    	
 	    	description = "Exporting table \"" + tableName + "\" ...";
 		    stmt.setString(2, tableName);

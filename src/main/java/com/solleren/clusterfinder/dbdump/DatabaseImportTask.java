@@ -169,8 +169,7 @@ public class DatabaseImportTask extends BaseTask{
 	    nominalProgressValue = 0;
 		// Import order puts referenced tables before the tables that depend on them.
 		for(String tableName : importTableNames){
-			Path fpath = Paths.get(extractedDirectory.toString(), tableName + ".dat");
-	    	String file = fpath.toString();
+	    	String file = Paths.get(extractedDirectory.toString(), tableName + ".dat").toString();
 	    	
 	    	description = "Importing table \"" + tableName + "\" ...";
 		    stmt.setString(2, tableName);

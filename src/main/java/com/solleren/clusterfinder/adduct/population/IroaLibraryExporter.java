@@ -32,6 +32,7 @@ import com.solleren.clusterfinder.main.config.SettingsClassMap;
 import com.solleren.clusterfinder.main.config.parameters.DoubleParameter;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.utils.FeatureBinFilter;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -1135,8 +1136,8 @@ public class IroaLibraryExporter extends BaseTask {
         // The defaults of 95 and 5 percent are used only when the search type is neither
         // untargeted nor targeted IROA. Otherwise they are overwritten with the assay's configured
         // incorporation values.
-        Double control = 95.0;
-        Double sample = 5.0;
+        Double control = SpectrumUtils.HIGH_ENRICHMENT_PERCENT;
+        Double sample = SpectrumUtils.LOW_ENRICHMENT_PERCENT;
 
         if (searchType.equals(SearchType.UNTARGETED_IROA)) {
 

@@ -268,8 +268,6 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         if (peakValues.length < 5)
             return null;
 
-        Range gRange = null;
-
         // gaussian estimate
         // sigma = FWHM * 0.42466, where FWHM = full width at the half of the maximum count
         double maxIntensity = -1.0;
@@ -302,8 +300,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         double[] range = new double[2];
         range[0] = scanRts[center] - 3 * sigmaX[0];
         range[1] = scanRts[center] + 3 * sigmaX[0];
-        gRange = new Range(range[0], range[1]);
-        return gRange;
+        return new Range(range[0], range[1]);
     }
 
     protected boolean checkFeatureInputs(IROALibraryFeature feature, SearchLogObject log) {
@@ -903,8 +900,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
                 break;
             }
         }
-        int[] bounds = {lowBound, hiBound};
-        return bounds;
+        return new int[] {lowBound, hiBound};
     }
 
     protected Range[] buildPatternRanges(MsPoint[] pattern) {
@@ -1072,8 +1068,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         if (searchRange == null) {
             searchRange = searchRangeInitial;
         }
-        searchRange = clipToRtWindow(searchRange);
-        return searchRange;
+        return clipToRtWindow(searchRange);
     }
 
     /**

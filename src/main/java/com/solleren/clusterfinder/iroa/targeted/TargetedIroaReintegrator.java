@@ -51,9 +51,8 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 		ParameterSet untargetedParams = currentProject.getAssayPreferences(dataFile.getAssayMethod())
 				.getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
 
-		DoubleParameter String = (DoubleParameter) untargetedParams
-				.getParameter("Max. shift between C12 and C13 envelopes, min");
-		this.maxEnvelopeShift = String.getDoubleValue();
+		this.maxEnvelopeShift = ((DoubleParameter) untargetedParams
+				.getParameter("Max. shift between C12 and C13 envelopes, min")).getDoubleValue();
 
 	}
 

@@ -280,7 +280,6 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
      * than 5 points.
      */
     protected Range findPeakRange(double[] intensities, double[] rts, int peakIndex) {
-        Range peakRtRange = null;
         if (peakIndex == 0 || peakIndex == (intensities.length - 1)) {
             return null;
         }
@@ -316,8 +315,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         // of 0.2 min gives sigma 0.085 and a window of apex +/- 0.255 min.
         double widthHalfMax = (rtRight - rtLeft) / 2.35482d;
         Double peakRt = rts[peakIndex];
-        peakRtRange = new Range(peakRt - widthHalfMax * 3, peakRt + widthHalfMax * 3);
-        return peakRtRange;
+        return new Range(peakRt - widthHalfMax * 3, peakRt + widthHalfMax * 3);
     }
 
     /**
@@ -767,8 +765,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         }
         orphanPeak.finalizePeak();
         orphanPeak.setCharge(libFeature.getCharge());
-        double score = SpectrumUtils.computeLabelingScore(orphanPeak, labelPercentSample, labelPercentControl);
-        orphanPeak.setQualityScore(score);
+        orphanPeak.setQualityScore(SpectrumUtils.computeLabelingScore(orphanPeak, labelPercentSample, labelPercentControl));
         orphanPeak.setPrimaryIdentity(libFeature.getIdentity());
         if (orphanPeak.getNumberOfCarbons() > 0
                 && orphanPeak.getNumberOfCarbons() != libFeature.getNumCarbons()) {
@@ -989,8 +986,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
     protected Range[] computePpmRanges(MsPoint[] patterPoints) {
         Range[] result = new Range[patterPoints.length];
         for (int i = 0; i < patterPoints.length; ++i) {
-            Range ppmRange = SpectrumUtils.ppmRange(patterPoints[i].getMz(), this.ppmTolerance);
-            result[i] = ppmRange;
+            result[i] = SpectrumUtils.ppmRange(patterPoints[i].getMz(), this.ppmTolerance);
         }
         return result;
     }

@@ -412,8 +412,7 @@ public class ClusterInterpretationTask extends BaseTask {
             result = (mz - adduct.getNominalMassCorrection()) / adduct.getOligomericState();
         }
         else {
-            // 0.00054857990943 is the electron mass
-            result = (mz * Math.abs(adduct.getCharge()) - adduct.getNominalMassCorrection() + 0.00054857990943 * adduct.getCharge()) / adduct.getOligomericState();
+            result = (mz * Math.abs(adduct.getCharge()) - adduct.getNominalMassCorrection() + SpectrumUtils.ELECTRON_MASS * adduct.getCharge()) / adduct.getOligomericState();
         }
 
         return result;
