@@ -760,7 +760,7 @@ public class CompoundDao {
         
         Double logP = i.getXLogP3();
         // A null result is stored as SQL NULL.
-        Double logP2 = com.solleren.clusterfinder.utils.SmilesDescriptors.calculateXLogP(i.getSmiles());
+        Double calculatedLogP = com.solleren.clusterfinder.utils.SmilesDescriptors.calculateXLogP(i.getSmiles());
         
         PreparedStatement ps = con.prepareStatement("INSERT INTO CLUSTERFINDER.COMPOUND_DATA (ACCESSION, SOURCE_DATABASE, CPD_NAME, CHEMICAL_FORMULA, EXACT_MASS, SMILES, INCHI, INCHIKEY, XLOGP3, XLOGP_CALC) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         ps.setString(1, i.getPrimaryDatabaseId());
@@ -778,10 +778,10 @@ public class CompoundDao {
             ps.setDouble(9, logP);
         }
         
-        if (logP2 == null){
+        if (calculatedLogP == null){
             ps.setNull(10, Types.DOUBLE);
         }else{
-            ps.setDouble(10, logP2);
+            ps.setDouble(10, calculatedLogP);
         }
         
         ps.executeUpdate();

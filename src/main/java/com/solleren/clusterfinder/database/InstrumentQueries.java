@@ -218,7 +218,7 @@ public class InstrumentQueries {
 		return lastDate;
 	}
 	
-	public static Collection<DataFile> loadDataFiles(Instrument instrument, AssayMethod assayMethodId, Date fromDate, Date toDate, InjectionType injectionType) throws Exception {
+	public static Collection<DataFile> loadDataFiles(Instrument instrument, AssayMethod assayMethod, Date fromDate, Date toDate, InjectionType injectionType) throws Exception {
 		Connection connection = DerbyDatabase.getConnection();
 		// Files are ordered and de-duplicated by DataFileTimeStampComparator, so the SQL ORDER BY
 		// on INJECTION_ID does not decide the returned order.
@@ -229,7 +229,7 @@ public class InstrumentQueries {
 				+ "FROM CLUSTERFINDER.INJECTION "
 				+ " WHERE ACQUISITION_METHOD_ID = ? AND INJECTION_TYPE = ? AND "
 				+ "INSTRUMENT_ID = ? AND INJECTION_TIMESTAMP >= ? AND INJECTION_TIMESTAMP <= ? ORDER BY 1");
-		prepStmt.setString(1, assayMethodId.getMethodId());
+		prepStmt.setString(1, assayMethod.getMethodId());
 		prepStmt.setString(2, injectionType.name());
 		prepStmt.setString(3, instrument.getInstrumentId());
 		prepStmt.setTimestamp(4, new Timestamp(fromDate.getTime()));
@@ -240,7 +240,7 @@ public class InstrumentQueries {
 					rs.getString("INJECTION_ID"), 
 					new Date(rs.getTimestamp("INJECTION_TIMESTAMP").getTime()), 
 					rs.getDouble("INJECTION_VOLUME"), 
-					assayMethodId));
+					assayMethod));
 		}
 		rs.close();
 		prepStmt.close();

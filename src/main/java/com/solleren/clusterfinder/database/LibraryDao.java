@@ -352,16 +352,16 @@ public class LibraryDao {
    * appropriate field.
    *
    * @param annotation    the annotation to be inserted
-   * @param libraryId     the parent feature id for the note
+   * @param targetId      the parent feature id for the note
    * @throws Exception
    */
-  public static void insertAnnotation(FeatureTextAnnotation annotation, String libraryId) throws Exception {
+  public static void insertAnnotation(FeatureTextAnnotation annotation, String targetId) throws Exception {
     Connection conn = DerbyDatabase.getConnection();
     PreparedStatement pstmt = conn.prepareStatement(
         "INSERT INTO CLUSTERFINDER.MS_LIBRARY_ANNOTATION (ANNOTATION_ID, TARGET_ID, NOTE_TEXT, ADDED_ON, EDITED_ON) VALUES (?, ?, ?, ?, ?)");
 
     pstmt.setString(1, annotation.getUniqueId());
-    pstmt.setString(2, libraryId);
+    pstmt.setString(2, targetId);
     pstmt.setString(3, annotation.getText());
     pstmt.setDate(4, new java.sql.Date(annotation.getDateCreated().getTime()));
     pstmt.setDate(5, new java.sql.Date(annotation.getDateEdited().getTime()));
@@ -960,13 +960,13 @@ public class LibraryDao {
    * The update is scoped to both the library and the target, so a target id in another library is
    * not changed.
    */
-  public static void setComponentEnabled(String targetId, String libraryId, boolean qc) throws Exception {
+  public static void setComponentEnabled(String targetId, String libraryId, boolean enabled) throws Exception {
     Connection conn = DerbyDatabase.getConnection();
     String sql = "UPDATE CLUSTERFINDER.MS_LIBRARY_COMPONENT K SET K.ENABLED = ? "
         + "WHERE K.LIBRARY_ID = ? AND K.TARGET_ID = ?";
 
     String flag = "N";
-    if (qc) {
+    if (enabled) {
       flag = "Y";
     }
 

@@ -52,8 +52,8 @@ public class PlatesetQueries {
 		while(rs.next()){
 			// The SOURCE_DATABASE text is resolved to a CompoundDatabase before the compound is
 			// built, so the identity carries the enum rather than the raw column value.
-			CompoundDatabase ident = CompoundDatabase.getDatabaseByName(rs.getString("SOURCE_DATABASE"));
-			MLSCompoundIdentity compound = new MLSCompoundIdentity(ident, rs.getString("ACCESSION"), rs.getString("CPD_NAME"),  
+			CompoundDatabase sourceDatabase = CompoundDatabase.getDatabaseByName(rs.getString("SOURCE_DATABASE"));
+			MLSCompoundIdentity compound = new MLSCompoundIdentity(sourceDatabase, rs.getString("ACCESSION"), rs.getString("CPD_NAME"),  
 					rs.getString("CPD_NAME"), rs.getString("CHEMICAL_FORMULA"), 
 					rs.getDouble("EXACT_MASS"), rs.getString("SMILES"));
 			compound.setMlsPlatesetId(rs.getInt("PLATESET_ID"));

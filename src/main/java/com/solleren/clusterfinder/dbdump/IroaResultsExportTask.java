@@ -224,35 +224,35 @@ public class IroaResultsExportTask  extends BaseTask {
 
         // Bin feature rows
         for (IROAFeature nextFeature : bin.getFeatures()) {
-            ArrayList<String > features = new ArrayList<>();
+            ArrayList<String > rowValues = new ArrayList<>();
 
             // file name
-            features.add(nextFeature.getDataFile().getFileName());
+            rowValues.add(nextFeature.getDataFile().getFileName());
             // The order of the columns must match the order of header defined in buildHeaderLine method
-            features.add(intFormat.format(
+            rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C12_RAW, ClusterFinderConfiguration.getPeakIntensityMeasure())));
-            features.add(intFormat.format(
+            rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C13_RAW, ClusterFinderConfiguration.getPeakIntensityMeasure())));
-            features.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
-            features.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
-            features.add(intFormat.format(
+            rowValues.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
+            rowValues.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
+            rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C12_SUP_CORR, ClusterFinderConfiguration.getPeakIntensityMeasure())));
-            features.add(intFormat.format(
+            rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C13_SUP_CORR, ClusterFinderConfiguration.getPeakIntensityMeasure())));
-            features.add(intFormat.format(
+            rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C12_NORMALIZED, ClusterFinderConfiguration.getPeakIntensityMeasure())));
             // A missing z-score leaves an empty cell instead of dropping the column, which keeps
             // every row the same width as the header.
             if(nextFeature.getZscore() != null) {
-                features.add(decimalFormat.format(nextFeature.getZscore()));
+                rowValues.add(decimalFormat.format(nextFeature.getZscore()));
             }
             else {
-                features.add("");
+                rowValues.add("");
             }
             // Get the sample correction coefficient, 0 is written as 1
             double sampleCoefficient = nextFeature.getSampleCorrectionCoefficient();
@@ -261,18 +261,18 @@ public class IroaResultsExportTask  extends BaseTask {
             if(sampleCoefficient == 0){
                 sampleCoefficient = 1.0;
             }
-            features.add(decimalFormat.format(sampleCoefficient));
+            rowValues.add(decimalFormat.format(sampleCoefficient));
             // Get calculated suppression correction coefficient
-            features.add(decimalFormat.format(
+            rowValues.add(decimalFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.CALCULATED_SUP_CORR_COEFF, ClusterFinderConfiguration.getPeakIntensityMeasure())));
             // Add suppression correction type - the source of the bin's correction value
-            features.add(bin.getSuppressionCorrectionValueSource().getName());
+            rowValues.add(bin.getSuppressionCorrectionValueSource().getName());
 
             // Feature columns are joined with the configured tab delimiter, while the four bin
             // detail lines above always use a literal tab; changing the configured delimiter
             // changes only the header and feature rows.
-            lines.add(StringUtils.join(features, tabDelimiter));
+            lines.add(StringUtils.join(rowValues, tabDelimiter));
         }
 
         // This empty entry produces the blank line that separates one bin block from the next.

@@ -182,7 +182,7 @@ public class ResultsExporter extends BaseTask {
             // These start as the bin's own m/z and RT and are replaced by the identity's expected
             // values when the bin is identified.
             String primaryEstimatedMz = cbinmz;
-            String repFeatureMz = mzFormat.format(bin.getC13MonoisotopicMz());
+            String c13MonoMz = mzFormat.format(bin.getC13MonoisotopicMz());
             String cbinrt = rtFormat.format(bin.getRetentionTime());
             String primaryEstimatedRt = cbinrt;
             String compoundName = bin.getName();
@@ -264,7 +264,7 @@ public class ResultsExporter extends BaseTask {
                 values.add(sampleId);
                 values.add(cbinmz);
                 values.add(primaryEstimatedMz);
-                values.add(repFeatureMz);
+                values.add(c13MonoMz);
                 values.add(cbinrt);
                 values.add(primaryEstimatedRt);
                 values.add(Integer.toString(bin.getNumberOfCarbons()));

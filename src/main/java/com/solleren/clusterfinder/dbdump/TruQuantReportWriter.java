@@ -1282,7 +1282,7 @@ public class TruQuantReportWriter extends BaseTask {
 		XSSFSheet sheet = workbook.createSheet("Graphics");
 
 		XYSeriesCollection datasets = new XYSeriesCollection();
-		XYSeriesCollection scatterDatasets = new XYSeriesCollection();
+		XYSeriesCollection medianDatasets = new XYSeriesCollection();
 		DescriptiveStatistics stats = new DescriptiveStatistics();
 
 		XYSeries c13SupSeries = new XYSeries("Normalized IROA-IS MSTUS values");
@@ -1296,19 +1296,19 @@ public class TruQuantReportWriter extends BaseTask {
 		XYSeries c13Series = new XYSeries("Raw IS values");
 		datasets.addSeries(c13Series);
 
-		XYSeries c13SupSeries2 = new XYSeries(
+		XYSeries c13SupMedianSeries = new XYSeries(
 				"Normalized IROA-IS MSTUS values");
-		scatterDatasets.addSeries(c13SupSeries2);
-		XYSeries normSeries2 = new XYSeries("Normalized C12 MSTUS values");
-		scatterDatasets.addSeries(normSeries2);
-		XYSeries c12SupSeries2 = new XYSeries(
+		medianDatasets.addSeries(c13SupMedianSeries);
+		XYSeries normMedianSeries = new XYSeries("Normalized C12 MSTUS values");
+		medianDatasets.addSeries(normMedianSeries);
+		XYSeries c12SupMedianSeries = new XYSeries(
 				"Suppression-corrected C12 values");
-		scatterDatasets.addSeries(c12SupSeries2);
+		medianDatasets.addSeries(c12SupMedianSeries);
 
-		XYSeries c12Series2 = new XYSeries("Raw C12 values");
-		scatterDatasets.addSeries(c12Series2);
-		XYSeries c13Series2 = new XYSeries("Raw IS values");
-		scatterDatasets.addSeries(c13Series2);
+		XYSeries c12MedianSeries = new XYSeries("Raw C12 values");
+		medianDatasets.addSeries(c12MedianSeries);
+		XYSeries c13MedianSeries = new XYSeries("Raw IS values");
+		medianDatasets.addSeries(c13MedianSeries);
 
 		// group by dilution level
 		Map<String, Map<IroaNumericDataType, Collection<Double>>> dilutionMap = groupByDilution(samplePeakData);
@@ -1334,7 +1334,7 @@ public class TruQuantReportWriter extends BaseTask {
 			}
 			// The 50th percentile is the median of the per-sample sums at this dilution level. The
 			// statistics are cleared before each data type so values do not carry over.
-			c12Series2.add(dilutionLevel, stats.getPercentile(50));
+			c12MedianSeries.add(dilutionLevel, stats.getPercentile(50));
 
 			stats.clear();
 
@@ -1343,7 +1343,7 @@ public class TruQuantReportWriter extends BaseTask {
 				c13Series.add(dilutionLevel, intensity);
 				stats.addValue(intensity);
 			}
-			c13Series2.add(dilutionLevel, stats.getPercentile(50));
+			c13MedianSeries.add(dilutionLevel, stats.getPercentile(50));
 
 			stats.clear();
 
@@ -1352,7 +1352,7 @@ public class TruQuantReportWriter extends BaseTask {
 				c12SupSeries.add(dilutionLevel, intensity);
 				stats.addValue(intensity);
 			}
-			c12SupSeries2.add(dilutionLevel, stats.getPercentile(50));
+			c12SupMedianSeries.add(dilutionLevel, stats.getPercentile(50));
 
 			stats.clear();
 
@@ -1361,7 +1361,7 @@ public class TruQuantReportWriter extends BaseTask {
 				c13SupSeries.add(dilutionLevel, intensity);
 				stats.addValue(intensity);
 			}
-			c13SupSeries2.add(dilutionLevel, stats.getPercentile(50));
+			c13SupMedianSeries.add(dilutionLevel, stats.getPercentile(50));
 
 			stats.clear();
 
@@ -1370,7 +1370,7 @@ public class TruQuantReportWriter extends BaseTask {
 				normSeries.add(dilutionLevel, intensity);
 				stats.addValue(intensity);
 			}
-			normSeries2.add(dilutionLevel, stats.getPercentile(50));
+			normMedianSeries.add(dilutionLevel, stats.getPercentile(50));
 
 		}
 
@@ -1399,7 +1399,7 @@ public class TruQuantReportWriter extends BaseTask {
 		XYSplineRenderer lineRenderer = new XYSplineRenderer();
 		lineRenderer.setDefaultShapesVisible(false);
 		lineRenderer.setDefaultLinesVisible(true);
-		plot.setDataset(1, scatterDatasets);
+		plot.setDataset(1, medianDatasets);
 		plot.setRenderer(1, lineRenderer);
 
 		// All five median lines share one colour. Only the point series are told apart, through

@@ -117,7 +117,7 @@ public class IroaLibraryExporter extends BaseTask {
         try {
 
             //get results
-            Collection<IROAFeatureBin> untargetedResults = new ArrayList<>();
+            Collection<IROAFeatureBin> searchResults = new ArrayList<>();
 
             // For any other search type the list stays empty, and the export ends in the "no bins"
             // error.
@@ -125,17 +125,17 @@ public class IroaLibraryExporter extends BaseTask {
 
                 // get(assay) returns null when the assay has no results, and addAll(null) then
                 // throws. The catch below reports this as a failed export.
-                untargetedResults.addAll(project.getTargetedResultsMap().get(assay));
+                searchResults.addAll(project.getTargetedResultsMap().get(assay));
             }
 
             if (searchType.equals(SearchType.UNTARGETED_IROA)) {
 
-                untargetedResults.addAll(project.getUntargetedResultsMap().get(assay));
+                searchResults.addAll(project.getUntargetedResultsMap().get(assay));
             }
 
             //apply filters
             Collection<IROAFeatureBin> filteredBins = FeatureBinFilter.filterBins(
-                    untargetedResults,
+                    searchResults,
                     threshold,
                     includeOrphans,
                     exportCategory);

@@ -428,10 +428,10 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         for (MsPoint c13iso : c13ShoulderMsPoints) {
             c13iso.setScan(c13scan);
         }
-        Range gaussianPeakRange = overlapScanRange(c13scan, searchRange);
+        Range apexCenteredRange = overlapScanRange(c13scan, searchRange);
 
-        XicDataBundle c13Bundle = extractXic(c13ShoulderMsPoints[0], gaussianPeakRange);
-        if (! checkC13Xic(f, c13Bundle, gaussianPeakRange, log))
+        XicDataBundle c13Bundle = extractXic(c13ShoulderMsPoints[0], apexCenteredRange);
+        if (! checkC13Xic(f, c13Bundle, apexCenteredRange, log))
             return;
 
         // find isotopic shoulders
@@ -449,9 +449,9 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         // trace corresponding C12 peaks
         List<Collection<MsPoint>> c12msPoints = new ArrayList<>();
 
-        XicDataBundle c12Bundle = extractXicAtScan(c12ShoulderMsPoints[0], c13scan, gaussianPeakRange);
+        XicDataBundle c12Bundle = extractXicAtScan(c12ShoulderMsPoints[0], c13scan, apexCenteredRange);
         // chromatographic correlation
-        if (! checkC12C13Correlation(f, c12Bundle, c13Bundle, gaussianPeakRange, log))
+        if (! checkC12C13Correlation(f, c12Bundle, c13Bundle, apexCenteredRange, log))
             if (allowMissingC12)
                 c12Bundle = null;
             else
@@ -706,33 +706,33 @@ public class IroaTargetedSearch extends AbstractSearchTask {
      * second isotope fails.
      */
     protected boolean collectOrphanPeaks(IROALibraryFeature libFeature, Range rtRange, IROAPatternClass orphanClass, boolean allowMissingC12, Map<Integer, IScan> nearScans, ExtractedIROAPeakChromatogram pc, SearchLogObject log) {
-        String c12Tag = "C12";
-        String c13Tag = "C12+1";
+        String monoisotopeTag = "C12";
+        String firstShoulderTag = "C12+1";
         MsPoint[] sortedMsPts = libFeature.getMassSortedC12PatternShoulder();
         // For the C13 side, the reverse mass-sorted shoulder is used, so index 0 is the C13
         // monoisotopic peak and later entries step down in mass.
         if (orphanClass.equals(IROAPatternClass.C13_ORPHAN)) {
             sortedMsPts = libFeature.getReverseMassSortedC13PatternShoulder();
-            c12Tag = "C12";
-            c13Tag = "C13-1";
+            monoisotopeTag = "C12";
+            firstShoulderTag = "C13-1";
         }
         Range[] patternRanges = buildPatternRanges(sortedMsPts);
         double[] scanHeights = new double[patternRanges.length];
         double[] scanIntAreas = new double[patternRanges.length];
-        Map<Double, MsPoint> peakRange;
+        Map<Double, MsPoint> peakPoints;
         for (int i = 0; i < patternRanges.length; ++i) {
-            peakRange = extractPeakPoints(patternRanges[i], rtRange, nearScans);
-            double scanTotalArea = peakRange.values().stream().mapToDouble(ipt -> ipt.getIntensity()).sum();
+            peakPoints = extractPeakPoints(patternRanges[i], rtRange, nearScans);
+            double scanTotalArea = peakPoints.values().stream().mapToDouble(ipt -> ipt.getIntensity()).sum();
             scanIntAreas[i] = scanTotalArea;
             scanHeights[i] = 0.0;
             if (scanTotalArea > 0) {
-                scanHeights[i] = peakRange.values().stream().mapToDouble(ipt -> ipt.getIntensity()).max().getAsDouble();
+                scanHeights[i] = peakPoints.values().stream().mapToDouble(ipt -> ipt.getIntensity()).max().getAsDouble();
             }
             // A missing monoisotopic peak is fatal on the C13 side. It is also fatal on the C12
             // side unless a missing C12 side is allowed.
             if ((i==0) && (scanTotalArea==0) && ((orphanClass.equals(IROAPatternClass.C13_ORPHAN)) || ((orphanClass.equals(IROAPatternClass.C12_ORPHAN)) && (!allowMissingC12)))) {
                 // couldn't find peak - error
-                String errMsg = "Could not find " + c12Tag + " monoisotopic peak at " + ClusterFinderConfiguration.getMzFormat().format(sortedMsPts[0].getMz());
+                String errMsg = "Could not find " + monoisotopeTag + " monoisotopic peak at " + ClusterFinderConfiguration.getMzFormat().format(sortedMsPts[0].getMz());
                 logFeatureMessage(libFeature, errMsg);
                 log.addReintegrationError(errMsg);
                 log.setC13ShoulderFound(false);
@@ -742,7 +742,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             if ((i==1) && (scanTotalArea==0) && ((orphanClass.equals(IROAPatternClass.C13_ORPHAN) && (requireTwoC13Isotopes))
                     || ((orphanClass.equals(IROAPatternClass.C12_ORPHAN)) && (requireTwoC12Isotopes) && (!allowMissingC12)))) {
                 // couldn't find second isotopic peak - error
-                String errMsg = "Could not find " +c13Tag + " peak at " + ClusterFinderConfiguration.getMzFormat().format(sortedMsPts[1].getMz());
+                String errMsg = "Could not find " +firstShoulderTag + " peak at " + ClusterFinderConfiguration.getMzFormat().format(sortedMsPts[1].getMz());
                 logFeatureMessage(libFeature, errMsg);
                 log.addReintegrationError(errMsg);
                 log.setC13ShoulderFound(false);
@@ -775,7 +775,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             // at.
             if (scanTotalArea == 0)
                 break;
-            peakRange.entrySet().stream().forEach(e -> pc.addMsPoint(e.getValue(), e.getKey()));
+            peakPoints.entrySet().stream().forEach(e -> pc.addMsPoint(e.getValue(), e.getKey()));
         }
         return true;
     }
@@ -786,7 +786,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
      * each neighbouring MS1 scan.
      */
     protected Map<Double, MsPoint> extractPeakPoints(Range patternRange, Range rtRange, Map<Integer, IScan> nearScans) {
-        Map<Double, MsPoint> peakRange = new TreeMap<>();
+        Map<Double, MsPoint> peakPoints = new TreeMap<>();
         double mz = patternRange.getAverage();
         ArrayList<Integer> scanIds = new ArrayList<>();
         TreeSet<Integer> scanRange = new TreeSet<Integer>();
@@ -839,31 +839,31 @@ public class IroaTargetedSearch extends AbstractSearchTask {
         for (int i = accBounds[0]; i <= accBounds[1]; ++i) {
             if (rtRange.contains(rts[i])) {
                 MsPoint ipt = new MsPoint(mz, iroaIntVals[i], scanNums[i]);
-                peakRange.put(rts[i], ipt);
+                peakPoints.put(rts[i], ipt);
             }
         }
         // An empty map tells the caller that the isotope is absent, and collectOrphanPeaks treats
         // it as a total area of zero.
-        if (peakRange.isEmpty())
-            return peakRange;
-        MsPoint[] c13ShoulderMsPoints = peakRange.values().stream().sorted(msPointComparator).toArray(MsPoint[]::new);
+        if (peakPoints.isEmpty())
+            return peakPoints;
+        MsPoint[] sortedPoints = peakPoints.values().stream().sorted(msPointComparator).toArray(MsPoint[]::new);
 
         // add boundary peaks
-        IScan boundscan = lcmsData.getScans().getPrevScanAtMsLevel(c13ShoulderMsPoints[0].getScan(), 1);
+        IScan boundscan = lcmsData.getScans().getPrevScanAtMsLevel(sortedPoints[0].getScan(), 1);
         if (boundscan != null) {
             double bdInt = 0.0;
             MsPoint boundMz = new MsPoint(mz, bdInt, boundscan.getNum());
-            peakRange.put(boundscan.getRt(), boundMz);
+            peakPoints.put(boundscan.getRt(), boundMz);
         }
 
-        boundscan = lcmsData.getScans().getNextScanAtMsLevel(c13ShoulderMsPoints[c13ShoulderMsPoints.length-1].getScan(), 1);
+        boundscan = lcmsData.getScans().getNextScanAtMsLevel(sortedPoints[sortedPoints.length-1].getScan(), 1);
         if (boundscan != null) {
             double bdInt = 0.0;
             MsPoint boundMz = new MsPoint(mz, bdInt, boundscan.getNum());
-            peakRange.put(boundscan.getRt(), boundMz);
+            peakPoints.put(boundscan.getRt(), boundMz);
         }
 
-        return peakRange;
+        return peakPoints;
     }
 
     /**

@@ -391,10 +391,10 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 		if (c12toC13baseRtDiff > maxEnvelopeShift)
 			return;
 
-		Collection<MsPoint> c12c13baseXIC = targetFeature.getXicForMz(targetFeature.getC12monoisotopicPeak().getMz());
-		Collection<MsPoint> c12c13over2baseXIC = targetFeature.getXicForMz(targetFeature.getC13monoisotopicPeak().getMz());
+		Collection<MsPoint> c12MonoisotopeXic = targetFeature.getXicForMz(targetFeature.getC12monoisotopicPeak().getMz());
+		Collection<MsPoint> c13MonoisotopeXic = targetFeature.getXicForMz(targetFeature.getC13monoisotopicPeak().getMz());
 
-		double correlation = CorrelationUtils.scanCorrelation(c12c13baseXIC, c12c13over2baseXIC);
+		double correlation = CorrelationUtils.scanCorrelation(c12MonoisotopeXic, c13MonoisotopeXic);
 
 		// The C12 and C13 monoisotope traces must co-elute. If their correlation is below the
 		// cutoff, the feature is dropped without a log entry.
@@ -688,12 +688,12 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 
 			// The XICs are taken at the library monoisotope m/z values rather than at the
 			// feature's detected monoisotopes.
-			Collection<MsPoint> c12c13baseXIC = targetFeature
+			Collection<MsPoint> c12MonoisotopeXic = targetFeature
 					.getXicForMz(feature.getMassSortedC12PatternShoulder()[0].getMz());
-			Collection<MsPoint> c12c13over2baseXIC = targetFeature
+			Collection<MsPoint> c13MonoisotopeXic = targetFeature
 					.getXicForMz(feature.getReverseMassSortedC13PatternShoulder()[0].getMz());
 
-			double correlation = CorrelationUtils.scanCorrelation(c12c13baseXIC, c12c13over2baseXIC);
+			double correlation = CorrelationUtils.scanCorrelation(c12MonoisotopeXic, c13MonoisotopeXic);
 
 			if (correlation < peakCorrelationCutoff)
 				return;

@@ -209,7 +209,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         }
         XicDataBundle xicBundle = null;
         // The XIC starts from the task's existing seed points, and peak points are added on top.
-        Set<MsPoint> xicRawPoints = new TreeSet<>(this.seedPoints);
+        Set<MsPoint> xicRawPoints = new TreeSet<>(this.scanMzComparator);
         Collection<MsPoint> points = extractMzPoints(seedPoint.getMz(), range, ppmTolerance);
         if (points.size() >= 2) {
             // reset Xic
@@ -785,11 +785,11 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
     protected boolean reintegratePattern(IROALibraryFeature libFeature, Range bookedRtRange, IROAPatternClass patternShoulderClass, boolean allowMissingC12Side, Map<Integer, IScan> residentScans, ExtractedIROAPeakChromatogram chromatogram, SearchLogObject searchLog) {
         MsPoint[] searchPattern = libFeature.getMassSortedC12PatternShoulder();
         String patternName = "C12";
-        String shouldr0Name = "C12+1";
+        String firstShoulderName = "C12+1";
         if (patternShoulderClass.equals(IROAPatternClass.C13_ORPHAN)) {
             searchPattern = libFeature.getReverseMassSortedC13PatternShoulder();
             patternName = "C13";
-            shouldr0Name = "C13-1";
+            firstShoulderName = "C13-1";
         }
         Range[] searchRange = computePpmRanges(searchPattern);
         double[] shoulerMaxIntensity = new double[searchPattern.length];
@@ -821,7 +821,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
                 if (sum == 0 && ((patternShoulderClass.equals(IROAPatternClass.C13_ORPHAN) && this.requireC13Isotopes)
                         || (patternShoulderClass.equals(IROAPatternClass.C12_ORPHAN) && this.requireC12Isotopes
                         && !allowMissingC12Side))) {
-                    String err = "Could not find " + shouldr0Name + " peak" + " at "
+                    String err = "Could not find " + firstShoulderName + " peak" + " at "
                             + ClusterFinderConfiguration.getMzFormat().format(searchPattern[1].getMz());
                     addFeatureMessage(libFeature, err);
                     searchLog.addReintegrationError(err);
@@ -900,9 +900,9 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             // Only centroids above the intensity threshold contribute. A scan with no match inside
             // the m/z window adds 0.
             intensity = 0d;
-            int[] masses = scan.getSpectrum().findMzIdxs(mzRange.getMin(), mzRange.getMax());
-            if (masses != null) {
-                for (int i = masses[0]; i <= masses[1]; ++i) {
+            int[] peakBounds = scan.getSpectrum().findMzIdxs(mzRange.getMin(), mzRange.getMax());
+            if (peakBounds != null) {
+                for (int i = peakBounds[0]; i <= peakBounds[1]; ++i) {
                     double inty = scan.getSpectrum().getIntensities()[i];
                     if (inty > this.intensityThreshold) {
                         intensity += inty;
@@ -913,18 +913,18 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
         }
         int[] scanList = scanNumbers.stream().mapToInt(Integer::intValue).toArray();
         scansInPeakRange.stream().mapToInt(Integer::intValue).toArray();
-        double[] rts1 = rts.stream().mapToDouble(Double::doubleValue).toArray();
-        double[] inten1 = intensities.stream().mapToDouble(Double::doubleValue).toArray();
-        double[] inten2 = Arrays.copyOf(inten1, inten1.length);
+        double[] rtArray = rts.stream().mapToDouble(Double::doubleValue).toArray();
+        double[] rawIntensities = intensities.stream().mapToDouble(Double::doubleValue).toArray();
+        double[] smoothedIntensities = Arrays.copyOf(rawIntensities, rawIntensities.length);
         if (smoother != null) {
-            inten2 = smoother.smooth(rts1, inten1);
+            smoothedIntensities = smoother.smooth(rtArray, rawIntensities);
         }
-        int[] peak = findPeakIndexBounds(inten2, rts1, bookedRtRange);
+        int[] peak = findPeakIndexBounds(smoothedIntensities, rtArray, bookedRtRange);
 
         for (int i = peak[0]; i <= peak[1]; ++i) {
-            if (bookedRtRange.contains(rts1[i])) {
-                MsPoint p1 = new MsPoint(mz, inten2[i], scanList[i]);
-                result.put(rts1[i], p1);
+            if (bookedRtRange.contains(rtArray[i])) {
+                MsPoint p1 = new MsPoint(mz, smoothedIntensities[i], scanList[i]);
+                result.put(rtArray[i], p1);
             }
         }
 
@@ -1242,13 +1242,13 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             }
             ISpectrum spectrum = scan.getSpectrum();
             rtList.add(scan.getRt());
-            int[] masses = spectrum.findMzIdxsWithinPpm(mz, ppmTolerance);
-            if (masses == null) {
+            int[] peakBounds = spectrum.findMzIdxsWithinPpm(mz, ppmTolerance);
+            if (peakBounds == null) {
                 intList.add(0d);
-            } else if (masses[0] == masses[1]) {
-                intList.add(spectrum.getIntensities()[masses[0]]);
+            } else if (peakBounds[0] == peakBounds[1]) {
+                intList.add(spectrum.getIntensities()[peakBounds[0]]);
             } else {
-                intList.add(maximum.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), masses[0], masses[1] + 1)));
+                intList.add(maximum.evaluate(Arrays.copyOfRange(spectrum.getIntensities(), peakBounds[0], peakBounds[1] + 1)));
             }
         }
         return new double[][]{rtList.stream().mapToDouble(v -> (double) v).toArray(),

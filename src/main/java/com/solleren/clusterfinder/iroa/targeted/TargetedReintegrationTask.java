@@ -338,26 +338,26 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 		progress = 70;
 		description = "Creating bins ...";
 		// One bin per library target, collecting the features found for it in all files
-		Map<IROALibraryFeature, IROAFeatureBin> featuresByTarget = new HashMap<>();
+		Map<IROALibraryFeature, IROAFeatureBin> binsByTarget = new HashMap<>();
 		for (Map<IROALibraryFeature, IROAFeature> map : featuresByFile.values()) {
 			if (map == null || map.isEmpty()) {
 				continue;
 			}
 			for (Map.Entry<IROALibraryFeature, IROAFeature> entry : map.entrySet()) {
 				IROALibraryFeature target = entry.getKey();
-				if (!featuresByTarget.containsKey(target)) {
+				if (!binsByTarget.containsKey(target)) {
 					IROAFeatureBin bin = new IROAFeatureBin(entry.getValue());
 					bin.setPrimaryIdentity(entry.getValue().getPrimaryIdentity());
 					bin.setBinIdentifier(target.getUniqueId());
 					bin.setMinimallySuppressedValue(target.getMinimallySuppressedValue(), target.getSuppressionCorrectionValueSource());
-					featuresByTarget.put(entry.getKey(), bin);
+					binsByTarget.put(entry.getKey(), bin);
 				} else {
-					featuresByTarget.get(entry.getKey()).addFeatureBasedOnIdentity(entry.getValue());
+					binsByTarget.get(entry.getKey()).addFeatureBasedOnIdentity(entry.getValue());
 				}
 			}
 		}
 		mergedBins = new ArrayList<>();
-		mergedBins.addAll(featuresByTarget.values().stream()
+		mergedBins.addAll(binsByTarget.values().stream()
 				.sorted(new IROAFeatureBinComparator(SortProperty.RT))
 				.collect(Collectors.toList()));
 
@@ -420,8 +420,8 @@ public class TargetedReintegrationTask extends BaseTask implements TaskListener 
 	 * Appends the error lines reported by one file under each affected target, creating the
 	 * per-target and per-file entries as needed. Errors thrown while adding are ignored.
 	 */
-	private void addSearchLog(Map<IROALibraryFeature, Collection<String>> broken, DataFile dataFile) {
-		for (Map.Entry<IROALibraryFeature, Collection<String>> entry : broken.entrySet()) {
+	private void addSearchLog(Map<IROALibraryFeature, Collection<String>> featureErrors, DataFile dataFile) {
+		for (Map.Entry<IROALibraryFeature, Collection<String>> entry : featureErrors.entrySet()) {
 			if (!logByFeature.containsKey(entry.getKey())) {
 				Map<DataFile, Collection<String>> log = new TreeMap<>();
 				log.put(dataFile, new ArrayList<>());

@@ -112,7 +112,7 @@ public abstract class AbstractSearchTask extends BaseTask {
     protected IntensityCorrector intensityCorrector;
     protected PearsonsCorrelation correlator, correlationCalculator;
     protected NumberFormat correlationFormat;
-    protected Comparator<MsPoint> mzComparator, intensityComparator, msPointComparator, seedPoints;
+    protected Comparator<MsPoint> mzComparator, intensityComparator, msPointComparator, scanMzComparator;
 
     // --- loaded data ---
     /** The same loaded data under the names the subclasses use */
@@ -196,7 +196,7 @@ public abstract class AbstractSearchTask extends BaseTask {
         this.intensityComparator = Comparator.comparingDouble(MsPoint::getIntensity).reversed()
                 .thenComparingDouble(MsPoint::getMz).thenComparingInt(MsPoint::getScan);
         this.msPointComparator = Comparator.comparingInt(MsPoint::getScan).thenComparingDouble(MsPoint::getMz);
-        this.seedPoints = msPointComparator;
+        this.scanMzComparator = msPointComparator;
 
         this.polarity = dataFile == null || dataFile.getAssayMethod() == null ? null : dataFile.getAssayMethod().getPolarity();
         this.scanPolarity = Polarity.Negative.equals(polarity)

@@ -211,7 +211,7 @@ public class AdductCombinationFinder extends BaseTask {
 	}
 
 	/**
-	 * The ranges are built from the primary feature's m/z and primary adduct. anchorMz holds the
+	 * The ranges are built from the primary feature's m/z and primary adduct. unknownMz holds the
 	 * unknown feature's m/z, which is tested against those shifted ranges.
 	 */
 	private HashSet<ChemicalModification> findAdductCombinations(LCMSFeature unknown, LCMSFeature anchor, ChemicalModification anchorAdduct) {
@@ -220,7 +220,7 @@ public class AdductCombinationFinder extends BaseTask {
 		// The total loss count is capped at 3, with at least one of mod i. For x=1, y runs 0..2;
 		// for x=2, 0..1; for x=3, 0. That gives six (x, y) pairs per mod pair.
 		int bound = 3;
-		double anchorMz = unknown.getMonoisotopicMz();
+		double unknownMz = unknown.getMonoisotopicMz();
 
 		Map<ChemicalModification, Range> modifiedMassRanges = SpectrumUtils.mapModificationRanges(primaryFeature.getMonoisotopicMz(), primaryAdduct, defaultAdducts, massAccuracy);
 		ChemicalModification[] combinationMods = combinationModifications.toArray(new ChemicalModification[combinationModifications.size()]);
@@ -260,7 +260,7 @@ public class AdductCombinationFinder extends BaseTask {
 							// Example: with corrections -10 and -5, x=2 and y=1, the shift is -25.
 							// A range [100, 101] becomes [75, 76].
 							Range searchRange = new Range(entry.getValue().getMin() + combinationShift, entry.getValue().getMax() + combinationShift);
-							if (searchRange.contains(anchorMz)) {
+							if (searchRange.contains(unknownMz)) {
 								ChemicalModification combo = ChemicalModificationCache.createComposite(entry.getKey(), combinationMods[i], x, combinationMods[j], y);
 
 								if (combo.isHalogenated() && hasHalogenPattern) {
@@ -279,7 +279,7 @@ public class AdductCombinationFinder extends BaseTask {
 			for (ChemicalModification mod : singleModifications) {
 				// Repeats are applied once each and are not filtered by halogen pattern.
 				Range searchRange = new Range(entry.getValue().getMin() + mod.getMassCorrection(), entry.getValue().getMax() + mod.getMassCorrection());
-				if (searchRange.contains(anchorMz)) {
+				if (searchRange.contains(unknownMz)) {
 					matches.add(ChemicalModificationCache.createComposite(entry.getKey(), mod, 1, null, 0));
 				}
 			}
