@@ -630,7 +630,7 @@ public class BatchTask extends AbstractSearchTask {
                 bestC12Feature.getC12points().forEach(s -> c13Feature.addC12MsPoint(s, rtByScan.get(s.getScan())));
                 c13Feature.finalizePeak();
                 double qualityScore = SpectrumUtils.computeLabelingScore(c13Feature, labelPercentSample, labelPercentControl);
-                if (qualityScore >= ppmWindow) {
+                if (qualityScore >= minPatternScore) {
                     c13Feature.setQualityScore(qualityScore);
                     matchedFeatures.add(c13Feature);
                     usedC12Features.add(bestC12Feature);

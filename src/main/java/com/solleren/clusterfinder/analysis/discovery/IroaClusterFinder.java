@@ -73,7 +73,7 @@ public class IroaClusterFinder extends AbstractSearchTask
                 getParameter("Max. shift between C12 and C13 envelopes, min")).getDoubleValue();
         peakWidthRange = ((RangeParameter) parameters.
                 getParameter("Peak width range, min")).getRange();
-        ppmWindow = ((DoubleParameter) this.parameters.
+        minPatternScore = ((DoubleParameter) this.parameters.
                 getParameter("Minimal score for isotope pattern quality (0-100)")).
                 getDoubleValue();
         meanRtSpacing = 1.5;

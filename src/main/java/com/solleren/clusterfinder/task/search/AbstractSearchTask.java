@@ -91,7 +91,7 @@ public abstract class AbstractSearchTask extends BaseTask {
     // --- settings read from the parameter set ---
     protected double ppmTolerance;
     /** Minimal isotope pattern quality score, 0-100 */
-    protected double ppmWindow;
+    protected double minPatternScore;
     protected double peakCorrelationCutoff;
     protected double intensityCutoff, intensityThreshold, minIntensity;
     protected double peakDetectionThreshold, peakThreshold;
@@ -154,7 +154,7 @@ public abstract class AbstractSearchTask extends BaseTask {
         this.currentProject = ClusterFinderCore.getCurrentProject();
 
         this.ppmTolerance = doubleParameter(FeatureSearchParameterSet.MASS_ERROR_PPM, 10d);
-        this.ppmWindow = doubleParameter(MIN_PATTERN_SCORE, 0d);
+        this.minPatternScore = doubleParameter(MIN_PATTERN_SCORE, 0d);
         this.peakCorrelationCutoff = doubleParameter(FeatureSearchParameterSet.ISOTOPE_CORRELATION_CUTOFF, 0.7d);
         this.intensityCutoff = doubleParameter(FeatureSearchParameterSet.NOISE_LEVEL, 0d);
         this.intensityThreshold = intensityCutoff;
