@@ -75,7 +75,7 @@ public class DesignTree extends BaseTree {
      * or the cast fails.
      */
     public ExperimentDesignFactor findFirstFactor() {
-        return (ExperimentDesignFactor) this.getSelectedUserObjects().stream()
+        return this.getSelectedUserObjects().stream()
                 .map(o -> ((DesignNode)o).getUserObject())
                 .filter(ExperimentDesignFactor.class::isInstance)
                 .map(ExperimentDesignFactor.class::cast)
@@ -83,7 +83,7 @@ public class DesignTree extends BaseTree {
     }
 
     public ExperimentDesignLevel findFirstLevel() {
-        return (ExperimentDesignLevel) this.getSelectedUserObjects().stream()
+        return this.getSelectedUserObjects().stream()
                 .map(o -> ((DesignNode)o).getUserObject())
                 .filter(ExperimentDesignLevel.class::isInstance)
                 .map(ExperimentDesignLevel.class::cast)

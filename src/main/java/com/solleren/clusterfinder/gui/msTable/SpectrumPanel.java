@@ -200,8 +200,8 @@ public class SpectrumPanel extends PlotDockable {
         }
         MsSpectrumDataset ms1Dataset = new MsSpectrumDataset(averageSpectrum);
         SeriesRenderer ms1Renderer = s1Panel.createLineRenderer();
-        ((XYPlot) s1Panel.getPlot()).setRenderer(1, ms1Renderer);
-        ((XYPlot) s1Panel.getPlot()).setDataset(1, ms1Dataset);
+        s1Panel.getPlot().setRenderer(1, ms1Renderer);
+        s1Panel.getPlot().setDataset(1, ms1Dataset);
         s1Panel.restoreAutoBounds();
     }
 
@@ -215,24 +215,24 @@ public class SpectrumPanel extends PlotDockable {
             MsSpectrumDataset scanDataset = new MsSpectrumDataset(scanPoints, false, "S1 scan");
             SeriesRenderer scanRenderer = s1Panel.createPointRenderer();
             scanRenderer.setSeriesPaint(0, Color.BLACK);
-            ((XYPlot) s1Panel.getPlot()).setRenderer(0, scanRenderer);
-            ((XYPlot) s1Panel.getPlot()).setDataset(0, scanDataset);
+            s1Panel.getPlot().setRenderer(0, scanRenderer);
+            s1Panel.getPlot().setDataset(0, scanDataset);
         }
         if (!c12Points.isEmpty()) {
             MsSpectrumDataset c12Dataset = new MsSpectrumDataset(c12Points, false, "C12 clusters");
             SeriesRenderer c12Renderer = s1Panel.createPointRenderer();
             c12Renderer.setSeriesPaint(0, Color.BLUE);
             c12Renderer.setDefaultItemLabelPaint(Color.BLUE);
-            ((XYPlot) s1Panel.getPlot()).setRenderer(1, c12Renderer);
-            ((XYPlot) s1Panel.getPlot()).setDataset(1, c12Dataset);
+            s1Panel.getPlot().setRenderer(1, c12Renderer);
+            s1Panel.getPlot().setDataset(1, c12Dataset);
         }
         if (!c13Points.isEmpty()) {
             MsSpectrumDataset c13Dataset = new MsSpectrumDataset(c13Points, false, "C13 clusters");
             SeriesRenderer c13Renderer = s1Panel.createPointRenderer();
             c13Renderer.setSeriesPaint(0, Color.RED);
             c13Renderer.setDefaultItemLabelPaint(Color.RED);
-            ((XYPlot) s1Panel.getPlot()).setRenderer(2, c13Renderer);
-            ((XYPlot) s1Panel.getPlot()).setDataset(2, c13Dataset);
+            s1Panel.getPlot().setRenderer(2, c13Renderer);
+            s1Panel.getPlot().setDataset(2, c13Dataset);
         }
         s1Panel.restoreAutoBounds();
     }
@@ -311,8 +311,8 @@ public class SpectrumPanel extends PlotDockable {
         for (int i = 0; i < dataset.getSeriesCount(); i++) {
             renderer.setSeriesPaint(i, PlotModel.seriesColor(i));
         }
-        ((XYPlot) plotModel.getPlot()).setRenderer(1, renderer);
-        ((XYPlot) plotModel.getPlot()).setDataset(1, dataset);
+        plotModel.getPlot().setRenderer(1, renderer);
+        plotModel.getPlot().setDataset(1, dataset);
 
         if (autoBounds) {
             fitAxesToDataset(dataset);
@@ -342,10 +342,10 @@ public class SpectrumPanel extends PlotDockable {
         }
         double xMax = dataset.getMassRange().getMax() + padding;
         Range xRange = new Range(xMin, xMax);
-        ((XYPlot) plotModel.getPlot()).getDomainAxis().setRange(xRange);
+        plotModel.getPlot().getDomainAxis().setRange(xRange);
 
         double maxY = dataset.maxIntensityInRange(dataset.getMassRange());
-        ((XYPlot) plotModel.getPlot()).getRangeAxis()
+        plotModel.getPlot().getRangeAxis()
                 .setRange(new Range(0, maxY * 1.15));
     }
 
@@ -355,8 +355,8 @@ public class SpectrumPanel extends PlotDockable {
         double parentE = 16.0;
         SeriesRenderer renderer = plotModel.createLineRenderer();
         renderer.setSeriesPaint(0, Color.BLACK);
-        ((XYPlot) plotModel.getPlot()).setRenderer(2, renderer);
-        ((XYPlot) plotModel.getPlot()).setDataset(2, dataset);
+        plotModel.getPlot().setRenderer(2, renderer);
+        plotModel.getPlot().setDataset(2, dataset);
 
         XYSeriesCollection parentDataset = new XYSeriesCollection();
         XYSeries parentSeries = new XYSeries("Parent ion");
@@ -369,8 +369,8 @@ public class SpectrumPanel extends PlotDockable {
         pr.setSeriesPaint(0, Color.RED);
         pr.setSeriesShape(0, new Ellipse2D.Double(-parentE / 4, -parentE / 4,
                 parentE / 2, parentE / 2));
-        ((XYPlot) plotModel.getPlot()).setRenderer(1, pr);
-        ((XYPlot) plotModel.getPlot()).setDataset(1, parentDataset);
+        plotModel.getPlot().setRenderer(1, pr);
+        plotModel.getPlot().setDataset(1, parentDataset);
         plotModel.restoreAutoBounds();
     }
 
@@ -381,7 +381,7 @@ public class SpectrumPanel extends PlotDockable {
     private IntervalMarker diaMarker;
 
     private void drawDiaWindow(com.solleren.clusterfinder.utils.Range range) {
-        XYPlot plot = (XYPlot) plotModel.getPlot();
+        XYPlot plot = plotModel.getPlot();
         if (diaMarker != null) {
             plot.removeDomainMarker(diaMarker, Layer.BACKGROUND);
             diaMarker = null;
@@ -422,14 +422,14 @@ public class SpectrumPanel extends PlotDockable {
         }
 
         MsSpectrumDataset iroaDataset = new MsSpectrumDataset(composite, feature);
-        ((XYPlot) plotModel.getPlot()).setDataset(0, iroaDataset);
+        plotModel.getPlot().setDataset(0, iroaDataset);
         SeriesRenderer renderer = plotModel.createLineRenderer();
-        ((XYPlot) plotModel.getPlot()).setRenderer(0, renderer);
+        plotModel.getPlot().setRenderer(0, renderer);
         renderer.setSeriesPaint(0, Color.BLUE);
         renderer.setSeriesPaint(1, Color.RED);
 
         ParentPeakCollection parents = new ParentPeakCollection(composite, feature);
-        ((XYPlot) plotModel.getPlot()).setDataset(1, parents);
+        plotModel.getPlot().setDataset(1, parents);
         XYItemRenderer rr = new XYLineAndShapeRenderer(false, true);
         rr.setSeriesShape(0, new Ellipse2D.Double(-parentE / 4, -parentE / 4,
                 parentE / 2, parentE / 2));
@@ -437,7 +437,7 @@ public class SpectrumPanel extends PlotDockable {
         rr.setSeriesShape(1, new Ellipse2D.Double(-parentE / 4, -parentE / 4,
                 parentE / 2, parentE / 2));
         rr.setSeriesPaint(1, Color.RED);
-        ((XYPlot) plotModel.getPlot()).setRenderer(1, rr);
+        plotModel.getPlot().setRenderer(1, rr);
 
         com.solleren.clusterfinder.utils.Range iw = composite.getIsolationWindow();
         if (iw == null) {
@@ -452,10 +452,10 @@ public class SpectrumPanel extends PlotDockable {
         plotModel.clearPlot();
 
         MsSpectrumDataset dataset = new MsSpectrumDataset(allFragments, parentC12Mz, parentC13Mz);
-        ((XYPlot) plotModel.getPlot()).setDataset(0, dataset);
+        plotModel.getPlot().setDataset(0, dataset);
 
         SeriesRenderer renderer = plotModel.createLineRenderer();
-        ((XYPlot) plotModel.getPlot()).setRenderer(0, renderer);
+        plotModel.getPlot().setRenderer(0, renderer);
         renderer.setSeriesPaint(0, Color.BLUE);
         renderer.setSeriesPaint(1, Color.RED);
 
@@ -463,7 +463,7 @@ public class SpectrumPanel extends PlotDockable {
             ParentPeakCollection parents = new ParentPeakCollection(
                     allFragments, parentC12Mz, parentC13Mz);
             double parentE = 16;
-            ((XYPlot) plotModel.getPlot()).setDataset(1, parents);
+            plotModel.getPlot().setDataset(1, parents);
             XYItemRenderer rr = new XYLineAndShapeRenderer(false, true);
             rr.setSeriesShape(0, new Ellipse2D.Double(-parentE / 4, -parentE / 4,
                     parentE / 2, parentE / 2));
@@ -471,7 +471,7 @@ public class SpectrumPanel extends PlotDockable {
             rr.setSeriesShape(1, new Ellipse2D.Double(-parentE / 4, -parentE / 4,
                     parentE / 2, parentE / 2));
             rr.setSeriesPaint(1, Color.RED);
-            ((XYPlot) plotModel.getPlot()).setRenderer(1, rr);
+            plotModel.getPlot().setRenderer(1, rr);
         }
 
         plotModel.restoreAutoBounds();
@@ -519,24 +519,24 @@ public class SpectrumPanel extends PlotDockable {
                     scanLabel(msmsScanNumbers));
             SeriesRenderer grayRenderer = plotModel.createPointRenderer();
             grayRenderer.setSeriesPaint(0, Color.BLACK);
-            ((XYPlot) plotModel.getPlot()).setRenderer(0, grayRenderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(0, grayDataset);
+            plotModel.getPlot().setRenderer(0, grayRenderer);
+            plotModel.getPlot().setDataset(0, grayDataset);
         }
 
         // Blue: points matching a fragment's C12 m/z
         if (!parentC12List.isEmpty()) {
             MsSpectrumDataset parentC12Dataset = new MsSpectrumDataset(parentC12List, false, "C12 clusters");
             SeriesRenderer c12Renderer = new SeriesRenderer(Color.BLUE, 2.5f);
-            ((XYPlot) plotModel.getPlot()).setRenderer(1, c12Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(1, parentC12Dataset);
+            plotModel.getPlot().setRenderer(1, c12Renderer);
+            plotModel.getPlot().setDataset(1, parentC12Dataset);
         }
 
         // Red: points matching a fragment's C13 m/z
         if (!parentC13List.isEmpty()) {
             MsSpectrumDataset parentC13Dataset = new MsSpectrumDataset(parentC13List, false, "C13 clusters");
             SeriesRenderer c13Renderer = new SeriesRenderer(Color.RED, 2.5f);
-            ((XYPlot) plotModel.getPlot()).setRenderer(2, c13Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(2, parentC13Dataset);
+            plotModel.getPlot().setRenderer(2, c13Renderer);
+            plotModel.getPlot().setDataset(2, parentC13Dataset);
         }
 
         plotModel.restoreAutoBounds();
@@ -561,8 +561,8 @@ public class SpectrumPanel extends PlotDockable {
                     false, scanLabel(scanIndices));
             SeriesRenderer grayRenderer = plotModel.createPointRenderer();
             grayRenderer.setSeriesPaint(0, Color.BLACK);
-            ((XYPlot) plotModel.getPlot()).setRenderer(0, grayRenderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(0, grayDataset);
+            plotModel.getPlot().setRenderer(0, grayRenderer);
+            plotModel.getPlot().setDataset(0, grayDataset);
         }
 
         if (!allC12.isEmpty()) {
@@ -571,8 +571,8 @@ public class SpectrumPanel extends PlotDockable {
             SeriesRenderer c12Renderer = plotModel.createPointRenderer();
             c12Renderer.setSeriesPaint(0, Color.BLUE);
             c12Renderer.setDefaultItemLabelPaint(Color.BLUE);
-            ((XYPlot) plotModel.getPlot()).setRenderer(1, c12Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(1, c12Dataset);
+            plotModel.getPlot().setRenderer(1, c12Renderer);
+            plotModel.getPlot().setDataset(1, c12Dataset);
         }
         if (!allC13.isEmpty()) {
             MsSpectrumDataset c13Dataset = new MsSpectrumDataset(allC13,
@@ -580,8 +580,8 @@ public class SpectrumPanel extends PlotDockable {
             SeriesRenderer c13Renderer = plotModel.createPointRenderer();
             c13Renderer.setSeriesPaint(0, Color.RED);
             c13Renderer.setDefaultItemLabelPaint(Color.RED);
-            ((XYPlot) plotModel.getPlot()).setRenderer(2, c13Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(2, c13Dataset);
+            plotModel.getPlot().setRenderer(2, c13Renderer);
+            plotModel.getPlot().setDataset(2, c13Dataset);
         }
         plotModel.restoreAutoBounds();
     }
@@ -591,12 +591,12 @@ public class SpectrumPanel extends PlotDockable {
         if (s1Panel == null) {
             return;
         }
-        markParentIons((XYPlot) s1Panel.getPlot(), parentC12Mz, parentC13Mz, scanPoints);
+        markParentIons(s1Panel.getPlot(), parentC12Mz, parentC13Mz, scanPoints);
     }
 
     public void showParentIons(double parentC12Mz, double parentC13Mz,
             Collection<MsPoint> scanPoints) {
-        markParentIons((XYPlot) plotModel.getPlot(), parentC12Mz, parentC13Mz, scanPoints);
+        markParentIons(plotModel.getPlot(), parentC12Mz, parentC13Mz, scanPoints);
     }
 
     private static void markParentIons(XYPlot plot, double parentC12Mz, double parentC13Mz,
@@ -670,24 +670,24 @@ public class SpectrumPanel extends PlotDockable {
             MsSpectrumDataset unmatchedDataset = new MsSpectrumDataset(unmatched, false, scanLabel(msmsScanNumbers));
             SeriesRenderer unmatchedRenderer = plotModel.createPointRenderer();
             unmatchedRenderer.setSeriesPaint(0, Color.BLACK);
-            ((XYPlot) plotModel.getPlot()).setRenderer(0, unmatchedRenderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(0, unmatchedDataset);
+            plotModel.getPlot().setRenderer(0, unmatchedRenderer);
+            plotModel.getPlot().setDataset(0, unmatchedDataset);
         }
 
         if (!c12Points.isEmpty()) {
             MsSpectrumDataset c12Dataset = new MsSpectrumDataset(c12Points, false, "C12 clusters");
             SeriesRenderer c12Renderer = new SeriesRenderer(Color.BLUE, 2.5f);
             decorateWithValues(c12Renderer, Color.BLUE, c12Targets);
-            ((XYPlot) plotModel.getPlot()).setRenderer(1, c12Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(1, c12Dataset);
+            plotModel.getPlot().setRenderer(1, c12Renderer);
+            plotModel.getPlot().setDataset(1, c12Dataset);
         }
 
         if (!c13Points.isEmpty()) {
             MsSpectrumDataset c13Dataset = new MsSpectrumDataset(c13Points, false, "C13 clusters");
             SeriesRenderer c13Renderer = new SeriesRenderer(Color.RED, 2.5f);
             decorateWithValues(c13Renderer, Color.RED, c13Targets);
-            ((XYPlot) plotModel.getPlot()).setRenderer(2, c13Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(2, c13Dataset);
+            plotModel.getPlot().setRenderer(2, c13Renderer);
+            plotModel.getPlot().setDataset(2, c13Dataset);
         }
 
         plotModel.restoreAutoBounds();
@@ -730,8 +730,8 @@ public class SpectrumPanel extends PlotDockable {
         MsSpectrumDataset grayDataset = new MsSpectrumDataset(scanPoints, false, title);
         SeriesRenderer grayRenderer = plotModel.createPointRenderer();
         grayRenderer.setSeriesPaint(0, Color.BLACK);
-        ((XYPlot) plotModel.getPlot()).setRenderer(0, grayRenderer);
-        ((XYPlot) plotModel.getPlot()).setDataset(0, grayDataset);
+        plotModel.getPlot().setRenderer(0, grayRenderer);
+        plotModel.getPlot().setDataset(0, grayDataset);
 
         List<MsPoint> c12Points = scanPoints.stream()
                 .filter(p -> p.getMz() <= midMz)
@@ -740,8 +740,8 @@ public class SpectrumPanel extends PlotDockable {
             MsSpectrumDataset c12Dataset = new MsSpectrumDataset(c12Points, false, "C12 cluster");
             SeriesRenderer c12Renderer = new SeriesRenderer(Color.BLUE, 2.5f);
             decorateWithLabels(c12Renderer, Color.BLUE);
-            ((XYPlot) plotModel.getPlot()).setRenderer(1, c12Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(1, c12Dataset);
+            plotModel.getPlot().setRenderer(1, c12Renderer);
+            plotModel.getPlot().setDataset(1, c12Dataset);
         }
 
         List<MsPoint> c13Points = scanPoints.stream()
@@ -751,8 +751,8 @@ public class SpectrumPanel extends PlotDockable {
             MsSpectrumDataset c13Dataset = new MsSpectrumDataset(c13Points, false, "C13 cluster");
             SeriesRenderer c13Renderer = new SeriesRenderer(Color.RED, 2.5f);
             decorateWithLabels(c13Renderer, Color.RED);
-            ((XYPlot) plotModel.getPlot()).setRenderer(2, c13Renderer);
-            ((XYPlot) plotModel.getPlot()).setDataset(2, c13Dataset);
+            plotModel.getPlot().setRenderer(2, c13Renderer);
+            plotModel.getPlot().setDataset(2, c13Dataset);
         }
 
         double e = 16;
@@ -786,8 +786,8 @@ public class SpectrumPanel extends PlotDockable {
         parentRenderer.setSeriesShape(1, new Ellipse2D.Double(-e / 4, -e / 4, e / 2, e / 2));
         parentRenderer.setSeriesPaint(1, Color.RED);
 
-        ((XYPlot) plotModel.getPlot()).setRenderer(3, parentRenderer);
-        ((XYPlot) plotModel.getPlot()).setDataset(3, parentDataset);
+        plotModel.getPlot().setRenderer(3, parentRenderer);
+        plotModel.getPlot().setDataset(3, parentDataset);
         plotModel.restoreAutoBounds();
     }
 
@@ -840,9 +840,9 @@ public class SpectrumPanel extends PlotDockable {
         MsSpectrumDataset dataset = new MsSpectrumDataset(ranked, false, seriesName);
         SeriesRenderer renderer = sortedIntensityPanel.createLineRenderer();
         renderer.setSeriesPaint(0, Color.BLUE);
-        ((XYPlot) sortedIntensityPanel.getPlot()).setRenderer(1, renderer);
-        ((XYPlot) sortedIntensityPanel.getPlot()).setDataset(1, dataset);
-        ((XYPlot) sortedIntensityPanel.getPlot()).getDomainAxis().setLabel("Rank");
+        sortedIntensityPanel.getPlot().setRenderer(1, renderer);
+        sortedIntensityPanel.getPlot().setDataset(1, dataset);
+        sortedIntensityPanel.getPlot().getDomainAxis().setLabel("Rank");
         sortedIntensityPanel.restoreAutoBounds();
     }
     
@@ -854,20 +854,20 @@ public class SpectrumPanel extends PlotDockable {
         }
 
         MsSpectrumDataset iroaDataset = new MsSpectrumDataset(composite, bin);
-        ((XYPlot) plotModel.getPlot()).setDataset(0, iroaDataset);
+        plotModel.getPlot().setDataset(0, iroaDataset);
         SeriesRenderer renderer = plotModel.createLineRenderer();
-        ((XYPlot) plotModel.getPlot()).setRenderer(0, renderer);
+        plotModel.getPlot().setRenderer(0, renderer);
         renderer.setSeriesPaint(0, Color.BLUE);
         renderer.setSeriesPaint(1, Color.RED);
 
         ParentPeakCollection parents = new ParentPeakCollection(composite, bin);
-        ((XYPlot) plotModel.getPlot()).setDataset(1, parents);
+        plotModel.getPlot().setDataset(1, parents);
         XYItemRenderer rr = new XYLineAndShapeRenderer(false, true);
         rr.setSeriesShape(0, new Ellipse2D.Double(-parentE / 4, -parentE / 4, parentE / 2, parentE / 2));
         rr.setSeriesPaint(0, Color.BLUE);
         rr.setSeriesShape(1, new Ellipse2D.Double(-parentE / 4, -parentE / 4, parentE / 2, parentE / 2));
         rr.setSeriesPaint(1, Color.RED);
-        ((XYPlot) plotModel.getPlot()).setRenderer(1, rr);
+        plotModel.getPlot().setRenderer(1, rr);
 
         com.solleren.clusterfinder.utils.Range iw = composite.getIsolationWindow();
         if (iw == null) {

@@ -294,9 +294,9 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
 		suppressRepaint = true;
 		suppressParameterEvents = true;
 		for (SettingsClassMap scm : settingsClassMap) {
-			// The cast assumes the assay map holds a ParameterSet for every settings class shown
+			// This assumes the assay map holds a ParameterSet for every settings class shown
 			// in this dialog.
-			ParameterSet currentParams = (ParameterSet) ap.getParametersMap().get(scm); 
+			ParameterSet currentParams = ap.getParametersMap().get(scm); 
 			prefPanels.get(scm).loadParameters(currentParams);
 		}
 		suppressParameterEvents = false;
