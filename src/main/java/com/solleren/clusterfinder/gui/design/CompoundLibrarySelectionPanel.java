@@ -65,8 +65,7 @@ public class CompoundLibrarySelectionPanel extends JPanel {
 	}
 
 	public String getHelpText() {
-		String help = "Select from the database compound libraries for acquisition methods defined on the previous stage";
-		return help;
+		return "Select from the database compound libraries for acquisition methods defined on the previous stage";
 	}
 	
 	/**

@@ -310,8 +310,7 @@ public class ExperimentalDesignPanel extends JPanel implements ActionListener {
 	}
 
 	public int getPlexSampleCount() {
-		int result = (int)plexSampleNumberSpinner.getValue();
-		return result;
+		return (int)plexSampleNumberSpinner.getValue();
 	}
 
 	public void updateSamplePrefix( ProjectType projectType ) {

@@ -203,11 +203,11 @@ public class ExperimentTable extends BaseTable {
             int col = e.getColumn();
 
             // Enabled column
-            if (col == 1) {
+            if (col == FileTableModel.ENABLED_COLUMN) {
 
                 // Column 2 holds the row's DataFile, as filled in by FileTableModel.
-                DataFile df = (DataFile) model.getValueAt(row, 2);
-                boolean enabled = (boolean) model.getValueAt(row, 1);
+                DataFile df = (DataFile) model.getValueAt(row, FileTableModel.DATA_FILE_COLUMN);
+                boolean enabled = (boolean) model.getValueAt(row, FileTableModel.ENABLED_COLUMN);
 
                 if (df != null)
                     df.setEnabled(enabled);
@@ -215,14 +215,14 @@ public class ExperimentTable extends BaseTable {
             }
 
             // If the sample changes
-            if (col == 3) {
+            if (col == FileTableModel.SAMPLE_COLUMN) {
 
-                DataFile df = (DataFile) model.getValueAt(row, 2);
+                DataFile df = (DataFile) model.getValueAt(row, FileTableModel.DATA_FILE_COLUMN);
 
                 if (df == null)
                     return;
 
-                ExperimentalSample sample = (ExperimentalSample) model.getValueAt(row, 3);
+                ExperimentalSample sample = (ExperimentalSample) model.getValueAt(row, FileTableModel.SAMPLE_COLUMN);
 
                 // Clearing the sample only unlinks the file from its parent. The design is still
                 // marked as changed.
