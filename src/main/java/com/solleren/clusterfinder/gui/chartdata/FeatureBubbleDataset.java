@@ -157,7 +157,7 @@ public class FeatureBubbleDataset extends AbstractXYZDataset{
         return this.indexKeyMap.get(series);
     }
 
-	public IROAFeatureBin getParentBin2(int series, int item) {
+	public IROAFeatureBin getParentBin(int series, int item) {
 		return this.peakMap.get(series)[item].getParentBin();
 	}
 	

@@ -323,7 +323,7 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 			return;
 		}
 
-		List<Map.Entry<String, MsPoint[]>> list1 = new ArrayList<>();
+		List<Map.Entry<String, MsPoint[]>> adductSeries = new ArrayList<>();
 
 		// Adduct series come first, ordered by the m/z of their first point, so each adduct array
 		// needs at least one point or the sort throws.
@@ -331,14 +331,14 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 
 			MsPoint[] points = spec.getMsForAdduct(modif, isotopeCorrected);
 
-			list1.add(Map.entry(modif.getName(), points));
+			adductSeries.add(Map.entry(modif.getName(), points));
 		}
 
 		// sort by ascending mass
-		list1.sort(Comparator.comparingDouble(entry -> entry.getValue()[0].getMz()));
+		adductSeries.sort(Comparator.comparingDouble(entry -> entry.getValue()[0].getMz()));
 
 		int counter = 0;
-		for (Map.Entry<String, MsPoint[]> entry : list1) {
+		for (Map.Entry<String, MsPoint[]> entry : adductSeries) {
 			MsPoint[] points = entry.getValue();
 			String name = entry.getKey();
 			msSeries.put(counter, points);
@@ -359,15 +359,15 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 			counter++;
 		}
 
-		List<Map.Entry<String, MsPoint[]>> list2 = new ArrayList<>();
+		List<Map.Entry<String, MsPoint[]>> patternSeries = new ArrayList<>();
 		for (String name : spec.getPatterns()) {
 			MsPoint[] points = spec.getMsForPattern(name, isotopeCorrected);
-			list2.add(Map.entry(name, points));
+			patternSeries.add(Map.entry(name, points));
 		}
 
 		// Pattern series follow the adduct series, so their indexes continue from counter. Empty
 		// patterns sort last because Double.MAX_VALUE stands in for their missing minimum.
-		list2.sort((s1, s2) -> {
+		patternSeries.sort((s1, s2) -> {
 			double mz1 = Arrays.stream(s1.getValue())//
 					.mapToDouble(MsPoint::getMz) //
 					.min().orElse(Double.MAX_VALUE);
@@ -377,7 +377,7 @@ public class MsSpectrumDataset extends AbstractXYDataset implements IntervalXYDa
 			return Double.compare(mz1, mz2);
 		});
 
-		for (Map.Entry<String, MsPoint[]> entry : list2) {
+		for (Map.Entry<String, MsPoint[]> entry : patternSeries) {
 			MsPoint[] points = entry.getValue();
 			String name = entry.getKey();
 			msSeries.put(counter, points);

@@ -112,28 +112,28 @@ public class ParentPeakCollection extends XYSeriesCollection {
 		Range c12iroaRange = SpectrumUtils.ppmRange(c12mono, 200);
 		Range c13iroaRange = SpectrumUtils.ppmRange(c13Mono, 200);
 
-		double c12interLink = 0;
-		double c13interLink = 0;
+		double c12ParentIntensity = 0;
+		double c13ParentIntensity = 0;
 		// When several fragments fall inside the window, the last one in iteration order wins
 		// rather than the tallest. A parent with no fragment in its window is plotted at height 0.
 		for (IROAmsmsFragment frag : allFrags) {
 
 			if (c12iroaRange.contains(frag.getC12peak().getMz())) {
-				c12interLink = frag.getC12peak().getIntensity();
+				c12ParentIntensity = frag.getC12peak().getIntensity();
 			}
 
 			if (c13iroaRange.contains(frag.getC13peak().getMz())) {
-				c13interLink = frag.getC13peak().getIntensity();
+				c13ParentIntensity = frag.getC13peak().getIntensity();
 			}
 		}
 
 		XYSeries s2 = new XYSeries("C12 parent");
-		s2.add(c12mono, c12interLink);
+		s2.add(c12mono, c12ParentIntensity);
 
 		addSeries(s2);
 
 		XYSeries s1 = new XYSeries("C13 parent");
-		s1.add(c13Mono, c13interLink);
+		s1.add(c13Mono, c13ParentIntensity);
 
 		addSeries(s1);
 	}

@@ -57,7 +57,7 @@ public class NewProjectDialog extends JDialog implements ActionListener {
     private DirectoryChooser chooser;
     private File baseDirectory;
     private JTextArea descriptionTextArea;
-    private JLabel lblNewLabel;
+    private JLabel lblProjectType;
     private JComboBox projectTypeComboBox;
 
     public NewProjectDialog(){
@@ -88,13 +88,13 @@ public class NewProjectDialog extends JDialog implements ActionListener {
         gbc_chooser.gridy = 0;
         panel.add(chooser, gbc_chooser);
 
-        lblNewLabel = new JLabel("Project type");
+        lblProjectType = new JLabel("Project type");
         GridBagConstraints gbc_lblProjectType = new GridBagConstraints();
         gbc_lblProjectType.anchor = GridBagConstraints.EAST;
         gbc_lblProjectType.insets = new Insets(0, 0, 5, 5);
         gbc_lblProjectType.gridx = 0;
         gbc_lblProjectType.gridy = 1;
-        panel.add(lblNewLabel, gbc_lblProjectType);
+        panel.add(lblProjectType, gbc_lblProjectType);
 
         projectTypeComboBox = new JComboBox();
         projectTypeComboBox.setModel(new DefaultComboBoxModel(new ProjectType[] {ProjectType.MSMLS_LIBRARY_GENERATION, ProjectType.MSMLS_SAMPLE_ANALYSIS}));

@@ -101,12 +101,12 @@ public class ExperimentalDesignPanel extends JPanel implements ActionListener {
 		factorName.setColumns(20);
 
 		descriptionLabel = new JLabel("Number of groups");
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 3;
-		gbc_lblNewLabel.gridy = 2;
-		this.add(descriptionLabel, gbc_lblNewLabel);
+		GridBagConstraints gbc_descriptionLabel = new GridBagConstraints();
+		gbc_descriptionLabel.anchor = GridBagConstraints.EAST;
+		gbc_descriptionLabel.insets = new Insets(0, 0, 5, 5);
+		gbc_descriptionLabel.gridx = 3;
+		gbc_descriptionLabel.gridy = 2;
+		this.add(descriptionLabel, gbc_descriptionLabel);
 		
 		groupNumberSpinner = new JSpinner();
 		// At least two groups and no upper bound, stepping by one.

@@ -57,7 +57,7 @@ public class MethodSetupPanel extends JPanel implements ActionListener {
 	private JButton loadFromDbButton;
 	private AcquisitionMethodDialog assayMethodSelector;
 	private JScrollPane scrollPane;
-	private JLabel lblNewLabel;
+	private JLabel lblDefineNewMethod;
 	
 	static{
 		ADD_METHOD_ICON = SwingComponents.loadSizedIcon("plus", 16);
@@ -117,14 +117,14 @@ public class MethodSetupPanel extends JPanel implements ActionListener {
 		gbc_deleteMethodButton.gridy = 1;
 		add(deleteMethodButton, gbc_deleteMethodButton);
 		
-		lblNewLabel = new JLabel("Define new method");
-		SwingComponents.applyFontAndColor(lblNewLabel, null, Font.BOLD);
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 0;
-		gbc_lblNewLabel.gridy = 2;
-		add(lblNewLabel, gbc_lblNewLabel);
+		lblDefineNewMethod = new JLabel("Define new method");
+		SwingComponents.applyFontAndColor(lblDefineNewMethod, null, Font.BOLD);
+		GridBagConstraints gbc_lblDefineNewMethod = new GridBagConstraints();
+		gbc_lblDefineNewMethod.anchor = GridBagConstraints.WEST;
+		gbc_lblDefineNewMethod.insets = new Insets(0, 0, 5, 5);
+		gbc_lblDefineNewMethod.gridx = 0;
+		gbc_lblDefineNewMethod.gridy = 2;
+		add(lblDefineNewMethod, gbc_lblDefineNewMethod);
 
 		//Method definition form
 		methodDefinitionPanel = new BasicMethodDetailsPanel();

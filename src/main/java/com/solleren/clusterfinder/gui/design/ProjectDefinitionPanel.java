@@ -52,12 +52,12 @@ public class ProjectDefinitionPanel extends JPanel {
 		this.setLayout(gridBagLayout);
 
 		lblProjectClass = new JLabel( "Project class" );
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel_1.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel_1.gridx = 1;
-		gbc_lblNewLabel_1.gridy = 0;
-		this.add(lblProjectClass, gbc_lblNewLabel_1);
+		GridBagConstraints gbc_lblProjectClass = new GridBagConstraints();
+		gbc_lblProjectClass.anchor = GridBagConstraints.EAST;
+		gbc_lblProjectClass.insets = new Insets(0, 0, 5, 5);
+		gbc_lblProjectClass.gridx = 1;
+		gbc_lblProjectClass.gridy = 0;
+		this.add(lblProjectClass, gbc_lblProjectClass);
 		
 		projectTypeComboBox = new JComboBox();
 		if ( BuildInfo.APPLICATION.equals(RunMode.RUN_CLUSTER_FINDER) ) {
@@ -104,12 +104,12 @@ public class ProjectDefinitionPanel extends JPanel {
 		projectName.setColumns(10);
 
 		descriptionLabel = new JLabel("Description");
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.NORTHEAST;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 0, 5);
-		gbc_lblNewLabel.gridx = 1;
-		gbc_lblNewLabel.gridy = 2;
-		this.add(descriptionLabel, gbc_lblNewLabel);
+		GridBagConstraints gbc_descriptionLabel = new GridBagConstraints();
+		gbc_descriptionLabel.anchor = GridBagConstraints.NORTHEAST;
+		gbc_descriptionLabel.insets = new Insets(0, 0, 0, 5);
+		gbc_descriptionLabel.gridx = 1;
+		gbc_descriptionLabel.gridy = 2;
+		this.add(descriptionLabel, gbc_descriptionLabel);
 
 		descriptionTextArea = new JTextArea();
 		descriptionTextArea.setColumns(50);

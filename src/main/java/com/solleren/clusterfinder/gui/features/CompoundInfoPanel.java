@@ -76,12 +76,12 @@ public class CompoundInfoPanel extends JPanel implements ListSelectionListener {
         panel.add(compoundNameTextField, gbc_compundNameTextField);
         compoundNameTextField.setColumns(10);
 
-        JLabel lblNewLabel_1 = new JLabel("CID: ");
-        GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-        gbc_lblNewLabel_1.insets = new Insets(0, 0, 0, 5);
-        gbc_lblNewLabel_1.gridx = 0;
-        gbc_lblNewLabel_1.gridy = 1;
-        panel.add(lblNewLabel_1, gbc_lblNewLabel_1);
+        JLabel cidLabel = new JLabel("CID: ");
+        GridBagConstraints gbc_cidLabel = new GridBagConstraints();
+        gbc_cidLabel.insets = new Insets(0, 0, 0, 5);
+        gbc_cidLabel.gridx = 0;
+        gbc_cidLabel.gridy = 1;
+        panel.add(cidLabel, gbc_cidLabel);
 
         lblMz = new JLabel("M/Z");
         GridBagConstraints gbc_lblMz = new GridBagConstraints();

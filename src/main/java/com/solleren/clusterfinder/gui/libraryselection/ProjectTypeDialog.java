@@ -64,13 +64,13 @@ public class ProjectTypeDialog extends JDialog {
         gbl_panel.rowWeights = new double[]{0.0, 0.0, Double.MIN_VALUE};
         panel.setLayout(gbl_panel);
 
-        JLabel lblNewLabel = new JLabel("Select project type:");
-        GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-        gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-        gbc_lblNewLabel.insets = new Insets(0, 0, 5, 0);
-        gbc_lblNewLabel.gridx = 0;
-        gbc_lblNewLabel.gridy = 0;
-        panel.add(lblNewLabel, gbc_lblNewLabel);
+        JLabel lblSelectProjectType = new JLabel("Select project type:");
+        GridBagConstraints gbc_lblSelectProjectType = new GridBagConstraints();
+        gbc_lblSelectProjectType.anchor = GridBagConstraints.WEST;
+        gbc_lblSelectProjectType.insets = new Insets(0, 0, 5, 0);
+        gbc_lblSelectProjectType.gridx = 0;
+        gbc_lblSelectProjectType.gridy = 0;
+        panel.add(lblSelectProjectType, gbc_lblSelectProjectType);
 
         projectTypeComboBox = new JComboBox();
         // The offered types depend on the build's run mode; a mode matching neither branch leaves

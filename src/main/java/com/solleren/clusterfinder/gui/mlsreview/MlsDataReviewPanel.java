@@ -260,8 +260,8 @@ public class MlsDataReviewPanel extends DockablePanel implements TreeSelectionLi
 	 * Only the first feature in the list is shown. Only LibraryMsFeature instances update the
 	 * detail and structure views.
 	 */
-	private void showFeature(List<LCMSFeature> featureList2) {
-		LCMSFeature selectedFeature = featureList2.iterator().next();
+	private void showFeature(List<LCMSFeature> featureList) {
+		LCMSFeature selectedFeature = featureList.iterator().next();
 		if(selectedFeature instanceof LibraryMsFeature) {
 			LibraryMsFeature libFeature = (LibraryMsFeature) selectedFeature;
 			spectrumPanel.showFeatureData(libFeature, libFeature.getAssayMethod().getPolarity());	

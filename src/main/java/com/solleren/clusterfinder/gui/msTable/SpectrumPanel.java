@@ -281,9 +281,9 @@ public class SpectrumPanel extends PlotDockable {
         super.createActions();
     }
 
-    public void showScanPoints(Collection<MsPoint> points, boolean lineStudentized, String seriesName) {
+    public void showScanPoints(Collection<MsPoint> points, boolean normalize, String seriesName) {
         plotModel.clearPlot();
-        plotModel.plotScanPoints(points, lineStudentized, seriesName);
+        plotModel.plotScanPoints(points, normalize, seriesName);
     }
 
     public void showIroaFeatures(List<IROAFeature> features) {
@@ -291,9 +291,9 @@ public class SpectrumPanel extends PlotDockable {
         plotModel.plotIroaFeatures(features);
     }
 
-    public void showLibraryFeature(LibraryMsFeature feature, boolean lineStudentized) {
+    public void showLibraryFeature(LibraryMsFeature feature, boolean isotopeCorrected) {
         plotModel.clearPlot();
-        showSeriesDataset(new MsSpectrumDataset(feature, lineStudentized), true);
+        showSeriesDataset(new MsSpectrumDataset(feature, isotopeCorrected), true);
     }
 
     public void showIroaBins(Collection<IROAFeatureBin> bins) {
@@ -322,9 +322,9 @@ public class SpectrumPanel extends PlotDockable {
         showSortedIntensity(dataset.getAllPoints(), "Sorted");
     }
 
-    public void showLcmsFeatures(Collection<? extends LCMSFeature> features, boolean lineStudentized, boolean autoBounds) {
+    public void showLcmsFeatures(Collection<? extends LCMSFeature> features, boolean isotopeCorrected, boolean autoBounds) {
         plotModel.clearPlot();
-        showSeriesDataset(new MsSpectrumDataset(features, lineStudentized), autoBounds);
+        showSeriesDataset(new MsSpectrumDataset(features, isotopeCorrected), autoBounds);
     }
 
     /**

@@ -385,59 +385,59 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
 			// The flag is cleared before any adjustment, so one change of the base peak value
 			// triggers at most one round of adjustments.
 			adjustIntensityCutoffsBasedOnUntargetedBasePeakValue = false;
-			ParameterSet untPanel = prefPanels.get(SettingsClassMap.UNTARGETED_IROA).getModuleParameters();
-			ParameterSet targPanel = prefPanels.get(SettingsClassMap.TARGETED_IROA).getModuleParameters();			
+			ParameterSet untParams = prefPanels.get(SettingsClassMap.UNTARGETED_IROA).getModuleParameters();
+			ParameterSet targParams = prefPanels.get(SettingsClassMap.TARGETED_IROA).getModuleParameters();			
 			
 			//Adjust Discovery "Exclude peaks below intensity" - 
 			//New value = Min. base peak value/3
-			int minBasePeak = (int) untPanel.getParameter("Minimum base peak intensity for the feature").getValue();
+			int minBasePeak = (int) untParams.getParameter("Minimum base peak intensity for the feature").getValue();
 			// Integer division truncates: a minimum base peak of 10000 gives 3333 here.
 			int untExIntensity = minBasePeak/3;
-			Parameter p = untPanel.getParameter("Exclude peaks below intensity");
+			Parameter p = untParams.getParameter("Exclude peaks below intensity");
 			// When the stored parameter is a DoubleParameter, it is replaced by an
 			// IntegerParameter of the same name rather than set, so the value stays an int.
 			if (p instanceof DoubleParameter) {
 				NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 				IntegerParameter ip = new IntegerParameter(p.getName(), untExIntensity, false, nf);
-				untPanel.addParameter(ip);
+				untParams.addParameter(ip);
 			} else {
-				untPanel.getParameter("Exclude peaks below intensity").setValue(untExIntensity);
+				untParams.getParameter("Exclude peaks below intensity").setValue(untExIntensity);
 			}
 
 			//Adjust Semi-targeted "Minimum base peak intensity for the feature" - New value = 
 			//Min. base peak Untargeted value/5
-			int mo = Math.round(minBasePeak/5);
-			targPanel.getParameter("Minimum base peak intensity for the feature").setValue(mo);
+			int targMinBasePeak = Math.round(minBasePeak/5);
+			targParams.getParameter("Minimum base peak intensity for the feature").setValue(targMinBasePeak);
 
 			//Adjust Semi-targeted "Exclude peaks below intensity" - 
 			//New value = Min. base peak for Targeted/3  
-			int targExIntensity = mo/3;			
-			p = targPanel.getParameter("Exclude peaks below intensity");
+			int targExIntensity = targMinBasePeak/3;			
+			p = targParams.getParameter("Exclude peaks below intensity");
 			if (p instanceof DoubleParameter) {
 				NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 				IntegerParameter ip = new IntegerParameter(p.getName(), targExIntensity, false, nf);
-				targPanel.addParameter(ip);
+				targParams.addParameter(ip);
 			} else {
-				targPanel.getParameter("Exclude peaks below intensity").setValue(targExIntensity);
+				targParams.getParameter("Exclude peaks below intensity").setValue(targExIntensity);
 			}
 
 			//Adjust Semi-targeted "Signal to noise cutoff" - New value = 
 			//Untargeted value/1.5
-			Double tsn = (double) untPanel.getParameter("Signal to noise cutoff").getValue();
+			Double tsn = (double) untParams.getParameter("Signal to noise cutoff").getValue();
 			// Loosens the semi-targeted signal to noise cutoff, for example 3.0 becomes 2.0.
 			tsn = tsn/1.5;
-			targPanel.getParameter("Signal to noise cutoff").setValue(tsn);
+			targParams.getParameter("Signal to noise cutoff").setValue(tsn);
 			
 			//Adjust Semi-targeted "M/Z tolerance, ppm" - New value = Untargeted value*1.5		
-			Double ts = (double) untPanel.getParameter("M/Z tolerance, ppm").getValue();
+			Double ts = (double) untParams.getParameter("M/Z tolerance, ppm").getValue();
 			// Widens the semi-targeted tolerance, for example 10 ppm becomes 15 ppm.
 			ts = ts*1.5;
-			targPanel.getParameter("M/Z tolerance, ppm").setValue(ts);
+			targParams.getParameter("M/Z tolerance, ppm").setValue(ts);
 			
 			//Prepare message
 			String msgStr = "<HTML><B>Parameters adjusted based on the new \"Minimum base peak intensity for the feature\" value:</B>"+
 				"<BR>Discovery \"Exclude peaks below intensity\" - <B>"+ClusterFinderConfiguration.getIntensityFormat().format(untExIntensity)+"</B>"+
-				"<BR>Semi-targeted \"Minimum base peak intensity for the feature\" - <B>"+ClusterFinderConfiguration.getIntensityFormat().format(mo)+"</B>"+
+				"<BR>Semi-targeted \"Minimum base peak intensity for the feature\" - <B>"+ClusterFinderConfiguration.getIntensityFormat().format(targMinBasePeak)+"</B>"+
 				"<BR>Semi-targeted \"Exclude peaks below intensity\" - <B>"+ClusterFinderConfiguration.getIntensityFormat().format(targExIntensity)+"</B>"+
 				"<BR>Semi-targeted \"Signal to noise cutoff\" - <B>"+ClusterFinderConfiguration.getPpmFormat().format(tsn)+"</B>"+
 				"<BR>Semi-targeted \"M/Z tolerance, ppm\" - <B>"+ClusterFinderConfiguration.getPpmFormat().format(ts)+
@@ -445,8 +445,8 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
 						
 			// The adjusted sets are loaded back into their panels so the dialog shows the new
 			// values before the summary message appears.
-			prefPanels.get(SettingsClassMap.UNTARGETED_IROA).loadParameters(untPanel);
-			prefPanels.get(SettingsClassMap.TARGETED_IROA).loadParameters(targPanel);
+			prefPanels.get(SettingsClassMap.UNTARGETED_IROA).loadParameters(untParams);
+			prefPanels.get(SettingsClassMap.TARGETED_IROA).loadParameters(targParams);
 			
 			MessageDialogs.a(msgStr, this);
 		}
@@ -463,11 +463,11 @@ public class PreferencesDialog extends JDialog implements ParameterChangeListene
 		// count as user edits.
 		if (!suppressParameterEvents) {
 			if (BuildInfo.APPLICATION.equals(RunMode.RUN_CLUSTER_FINDER)) {
-				ParameterSet untPanel = prefPanels.get(SettingsClassMap.UNTARGETED_IROA).getModuleParameters();
+				ParameterSet untParams = prefPanels.get(SettingsClassMap.UNTARGETED_IROA).getModuleParameters();
 				if (e.getParentModule().equals(SettingsClassMap.UNTARGETED_IROA)) {
 					// Only an edit of the untargeted minimum base peak value marks the dependent
 					// cutoffs for adjustment; the adjustment itself happens on the next save.
-					if (e.getParameter().equals(untPanel.getParameter("Minimum base peak intensity for the feature"))) {
+					if (e.getParameter().equals(untParams.getParameter("Minimum base peak intensity for the feature"))) {
 						adjustIntensityCutoffsBasedOnUntargetedBasePeakValue = true;
 					}
 				}

@@ -34,7 +34,7 @@ public class AddSynonymDialog extends JDialog {
 	private static final Icon NEW_LIBRARY_ICON = SwingComponents.loadSizedIcon("newLibrary", 32);
 	
 	private JTextArea textArea;
-	private JRadioButton rdbtnNewRadioButton;
+	private JRadioButton rdbtnSetAsPrimary;
 	
 	public AddSynonymDialog(ActionListener controller) {
 		// The cast holds only while loadSizedIcon returns an ImageIcon; any other Icon type throws
@@ -60,8 +60,8 @@ public class AddSynonymDialog extends JDialog {
 		flowLayout.setAlignment(FlowLayout.RIGHT);
 		getContentPane().add(panel_1, BorderLayout.SOUTH);
 		
-		rdbtnNewRadioButton = new JRadioButton("Set as primary name");
-		panel_1.add(rdbtnNewRadioButton);
+		rdbtnSetAsPrimary = new JRadioButton("Set as primary name");
+		panel_1.add(rdbtnSetAsPrimary);
 		
 		Component horizontalStrut = Box.createHorizontalStrut(20);
 		horizontalStrut.setPreferredSize(new Dimension(60, 0));
@@ -110,6 +110,6 @@ public class AddSynonymDialog extends JDialog {
 	}
 	
 	public boolean isPrimarySelected() {
-		return rdbtnNewRadioButton.isSelected();
+		return rdbtnSetAsPrimary.isSelected();
 	}
 }

@@ -155,11 +155,11 @@ public class FeatureTreeModel extends BaseTreeModel {
      * Adds one node for the file collection and one child per contained feature, without the
      * spectrum levels that addLibraryFeature builds.
      */
-    private void addFileCollection(FileFeatureCollection topLevel, DefaultMutableTreeNode rootNode2) {
+    private void addFileCollection(FileFeatureCollection topLevel, DefaultMutableTreeNode parentNode) {
 
         DefaultMutableTreeNode libraryFeatureNode = new DefaultMutableTreeNode(topLevel);
 
-        insertNodeInto(libraryFeatureNode, rootNode2, this.getChildCount(rootNode2));
+        insertNodeInto(libraryFeatureNode, parentNode, this.getChildCount(parentNode));
 
         topLevel.getFeatures().stream().forEach(f -> insertNodeInto(new DefaultMutableTreeNode(f), libraryFeatureNode, this.getChildCount(libraryFeatureNode)));
 
