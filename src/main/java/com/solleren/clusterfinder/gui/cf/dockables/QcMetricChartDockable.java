@@ -97,7 +97,7 @@ public class QcMetricChartDockable extends DefaultSingleCDockable implements Ite
 		descStats = new DescriptiveStatistics();
 	}
 
-	public XYPlot getPlot3() {
+	public XYPlot getPlot() {
 		return chartPanel.getXYPlot();
 	}
 	

@@ -89,7 +89,7 @@ public class TrendChartDockable extends DefaultSingleCDockable {
 
     }
     
-    public XYPlot getPlot2() {
+    public XYPlot getPlot() {
         return chartPanel.getXYPlot();
     }
     

@@ -60,7 +60,7 @@ class QcTimelineJobsTest {
 		task.run();
 
 		TrendChartDockable counts = (TrendChartDockable) field(field(panel, "massChartPanel"), "standardsChart");
-		assertTrue(counts.getPlot2().getRangeAxis().getRange().contains(2.0));
+		assertTrue(counts.getPlot().getRangeAxis().getRange().contains(2.0));
 		LtrsFeatureListDockable standards = (LtrsFeatureListDockable) field(field(panel, "featurePanel"), "featureList");
 		assertEquals(2, standards.getTable().getRowCount());
 	}
