@@ -46,7 +46,7 @@ public class LtrsDdaUploadTask extends QcDataUploadTask {
 
         boolean failed = false;
         try {
-            uploadAll2();
+            uploadAll();
         } catch (Exception ex) {
             failed = true;
             errorMessage = ex.getMessage();
@@ -61,7 +61,7 @@ public class LtrsDdaUploadTask extends QcDataUploadTask {
         }
     }
 
-    private void uploadAll2() throws Exception {
+    private void uploadAll() throws Exception {
         Connection connection = DerbyDatabase.getConnection();
         // A failed stage releases the connection and ends the upload, so no LTRS rows are written
         // with stale injection identifiers.
