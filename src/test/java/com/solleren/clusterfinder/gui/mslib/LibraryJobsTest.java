@@ -102,6 +102,16 @@ class LibraryJobsTest {
 		}
 	}
 
+	/** Selects on the event thread, which also refreshes the panel's tables. */
+	private static boolean selectFirstFeature(LibraryManagementPanel panel, CompoundLibrary shown) throws Exception {
+		boolean[] selected = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel.selectLibrary(shown);
+			selected[0] = panel.selectFeatureRow(shown.getFeatures().iterator().next());
+		});
+		return selected[0];
+	}
+
 	private static CompoundLibrary load(String libraryId) {
 		LibraryLoadTask load = new LibraryLoadTask(libraryId);
 		load.run();
@@ -227,9 +237,8 @@ class LibraryJobsTest {
 		ClusterFinderConfiguration.initialize();
 		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
 		CompoundLibrary shown = load(qc.getLibraryId());
-		panel.selectLibrary(shown);
 		// the commands act on the selected rows only
-		assertTrue(panel.selectFeatureRow(shown.getFeatures().iterator().next()));
+		assertTrue(selectFirstFeature(panel, shown));
 		// each command runs its task in a modal progress dialog that closes itself when done
 		fire(panel, ClusterFinderCommand.ENABLE_SELECTED_FEATURES_AS_QC_COMMAND);
 		LibraryMsFeature back = load(qc.getLibraryId()).getFeatures().iterator().next();
@@ -247,8 +256,7 @@ class LibraryJobsTest {
 		ClusterFinderConfiguration.initialize();
 		LibraryManagementPanel panel = new LibraryManagementPanel(panelHome, new ApplicationPaths(panelHome, panelHome));
 		CompoundLibrary shown = load(two.getLibraryId());
-		panel.selectLibrary(shown);
-		assertTrue(panel.selectFeatureRow(shown.getFeatures().iterator().next()));
+		assertTrue(selectFirstFeature(panel, shown));
 		fire(panel, ClusterFinderCommand.DISABLE_SELECTED_FEATURES_COMMAND);
 		assertEquals(1, load(two.getLibraryId()).getFeatures().stream().filter(LibraryMsFeature::isActive).count());
 	}
