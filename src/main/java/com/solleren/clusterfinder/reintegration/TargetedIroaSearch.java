@@ -247,6 +247,8 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
                 .filter(lf -> !hasDetectedMatch(lf))
                 //Only accept targets with proper retention time
                 .filter(lf -> lf.getRt() > 0)
+                // Search copies under the entry's id, so the cut below leaves the loaded library intact
+                .map(lf -> { LibraryMsFeature target = new LibraryMsFeature(lf); target.setUniqueId(lf.getUniqueId()); return target; })
                 .collect(Collectors.toList());
 
         statusText = "Creating library targets for the search ... ";
@@ -268,7 +270,7 @@ public class TargetedIroaSearch extends IroaLibraryLoader {
             for (ChemicalModification adduct : lf.getSpectrum().getAdducts()){
                 matchedAdducts.put(adduct, new HashSet<>());
                 // The unique part of the adduct spectrum is cut down to its three strongest peaks,
-                // and this shortened spectrum replaces the stored one on the library entry itself.
+                // and this shortened spectrum replaces the stored one on the search copy of the entry.
                 MsPoint[] uniquePart = lf.getSpectrum().getMsForAdduct(adduct, true);
                 uniquePart = SpectrumUtils.keepTopPeaks(uniquePart, 3);
                 lf.getSpectrum().replaceSpectrumForAdduct(adduct, uniquePart);

@@ -151,8 +151,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             taskError = new TaskError("Targeted search failed!", e, null);
         }
 
-        // This runs after the error branch too, so an errored task ends in the FINISHED state
-        // while taskError keeps the cause.
+        // After the error branch this has no effect: ERROR is an end state, which setState keeps.
         setStatus(TaskState.FINISHED);
     }
 
@@ -498,7 +497,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             iroaFeature.setNumberOfCarbons(f.getNumCarbons());
         }
 
-        if (! includeReintegration) {
+        if (includeReintegration) {
             IROAFeature reintegrated = reintegrateFeature(iroaFeature, f, allowMissingC12, log);
             // If reintegration rejects the feature, no entry is stored, even though the XIC-based
             // feature passed every earlier check.
@@ -611,7 +610,7 @@ public class IroaTargetedSearch extends AbstractSearchTask {
             iroaFeature.setNumberOfCarbons(f.getNumCarbons());
         }
 
-        if (! includeReintegration) {
+        if (includeReintegration) {
             // If reintegration rejects the feature, no entry is stored, even though the XIC-based
             // feature passed every earlier check.
             IROAFeature reintegrated = reintegrateFeature(iroaFeature, f, allowMissingC12, log);

@@ -565,9 +565,9 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             } else if (iroaFeature.getNumberOfCarbons() == 0) {
                 iroaFeature.setNumberOfCarbons(libFeature.getNumCarbons());
             }
-            // With reintegration off, the stored feature is the one rebuilt by buildOrphanFeature.
+            // With reintegration on, the stored feature is the one rebuilt by buildOrphanFeature.
             // Nothing is stored if that returns null.
-            if (!this.includeReintegration) {
+            if (this.includeReintegration) {
                 IROAFeature orphanPeak = buildOrphanFeature(iroaFeature, libFeature, allowMissingC12Side, searchLog);
                 if (orphanPeak != null) {
                     foundFeatures.put(libFeature, orphanPeak);
@@ -686,7 +686,7 @@ public class TargetedIroaSearch2 extends AbstractSearchTask {
             } else if (iroaFeature.getNumberOfCarbons() == 0) {
                 iroaFeature.setNumberOfCarbons(libFeature.getNumCarbons());
             }
-            if (!this.includeReintegration) {
+            if (this.includeReintegration) {
                 IROAFeature orphanPeak = buildOrphanFeature(iroaFeature, libFeature, allowMissingC12Side, searchLog);
                 if (orphanPeak != null) {
                     foundFeatures.put(libFeature, orphanPeak);

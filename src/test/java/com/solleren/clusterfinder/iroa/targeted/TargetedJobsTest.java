@@ -1,26 +1,39 @@
 package com.solleren.clusterfinder.iroa.targeted;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
 import com.solleren.clusterfinder.analysis.targeted.TargetedOrphanSearch;
 import com.solleren.clusterfinder.data.AssayMethod;
+import com.solleren.clusterfinder.data.ChemicalModification;
+import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
+import com.solleren.clusterfinder.data.IROALibraryFeature;
+import com.solleren.clusterfinder.data.LibraryMsFeature;
+import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.MsFeatureIdentity;
+import com.solleren.clusterfinder.data.MsPoint;
+import com.solleren.clusterfinder.data.SearchLogObject;
 import com.solleren.clusterfinder.data.enums.IROABinExportCategory;
 import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.data.enums.Polarity;
+import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.enums.StatResultsField;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DerbyDatabase;
+import com.solleren.clusterfinder.gui.cf.binner.dialogs.TargetedSearchSetupDialog;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.ClusterFinderCore;
 import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
+import com.solleren.clusterfinder.main.config.modules.TargetedIROAParameterSet;
 import com.solleren.clusterfinder.main.config.parameters.ParameterSet;
 import com.solleren.clusterfinder.reintegration.ReintegrationTask;
 import com.solleren.clusterfinder.task.Task;
@@ -31,6 +44,7 @@ import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
 import com.solleren.clusterfinder.tasks.TaskPriority;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.testdata.MzmlFiles.IroaCompound;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.PortalProperties;
 import com.solleren.clusterfinder.task.TaskState;
@@ -57,11 +71,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -223,6 +241,133 @@ class TargetedJobsTest {
 			replaceTaskRunner(savedRunner);
 			ClusterFinderCore.setCurrentProject(null);
 		}
+	}
+
+	/**
+	 * With "Include peak reintegration step" on, every target the XIC search finds is
+	 * reintegrated before it is stored.
+	 */
+	@Test
+	void includedReintegrationStepReintegratesTheFoundTarget(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			AssayMethod assay = project.getActiveAssay();
+			IROAFeatureBin bin = project.getUntargetedResultsMap().get(assay).stream()
+					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).findFirst().orElseThrow();
+			// the target as the untargeted-results loader builds it
+			IROALibraryFeature target = new IROALibraryFeature(bin.getBinIdentifier(), bin.getName(), bin.getMonoisotopicMz(),
+					bin.getRetentionTime(), bin.getNumberOfCarbons(), 95.0, 5.0, bin.getPrimaryAdduct(), bin.getIroaPatternClass());
+			target.setIdentity(new MsFeatureIdentity(bin.getPrimaryIdentity()));
+			target.setPeakPattern(SpectrumUtils.libraryFeaturePeaks(target, 95.0, 5.0));
+			ParameterSet parameters = project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+			parameters.getParameter(TargetedIROAParameterSet.REINTEGRATE_PEAKS).setValue(true);
+			List<IROALibraryFeature> reintegrated = new ArrayList<>();
+			IroaTargetedSearch search = new IroaTargetedSearch(project.getActiveDataFilesForMethod(assay).iterator().next(),
+					parameters, List.of(target)) {
+				@Override
+				protected IROAFeature reintegrateFeature(IROAFeature feature, IROALibraryFeature lf, boolean allowMissingC12,
+						SearchLogObject log) {
+					reintegrated.add(lf);
+					return super.reintegrateFeature(feature, lf, allowMissingC12, log);
+				}
+			};
+			search.run();
+
+			assertEquals(List.of(target), reintegrated);
+			assertTrue(search.getResults().containsKey(target), search.getFeatureErrors().toString());
+		} finally {
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/**
+	 * RUN_TARGETED_SEARCH augmented with a compound library: the library entries become search
+	 * targets with shortened adduct spectra, but the loaded library keeps its full spectra.
+	 */
+	@Test
+	void augmentedSearchLeavesTheLoadedLibrarySpectraWhole(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		CompoundLibrary library = new CompoundLibrary("Augment", "");
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+			MassSpectrum spectrum = new MassSpectrum();
+			spectrum.addSpectrumForAdduct(mh, List.of(new MsPoint(300.1, 100), new MsPoint(301.1, 50),
+					new MsPoint(302.1, 20), new MsPoint(303.1, 10), new MsPoint(304.1, 5)));
+			LibraryMsFeature entry = new LibraryMsFeature("Not in the runs", spectrum, 4.0);
+			library.addFeature(entry);
+			ClusterFinderCore.getCompoundLibraries().add(library);
+
+			com.solleren.clusterfinder.reintegration.TargetedIroaSearch task = new com.solleren.clusterfinder.reintegration.TargetedIroaSearch(
+					project, project.getActiveAssay(), IROABinExportCategory.ALL_BINS, 0.0, false, false, List.of(library));
+			MainWindow.getTaskManager().submitTask(task);
+
+			assertEquals(TaskState.FINISHED, task.getState(), task.getErrorMessage());
+			assertEquals(5, entry.getSpectrum().getMsForAdduct(mh).length);
+		} finally {
+			ClusterFinderCore.getCompoundLibraries().remove(library);
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Opens the setup dialog on the event thread with no stored settings, runs the steps, closes it. */
+	private static void inSetupDialog(DialogSteps steps) throws Exception {
+		ClusterFinderConfiguration.initialize();
+		Preferences stored = Preferences.userRoot().node(TargetedSearchSetupDialog.PREFERENCES_NODE_NAME);
+		stored.clear();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				TargetedSearchSetupDialog dialog = new TargetedSearchSetupDialog(e -> { }, SearchType.TARGETED_IROA);
+				try {
+					steps.run(dialog, stored);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				} finally {
+					if (dialog.isDisplayable())
+						dialog.dispose();
+				}
+			});
+		} finally {
+			stored.clear();
+		}
+	}
+
+	interface DialogSteps {
+		void run(TargetedSearchSetupDialog dialog, Preferences stored) throws Exception;
+	}
+
+	/** Cancel (dispose) with text in the score cutoff field still closes the dialog and saves its settings. */
+	@Test
+	void setupDialogClosesWithNonNumericScoreCutoff() throws Exception {
+		inSetupDialog((dialog, stored) -> {
+			((JTextField) field(dialog, "scoreCutoffTextField")).setText("abc");
+			dialog.dispose();
+
+			assertFalse(dialog.isDisplayable());
+			assertEquals("FILE", stored.get(TargetedSearchSetupDialog.TARGET_SOURCE_KEY, null));
+		});
+	}
+
+	/** Opened with augmentation off, ticking it lets the library table take double-clicks. */
+	@Test
+	void tickingAugmentationEnablesTheLibraryTable() throws Exception {
+		inSetupDialog((dialog, stored) -> {
+			JTable table = (JTable) field(dialog, "librarySelectorTable");
+			assertFalse(table.isEnabled());
+
+			((JCheckBox) field(dialog, "useCompoundLibsCheckBox")).setSelected(true);
+
+			assertTrue(table.isEnabled());
+		});
 	}
 
 	/**

@@ -60,6 +60,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Dialog for setting up a targeted or semi-targeted IROA search, configuring
  * library sources, feature filters, and optional compound library augmentation.
@@ -682,6 +684,7 @@ public class TargetedSearchSetupDialog extends JDialog implements PreferencesHan
 	private void updateCompoundLibraryVisibility()
 	{
 		libScrollPane.setVisible(useCompoundLibsCheckBox.isSelected());
+		librarySelectorTable.setEnabled(useCompoundLibsCheckBox.isSelected());
 		
 		// Augmentation and orphan inclusion exclude each other. Switching augmentation on clears
 		// both orphan boxes, and switching it off re-enables them without restoring their values.
@@ -759,11 +762,10 @@ public class TargetedSearchSetupDialog extends JDialog implements PreferencesHan
 	 */
 	public double getQcScoreCutoff()
 	{
-		// Empty text gives 0. Any other non-numeric text throws NumberFormatException. For
-		// example, "42.5" gives 42.5.
+		// Empty or non-numeric text gives 0. For example, "42.5" gives 42.5.
 		if(!scoreCutoffTextField.getText().isEmpty())
 		{
-			return Double.parseDouble(scoreCutoffTextField.getText());
+			return NumberUtils.toDouble(scoreCutoffTextField.getText());
 		}
 
 		return 0;
@@ -852,9 +854,8 @@ public class TargetedSearchSetupDialog extends JDialog implements PreferencesHan
     	if(searchType.equals(SearchType.TARGETED_IROA))
     	{
     		this.preferences = Preferences.userRoot().node(PREFERENCES_NODE_NAME);
-    		// The calls run in a fixed order. getQcScoreCutoff throws NumberFormatException on
-    		// non-numeric text, so one bad score entry stops the remaining keys from being written
-    		// and also aborts dispose before super.dispose runs.
+    		// The calls run in a fixed order. getQcScoreCutoff gives 0 for non-numeric text, so
+    		// every key is written and dispose goes on to super.dispose.
     		preferences.put(BIN_EXPORT_CATEGORY_KEY, getBinExportCategory().getName());
     		preferences.putDouble(QUALITY_SCORE_KEY, getQcScoreCutoff());
     		preferences.putBoolean(INCLUDE_ORPHANS_KEY, isIncludeOrphans());
