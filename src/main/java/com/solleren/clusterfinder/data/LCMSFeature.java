@@ -252,13 +252,8 @@ public class LCMSFeature extends MsFeature {
     @Override
     public int hashCode() {
         int hash = 3;
-        // The hash also mixes in name and dataFile, so two features equal by uniqueId can hash
-        // differently if those differ; changing name or dataFile while the feature is in a hash
-        // set strands it.
-        hash = 53 * hash + (this.uniqueId != null ? this.uniqueId.hashCode() : 0)
-                + (this.name != null ? this.name.hashCode() : 0)
-                + (this.dataFile != null ? this.dataFile.hashCode() : 0)
-                ;
+        // Only uniqueId, the field equals compares, so equal features hash alike.
+        hash = 53 * hash + (this.uniqueId != null ? this.uniqueId.hashCode() : 0);
         return hash;
     }
 }

@@ -169,7 +169,8 @@ public class LibraryMsFeature extends LCMSFeature {
     }
     
     public LibraryMsFeature(String name, double rt, double neutralMass) {
-        super(name, rt, neutralMass);
+        super(name, 0, rt);
+        this.neutralMass = neutralMass;
         dateCreated = new Date();
         lastModified = new Date();
         uniqueId = DataPrefix.MS_LIBRARY_TARGET.getName() + UUID.randomUUID().toString();
@@ -180,10 +181,11 @@ public class LibraryMsFeature extends LCMSFeature {
     }
     
     /**
-     * Dates, uniqueId and iroaFragments are not set here and stay as the superclass leaves them.
+     * Dates and uniqueId are not set here and stay as the superclass leaves them.
      */
     public LibraryMsFeature(DataFile dataFile, CompoundIdentity identity) {
         super(dataFile, identity);
+        iroaFragments = new HashSet<>();
         minimallySuppressedValue = 0;
         suppressionCorrectionValueSource = SuppressionCorrectionValueSource.NONE;
     }
@@ -218,7 +220,8 @@ public class LibraryMsFeature extends LCMSFeature {
     /**
      * With a primary identity, the compound's exact mass is used, and 0 is returned if that mass
      * is not positive. Without one, the mass comes from the first peak for the spectrum's primary
-     * adduct, which needs a spectrum with at least one peak for that adduct.
+     * adduct, which needs at least one peak for that adduct; without a spectrum it is the neutral
+     * mass the target was given (0 if none).
      */
     @Override
     public double getNeutralMass() {
@@ -227,11 +230,13 @@ public class LibraryMsFeature extends LCMSFeature {
             if (primaryIdentity.getCompoundIdentity().getExactMass() > 0) {
                 mass = primaryIdentity.getCompoundIdentity().getExactMass();
             }
-        } else {
+        } else if (librarySpectrum != null) {
             ChemicalModification adduct = librarySpectrum.getPrimaryAdduct();
             mass = SpectrumUtils.toNeutralMass(
                     librarySpectrum.getMsForAdduct(adduct)[0].getMz(),
                     adduct);
+        } else {
+            mass = neutralMass;
         }
         return mass;
     }
@@ -358,8 +363,8 @@ public class LibraryMsFeature extends LCMSFeature {
     }
 
     /**
-     * The identity's adduct wins; the spectrum's adduct is the fallback and needs a non-null
-     * librarySpectrum.
+     * The identity's adduct wins; the spectrum's adduct is the fallback, and null is returned when
+     * there is neither.
      */
     @Override
     public ChemicalModification getPrimaryAdduct() {
@@ -369,7 +374,7 @@ public class LibraryMsFeature extends LCMSFeature {
             primaryAdduct = getPrimaryIdentity().getPrimaryAdduct();
         }
         
-        if (primaryAdduct == null) {
+        if (primaryAdduct == null && librarySpectrum != null) {
             primaryAdduct = librarySpectrum.getPrimaryAdduct(); 
         }
         

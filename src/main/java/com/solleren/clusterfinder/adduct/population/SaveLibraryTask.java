@@ -49,8 +49,7 @@ public class SaveLibraryTask extends BaseTask {
             error = new TaskError("Library insert failed!", e, null);
         }
 
-        // FINISHED is set unconditionally, so it overwrites ERROR from the catch. A failed library
-        // insert also ends here without any error being recorded.
+        // An ended task keeps its state, so after an ERROR above this does not change it.
         setState(TaskState.FINISHED);
     }
 
@@ -100,10 +99,11 @@ public class SaveLibraryTask extends BaseTask {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            setError(new TaskError("Library insert failed!", e, null));
         }
 
         // False makes run() skip inserting entries, so no features are written without a library
-        // row.
+        // row; the task has already ended in ERROR.
         return false;
     }
 

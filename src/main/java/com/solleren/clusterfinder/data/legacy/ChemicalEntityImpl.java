@@ -252,9 +252,17 @@ public class ChemicalEntityImpl implements ChemicalEntity {
 
     @Override
     public void setMolecularFormula(String molecularFormula) {
-        // Only the string changes; the parsed formula and exact mass keep the values from
-        // construction.
+        // The parsed formula and exact mass follow the new string, as in the constructor.
         this.molecularFormula = molecularFormula;
+        mf = null;
+        exactMass = 0;
+        try {
+            if (molecularFormula != null && !molecularFormula.isEmpty()) {
+                mf = MolecularFormulaManipulator.getMolecularFormula(molecularFormula, DefaultChemObjectBuilder.getInstance());
+                exactMass = MolecularFormulaManipulator.getMajorIsotopeMass(mf);
+            }
+        } catch (Exception ex) {
+        }
     }
 
     @Override

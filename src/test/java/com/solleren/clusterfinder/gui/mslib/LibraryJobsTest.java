@@ -1,19 +1,26 @@
 package com.solleren.clusterfinder.gui.mslib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.adduct.population.DuplicateLibraryTask;
 import com.solleren.clusterfinder.adduct.population.LibraryLoadTask;
 import com.solleren.clusterfinder.adduct.population.PopulateMsmsAdductsTask;
+import com.solleren.clusterfinder.adduct.population.SaveLibraryTask;
 import com.solleren.clusterfinder.data.ChemicalModification;
+import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.CompoundLibrary;
+import com.solleren.clusterfinder.data.DataFile;
+import com.solleren.clusterfinder.data.IROALibraryFeature;
+import com.solleren.clusterfinder.data.IROAmsmsFragment;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.MassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.TandemMassSpectrum;
 import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
+import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.data.enums.LibraryAdductsCopyOption;
 import com.solleren.clusterfinder.data.enums.MsLibraryType;
 import com.solleren.clusterfinder.data.enums.Polarity;
@@ -274,6 +281,42 @@ class LibraryJobsTest {
 		task.run();
 		assertEquals(com.solleren.clusterfinder.task.TaskState.ERROR, task.getState());
 		assertEquals(modifications, count("CHEM_MOD"));
+	}
+
+	/** Saving a library whose row is already stored (as in a repeated dump import) ends in ERROR. */
+	@Test
+	void saveOfAnAlreadyStoredLibraryEndsInError() {
+		SaveLibraryTask save = new SaveLibraryTask(library);
+		save.run();
+		assertEquals(com.solleren.clusterfinder.task.TaskState.ERROR, save.getState());
+	}
+
+	/** A feature renamed while in a library (the editor renames in place) can still be removed. */
+	@Test
+	void renamedFeatureIsRemovedFromLibrary() {
+		CompoundLibrary lib = new CompoundLibrary("Rename lib", "");
+		LibraryMsFeature entry = new LibraryMsFeature("Before", new MassSpectrum(), 1.0);
+		lib.addFeature(entry);
+		entry.setName("After");
+		lib.removeFeature(entry);
+		assertTrue(lib.getFeatures().isEmpty());
+	}
+
+	/** Targets built without a spectrum: from name, RT and mass, from an IROA feature, from a file search. */
+	@Test
+	void targetsWithoutSpectrumKeepMassAndFragments() {
+		LibraryMsFeature byMass = new LibraryMsFeature("Glucose", 2.5, 180.06339);
+		assertEquals(180.06339, byMass.getNeutralMass(), 1e-9);
+		assertEquals(2.5, byMass.getRt(), 1e-9);
+		assertNull(byMass.getPrimaryAdduct());
+		assertEquals(0.0, new LibraryMsFeature(new IROALibraryFeature("B1", "Unknown", 181.0707, 2.5, 6, 95, 5,
+				ChemicalModificationCache.getModificationByName("M+H"), IROAPatternClass.COMPLETE_PATTERN)).getNeutralMass());
+
+		// as FileLibrarySearchTask builds its hits
+		LibraryMsFeature hit = new LibraryMsFeature(new DataFile("sample.mzML", null), new CompoundIdentity("Glucose", "C6H12O6"));
+		hit.setLibrarySpectrum(new MassSpectrum());
+		hit.addIroaMsmsFragment(new IROAmsmsFragment(new MsPoint(85.0284, 100), new MsPoint(89.0418, 100)));
+		assertEquals(1, new LibraryMsFeature(hit).getIroaFragments().size());
 	}
 
 	/** A stored regular library holding one glucose M+H feature under each name. */
