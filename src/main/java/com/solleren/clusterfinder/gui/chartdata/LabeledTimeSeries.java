@@ -8,8 +8,8 @@ import org.jfree.data.time.Second;
 import org.jfree.data.time.TimeSeries;
 
 /**
- * Time series that keeps a text label for each item. Labels are stored in insertion order, so
- * getLabel matches an item index only while items are added in time order.
+ * Time series that keeps a text label for each item, indexed the same way as the items, which the
+ * series keeps in time order.
  */
 public class LabeledTimeSeries extends TimeSeries {
 
@@ -24,7 +24,7 @@ public class LabeledTimeSeries extends TimeSeries {
 
 	public void addWithLabel(Date date, Number value, String label) {
 		add(new Second(date), value, true);
-		labels.add(label);
+		labels.add(getIndex(new Second(date)), label);
 	}
 
 	@Override

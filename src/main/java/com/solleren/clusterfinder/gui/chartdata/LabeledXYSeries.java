@@ -7,7 +7,6 @@ import org.jfree.data.xy.XYSeries;
 
 /**
  * XY series that keeps a label for each item, with labels indexed the same way as the items.
- * Adding with sorting on can break that pairing whenever x values arrive out of order.
  */
 public class LabeledXYSeries extends XYSeries {
 
@@ -22,8 +21,11 @@ public class LabeledXYSeries extends XYSeries {
 	}
 
 	public void addWithLabel(Number x, Number y, String label) {
+		// The sorting series puts the item after every item whose x is not larger; its label goes
+		// to the same index.
+		int index = (int) getItems().stream().filter(item -> ((XYDataItem) item).getXValue() <= x.doubleValue()).count();
 		add(x, y, true);
-		labels.add(label);
+		labels.add(index, label);
 	}
 
 	public String getLabel(int i) {

@@ -159,10 +159,10 @@ public class FeaturePairTable extends BaseTable {
 		// A hidden or removed feature column yields -1 and is left out of the sort keys; with
 		// neither column present the current order is kept.
 		if (fc1 > -1) {
-			sortKeys.add(new RowSorter.SortKey(fc1, SortOrder.ASCENDING));
+			sortKeys.add(new RowSorter.SortKey(convertColumnIndexToModel(fc1), SortOrder.ASCENDING));
 		}
 		if (fc2 > -1) {
-			sortKeys.add(new RowSorter.SortKey(fc2, SortOrder.ASCENDING));
+			sortKeys.add(new RowSorter.SortKey(convertColumnIndexToModel(fc2), SortOrder.ASCENDING));
 		}
 
 		if (!sortKeys.isEmpty()) {

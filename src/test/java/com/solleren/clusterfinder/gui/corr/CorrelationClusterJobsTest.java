@@ -2,6 +2,7 @@ package com.solleren.clusterfinder.gui.corr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
@@ -9,15 +10,21 @@ import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CorrelationAnalysisParameterSet;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExperimentalSample;
+import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeatureCluster;
+import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.gui.corr.clustertree.ClusterDockable;
 import com.solleren.clusterfinder.gui.corr.vis.ClusterVisualizerFrame;
+import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationDataObject;
 import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationDataPanel;
+import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationMatrix;
+import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationMatrixTable;
+import com.solleren.clusterfinder.gui.corr.vis.table.FormulaCellEditor;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.ClusterFinderCommand;
@@ -134,6 +141,42 @@ class CorrelationClusterJobsTest {
 		CorrelationDataPanel table = (CorrelationDataPanel) field(field(visualizer, "correlationTablePanel"), "correlationDataPanel");
 		assertEquals(cluster.getIdentities().size(), table.getTable().getRowCount());
 		assertTrue(table.getTable().getColumnCount() > cluster.getIdentities().size());
+	}
+
+	/** A one-identity cluster is chosen after a larger one, then the user sorts: the old cluster does not come back. */
+	@Test
+	void sortAfterAOneIdentityClusterDoesNotBringBackThePreviousOne() throws Exception {
+		MsFeatureCluster glucose = glucoseCluster();
+		MsFeatureCluster single = MsFeatureCluster.create();
+		LCMSFeature feature = glucose.getPrimaryFeature();
+		single.addFeature(feature);
+		single.setClusterCorrelationMatrix(new CorrelationMatrix(new DataFile[] { file },
+				new MsFeatureIdentity[] { feature.getPrimaryIdentity() }));
+		ClusterVisualizerFrame visualizer = (ClusterVisualizerFrame) field(new CorrelationPanel(dir), "correlationVisualizer");
+		visualizer.showCluster(glucose, file);
+
+		visualizer.showCluster(single, file);
+		visualizer.actionPerformed(new ActionEvent(visualizer, 0, ClusterFinderCommand.SORT_IDENTITIES_BY_MZ_COMMAND.getName()));
+
+		CorrelationDataPanel table = (CorrelationDataPanel) field(field(visualizer, "correlationTablePanel"), "correlationDataPanel");
+		// sorting by m/z lists only identities with stored correlations, and the single one has none
+		assertEquals(0, table.getTable().getRowCount());
+	}
+
+	/** The formula editor opened on an empty matrix cell after a data cell hands back the empty value, not the other cell's data. */
+	@Test
+	void formulaEditorHandsBackTheValueOfTheCellItEdits() throws Exception {
+		MsFeatureCluster cluster = glucoseCluster();
+		ClusterVisualizerFrame visualizer = (ClusterVisualizerFrame) field(new CorrelationPanel(dir), "correlationVisualizer");
+		visualizer.showCluster(cluster, file);
+		CorrelationMatrixTable table = ((CorrelationDataPanel) field(field(visualizer, "correlationTablePanel"), "correlationDataPanel")).getTable();
+		IROAFeature[] features = cluster.getFeatures().toArray(new IROAFeature[0]);
+		FormulaCellEditor editor = new FormulaCellEditor();
+
+		editor.getTableCellEditorComponent(table, new CorrelationDataObject(features[0], features[1]), true, 0, 7);
+		editor.getTableCellEditorComponent(table, null, true, 1, 6);
+
+		assertNull(editor.getCellEditorValue());
 	}
 
 	/** DELETE_CLUSTER_COMMAND, answered Yes: the cluster leaves the results and stays away after Reset filter. */

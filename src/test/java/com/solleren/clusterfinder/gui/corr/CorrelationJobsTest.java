@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.CorrelationAnalysisParameterSet;
+import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.DoubleValueBin;
 import com.solleren.clusterfinder.data.LCMSFeature;
 import com.solleren.clusterfinder.data.MsFeatureCluster;
@@ -14,6 +15,7 @@ import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
+import com.solleren.clusterfinder.gui.corr.vis.table.CorrelationMatrix;
 import com.solleren.clusterfinder.main.ProjectType;
 import com.solleren.clusterfinder.task.TaskState;
 import com.solleren.clusterfinder.task.analysis.correlation.ClusterMergeTask;
@@ -21,6 +23,7 @@ import com.solleren.clusterfinder.task.analysis.correlation.CorrelationTask;
 import com.solleren.clusterfinder.task.analysis.correlation.MassDifferenceTask;
 import com.solleren.clusterfinder.utils.Range;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -105,5 +108,28 @@ class CorrelationJobsTest {
 		task.run();
 
 		assertEquals(TaskState.FINISHED, task.getState());
+	}
+
+	/** The user drags a column before the feature columns, then a cluster is shown: the pairs are sorted by Feature #1. */
+	@Test
+	void featurePairsSortByFirstFeatureAfterAColumnIsMovedBeforeIt() {
+		DataFile file = new DataFile("f1.mzML", new AssayMethod("M1", "Method"));
+		MsFeatureCluster cluster = MsFeatureCluster.create();
+		List<MsFeatureIdentity> ids = new ArrayList<>();
+		for (String name : new String[] { "C", "A", "B" }) {
+			LCMSFeature feature = new LCMSFeature(name, 100.0 * (ids.size() + 1), 1.0);
+			feature.setPrimaryIdentity(new MsFeatureIdentity(new CompoundIdentity(name, "C6H12O6"), CompoundIdentificationConfidence.ACCURATE_MASS_RT));
+			feature.setDataFile(file);
+			ids.add(feature.getPrimaryIdentity());
+			cluster.addFeature(feature);
+		}
+		cluster.setClusterCorrelationMatrix(new CorrelationMatrix(new DataFile[] { file }, ids.toArray(new MsFeatureIdentity[0])));
+		FeaturePairTable table = new FeaturePairTable();
+		table.getColumnModel().moveColumn(table.getColumnIndex("Correlation"), 0);
+
+		table.setCluster(cluster);
+
+		assertEquals("A", ((LCMSFeature) table.getValueAt(0, table.getColumnIndex("Feature #1"))).getPrimaryIdentity()
+				.getCompoundIdentity().getName());
 	}
 }

@@ -3,6 +3,9 @@ package com.solleren.clusterfinder.gui.plot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solleren.clusterfinder.gui.chartdata.LabeledXYSeries;
+import com.solleren.clusterfinder.gui.plot.tooltip.ChartTooltipGenerator;
+
 import java.awt.Color;
 import java.util.Arrays;
 
@@ -45,5 +48,22 @@ class PlotModelTest {
 		model.zoomOutRange(0, 0);
 		assertEquals(0.0, intensity.getLowerBound());
 		assertTrue(intensity.getUpperBound() > 1100.0);
+	}
+
+	/** Labelled points added out of m/z order, two at one m/z: each point's tooltip shows its own label. */
+	@Test
+	void tooltipsShowTheLabelOfEachPointAddedOutOfOrder() {
+		LabeledXYSeries peaks = new LabeledXYSeries("peaks");
+		peaks.addWithLabel(402.0, 1000.0, "b");
+		peaks.addWithLabel(400.0, 200.0, "a");
+		peaks.addWithLabel(402.0, 500.0, "c");
+		XYSeriesCollection data = new XYSeriesCollection(peaks);
+		ChartTooltipGenerator tips = new ChartTooltipGenerator();
+
+		assertTrue(tips.generateToolTip(data, 0, 0).startsWith("<html><b>a</b>"));
+		assertTrue(tips.generateToolTip(data, 0, 1).startsWith("<html><b>b</b>"));
+		assertTrue(tips.generateToolTip(data, 0, 2).startsWith("<html><b>c</b>"));
+		peaks.remove(0);
+		assertTrue(tips.generateToolTip(data, 0, 0).startsWith("<html><b>b</b>"));
 	}
 }

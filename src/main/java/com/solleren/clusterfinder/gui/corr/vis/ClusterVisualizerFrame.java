@@ -124,12 +124,11 @@ public class ClusterVisualizerFrame extends JFrame implements TaskListener, Proj
 		//remove stored data
 		refreshAll();
 		
-		// With fewer than two identities the views stay cleared and the stored cluster and data
-		// file keep their previous values.
-		if(cluster.getIdentities().size() < 2) return;
-		
 		this.cluster = cluster;
 		this.dataFile = dataFile;
+
+		// With fewer than two identities the views stay cleared.
+		if(cluster.getIdentities().size() < 2) return;
 
 		toolbar.updateDataFiles(cluster, dataFile);
 		

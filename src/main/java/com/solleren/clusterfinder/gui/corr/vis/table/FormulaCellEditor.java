@@ -35,6 +35,7 @@ public class FormulaCellEditor extends DefaultCellEditor implements ActionListen
     private static final Icon TARGET_SEARCH_ICON = SwingComponents.loadSizedIcon("targetSearch", 24);
     private static final Icon FORMULA_ICON = SwingComponents.loadSizedIcon("MFG", 24);
     private CorrelationDataObject dataObject;
+    private Object editedValue;
 
     /**
      * These three are static, so every instance of this editor shares one checkbox, label and
@@ -68,6 +69,7 @@ public class FormulaCellEditor extends DefaultCellEditor implements ActionListen
         // here.
         CorrelationMatrixTable corrTable = (CorrelationMatrixTable) table;
         corrTable.highlightColumn(column);
+        editedValue = value;
 
         // Label and listeners are reset first because the shared components still hold the state
         // of the previously edited cell.
@@ -128,9 +130,8 @@ public class FormulaCellEditor extends DefaultCellEditor implements ActionListen
 
     @Override
     public Object getCellEditorValue() {
-        // Returns the object last set in getTableCellEditorComponent, or null if no
-        // CorrelationDataObject was ever edited.
-        return dataObject;
+        // The value of the cell being edited, whatever its type.
+        return editedValue;
     }
 
     @Override

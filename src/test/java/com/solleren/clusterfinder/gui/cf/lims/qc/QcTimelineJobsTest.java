@@ -4,19 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solleren.clusterfinder.data.AssayMethod;
+import com.solleren.clusterfinder.data.DataFile;
+import com.solleren.clusterfinder.data.LTRSQCDataObject;
 import com.solleren.clusterfinder.data.Instrument;
 import com.solleren.clusterfinder.data.enums.TruQuantSampleType;
 import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.gui.cf.chart.trend.TrendChartDockable;
 import com.solleren.clusterfinder.gui.cf.dockables.LtrsFeatureListDockable;
+import com.solleren.clusterfinder.gui.cf.dockables.QcDataType;
 import com.solleren.clusterfinder.ltrsqc.QcMatrixBuilderTask;
 import com.solleren.clusterfinder.main.ChemicalModificationCache;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,5 +71,24 @@ class QcTimelineJobsTest {
 		assertTrue(counts.getPlot().getRangeAxis().getRange().contains(2.0));
 		LtrsFeatureListDockable standards = (LtrsFeatureListDockable) field(field(panel, "featurePanel"), "featureList");
 		assertEquals(2, standards.getTable().getRowCount());
+	}
+
+	/** Injections reach the count chart out of time order: each point's tooltip names the file of that point. */
+	@Test
+	void countTooltipsNameTheFileOfEachPoint() {
+		ClusterFinderConfiguration.initialize();
+		AssayMethod assay = new AssayMethod("AM1", "Method", "", 1, "", 1);
+		LTRSQCDataObject qc = new LTRSQCDataObject("INJ", "LTRS1", "T1", TruQuantSampleType.LTRS, 1.0, 100.0, 106.0, 0.1, 0.1, 10, 11);
+		Map<DataFile, Collection<LTRSQCDataObject>> data = new LinkedHashMap<>();
+		data.put(new DataFile("late.mzML", "INJ2", new Date(1704276000000L), 1.0, assay), List.of(qc));
+		data.put(new DataFile("early.mzML", "INJ1", new Date(1704189600000L), 1.0, assay), List.of(qc, qc));
+		TrendChartDockable counts = new TrendChartDockable(QcDataType.NUM_LTRS_STANDARDS_DETECTED, true);
+
+		counts.plotFeatureCounts(data);
+
+		XYPlot plot = counts.getPlot();
+		String first = plot.getRenderer().getDefaultToolTipGenerator().generateToolTip(plot.getDataset(), 0, 0);
+		assertTrue(first.contains("early.mzML"), first);
+		assertEquals(2.0, plot.getDataset().getYValue(0, 0));
 	}
 }
