@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
 import com.solleren.clusterfinder.analysis.discovery.IroaDiscoveryTask;
 import com.solleren.clusterfinder.data.AssayMethod;
+import com.solleren.clusterfinder.data.CompositeTandemMs;
+import com.solleren.clusterfinder.data.CompositeTandemMsInfoBundle;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
@@ -19,6 +21,8 @@ import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.gui.cf.mpproj.SaveResultsDialog;
 import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.StartupWindow;
+import com.solleren.clusterfinder.gui.msmsinterpretation.DataTreeModel;
+import com.solleren.clusterfinder.gui.msmsinterpretation.ProjectTree;
 import com.solleren.clusterfinder.gui.rawfiles.AddSamplesDialog;
 import com.solleren.clusterfinder.gui.rawfiles.ExperimentPanel;
 import com.solleren.clusterfinder.main.AppContext;
@@ -305,6 +309,19 @@ class ProjectFilesJobsTest {
 			assertTrue(glucose.getCompositeTandemMs().getIroaFragments().stream().anyMatch(f -> Math.abs(f.getC12peak().getMz() - 163.0601) < 0.001
 					&& Math.abs(f.getC13peak().getMz() - 169.0802) < 0.001), "re-extract " + reExtract);
 		}
+	}
+
+	@Test
+	void compositeMsmsTreeRebuiltAfterARefreshShowsOnlyTheNewBundles() throws Exception {
+		ProjectTree tree = new ProjectTree();
+		// a refresh builds new bundle objects for the same bins
+		for (int refresh = 0; refresh < 2; refresh++) {
+			tree.setCompositeBundles(List.of(new CompositeTandemMsInfoBundle(new CompositeTandemMs(new ArrayList<>()),
+					"B1", 2.0, null)));
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertEquals(1, ((DataTreeModel) tree.getModel()).getCompositeNode().getChildCount());
 	}
 
 	/** A template saved over an earlier one: "Overwrite?" > Yes writes the template into the existing folder. */

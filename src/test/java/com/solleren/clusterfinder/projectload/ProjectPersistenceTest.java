@@ -29,6 +29,7 @@ import com.solleren.clusterfinder.persistence.io.jackson.readers.ClusterFinderPr
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamFactory;
 import com.solleren.clusterfinder.persistence.io.xstream.XStreamZipSerializer;
 import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.utils.Range;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -179,6 +182,17 @@ class ProjectPersistenceTest {
         empty.run();
         assertEquals(TaskState.ERROR, failed.getState());
         assertEquals(TaskState.FINISHED, selected.getState());
+    }
+
+    @Test
+    void concurrentKeySetKeepsItsElementsThroughXStream() {
+        Set<Object> set = ConcurrentHashMap.newKeySet();
+        set.add("caffeine");
+        set.add(new Range(1.0, 2.0));
+        for (com.thoughtworks.xstream.XStream xstream : List.of(XStreamFactory.getXStream(), XStreamFactory.getLegacyXStream())) {
+            Set<?> read = (Set<?>) xstream.fromXML(xstream.toXML(set));
+            assertEquals(Set.of("caffeine", "1.0 ~ 2.0"), read.stream().map(String::valueOf).collect(Collectors.toSet()));
+        }
     }
 
     /** A serializer whose every read yields the given project, or nothing. */

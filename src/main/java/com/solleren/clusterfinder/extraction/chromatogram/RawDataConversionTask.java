@@ -13,7 +13,8 @@ import java.util.Collection;
 
 /**
  * Submits one SingleFileConversionTask per input file to the shared task runner and listens to
- * each. It becomes FINISHED once as many children have finished as there are input files.
+ * each. It becomes FINISHED once as many children have finished as there are input files, or
+ * ERROR / CANCELED as soon as a child ends that way.
  */
 public class RawDataConversionTask extends BaseTask implements TaskListener {
 
@@ -59,13 +60,17 @@ public class RawDataConversionTask extends BaseTask implements TaskListener {
 
     @Override
     public void statusChanged(TaskStatusEvent e) {
-        // Only FINISHED reports count. A child ending in another state keeps its listener and
-        // never advances progress.
+        // FINISHED reports count towards progress; a child ending in ERROR or CANCELED ends this
+        // task in the same state.
         if(e.getState() == TaskState.FINISHED){
             ((BaseTask)e.getTask()).removeListener(this);
             if(e.getTask().getClass().equals(SingleFileConversionTask.class)){
                 onFileConverted();
             }
+        }
+        else if(e.getState().isTerminal()){
+            ((BaseTask)e.getTask()).removeListener(this);
+            setState(e.getState());
         }
     }
 

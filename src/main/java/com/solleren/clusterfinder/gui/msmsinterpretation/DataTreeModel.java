@@ -101,7 +101,9 @@ public class DataTreeModel extends com.solleren.clusterfinder.gui.tree.BaseTreeM
 
 	/* UTILITY */
 	public void clear() {
-		// Also removes the composite node, so callers must reinsert it, as ProjectTree does.
+		// Also removes the composite node, so callers must reinsert it, as ProjectTree does; its
+		// old bundles are dropped so a rebuild does not repeat them.
+		compositeMsNode.removeAllChildren();
 		rootNode.removeAllChildren();
 		treeObjects.clear();
 		this.reload(); // fire a tree changed event

@@ -8,11 +8,16 @@ import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
 import com.solleren.clusterfinder.data.enums.Polarity;
+import com.solleren.clusterfinder.data.enums.SupportedRawDataTypes;
+import com.solleren.clusterfinder.extraction.chromatogram.RawDataConversionTask;
 import com.solleren.clusterfinder.extraction.chromatogram.SpectrumExtractor;
+import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.utils.Range;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * "Extract average spectrum" of the raw data examiner (ClusterPanel) runs SpectrumExtractor
  * over the marked retention time range of an mzML file; the scans in the range are averaged per
- * m/z and the spectrum is kept on the data file for the tree.
+ * m/z and the spectrum is kept on the data file for the tree. Vendor raw files are converted by
+ * RawDataConversionTask, one child task per file.
  */
 class RawDataJobsTest {
 
@@ -57,5 +63,23 @@ class RawDataJobsTest {
 		assertEquals(200.0, points.get(0).getMz(), 1e-4);
 		assertEquals(250.0, points.get(0).getIntensity(), 1e-6);
 		assertEquals(250.05, points.get(1).getMz(), 1e-4);
+	}
+
+	@Test
+	void conversionEndsInErrorWhenAFileCannotBeConverted() throws Exception {
+		Field runner = MainWindow.class.getDeclaredField("taskRunner");
+		runner.setAccessible(true);
+		runner.set(null, new ImmediateTaskController());
+		try {
+			// no converter at this path, so the one file's conversion fails
+			RawDataConversionTask task = new RawDataConversionTask(dir.toFile(),
+					List.of(dir.resolve("sample1.raw").toFile()), dir.resolve("msconvert").toString(),
+					SupportedRawDataTypes.MZML);
+			task.run();
+
+			assertEquals(TaskState.ERROR, task.getStatus());
+		} finally {
+			runner.set(null, null);
+		}
 	}
 }

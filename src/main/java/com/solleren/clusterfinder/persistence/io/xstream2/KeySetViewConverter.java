@@ -68,25 +68,31 @@ public class KeySetViewConverter implements Converter {
 
         // currently, it seems impossible to instantiate a KeySetView, so we just return a new instance from another implementation
         // this is probably acceptable, because the KeySetView itself is not needed (just a fitting Set datatype)
-        // the children are skipped, so the returned set is empty
+        // the elements are read back from the key nodes of the map node; the trailing value is skipped
+        Set<Object> values = ConcurrentHashMap.newKeySet();
 
         while (reader.hasMoreChildren()) {
 
-            // Each child is entered and left without reading, so every element is discarded.
             reader.moveDown();
-
+            while ("map".equals(reader.getNodeName()) && reader.hasMoreChildren()) {
+                reader.moveDown(); // entry
+                reader.moveDown(); // key
+                values.add(((Object[]) context.convertAnother(values, Object[].class))[0]);
+                reader.moveUp();
+                reader.moveUp();
+            }
             reader.moveUp();
         }
 
-        // Always returns an empty concurrent key set, whatever was in the input.
-        return ConcurrentHashMap.newKeySet();
+        return values;
     }
 
     private void marshalKey(Object key, MarshallingContext context,
                             HierarchicalStreamWriter writer) {
 
+        // Wrapped in an array so the element is written with its type and can be read back.
         if (key != null) {
-            context.convertAnother(key);
+            context.convertAnother(new Object[] {key});
         }
     }
 }

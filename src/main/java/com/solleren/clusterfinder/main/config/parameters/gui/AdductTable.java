@@ -44,15 +44,13 @@ public class AdductTable extends BaseTable {
 
     public Collection<ChemicalModification> getSelectedAdducts() {
         Collection<ChemicalModification> adducts = new TreeSet<>();
-        // Columns are looked up by name because the user may reorder or hide columns through the
-        // selector popup.
-        int nameColumn = getColumnIndex(AdductTableModel.CHEM_MOD_COLUMN);
-        int enabledColumn = getColumnIndex(AdductTableModel.ENABLED_COLUMN);
-        // Iterates view rows, so rows hidden by an active filter are left out of the result even
-        // if checked.
-        for (int i = 0; i < getRowCount(); i++) {
-            if ((Boolean) getValueAt(i, enabledColumn)) {
-                adducts.add((ChemicalModification) getValueAt(i, nameColumn));
+        // Reads the model, so rows hidden by the filter and columns reordered or hidden through
+        // the selector popup still count.
+        int nameColumn = model.getColumnIndex(AdductTableModel.CHEM_MOD_COLUMN);
+        int enabledColumn = model.getColumnIndex(AdductTableModel.ENABLED_COLUMN);
+        for (int i = 0; i < model.getRowCount(); i++) {
+            if ((Boolean) model.getValueAt(i, enabledColumn)) {
+                adducts.add((ChemicalModification) model.getValueAt(i, nameColumn));
             }
         }
         return adducts;

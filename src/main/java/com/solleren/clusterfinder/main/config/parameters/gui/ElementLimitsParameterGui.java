@@ -47,10 +47,9 @@ public class ElementLimitsParameterGui extends CommonParameterGui implements Tab
                 + "results more plausible.</html>"), BorderLayout.NORTH);
 
         elementTable = new ElementsTable();
+        // applyLimits registers the listener after the initial load, so populating the table from
+        // the stored parameter does not mark the field as changed.
         applyLimits(parameter.getElementLimits());
-        // Registered only after the initial load, so populating the table from the stored
-        // parameter does not mark the field as changed.
-        tableModel().addTableModelListener(this);
         add(new JScrollPane(elementTable), BorderLayout.CENTER);
 
         JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
