@@ -121,23 +121,19 @@ public class ChemicalModificationCache {
                 // 4.
                 int maxToAdd = 4;
 
-                // Takes every unordered pair (i < j) of ElementaryAdducts; the last value only
-                // ever appears as the second partner. These formulas are parsed again for each
-                // multimer and charge.
-                for (int i = 0; i < ElementaryAdducts.values().length - 1; i++) {
+                // Takes every unordered pair (i < j) of ElementaryAdducts; the last value, which
+                // has no later partner, is paired with itself for its single-adduct species only.
+                // These formulas are parsed again for each multimer and charge.
+                for (int i = 0; i < ElementaryAdducts.values().length; i++) {
                     ElementaryAdducts adduct = ElementaryAdducts.values()[i];
                     IMolecularFormula formula = MolecularFormulaManipulator.getMolecularFormula(
                             adduct.getName(), DefaultChemObjectBuilder.getInstance());
 
-                    for (int j = i + 1; j < ElementaryAdducts.values().length; j++) {
+                    for (int j = Math.min(i + 1, ElementaryAdducts.values().length - 1); j < ElementaryAdducts.values().length; j++) {
                         ElementaryAdducts adduct2 = ElementaryAdducts.values()[j];
                         IMolecularFormula formula2 = MolecularFormulaManipulator.getMolecularFormula(
                                 adduct2.getName(), DefaultChemObjectBuilder.getInstance());
 
-                        // Never true, because j always starts at i + 1.
-                        if (i == j) {
-                            continue;
-                        }
                         // A proton gain paired with a proton loss is skipped in both orders.
                         // Otherwise they would produce names that partly cancel each other.
                         if (adduct.equals(ElementaryAdducts.PROTON_GAIN) && adduct2.equals(ElementaryAdducts.PROTON_LOSS)) {
@@ -152,7 +148,7 @@ public class ChemicalModificationCache {
                         // which gives a single-adduct species. For example, with k=2, l=0 and a +1
                         // adduct at z=2, the name is "M+2" followed by the adduct name.
                         for (int k = 1; k <= maxToAdd; k++) {
-                            for (int l = 0; l <= maxToAdd - k; l++) {
+                            for (int l = 0; l <= (i == j ? 0 : maxToAdd - k); l++) {
 
 
                                 // add or remove partner name

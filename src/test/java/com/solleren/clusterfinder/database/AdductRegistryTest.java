@@ -95,6 +95,21 @@ class AdductRegistryTest {
 	}
 
 	@Test
+	void builtAdductsIncludeTheLastElementaryAdductAloneWithoutDuplicates() {
+		List<ChemicalModification> adducts = ChemicalModificationCache.buildAdducts(Polarity.Negative, 2, 1);
+		Map<String, ChemicalModification> byName = adducts.stream()
+				.collect(Collectors.toMap(ChemicalModification::getName, Function.identity()));
+		// formate is the last elementary adduct; [M+HCOO]- and [M+2HCOO]2- are its single-adduct species
+		assertEquals(-1, byName.get("M+HCOO").getCharge());
+		assertEquals("CHO2", byName.get("M+HCOO").getAddedGroup());
+		assertEquals(-2, byName.get("M+2HCOO").getCharge());
+		assertTrue(byName.containsKey("M-H+HCOO"));
+		// no species appears twice under another name
+		assertEquals(adducts.size(), adducts.stream()
+				.map(m -> m.getCharge() + m.getAddedGroup() + "/" + m.getRemovedGroup()).distinct().count());
+	}
+
+	@Test
 	void modificationTsvRoundTripReplacesTheList(@TempDir Path folder) throws Exception {
 		ChemicalModificationCache.populateDataLists();
 		Collection<ChemicalModification> before = ChemicalModificationCache.getChemicalModifications();

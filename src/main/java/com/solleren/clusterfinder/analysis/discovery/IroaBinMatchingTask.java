@@ -617,8 +617,9 @@ public class IroaBinMatchingTask extends BaseTask {
 
 	/**
 	 * Adds database identities whose carbon count matches the bin and whose exact mass lies within
-	 * massErrorValue ppm of the bin's neutral mass. Neutral compounds get the adduct for the bin's
-	 * charge. Charged compounds of the same charge get an electron modification.
+	 * massErrorValue ppm of the bin's neutral mass (neutral compounds) or of its monoisotopic m/z
+	 * (charged compounds). Neutral compounds get the adduct for the bin's charge. Charged compounds
+	 * of the same charge get an electron modification.
 	 */
 	private void addDatabaseIdentities(
 			IROAFeatureBin testBin,
@@ -658,8 +659,8 @@ public class IroaBinMatchingTask extends BaseTask {
 		rs.close();
 		
 		ionStatement.setInt(1, testBin.getNumberOfCarbons());
-		ionStatement.setDouble(2, massRange.getMin());
-		ionStatement.setDouble(3, massRange.getMax());
+		ionStatement.setDouble(2, massRangeMz.getMin());
+		ionStatement.setDouble(3, massRangeMz.getMax());
 		ionStatement.setInt(4, testBin.getCharge());
 		rs = ionStatement.executeQuery();
 		while(rs.next()) {

@@ -3,8 +3,8 @@ package com.solleren.clusterfinder.data.enums;
 /**
  * Charged building blocks that ChemicalModificationCache.buildAdducts combines pairwise into
  * adduct names such as "M+2Na-H". The name is the group's formula, the charge that of one unit;
- * removable units are subtracted from the molecule ("-H") instead of added. Only pairs (i, j > i)
- * are combined, so the last value is never used on its own.
+ * removable units are subtracted from the molecule ("-H") instead of added. Pairs (i, j > i) are
+ * combined, and each value also stands on its own.
  */
 public enum ElementaryAdducts {
 

@@ -98,17 +98,20 @@ public class IroaFragmentExtractor extends BaseTask  {
             ParameterSet targetedIroaPrefs = currentProject.getAssayPreferences(assayMethod).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
             this.labelPercentControl = ((DoubleParameter)targetedIroaPrefs.getParameter("% [13C] incorporation in control")).getDoubleValue();
             this.labelPercentSample = ((DoubleParameter)targetedIroaPrefs.getParameter("% [13C] incorporation in sample")).getDoubleValue();
+            this.ppmTolerance = ((DoubleParameter)targetedIroaPrefs.getParameter("M/Z tolerance, ppm")).getDoubleValue();
             this.binResults = ClusterFinderCore.getCurrentProject().getTargetedResultsMap().get(assayMethod);
         }
         if(type.equals(SearchType.UNTARGETED_IROA)){
             ParameterSet untargetedIroaPrefs = currentProject.getAssayPreferences(assayMethod).getParametersMap().get(SettingsClassMap.UNTARGETED_IROA);
             this.labelPercentControl = ((DoubleParameter)untargetedIroaPrefs.getParameter("% [13C] incorporation in control")).getDoubleValue();
             this.labelPercentSample = ((DoubleParameter)untargetedIroaPrefs.getParameter("% [13C] incorporation in sample")).getDoubleValue();
+            this.ppmTolerance = ((DoubleParameter)untargetedIroaPrefs.getParameter("M/Z tolerance, ppm")).getDoubleValue();
             this.binResults = ClusterFinderCore.getCurrentProject().getUntargetedResultsMap().get(assayMethod);
         }
         this.maxCarbons = maxCarbons;
-        // Order matters: the label percentages must be read before computeLabelFraction, and
-        // massDiffRange must exist before any pattern search uses its average.
+        // Order matters: the label percentages and the ppm tolerance must be read before
+        // computeLabelFraction and computeMassRange, and massDiffRange must exist before any
+        // pattern search uses its average.
         computeLabelFraction();
         computeMassRange();
         initComparators();

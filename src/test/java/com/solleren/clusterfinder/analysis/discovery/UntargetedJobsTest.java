@@ -32,6 +32,7 @@ import com.solleren.clusterfinder.data.ExtractedIROAPeakChromatogram;
 import com.solleren.clusterfinder.data.IROAFeature;
 import com.solleren.clusterfinder.data.Instrument;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
+import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
@@ -49,6 +50,7 @@ import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.testdata.MzmlFiles.IroaCompound;
 import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.RawDataReader;
+import com.solleren.clusterfinder.utils.SpectrumUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -63,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.math3.distribution.BinomialDistribution;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -185,6 +188,60 @@ class UntargetedJobsTest {
 			assertEquals(compound.c12Mz() + compound.carbons() * MzmlFiles.C13_C12_DIFF, bin.getC13MonoisotopicMz(), 0.005);
 		}
 		assertFalse(task.getOrphanBins() == null);
+	}
+
+	/**
+	 * RUN_UNTARGETED_SEARCH_WITH_REINTEGRATION pairs the orphan bins (IroaBinMatchingTask): of two C12 partners of a
+	 * C13 orphan, the one whose m/z is that of a charged database compound is taken.
+	 */
+	@Test
+	void orphanMatchingTakesThePartnerOfAChargedDatabaseCompound() throws Exception {
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		ClusterFinderProject project = projectWithRuns(assay);
+		DataFile file = project.getDataFilesForMethod(assay).iterator().next();
+		// a cation of 6 carbons: its exact mass is the ion's m/z plus the electron it lacks
+		Connection connection = DerbyDatabase.getConnection();
+		try (PreparedStatement insert = connection.prepareStatement("INSERT INTO CLUSTERFINDER.COMPOUND_DATA (ACCESSION, "
+				+ "SOURCE_DATABASE, CPD_NAME, CHEMICAL_FORMULA, EXACT_MASS, NUM_CARBONS, CHARGE) VALUES ('TEST_ION', 'HMDB', "
+				+ "'test cation', 'C6H8NO3', ?, 6, 1)")) {
+			insert.setDouble(1, 150.05 + SpectrumUtils.ELECTRON_MASS);
+			insert.executeUpdate();
+		} finally {
+			DerbyDatabase.releaseConnection(connection);
+		}
+		IROAFeatureBin c13 = orphanBin(file, 150.05, 6, 0.95);
+		IROAFeatureBin c12Ion = orphanBin(file, 150.05, 6, 0.05);
+		// a C12 envelope 4 carbons below the C13 one, which the isotope ratio scores rank first
+		IROAFeatureBin c12 = orphanBin(file, 150.05 + 2 * SpectrumUtils.C13_MASS_DIFFERENCE, 4, 0.05);
+		IroaBinMatchingTask task = new IroaBinMatchingTask(project, assay, List.of(c13, c12, c12Ion), false);
+		task.run();
+		assertEquals(TaskState.FINISHED, task.getState());
+		assertEquals(1, task.getResultBins().size());
+		IROAFeatureBin bin = task.getResultBins().iterator().next();
+		assertEquals(150.05, bin.getMonoisotopicMz(), 0.001);
+		assertEquals(6, bin.getNumberOfCarbons());
+	}
+
+	/** An orphan bin of one file: the C12 (13C fraction 0.05) or C13 (0.95) envelope of a compound eluting at 2 min. */
+	private static IROAFeatureBin orphanBin(DataFile file, double c12Mz, int carbons, double label) {
+		IROAFeature feature = new IROAFeature(file, new Range(1.9, 2.1));
+		feature.setCharge(1);
+		BinomialDistribution isotopologues = new BinomialDistribution(carbons, label);
+		for (int scan = 0; scan <= 10; scan++) {
+			double rt = 1.9 + scan * 0.02;
+			for (int k = 0; k <= carbons; k++) {
+				if (isotopologues.probability(k) < 0.01)
+					continue;
+				MsPoint point = new MsPoint(c12Mz + k * SpectrumUtils.C13_MASS_DIFFERENCE,
+						1e6 * isotopologues.probability(k) * Math.exp(-Math.pow(rt - 2.0, 2) / 0.005), scan);
+				if (label < 0.5)
+					feature.addC12MsPoint(point, rt);
+				else
+					feature.addC13MsPoint(point, rt);
+			}
+		}
+		feature.finalizePeak();
+		return new IROAFeatureBin(feature);
 	}
 
 	/** EXPORT_ALL_FOR_STATS, Regular view: one tab-separated row per bin and sample file. */
