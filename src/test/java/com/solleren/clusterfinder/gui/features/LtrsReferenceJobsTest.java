@@ -101,6 +101,8 @@ class LtrsReferenceJobsTest {
 		SwingUtilities.invokeAndWait(() -> panel.actionPerformed(
 				new ActionEvent(panel, 0, ClusterFinderCommand.ADD_LTRS_REFERENCE_FEATURE_COMMAND.getName())));
 		close.stop();
+		// the shared owner frame disposes the dialog once more, writing its layout into dir again
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, shown.size());
 	}
 }
