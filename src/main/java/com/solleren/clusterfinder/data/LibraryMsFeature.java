@@ -100,17 +100,19 @@ public class LibraryMsFeature extends LCMSFeature {
         // A library target needs a spectrum; a feature without an observed spectrum is rejected
         // below with IllegalArgumentException.
         if (feature.getObservedSpectrum() != null) {
-            // The observed spectrum object is shared, not copied, so the adduct rewrite below also
-            // changes the source feature's spectrum.
-            this.librarySpectrum = feature.getObservedSpectrum();
+            // The observed spectrum is copied with its own collections, so the adduct rewrite
+            // below leaves the source feature's spectrum as it was.
+            this.librarySpectrum = new MassSpectrum(feature.getObservedSpectrum());
             ChemicalModification primaryAdduct = feature.getPrimaryAdduct();
 
             ChemicalModification specPrimaryAdduct = librarySpectrum.getPrimaryAdduct();
             if (primaryAdduct != null) {
                 // When the feature's primary adduct differs from the spectrum's, the peaks are
-                // moved to the feature's adduct and every other adduct entry is cleared.
-                if (!specPrimaryAdduct.equals(primaryAdduct)) {
-                    Collection<MsPoint> ms = librarySpectrum.getAdductMap().remove(specPrimaryAdduct);
+                // moved to the feature's adduct and every other adduct entry is cleared. A
+                // spectrum without adducts has all its points moved.
+                if (!primaryAdduct.equals(specPrimaryAdduct)) {
+                    Collection<MsPoint> ms = specPrimaryAdduct == null ? librarySpectrum.getAllPoints()
+                            : librarySpectrum.getAdductMap().remove(specPrimaryAdduct);
                     librarySpectrum.clearSpectrum();
                     librarySpectrum.addSpectrumForAdduct(primaryAdduct, ms);
                 }

@@ -159,7 +159,7 @@ public class ArchiveUtils {
     }
   }
 
-  public static void unzip(String zipFileName, String outputDir) {
+  public static void unzip(String zipFileName, String outputDir) throws IOException, ArchiveException {
 
     InputStream inStream = null;
     ArchiveInputStream ain = null;
@@ -175,7 +175,7 @@ public class ArchiveUtils {
         // outputDir.
         Path path = baseDir.resolve(entry.getName()).normalize();
         if (!path.startsWith(baseDir)) {
-          // Caught below: extraction stops at this entry, and files already written stay.
+          // Thrown to the caller: extraction stops at this entry, and files already written stay.
           throw new IOException("Entry is outside of the target directory: " + entry.getName());
         }
         File file = path.toFile();
@@ -196,8 +196,6 @@ public class ArchiveUtils {
           }
         }
       }
-    } catch (IOException | ArchiveException e) {
-      e.printStackTrace();
     } finally {
       IOUtils.closeQuietly(ain);
       IOUtils.closeQuietly(inStream);

@@ -117,9 +117,9 @@ public class FeatureTableModel extends ColumnTableModel {
 				feature,
 				compound == null ? "" : compound.getName(),
 				compound == null ? "" : compound.getFormula(),
-				// Without an identity the mass is read from the spectrum's first peak, which an
-				// empty spectrum does not have.
-				identity != null || (spectrum != null && !spectrum.getAdducts().isEmpty()) ? feature.getNeutralMass() : 0d,
+				// Without an identity the mass is read from the first peak of the spectrum's primary
+				// adduct, which a spectrum without peaks for that adduct does not have.
+				identity != null || spectrum == null || spectrum.getMsForAdduct(spectrum.getPrimaryAdduct()).length > 0 ? feature.getNeutralMass() : 0d,
 				feature.getRt(),
 				adducts,
 				tandemCount,

@@ -59,4 +59,19 @@ class FeatureTableModelTest {
 		assertEquals(2, model.getRowCount());
 		assertEquals(-1, model.findRow(entry("Other", 2d)));
 	}
+
+	/** Without an identity, a mass is shown only when the primary adduct has a peak to read it from. */
+	@Test
+	void neutralMassWithoutIdentity() {
+		MassSpectrum noPeaks = new MassSpectrum();
+		noPeaks.addSpectrumForAdduct(new ChemicalModification("M+H", "Protonated", 1, 1, ModificationType.ADDUCT),
+				List.of());
+		FeatureTableModel model = new FeatureTableModel();
+		model.setFeatures(List.of(new LibraryMsFeature("No peaks", noPeaks, 5d),
+				new LibraryMsFeature("Target", 6d, 180.06339)));
+
+		int mass = model.getColumnIndex(FeatureTableModel.NEUTRAL_MASS_COLUMN);
+		assertEquals(0d, model.getValueAt(0, mass));
+		assertEquals(180.06339, model.getValueAt(1, mass));
+	}
 }

@@ -16,6 +16,7 @@ import com.solleren.clusterfinder.data.IROALibraryFeature;
 import com.solleren.clusterfinder.data.IROAmsmsFragment;
 import com.solleren.clusterfinder.data.LibraryMsFeature;
 import com.solleren.clusterfinder.data.MassSpectrum;
+import com.solleren.clusterfinder.data.MsFeature;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.TandemMassSpectrum;
@@ -317,6 +318,53 @@ class LibraryJobsTest {
 		hit.setLibrarySpectrum(new MassSpectrum());
 		hit.addIroaMsmsFragment(new IROAmsmsFragment(new MsPoint(85.0284, 100), new MsPoint(89.0418, 100)));
 		assertEquals(1, new LibraryMsFeature(hit).getIroaFragments().size());
+	}
+
+	/** A target built on another adduct than its feature's spectrum leaves that spectrum as it was. */
+	@Test
+	void targetOnOtherAdductKeepsFeatureSpectrum() {
+		ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+		ChemicalModification mna = ChemicalModificationCache.getModificationByName("M+Na");
+		MassSpectrum observed = new MassSpectrum();
+		observed.addSpectrumForAdduct(mh, List.of(new MsPoint(181.0707, 1000)));
+		observed.addSpectrumForAdduct(mna, List.of(new MsPoint(203.0526, 500)));
+		MsFeature source = new MsFeature("Glucose", 2.5);
+		source.setObservedSpectrum(observed);
+		source.setDefaultChemicalModification(mna);
+
+		assertEquals(Set.of(mna), new LibraryMsFeature(source).getLibrarySpectrum().getAdducts());
+		assertEquals(List.of(mh, mna), List.copyOf(observed.getAdducts()));
+	}
+
+	/** A feature with an adduct whose spectrum has loose points only becomes a target on that adduct. */
+	@Test
+	void targetFromSpectrumWithoutAdduct() {
+		MassSpectrum observed = new MassSpectrum();
+		observed.addDataPoints(List.of(new MsPoint(181.0707, 1000)));
+		MsFeature source = new MsFeature("Glucose", 2.5);
+		source.setObservedSpectrum(observed);
+		source.setDefaultChemicalModification(ChemicalModificationCache.getModificationByName("M+H"));
+
+		assertEquals(180.0634, new LibraryMsFeature(source).getNeutralMass(), 0.001);
+	}
+
+	/** An archive that stops at an entry outside the target folder ends in ERROR before any table is emptied. */
+	@Test
+	void databaseImportOfAnArchiveWithAnUnsafeEntryKeepsTheData(@TempDir Path own) throws Exception {
+		int modifications = count("CHEM_MOD");
+		int libraries = count("MS_LIBRARY");
+		File dump = own.resolve("ClusterFinder4DBExport-unsafe.dbf4te").toFile();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(dump))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("ClusterFinder4DBExport-unsafe/"));
+			zip.closeEntry();
+			zip.putNextEntry(new java.util.zip.ZipEntry("../outside.txt"));
+			zip.closeEntry();
+		}
+		DatabaseImportTask task = new DatabaseImportTask(dump, own);
+		task.run();
+		assertEquals(com.solleren.clusterfinder.task.TaskState.ERROR, task.getState());
+		assertEquals(modifications, count("CHEM_MOD"));
+		assertEquals(libraries, count("MS_LIBRARY"));
 	}
 
 	/** A stored regular library holding one glucose M+H feature under each name. */
