@@ -13,7 +13,9 @@ import com.solleren.clusterfinder.data.CompositeTandemMs;
 import com.solleren.clusterfinder.data.CompositeTandemMsInfoBundle;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.IROAFeatureBin;
+import com.solleren.clusterfinder.data.MsFeature;
 import com.solleren.clusterfinder.data.enums.MassErrorType;
+import com.solleren.clusterfinder.data.enums.MsFeatureChromatogramExtractionTarget;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DataCache;
@@ -37,10 +39,19 @@ import com.solleren.clusterfinder.main.StartupChecks;
 import com.solleren.clusterfinder.main.config.ApplicationPaths;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.SettingsClassMap;
+import com.solleren.clusterfinder.msms.iroa.FeatureChromatogramExtractor;
 import com.solleren.clusterfinder.msms.iroa.FragmentAnalysisTask;
+import com.solleren.clusterfinder.msms.iroa.MsmsExtractionTask2;
 import com.solleren.clusterfinder.persistence.io.jackson.JsonSnapshotStore;
 import com.solleren.clusterfinder.persistence.io.jackson.ProjectObjectMapperFactory;
+import com.solleren.clusterfinder.task.BaseTask;
+import com.solleren.clusterfinder.task.Task;
+import com.solleren.clusterfinder.task.TaskController;
+import com.solleren.clusterfinder.task.TaskListener;
+import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.TaskState;
+import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
+import com.solleren.clusterfinder.tasks.TaskPriority;
 import com.solleren.clusterfinder.testdata.ImmediateTaskController;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.testdata.MzmlFiles.IroaCompound;
@@ -309,6 +320,77 @@ class ProjectFilesJobsTest {
 			assertTrue(glucose.getCompositeTandemMs().getIroaFragments().stream().anyMatch(f -> Math.abs(f.getC12peak().getMz() - 163.0601) < 0.001
 					&& Math.abs(f.getC13peak().getMz() - 169.0802) < 0.001), "re-extract " + reExtract);
 		}
+	}
+
+	/** "Re-extract MSMS" leaves the user's other waiting tasks queued. */
+	@Test
+	void fragmentReExtractionKeepsOtherQueuedTasks() throws Exception {
+		ClusterFinderProject project = projectWithAddedRuns(NARROW);
+		DiscoveryIroaTask search = new DiscoveryIroaTask(project, project.getActiveAssay());
+		search.run();
+		TaskQueue queue = new TaskQueue();
+		BaseTask other = new BaseTask() {
+			@Override
+			public void run() {
+			}
+		};
+		queue.add(other);
+		setTaskRunner(new TaskController() {
+			public void addTaskWithPriority(Task task, TaskPriority priority) {
+				task.run();
+			}
+			public void cancelAllTasks() {
+			}
+			public TaskQueue getTaskQueue() {
+				return queue;
+			}
+			public void setMaxThreads(int threads) {
+			}
+			public void addListener(TaskListener listener) {
+			}
+			public TaskProgressPanel getProgressPanel() {
+				return null;
+			}
+		});
+		new FragmentAnalysisTask(search.getBins(), true, 50, MassErrorType.ppm, 0.3, 1.0, 20, MassErrorType.ppm, 5, 400, 0.2).run();
+		assertEquals(TaskState.WAITING, other.getState());
+		assertEquals(List.of(other), queue.getTasks());
+	}
+
+	/** Feature chromatogram extraction on a run whose raw file is missing ends in ERROR. */
+	@Test
+	void featureChromatogramExtractionEndsInErrorWhenAFileFails() throws Exception {
+		DataFile missing = new DataFile("missing.mzML", new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1));
+		missing.setLocalPath(dir.resolve("missing.mzML").toString());
+		Map<DataFile, Collection<MsFeature>> features = new LinkedHashMap<>();
+		features.put(missing, new ArrayList<>());
+		FeatureChromatogramExtractor extractor = new FeatureChromatogramExtractor(features, null,
+				MsFeatureChromatogramExtractionTarget.MS1PrimaryAdduct, true);
+		extractor.run();
+		assertEquals(TaskState.ERROR, extractor.getState());
+	}
+
+	/** MS/MS extraction on a run whose raw file is missing ends in ERROR. */
+	@Test
+	void msmsExtractionEndsInErrorWhenAFileFails() throws Exception {
+		DataFile missing = new DataFile("missing.mzML", new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1));
+		missing.setLocalPath(dir.resolve("missing.mzML").toString());
+		MsmsExtractionTask2 extraction = new MsmsExtractionTask2(null, null, List.of(missing), null);
+		MainWindow.getTaskRunner().addTask(extraction);
+		assertEquals(TaskState.ERROR, extraction.getState());
+	}
+
+	/** Removing a shown bundle from the MS/MS tree takes its row off the tree. */
+	@Test
+	void removedCompositeBundleLeavesTheShownTree() throws Exception {
+		ProjectTree tree = new ProjectTree();
+		CompositeTandemMsInfoBundle bundle = new CompositeTandemMsInfoBundle(new CompositeTandemMs(new ArrayList<>()), "B1", 2.0, null);
+		tree.setCompositeBundles(List.of(bundle));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(3, tree.getRowCount());
+		tree.removeObjects(List.of(bundle));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(2, tree.getRowCount());
 	}
 
 	@Test

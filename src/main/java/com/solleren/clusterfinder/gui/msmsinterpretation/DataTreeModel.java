@@ -70,11 +70,11 @@ public class DataTreeModel extends com.solleren.clusterfinder.gui.tree.BaseTreeM
 		if (treeObjects.get(object) != null) {
 			DefaultMutableTreeNode nodeToRemove = treeObjects.remove(object);
 			if (nodeToRemove != null) {
-				// Children are detached before the node leaves its parent; this changes nodes
-				// directly and fires no model event.
+				// Children are detached before the node leaves its parent; the removal of the node
+				// fires the model event that covers its whole subtree.
 				nodeToRemove.removeAllChildren();
 				if (nodeToRemove.getParent() != null)
-					((DefaultMutableTreeNode) nodeToRemove.getParent()).remove(nodeToRemove);
+					removeNodeFromParent(nodeToRemove);
 				return true;
 			}
 		}

@@ -24,6 +24,7 @@ import java.util.TreeSet;
 /**
  * Builds chromatogram definitions per data file, starts one ChromatogramExtractionTask per file,
  * and once every file has reported groups the results into bundles keyed by feature unique id.
+ * A file task ending in ERROR or CANCELED ends this task in the same state.
  */
 public class FeatureChromatogramExtractor extends BaseTask implements TaskListener {
     private Collection<DataFile> dataFiles;
@@ -147,7 +148,8 @@ public class FeatureChromatogramExtractor extends BaseTask implements TaskListen
     @Override
     public void statusChanged(final TaskStatusEvent e) {
         // Only FINISHED events count toward completedFiles; the listener is removed so one task
-        // cannot be counted twice.
+        // cannot be counted twice. A file task ending in ERROR or CANCELED ends this task in the
+        // same state.
         if(e.getState().equals(TaskState.FINISHED)) {
             ((BaseTask) e.getSource()).removeTaskListener(this);
             // An exact class match is required, so subclasses of ChromatogramExtractionTask are
@@ -155,6 +157,10 @@ public class FeatureChromatogramExtractor extends BaseTask implements TaskListen
             if(e.getSource().getClass().equals(ChromatogramExtractionTask.class)) {
                 onFileFinished((ChromatogramExtractionTask) e.getSource());
             }
+        }
+        else if(e.getState().isTerminal()) {
+            ((BaseTask) e.getSource()).removeTaskListener(this);
+            setState(e.getState());
         }
     }
 

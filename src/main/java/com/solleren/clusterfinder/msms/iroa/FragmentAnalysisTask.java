@@ -339,9 +339,9 @@ public class FragmentAnalysisTask extends BaseTask implements TaskListener {
                 removeListener(listener);
             }
 
-            // Every task still queued on the runner is discarded before the analysis task is
-            // added.
-            MainWindow.getTaskRunner().getQueuedTasks().clear();
+            // The ended tasks still listed on the runner are removed before the analysis task is
+            // added; other queued tasks stay.
+            MainWindow.getTaskRunner().getQueuedTasks().removeFinishedTasks();
             MainWindow.getTaskRunner().addTask(newTask);
 
             setState(TaskState.FINISHED);

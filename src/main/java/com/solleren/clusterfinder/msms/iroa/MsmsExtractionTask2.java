@@ -71,6 +71,9 @@ public class MsmsExtractionTask2 extends BaseTask implements TaskListener {
             }
 
 
+        } else if (e.getStatus().isTerminal()) {
+            ((BaseTask) e.getTask()).removeTaskListener(this);
+            setStatus(e.getStatus());
         }
     }
 
