@@ -34,6 +34,7 @@ import com.solleren.clusterfinder.gui.main.MainWindow;
 import com.solleren.clusterfinder.gui.main.StartupWindow;
 import com.solleren.clusterfinder.gui.preferences.PreferencesDialog;
 import com.solleren.clusterfinder.gui.toolbox.FormulaGeneratorPanel;
+import com.solleren.clusterfinder.gui.toolbox.FormulaSearchWindow;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DataCache;
@@ -262,6 +263,75 @@ class MenuJobsTest {
 		assertEquals(TaskState.FINISHED, task.getStatus());
 		List<String> formulas = new ArrayList<>();
 		task.getFormulas().molecularFormulas().forEach(f -> formulas.add(MolecularFormulaManipulator.getString(f)));
+		assertTrue(formulas.contains("C8H10N4O2"), formulas.toString());
+	}
+
+	/** Mass or ppm text that is not a plain number is reported and starts no generation. */
+	@Test
+	void toolboxReportsANonNumericMass() throws Exception {
+		useControllerAsMainTaskRunner(controller);
+		FormulaGeneratorPanel panel = new FormulaGeneratorPanel();
+		Field ppm = FormulaGeneratorPanel.class.getDeclaredField("ppmTextField");
+		ppm.setAccessible(true);
+		((javax.swing.JTextField) ppm.get(panel)).setText("2,5");
+		panel.setInputMass(195.08765);
+		List<JDialog> shown = new ArrayList<>();
+		Timer watch = answering(d -> {
+			shown.add(d);
+			d.dispose();
+		});
+		try {
+			fire(panel, ClusterFinderCommand.GENERATE_FORMULA_COMMAND);
+		} finally {
+			watch.stop();
+		}
+		assertEquals(1, shown.size());
+		assertTrue(controller.tasks.isEmpty());
+	}
+
+	/** Results are shown with the mass and adduct the generation ran with, not with later edits. */
+	@Test
+	void toolboxResultsKeepTheGenerationInput() throws Exception {
+		List<FormulaGenerationTask> held = new ArrayList<>();
+		useControllerAsMainTaskRunner((TaskController) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { TaskController.class },
+				(proxy, method, args) -> held.add((FormulaGenerationTask) args[0])));
+		FormulaGeneratorPanel panel = new FormulaGeneratorPanel();
+		panel.setAdduct(ChemicalModificationCache.getModificationByName("M+H"));
+		panel.setInputMass(195.08765);
+		fire(panel, ClusterFinderCommand.GENERATE_FORMULA_COMMAND);
+		panel.setInputMass(300d);
+		panel.setAdduct(ChemicalModificationCache.getModificationByName("M+Na"));
+		held.get(0).run();
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+
+		Field table = FormulaGeneratorPanel.class.getDeclaredField("formulaResultTable");
+		table.setAccessible(true);
+		javax.swing.table.TableModel results = ((javax.swing.JTable) table.get(panel)).getModel();
+		List<String> formulas = new ArrayList<>();
+		for (int row = 0; row < results.getRowCount(); row++) {
+			formulas.add((String) results.getValueAt(row, 0));
+			if ("C8H10N4O2".equals(results.getValueAt(row, 0)))
+				assertTrue(Math.abs((Double) results.getValueAt(row, 3)) < 1d, results.getValueAt(row, 3).toString());
+		}
+		assertTrue(formulas.contains("C8H10N4O2"), formulas.toString());
+	}
+
+	/** After a search with a carbon count, a search for any carbons again finds formulas with other counts. */
+	@Test
+	void formulaSearchForAnyCarbonsAfterACarbonCount() throws Exception {
+		useControllerAsMainTaskRunner(controller);
+		FormulaSearchWindow search = new FormulaSearchWindow();
+		try {
+			ChemicalModification protonated = ChemicalModificationCache.getModificationByName("M+H");
+			search.searchMassDifference(195.08765, protonated, 5);
+			search.searchMassDifference(195.08765, protonated, 0);
+		} finally {
+			search.dispose();
+		}
+		List<String> formulas = new ArrayList<>();
+		((FormulaGenerationTask) controller.tasks.get(1)).getFormulas().molecularFormulas()
+				.forEach(f -> formulas.add(MolecularFormulaManipulator.getString(f)));
 		assertTrue(formulas.contains("C8H10N4O2"), formulas.toString());
 	}
 

@@ -91,6 +91,10 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 
 	private JCheckBox validateFormulasCheckBox;
 
+	// The m/z and adduct of the latest started generation, which its results are shown with
+	private double generationMz;
+	private ChemicalModification generationAdduct;
+
 	/**
 	 * Create the panel.
 	 */
@@ -273,8 +277,6 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 	 * arrive through statusChanged.
 	 */
 	public void generateFormulas() throws CDKException {
-		// Only empty text is caught here; text that is not a plain number makes Double.parseDouble
-		// throw NumberFormatException.
 		if (mzTextField.getText().isEmpty()) {
 			MessageDialogs.showError("Please specify the mass!", this);
 			return;
@@ -286,8 +288,15 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 
 		// Reads the field text, not the formatted value, so the ppm typed now is used even if it
 		// has not been committed.
-		double massErrorPpm = Double.parseDouble(ppmTextField.getText());
-		double inputMz = Double.parseDouble(mzTextField.getText());
+		double massErrorPpm;
+		double inputMz;
+		try {
+			massErrorPpm = Double.parseDouble(ppmTextField.getText());
+			inputMz = Double.parseDouble(mzTextField.getText());
+		} catch (NumberFormatException e) {
+			MessageDialogs.showError("The mass and the mass error must be plain numbers!", this);
+			return;
+		}
 		double neutralMass = SpectrumUtils.toNeutralMass(inputMz, chemicalModificationSelector.getSelectedModification());
 		// The tolerance is half the ppm window, e.g. 20 ppm around a neutral mass of 500 gives 500
 		// * 20e-6 = 0.01.
@@ -299,6 +308,8 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 		ElementRule elementRule = elementsTable.getElementRule();
 		boolean validate = validateFormulasCheckBox.isSelected();
 		FormulaGenerationTask task = new FormulaGenerationTask(elementRule, massRule, neutralMass, validate);
+		generationMz = inputMz;
+		generationAdduct = chemicalModificationSelector.getSelectedModification();
 		task.addListener(this);
 		MainWindow.getInstance().addTask(task);
 	}
@@ -317,8 +328,16 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 			return;
 		}
 
-		double massErrorPpm = Double.parseDouble(ppmTextField.getText());
-		double neutralMz = SpectrumUtils.toChargedMass(Double.parseDouble(mzTextField.getText()),
+		double massErrorPpm;
+		double inputMz;
+		try {
+			massErrorPpm = Double.parseDouble(ppmTextField.getText());
+			inputMz = Double.parseDouble(mzTextField.getText());
+		} catch (NumberFormatException e) {
+			MessageDialogs.showError("The mass and the mass error must be plain numbers!", this);
+			return;
+		}
+		double neutralMz = SpectrumUtils.toChargedMass(inputMz,
 				chemicalModificationSelector.getSelectedModification().getCharge());
 		double massError = SpectrumUtils.ppmRange(neutralMz, massErrorPpm).getMax() - neutralMz;
 
@@ -329,6 +348,8 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 
 		boolean validate = validateFormulasCheckBox.isSelected();
 		FormulaGenerationTask task = new FormulaGenerationTask(elementRule, massRule, neutralMz, validate);
+		generationMz = inputMz;
+		generationAdduct = chemicalModificationSelector.getSelectedModification();
 		task.addListener(this);
 		MainWindow.getInstance().addTask(task);
 	}
@@ -348,15 +369,13 @@ public class FormulaGeneratorPanel extends JPanel implements TaskListener,
 	}
 
 	/**
-	 * The m/z and adduct are read when the task finishes, not when it was started, so edits made
-	 * in between go to the result table.
+	 * The results are shown with the m/z and adduct kept when the generation was started, so edits
+	 * made while it runs do not change them.
 	 */
 	private synchronized void showFormulas(FormulaGenerationTask task) {
 		IMolecularFormulaSet formulas = task.getFormulas();
-		double mz = Double.parseDouble(mzTextField.getText());
-		ChemicalModification adduct = chemicalModificationSelector.getSelectedModification();
 
-		FormulaLoadingTask loadingTask = new FormulaLoadingTask(formulas, mz, adduct);
+		FormulaLoadingTask loadingTask = new FormulaLoadingTask(formulas, generationMz, generationAdduct);
 		// The dialog runs the loading task with the result table given as its component.
 		loadingDialog = new ProgressDialog("Loading formulas ...", formulaResultTable, loadingTask);
 		loadingDialog.setLocationRelativeTo(this);

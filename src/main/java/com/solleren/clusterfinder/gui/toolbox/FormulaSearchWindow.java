@@ -158,6 +158,8 @@ public class FormulaSearchWindow extends JFrame {
 		private double searchedMass;
 		private ChemicalModification searchedModification;
 		private FormulaGenerationTask runningTask;
+		// The carbon limits a carbon count replaced, restored by a search for any carbons
+		private ElementLimit carbonLimitBeforeFix;
 
 		MassSearchPanel() {
 			setLayout(new BorderLayout(0, 0));
@@ -224,6 +226,7 @@ public class FormulaSearchWindow extends JFrame {
 			modificationLabel.setText("");
 			carbonsSpinner.setValue(0);
 			ppmTextField.setValue(DEFAULT_PPM);
+			carbonLimitBeforeFix = null;
 			try {
 				((ElementsTableModel) elementsTable.getModel()).resetToDefaults();
 			} catch (IOException e) {
@@ -237,7 +240,8 @@ public class FormulaSearchWindow extends JFrame {
 
 		/**
 		 * Generates the formulas whose neutral mass matches the input within the tolerance; a
-		 * carbon count fixes the carbons in the element table before the rule is built.
+		 * carbon count fixes the carbons in the element table before the rule is built, and a
+		 * later search for any carbons puts back the limits the count replaced.
 		 */
 		void search() {
 			if (massTextField.getText().trim().isEmpty() || ppmTextField.getText().trim().isEmpty()) {
@@ -255,11 +259,21 @@ public class FormulaSearchWindow extends JFrame {
 			double ppm = ((Number) ppmTextField.getValue()).doubleValue();
 
 			int carbons = ((Number) carbonsSpinner.getValue()).intValue();
-			if (carbons > 0) {
-				List<ElementLimit> limits = ((ElementsTableModel) elementsTable.getModel()).getElementLimits();
-				for (int row = 0; row < limits.size(); row++) {
-					if (limits.get(row).getSymbol().equals("C"))
-						elementsTable.setElementLimits(row, carbons);
+			ElementsTableModel elementsModel = (ElementsTableModel) elementsTable.getModel();
+			List<ElementLimit> limits = elementsModel.getElementLimits();
+			for (int row = 0; row < limits.size(); row++) {
+				if (!limits.get(row).getSymbol().equals("C"))
+					continue;
+				if (carbons > 0) {
+					if (carbonLimitBeforeFix == null)
+						carbonLimitBeforeFix = limits.get(row);
+					elementsTable.setElementLimits(row, carbons);
+				} else if (carbonLimitBeforeFix != null) {
+					// The maximum goes first, so the minimum never ends above it.
+					elementsModel.setValueAt(carbonLimitBeforeFix.isEnabled(), row, elementsModel.getColumnIndex(ElementsTableModel.ACTIVE_COLUMN));
+					elementsModel.setValueAt(carbonLimitBeforeFix.getMax(), row, elementsModel.getColumnIndex(ElementsTableModel.MAX_COLUMN));
+					elementsModel.setValueAt(carbonLimitBeforeFix.getMin(), row, elementsModel.getColumnIndex(ElementsTableModel.MIN_COLUMN));
+					carbonLimitBeforeFix = null;
 				}
 			}
 
