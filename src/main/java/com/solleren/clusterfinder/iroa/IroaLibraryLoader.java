@@ -275,10 +275,11 @@ public abstract class IroaLibraryLoader
 		// Get LTRS IS only bins
 		Collection<IROAFeatureBin> isOnlyBins = currentProject.getIsOnlyResultsMap().get(activeAssay);
 		// Switch to current experiment IS bins if available
-		if(suppressionCorrectionType.equals(SuppressionCorrectionType.IMPORTED_IS_ONLY)) {
-			// The switch only happens when the type on entry is IMPORTED_IS_ONLY: it becomes
-			// CURRENT_EXPERIMENT_IS_ONLY when this assay has at least one IS-only bin, otherwise
-			// it falls back to LEAST_SUPPRESSED. A null map entry counts as having none.
+		if(suppressionCorrectionType.equals(SuppressionCorrectionType.LEAST_SUPPRESSED)) {
+			// The type on entry is the LEAST_SUPPRESSED default that prepareFeatures sets for
+			// this source: it becomes CURRENT_EXPERIMENT_IS_ONLY when this assay has at least
+			// one IS-only bin, otherwise it stays LEAST_SUPPRESSED. A null map entry counts as
+			// having none.
 			if(isOnlyBins != null && !isOnlyBins.isEmpty())
 				suppressionCorrectionType = SuppressionCorrectionType.CURRENT_EXPERIMENT_IS_ONLY;
 			else suppressionCorrectionType = SuppressionCorrectionType.LEAST_SUPPRESSED;

@@ -168,8 +168,8 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
         Collection<Task> loadTasks = new ArrayList<>();
         for (CompoundLibrary lib : libs)
         {
-            // Libraries already loaded are replaced by the manager's instance, so feature edits
-            // made later act on the shared objects.
+            // Libraries already loaded are replaced by the manager's instance; createTargets
+            // searches copies of its features, so the shared objects are not edited.
             if (!ClusterFinderCore.getCompoundLibraries().contains(lib))
             {
                 // create task and add to the list
@@ -196,7 +196,10 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
         statusMessage = "Creating targets for the search ... ";
         targets = new HashSet<>();
         // A HashSet merges features shared between libraries, so each is processed once.
-        compoundLibraries.stream().forEach(lib -> targets.addAll(lib.getFeatures()));
+        // Search copies under the entry's id, so the pattern replaced below leaves the loaded library intact
+        compoundLibraries.stream().flatMap(lib -> lib.getFeatures().stream())
+                .map(lf -> { LibraryMsFeature target = new LibraryMsFeature(lf); target.setUniqueId(lf.getUniqueId()); return target; })
+                .forEach(targets::add);
         progressMax = targets.size();
         progress = 0;
 
@@ -251,7 +254,7 @@ public class TargetedLibrarySearch extends BaseTask implements TaskListener {
                 // Normalize intensities
                 theoreticalPattern = SpectrumUtils.normalizeCollectionToThousand(spectralPoints);
 
-                // replace original spectrum with full plus depleted isotopic pattern
+                // replace the search copy's spectrum with full plus depleted isotopic pattern
                 target.getSpectrum().replaceSpectrumForAdduct(adduct, theoreticalPattern);
             }
 

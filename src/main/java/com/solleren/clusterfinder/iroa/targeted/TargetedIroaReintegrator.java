@@ -652,13 +652,9 @@ public class TargetedIroaReintegrator extends IroaTargetedSearch {
 			// This keeps the synthetic C12 envelope far below any real C13 signal while still
 			// giving finalizePeak a non-empty C12 side to work with.
 			for (MsPoint point : c12pattern) {
-				// This writes the scan and intensity into the library feature's own pattern
-				// points. It does not work on copies, so the library pattern keeps these values
-				// for any later use of the same feature.
-				point.setScan(scanPlaceholder);
-				point.setIntensity(intensityPlaceholder);
-
-				targetFeature.getC12points().add(point);
+				// Placeholders are new points at the library pattern m/z, so the library
+				// feature's own pattern points keep their scan and intensity.
+				targetFeature.getC12points().add(new MsPoint(point.getMz(), intensityPlaceholder, scanPlaceholder));
 
 				intensityPlaceholder /= 10;
 			}

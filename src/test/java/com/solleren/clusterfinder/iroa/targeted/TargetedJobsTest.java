@@ -9,6 +9,7 @@ import com.solleren.clusterfinder.analysis.discovery.DiscoveryIroaTask;
 import com.solleren.clusterfinder.analysis.targeted.TargetedOrphanSearch;
 import com.solleren.clusterfinder.data.AssayMethod;
 import com.solleren.clusterfinder.data.ChemicalModification;
+import com.solleren.clusterfinder.data.CompoundIdentity;
 import com.solleren.clusterfinder.data.CompoundLibrary;
 import com.solleren.clusterfinder.data.DataFile;
 import com.solleren.clusterfinder.data.ExperimentalSample;
@@ -20,11 +21,14 @@ import com.solleren.clusterfinder.data.MassSpectrum;
 import com.solleren.clusterfinder.data.MsFeatureIdentity;
 import com.solleren.clusterfinder.data.MsPoint;
 import com.solleren.clusterfinder.data.SearchLogObject;
+import com.solleren.clusterfinder.data.enums.C13LabelType;
+import com.solleren.clusterfinder.data.enums.CompoundIdentificationConfidence;
 import com.solleren.clusterfinder.data.enums.IROABinExportCategory;
 import com.solleren.clusterfinder.data.enums.IROAPatternClass;
 import com.solleren.clusterfinder.data.enums.Polarity;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.enums.StatResultsField;
+import com.solleren.clusterfinder.data.enums.SuppressionCorrectionValueSource;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
 import com.solleren.clusterfinder.database.DerbyDatabase;
 import com.solleren.clusterfinder.gui.cf.binner.dialogs.TargetedSearchSetupDialog;
@@ -42,8 +46,10 @@ import com.solleren.clusterfinder.task.TaskListener;
 import com.solleren.clusterfinder.task.TaskQueue;
 import com.solleren.clusterfinder.task.ui.TaskProgressPanel;
 import com.solleren.clusterfinder.tasks.TaskPriority;
+import com.solleren.clusterfinder.targeted.TargetedLibrarySearch;
 import com.solleren.clusterfinder.testdata.MzmlFiles;
 import com.solleren.clusterfinder.testdata.MzmlFiles.IroaCompound;
+import com.solleren.clusterfinder.utils.Range;
 import com.solleren.clusterfinder.utils.SpectrumUtils;
 import com.solleren.clusterfinder.main.config.ClusterFinderConfiguration;
 import com.solleren.clusterfinder.main.config.PortalProperties;
@@ -293,12 +299,7 @@ class TargetedJobsTest {
 		try {
 			ClusterFinderProject project = discoveredProject(dir);
 			ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
-			MassSpectrum spectrum = new MassSpectrum();
-			spectrum.addSpectrumForAdduct(mh, List.of(new MsPoint(300.1, 100), new MsPoint(301.1, 50),
-					new MsPoint(302.1, 20), new MsPoint(303.1, 10), new MsPoint(304.1, 5)));
-			LibraryMsFeature entry = new LibraryMsFeature("Not in the runs", spectrum, 4.0);
-			library.addFeature(entry);
-			ClusterFinderCore.getCompoundLibraries().add(library);
+			LibraryMsFeature entry = loadedFivePeakEntry(library, mh);
 
 			com.solleren.clusterfinder.reintegration.TargetedIroaSearch task = new com.solleren.clusterfinder.reintegration.TargetedIroaSearch(
 					project, project.getActiveAssay(), IROABinExportCategory.ALL_BINS, 0.0, false, false, List.of(library));
@@ -311,6 +312,115 @@ class TargetedJobsTest {
 			replaceTaskRunner(savedRunner);
 			ClusterFinderCore.setCurrentProject(null);
 		}
+	}
+
+	/**
+	 * Untargeted results as the target source, with IS-only results of the current experiment:
+	 * a target whose bin has an IS-only bin takes that bin's median C13 area.
+	 */
+	@Test
+	void untargetedTargetsTakeTheCurrentExperimentIsOnlyValue(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			AssayMethod assay = project.getActiveAssay();
+			List<IROAFeatureBin> complete = project.getUntargetedResultsMap().get(assay).stream()
+					.filter(b -> b.getIroaPatternClass() == IROAPatternClass.COMPLETE_PATTERN).collect(Collectors.toList());
+			IROAFeatureBin isOnly = complete.get(1);
+			isOnly.setLtrsBinIdentifier(complete.get(0).getBinIdentifier());
+			project.getIsOnlyResultsMap().put(assay, List.of(isOnly));
+			var search = new TargetedIroaSearch(project, assay, IROABinExportCategory.ALL_BINS, 0.0, false, false) {
+				Collection<IROALibraryFeature> loaded() {
+					prepareFeatures();
+					return features;
+				}
+			};
+
+			IROALibraryFeature target = search.loaded().stream()
+					.filter(f -> f.getUniqueId().equals(complete.get(0).getBinIdentifier())).findFirst().orElseThrow();
+
+			assertEquals(SuppressionCorrectionValueSource.CURRENT_EXPERIMENT_IS, target.getSuppressionCorrectionValueSource());
+			assertEquals(isOnly.getMedianC13Area(), target.getMinimallySuppressedValue(), 1e-6);
+		} finally {
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/**
+	 * Targeted reintegration with a missing C12 side allowed (C13 first), on runs where the
+	 * target has only its C13 envelope: the C12 placeholders leave the library pattern as it was.
+	 */
+	@Test
+	void c13FirstReintegrationLeavesTheLibraryPatternWhole(@TempDir Path dir) throws Exception {
+		IroaCompound labelledOnly = new IroaCompound(150.05, 8, 2.5, 1e6);
+		List<MzmlFiles.Scan> c13Only = MzmlFiles.iroaScans(600, 1.0, 0.005, labelledOnly).stream()
+				.map(scan -> {
+					int first = (int) Arrays.stream(scan.mzs()).filter(mz -> mz < 154).count();
+					return new MzmlFiles.Scan(scan.rtMinutes(), Arrays.copyOfRange(scan.mzs(), first, scan.mzs().length),
+							Arrays.copyOfRange(scan.intensities(), first, scan.intensities().length));
+				}).collect(Collectors.toList());
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		try {
+			ClusterFinderProject project = discoveredProject(dir, c13Only);
+			AssayMethod assay = project.getActiveAssay();
+			IROALibraryFeature target = new IROALibraryFeature("target", "labelled only", labelledOnly.c12Mz(),
+					labelledOnly.apexRt(), labelledOnly.carbons(), 95.0, 5.0,
+					ChemicalModificationCache.getModificationByName("M+H"), IROAPatternClass.COMPLETE_PATTERN);
+			target.setRtRange(new Range(2.4, 2.6));
+			target.setIdentity(new MsFeatureIdentity(new CompoundIdentity(), CompoundIdentificationConfidence.UNKNOWN_ACCURATE_MASS_RT));
+			target.setPeakPattern(SpectrumUtils.libraryFeaturePeaks(target, 95.0, 5.0));
+			List<String> before = Arrays.stream(target.getPeakPattern())
+					.map(p -> p.getIntensity() + "@" + p.getScan()).collect(Collectors.toList());
+			ParameterSet parameters = project.getAssayPreferences(assay).getParametersMap().get(SettingsClassMap.TARGETED_IROA);
+			parameters.getParameter(TargetedIROAParameterSet.ALLOW_MISSING_C12).setValue(true);
+
+			new TargetedIroaReintegrator(project.getActiveDataFilesForMethod(assay).iterator().next(), parameters,
+					List.of(target)).run();
+
+			assertEquals(before, Arrays.stream(target.getPeakPattern())
+					.map(p -> p.getIntensity() + "@" + p.getScan()).collect(Collectors.toList()));
+		} finally {
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/**
+	 * RUN_TARGETED_LIBRARY_SEARCH on a library already loaded in the library manager: the entries
+	 * are searched with shortened patterns, but the loaded library keeps its full spectra.
+	 */
+	@Test
+	void librarySearchLeavesTheLoadedLibrarySpectraWhole(@TempDir Path dir) throws Exception {
+		Object savedRunner = replaceTaskRunner(new ImmediateController());
+		CompoundLibrary library = new CompoundLibrary("Loaded", "");
+		try {
+			ClusterFinderProject project = discoveredProject(dir);
+			ChemicalModification mh = ChemicalModificationCache.getModificationByName("M+H");
+			LibraryMsFeature entry = loadedFivePeakEntry(library, mh);
+
+			TargetedLibrarySearch task = new TargetedLibrarySearch(project, project.getActiveAssay(), List.of(library),
+					C13LabelType.NATURAL);
+			MainWindow.getTaskManager().submitTask(task);
+
+			assertEquals(TaskState.FINISHED, task.getState(), task.getErrorMessage());
+			assertEquals(5, entry.getSpectrum().getMsForAdduct(mh).length);
+		} finally {
+			ClusterFinderCore.getCompoundLibraries().remove(library);
+			replaceTaskRunner(savedRunner);
+			ClusterFinderCore.setCurrentProject(null);
+		}
+	}
+
+	/** A five-peak M+H entry not in the runs, in a library loaded in the library manager. */
+	private static LibraryMsFeature loadedFivePeakEntry(CompoundLibrary library, ChemicalModification mh) {
+		MassSpectrum spectrum = new MassSpectrum();
+		spectrum.addSpectrumForAdduct(mh, List.of(new MsPoint(300.1, 100), new MsPoint(301.1, 50),
+				new MsPoint(302.1, 20), new MsPoint(303.1, 10), new MsPoint(304.1, 5)));
+		LibraryMsFeature entry = new LibraryMsFeature("Not in the runs", spectrum, 4.0);
+		library.addFeature(entry);
+		ClusterFinderCore.getCompoundLibraries().add(library);
+		return entry;
 	}
 
 	private static Object field(Object owner, String name) throws ReflectiveOperationException {
