@@ -11,6 +11,7 @@ import com.solleren.clusterfinder.data.enums.CompoundIdSource;
 import com.solleren.clusterfinder.data.enums.DataPrefix;
 import com.solleren.clusterfinder.data.enums.IROABinExportCategory;
 import com.solleren.clusterfinder.data.enums.IroaNumericDataType;
+import com.solleren.clusterfinder.data.enums.PeakIntensityMeasure;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.enums.StatResultsField;
 import com.solleren.clusterfinder.data.project.ClusterFinderProject;
@@ -236,7 +237,8 @@ public class IroaResultsExportTask  extends BaseTask {
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C13_RAW, ClusterFinderConfiguration.getPeakIntensityMeasure())));
             rowValues.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
-            rowValues.add(decimalFormat.format(nextFeature.getC12toC13ThreeApexScansIntensityRatio()));
+            rowValues.add(decimalFormat.format(
+                    nextFeature.getQuantitativeMeasure(IroaNumericDataType.C12_C13_RATIO, PeakIntensityMeasure.Height)));
             rowValues.add(intFormat.format(
                     nextFeature.getQuantitativeMeasure(
                             IroaNumericDataType.C12_SUP_CORR, ClusterFinderConfiguration.getPeakIntensityMeasure())));

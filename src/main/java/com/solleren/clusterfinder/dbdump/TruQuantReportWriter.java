@@ -822,10 +822,10 @@ public class TruQuantReportWriter extends BaseTask {
 						row.getCell(colIdx).setCellStyle(ratioStyle);
 						colIdx++;
 
-						// C12/C13 3 apex scans intensity ratio
+						// C12/C13 base peak ratio
 						row.createCell(colIdx);
 						row.getCell(colIdx).setCellValue(
-								feature.getC12toC13ThreeApexScansIntensityRatio());
+								feature.getQuantitativeMeasure(IroaNumericDataType.C12_C13_RATIO, PeakIntensityMeasure.Height));
 						row.getCell(colIdx).setCellStyle(ratioStyle);
 						colIdx++;
 
@@ -1064,7 +1064,7 @@ public class TruQuantReportWriter extends BaseTask {
 		c.setCellStyle(textStyle);
 		colIdx++;
 
-		// C12/C13 3 apex scans intensity ratio
+		// C12/C13 base peak ratio
 		colIdx = 14;
 		c = header
 				.createCell(colIdx);

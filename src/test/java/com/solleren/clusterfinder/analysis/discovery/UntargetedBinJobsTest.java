@@ -170,6 +170,25 @@ class UntargetedBinJobsTest {
 		assertNull(model.getNode(glucose));
 	}
 
+	/** SAVE_LTRS_QC_DATA_TO_DATABASE with LTRS results and no IS-only entry for the assay: the LTRS bins are looked at. */
+	@Test
+	void qcUploadWithoutIsOnlyResultsLooksAtTheLtrsBins() throws Exception {
+		ClusterFinderProject project = jobs.discoveredProject(ASSAY, ControlLevel.LTRS_LEVEL);
+		project.getIsOnlyResultsMap().remove(ASSAY);
+		UntargetedAnalysisPanel panel = shownPanel(project);
+		String[] warning = new String[1];
+		Timer ok = answering(d -> {
+			JOptionPane pane = find(d, JOptionPane.class, o -> true);
+			warning[0] = String.valueOf(pane.getMessage());
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		SwingUtilities.invokeAndWait(() -> panel.actionPerformed(
+				new ActionEvent(panel, 0, ClusterFinderCommand.SAVE_LTRS_QC_DATA_TO_DATABASE.getName())));
+		ok.stop();
+		// no bin was matched to the LTRS reference library
+		assertTrue(String.valueOf(warning[0]).startsWith("No matches to LTRS reference library"), warning[0]);
+	}
+
 	/** Shift-drag a range on the bin chromatogram, right-click > reintegrate: the features are rebuilt in it. */
 	@Test
 	void chromatogramMenuReintegratesTheBinInTheMarkedRange() throws Exception {

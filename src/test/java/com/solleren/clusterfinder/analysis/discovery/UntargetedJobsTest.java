@@ -17,6 +17,7 @@ import com.solleren.clusterfinder.data.enums.MsLibraryType;
 import com.solleren.clusterfinder.data.enums.SearchType;
 import com.solleren.clusterfinder.data.enums.StatResultsField;
 import com.solleren.clusterfinder.database.LibraryDao;
+import com.solleren.clusterfinder.dbdump.IroaResultsExportTask;
 import com.solleren.clusterfinder.dbdump.ResultsExporter;
 import com.solleren.clusterfinder.dbdump.TruQuantReportWriter;
 import com.solleren.clusterfinder.extraction.chromatogram.IroaChromatogramTask;
@@ -66,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.math3.distribution.BinomialDistribution;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -354,6 +356,59 @@ class UntargetedJobsTest {
 			assertTrue(workbook.getSheet("Detailed report") != null);
 			assertTrue(workbook.getSheet("Detailed report").getLastRowNum() >= 2);
 		}
+	}
+
+	/** A C12 point of twice the C12 base peak in the apex scan of each paired bin's features: base peak and apex area ratios part. */
+	static void spikeC12Apex(ClusterFinderProject project, AssayMethod assay) {
+		for (IROAFeatureBin bin : project.getUntargetedResultsMap().get(assay))
+			for (IROAFeature f : bin.getBinIdentifier().startsWith(DataPrefix.IROA_BIN.getName()) ? bin.getFeatures() : List.<IROAFeature>of()) {
+				MsPoint apex = f.getC12basePeak();
+				f.addC12MsPoint(new MsPoint(apex.getMz() + 0.1, 2 * apex.getIntensity(), apex.getScan()), f.getRtForDataPoint(apex));
+			}
+	}
+
+	/** The Detailed report's base peak ratio column holds the C12/C13 base peak ratio, not the apex area ratio. */
+	@Test
+	void truQuantReportGivesTheBasePeakRatio() throws Exception {
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		ClusterFinderProject project = discoveredProject(assay);
+		spikeC12Apex(project, assay);
+		File out = dir.resolve("report.xlsx").toFile();
+		TruQuantReportWriter task = new TruQuantReportWriter(project, assay, SearchType.UNTARGETED_IROA,
+				IROABinExportCategory.ALL_BINS, 0.0, out);
+		task.run();
+		assertEquals(TaskState.FINISHED, task.getState());
+		try (XSSFWorkbook workbook = new XSSFWorkbook(out)) {
+			XSSFSheet sheet = workbook.getSheet("Detailed report");
+			assertEquals(StatResultsField.C12_TO_C13_BASE_PEAK_RATIO.getName(), sheet.getRow(0).getCell(14).getStringCellValue());
+			List<Double> ratios = new ArrayList<>();
+			for (int r = 1; r <= sheet.getLastRowNum(); r++)
+				if (sheet.getRow(r).getCell(0).getStringCellValue().startsWith(DataPrefix.IROA_BIN.getName()))
+					ratios.add(sheet.getRow(r).getCell(14).getNumericCellValue());
+			assertEquals(List.of(2.0, 2.0, 2.0, 2.0), ratios);
+		}
+	}
+
+	/** The bin export's base peak ratio column holds the C12/C13 base peak ratio, not the apex area ratio. */
+	@Test
+	void binExportGivesTheBasePeakRatio() throws Exception {
+		AssayMethod assay = new AssayMethod("HILIC pos", "test assay", Polarity.Positive, 1);
+		ClusterFinderProject project = discoveredProject(assay);
+		spikeC12Apex(project, assay);
+		File out = dir.resolve("bins.txt").toFile();
+		IroaResultsExportTask task = new IroaResultsExportTask(project, assay, SearchType.UNTARGETED_IROA,
+				IROABinExportCategory.ALL_BINS, 0.0, out);
+		task.run();
+		assertEquals(TaskState.FINISHED, task.getState());
+		List<String> ratios = new ArrayList<>();
+		for (String block : Files.readString(out.toPath()).split("\n\n")) {
+			// bin, identity, m/z and RT lines, the column header, a row per feature
+			List<String> lines = List.of(block.split("\n"));
+			int column = List.of(lines.get(4).split("\t")).indexOf(StatResultsField.C12_TO_C13_BASE_PEAK_RATIO.getName());
+			if (block.startsWith(DataPrefix.IROA_BIN.getName()))
+				lines.subList(5, lines.size()).forEach(l -> ratios.add(l.split("\t")[column]));
+		}
+		assertEquals(List.of("2", "2", "2", "2"), ratios);
 	}
 
 	private static boolean ltrsReferenceStored;

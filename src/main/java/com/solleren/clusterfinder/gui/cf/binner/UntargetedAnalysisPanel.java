@@ -285,8 +285,8 @@ public class UntargetedAnalysisPanel extends BinSelectionHandler {
         }
 
         // Only bins whose identifier starts with the LTRS bin prefix take part.
-        Collection<IROAFeatureBin> ltrsBins = currentProject.getUntargetedResultsMap().get(activeAssay).stream().filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_LTRS_BIN.getName())).collect(Collectors.toList());
-        Collection<IROAFeatureBin> isBins = currentProject.getIsOnlyResultsMap().get(activeAssay).stream().filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_IS_BIN.getName())).collect(Collectors.toList());
+        Collection<IROAFeatureBin> ltrsBins = currentProject.getUntargetedResultsMap().getOrDefault(activeAssay, Collections.emptyList()).stream().filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_LTRS_BIN.getName())).collect(Collectors.toList());
+        Collection<IROAFeatureBin> isBins = currentProject.getIsOnlyResultsMap().getOrDefault(activeAssay, Collections.emptyList()).stream().filter(b -> b.getBinIdentifier().startsWith(DataPrefix.IROA_IS_BIN.getName())).collect(Collectors.toList());
 
         if ((ltrsBins == null || ltrsBins.isEmpty()) && (isBins == null || isBins.isEmpty())) {
             MessageDialogs.showWarning("No LTRS or IS search results present.\nNo QC data to upload for " + activeAssay.getMethodName(), getContentPane());
